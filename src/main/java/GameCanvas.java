@@ -1,111 +1,929 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 /**
  * paint draws according to gameState, and updateState advances it. In online games, updateState
  * also drives periodic requests through connection.
  */
+/**
+ * Canvas that also runs as a Runnable. The key handling below maps press and hold bitmasks onto
+ * numbered game states.
+ */
+/**
+ * Canvas that draws the board in 32 px tiles, scrolled by (armyBaseX, armyBaseY) in pixels, and
+ * holds the board state.
+ */
 public final class GameCanvas extends Canvas implements Runnable {
+    public static GameCanvas instance;
+
+    /**
+     * A single shared generator seeded from the clock, so sequences differ between runs.
+     */
+    public static Random random = new Random(System.currentTimeMillis());
 
     /**
      * All timers in this class compare against this value in milliseconds.
      */
+    /**
+     * nextRepeatTime and lastActionTime are measured on this clock. Held scrolling repeats every
+     * 150 units of it.
+     */
     public static long clock;
+
     public int offsetX;
+
     public int offsetY;
-    public int cursor;
+
+    public int scrollX;
+
+    public int posY;
+
     public boolean busy;
+
+    /** True when a game can be continued from the main menu. */
     public boolean busy2 = false;
-    public int pendingChoice = -1;
+
+    /**
+     * -1 means no level stored. It is replaced by 1 when a saved game is resumed.
+     */
+	/** 单人游戏存档关卡 */
+    public int continueLevel = -1;
+
     public int focusPiece = 0;
-    public int clickCount = 0;
+
+	/** 多人游戏存档关卡 */
+    public int lastLevel = -1;
+
+	/** 当前关卡 */
+    public int level = 1;
+
+    /** Text id of the level intro (210 + level - 1). */
+    public int levelTextId = 0;
+
+    public int elapsedTicks;
 
     public int frameCounter;
+
+    public boolean running = false;
+
+    public Thread gameThread = null;
+
+    public long lastFrameTime;
+
     public long lastTick;
+
+	/** 游戏状态 */
     public int gameState;
+
     public int fallbackScreen;
 
     public int frameCount;
+
     private long[][] frameTable;
 
-    public Image icons[];
+    public short imageCount;
+
+	/** 显示的图片集合 */
+    public Image[] icons;
+
     public Image logoImage;
+
+	/** 引导界面图片指针 */
     public Image backgroundImage;
+
     public Image cursorImage;
+
+	/** 面板图片指针 */
+    public Image background;
+
+    public Image cursorImage2;
+
+    public Image cellMarkImage;
+
+    public Image epanelImage;
+
     public Image fontImage;
+
     public Image overlayImage;
+
+    private InputStream dataStream;
+
+	/** 图片载入进度 */
     public int loadIndex;
 
+    public int activeUnitIndex;
+
+	/** 图片与声效加载进度 */
     public int loadProgress = 0;
-    public short gridCol;
+
+	/** 声效开关 */
+    public boolean soundOn = true;
+
+    public boolean musicOn = true;
+
+    /** Selected difficulty (0, 1 or 2). */
+	/** 难度 */
+    public byte difficulty = 1;
+
+    /**
+     * Seconds per difficulty level, indexed by difficulty.
+     */
+    /** Turn time limits in seconds per difficulty level. */
+    public static byte[] difficultyTimes = { 15, 25, 40 };
+
+    /**
+     * keys holds the bitmask seen now. mask holds the one seen on the previous key update, and
+     * updateKeys compares the two.
+     */
+    public short keys;
+
     public short mask;
+
+	/** 部队信息 */
     public Army[] armies;
+
+    public Army player;
+
+    public Board board;
+
     public int activeLevel;
+
     public int bonus2;
 
     public Menu mainMenu;
+
     public Menu optionsMenu;
+
     public Menu controls;
 
+    public Menu itemMenu;
+
+    public Menu confirmMenu;
+
     public Menu creditsScreen;
+
+    public Menu exitMenu;
+
+	/** 关卡选择界面 */
+    public Menu levelSelectMenu;
+
+    public Menu levelScreen;
+
+    public Menu creditsMenu;
+
+    public Menu dialogScreen;
+
+    public Menu backMenu;
+
+    public Menu choiceMenu;
+
+    public Menu resultMenu;
+
     public Menu aboutMenu;
+
+    public Menu backMenu2;
+
+    public Menu cancelMenu;
+
+	/** 难度选择界面 */
+    public Menu audioMenu;
+
     public Menu currentMenu;
+
     public int choice = 0;
 
     public int boardX;
 
+    public int cursorX2;
+
+    public Image backgroundImage2;
+
+    /**
+     * menuLabels, entryIds and entryValues are parallel arrays of 10 rows indexed by the same
+     * selection. An index of 10 or more throws ArrayIndexOutOfBoundsException.
+     */
+    private String[][] menuLabels = new String[ 10 ][ 3 ];
+
+    private String[][] menuHints = new String[ 10 ][ 2 ];
+
+    private String[][] activeLabels;
+
+    private long[] rowStartTimes = new long[ 10 ];
+
+    private long[] endTimes = new long[ 10 ];
+
+    private int[] counts = new int[ 10 ];
+
+    public byte[] enabledFlags = new byte[ 10 ];
+
+    /** Map size in tiles. */
+    public int boardWidth;
+
     public int boardHeight;
-    public int x;
-    public int targetX;
-    public int targetY;
+
+    /** Map size in pixels (tiles * 32). */
+    public int mapPixelWidth;
+
+    public int mapPixelHeight;
+
+    public int armyBaseX;
+
+    public int armyBaseY;
+
+    public short pendingEffect;
+
+    public int mapWidth;
+
+    public int mapHeight;
+
+    public short keyState = 0;
+
+    public int hitCount;
+
+    public int bonusCount;
+
+    public int comboCount;
+
+    public int marginBottom;
+
+	/** 地图地形数组 */
+    public byte[][] terrain;
+
+    public byte[][] collisionData;
+
+    public long nextRepeatTime = 0L;
+
+	/** 光标列坐标 */
     public int cursorX;
+
+	/** 光标行坐标 */
     public int cursorY;
+
+    public static final int CURSOR_SELECT = 1;
+    public static final int CURSOR_ATTACK = 2;
+    public static final int CURSOR_BLOCKED = 3;
+    public byte cursorMode = 1;
+
+    public int highlightRadius = 0;
+
+    public int holdCount = 0;
+
+	/** 角色数组 */
     public Piece[] units = null;
 
+	/** 角色数量 */
+    public int mapWidth2;
+
+    public int mapHeight2;
+
+    /**
+     * Path cells as (col, row), at most 10.
+     */
+    public byte[][] levelData = new byte[ 10 ][ 2 ];
+
+    public int focusIndex = -1;
+
+    public int stepCount;
+
+    /**
+     * Each of the 25 rows uses column 0 as a stage key, compared with stageIndex >> 1, and column
+     * 2 as an offset added to 224 for the text to lay out.
+     */
+    public int[][] itemTable = new int[ 25 ][ 3 ];
+
+    private int activeTrigger;
+
+    private int savedTrigger;
+
+	/** 左/右下方提示图标 */
+	public int drawMode, drawModeAlt;
+
+	/** 是否是多人游戏 */
     public boolean multiplayer;
-    public boolean closing;
+
+    public boolean levelSelect;
+
+    public boolean hasStartBonus;
+
     public boolean active;
 
+    public int idleFrame;
+
+    // Key codes and the bits each one sets in gridCol while held
+    public int[] keyCodes = {
+        52, -3, 54, -4, 50, -1, 56, -2, 53, -5, 49, 51, 55, 57, -6, -7, 35, 42, 48, -8, -11
+    };
+
+    /**
+     * Each entry pairs with the keyCodes entry at the same index. 5, 6, 9 and 10 are unions of two
+     * single bits, so one key sets two directions.
+     */
+    public int[] keyBits = {
+        1, 1, 2, 2, 4, 4, 8, 8, 16, 16, 5, 6, 9, 10, 32, 64, 128, 256, 512, 1024, 2048
+    };
+
+    /**
+     * The index into this table is what selectKey receives during text entry. Order matters.
+     */
+    public static final int[] keyMap = {
+        512, 5, 4, 6, 1, 16, 2, 9, 8, 10
+    };
+
+    public int comboIndex;
+
+    public int[] comboCodeA = {
+        2, 6, 10, 8
+    };
+
+    public int[] comboCodeB = {
+        10, 5, 5
+    };
+
+    public int creditIndex = 0;
+
     public String playerName = "";
+
     public String chatMessage;
+
+    public String currentSuffix = "";
+
     public String savedName;
+
+    public int maxLives;
+
+    public int maxStage;
+
     public String lastName;
+
     public String footerText;
 
+	/** 战中关卡文字信息 */
+    public String statusText;
+
+    public String goldText;
+
+    public int bonusScore;
+
+    public String bannerText;
+
     public String headerText;
+
     public String detailText;
+
+    public long deadline;
+
     public int bonus;
+
     public boolean musicMuted = false;
+
+    public short pickupCount;
+
+    public byte rewardIndex = 0;
+
+    public int energy;
+
+	/** 能否移动 */
+    public boolean canJump;
+
+	/** 能否攻击 */
+    public boolean canFire;
+
     public byte phase;
+
+    public long amount;
+
+    public int cooldown;
+
     public long bonusValue;
-    /**
-     * This is the polling and timeout interval in milliseconds, used by states 63 and 65 and by
-     * the online polling block.
-     */
-    public int intervalMs = intervalSeconds[intervalIndex] * 1000;
+
+    public int lifeSpan;
+
     public long lastActionTime;
+
     public long lastSaveTime;
+
     public long endStamp;
+
+    public int menuTargetState;
+
+    /** State to return to when leaving the shop screen. */
+    public byte returnState;
+
+    public byte connectionMode;
+
     public Connection connection;
+
     public long animTime;
 
     public boolean gameOver;
+
+    public long pausedAt;
+
+    public boolean quitting;
+
     public int goalCount = 0;
+
+    public byte[] musicData;
+
     public boolean dirty;
+
     public boolean needsRepaintAll;
+
     public int frameIndex;
+
     /**
      * Starts at the bottom of animFrame's 4..6 cycle.
      */
     public int animFrame = 4;
+
     public long lastSaveTime2;
+
     public boolean exitRequested;
+
+    public boolean inMenu;
+
+    public int dialogY = 0;
+
+    public boolean canSkip;
+
+    public boolean requireVisible = false;
+
+    public byte animFrame2;
+
+    public byte animSpeed;
+
+    public byte animLoops;
+
+    public Piece[] goalUnits = new Piece[ 20 ];
+
+    public byte goalMinX;
+
+    public byte goalMinY;
+
+    public byte ammo;
+
+    public byte goalMaxY;
+
+    public byte armor;
+
+    public byte secondGoalNeeded;
+
+    public byte secondGoalListSize;
+
+    public Piece[] bullets = new Piece[ 20 ];
+
+    public byte jumpPower;
+
+    public byte gravity;
+
+    public byte friction;
+
+    public byte bounce;
+
+    public byte[] inputBuffer2 = new byte[20];
+
+    public byte[] loadedUnits = new byte[12];
+
+    public Piece bossSprite;
+
+    public Piece targetSprite;
+
     public int activeRecord = -1;
+
+    public int bonusTimer = -1;
+
+    public int bonusCount2 = 0;
+
+    /**
+     * Also the offset applied to terrain values in loadLevel.
+     */
+    public static int levelCount = 17;
+
+    public boolean musicDone;
+
+    public int currentTrack = 0;
+
+    public Player[] musicPlayers = new Player[12];
+
+    private static String resourcePath;
+
+    private Image fontBuffer;
+
+    public int playerCount;
+
+    public byte[][] mapLayers;
+
+    public char[] charBuffer;
+
+    private int touchX;
+
+	private int charsetLength;
+
     public int charWidth;
+
     public int charHeight;
+
+    public int selectedBonus;
+
     public int panelWidth;
+
     public int panelHeight;
+
+    public int scrollMax;
+
+    public int scrollOffset = 0;
+
+    private int shopTab;
+
+    private short[][] lineSpans;
+
+    public static final String keyChars0[] = {"0"};
+
+    public static final String keyChars1[] = {"-", "1"};
+
+    public static final String keyChars2[] = {"a", "b", "c", "2"};
+
+    public static final String keyChars3[] = {"d", "e", "f", "3"};
+
+    public static final String keyChars4[] = {"g", "h", "i", "4"};
+
+    public static final String keyChars5[] = {"j", "k", "l", "5"};
+
+    public static final String keyChars6[] = {"m", "n", "o", "6"};
+
+    public static final String keyChars7[] = {"p", "q", "r", "s", "7"};
+
+    public static final String keyChars8[] = {"t", "u", "v", "8"};
+
+    public static final String keyChars9[] = {"w", "x", "y", "z", "9"};
+
+    /**
+     * Indexed by digit. Each press cycles through the entry, and the digit itself comes last.
+     */
+	/** 输入法按键字符表 */
+    public static final String keyTable[][] = {
+            keyChars0, keyChars1, keyChars2, keyChars3, keyChars4, keyChars5, keyChars6, keyChars7, keyChars8, keyChars9
+    };
+
+    public StringBuffer inputBuffer = new StringBuffer();
+
+    public int cursorIndex;
+
+    public int keyIndex;
+
+    public long waitStart;
+
+    public long waitEnd;
+
+    public int scaleFactor = 1;
+
+    /**
+     * Set once from the initial difficulty: 25 * 1000 = 25000. Anything that changes difficulty
+     * must recompute it, as loadOptions does.
+     */
+    /**
+     * This is the polling and timeout interval in milliseconds, used by states 63 and 65 and by
+     * the online polling block.
+     */
+    /** Turn timer duration in milliseconds. */
+    public int intervalMs = difficultyTimes[difficulty] * 1000;
+
+
+    public GameCanvas() {
+
+        // The most recently built canvas becomes the shared instance.
+        instance = this;
+        fallbackScreen =  0;
+        gameState = 0;
+    }
+
+    public static final int randomInt(int range) {
+        // Returns 0 for range <= 0, which also avoids dividing by zero. Otherwise the result lies
+        // in 0..range, range included. For range 3 the divisor is 715827882, and only the largest
+        // nextInt values reach 3.
+        return range > 0 ? Math.abs(random.nextInt() / (2147483647 / range)) : 0;
+    }
+
+    public static final int sign(int value) {
+        if (value < 0) {
+            return -1;
+        } else {
+            return value > 0 ? 1 : 0;
+        }
+    }
+
+    /**
+     * Integer square root by Newton's method; the average is rounded up, so the loop stops once
+     * the estimate stops falling. Worked values: 12 gives 3, 15 gives 4, 16 gives 4. Zero and
+     * negative input give 0.
+     */
+    private static int isqrt(int v) {
+        int answer = v;
+        if (v <= 0) {
+            return 0;
+        }
+        int n;
+        // The first guess is picked by the size of v, so large inputs need few iterations.
+        if ((v & 0xFFFF0000) > 0) {
+            n = (v & 0xFF000000) > 0 ? 16383 : 1023;
+        } else if ((v & 0xFF00) > 0) {
+            n = 63;
+        } else {
+            n = v > 4 ? 7 : v;
+        }
+        while (true) {
+            int sum = v / n + n;
+            n = (sum >> 1) + (sum & 1);
+            if (answer <= n) {
+                break;
+            }
+            answer = n;
+        }
+
+        // Rounded-up averages can settle one too high when v equals answer*(answer-1). For v=12
+        // the loop settles on 4; 12/4 is 3 with no remainder, so the result becomes 3.
+        if (v / answer == answer - 1 && v % answer == 0) {
+            answer--;
+        }
+        return answer;
+    }
+
+    public final void start2() {
+
+        try {
+            // The state is set before the thread starts, so the first frame already sees state 19.
+            // Any exception is swallowed and the display may stay unchanged.
+            setState(19);
+            gameThread = new Thread(this);
+            connection = new Connection();
+            gameThread.start();
+            connection.start();
+            quitting = false;
+            setFullScreenMode(true);
+                GameMIDlet.display.setCurrent(this);
+        } catch (Exception _EX) {
+        }
+    }
+
+    public final void hideNotify() {
+        pause();
+    }
+
+    public final void showNotify() {
+        resume();
+    }
+
+    public final void pause() {
+        // clock is the start time of the last loop pass, not the exact moment of the pause.
+        pausedAt = clock;
+        stopTrack(currentTrack);
+        running = true;
+    }
+
+    public final void resume() {
+        // Time spent paused is added to endStamp, so timers measured against it skip the pause.
+        endStamp += System.currentTimeMillis() - pausedAt;
+        dirty = true;
+        needsRepaintAll = true;
+        running = false;
+    }
+
+    public final void run() {
+        quitting = false;
+
+        while (!quitting) {
+            clock = System.currentTimeMillis();
+            // While running is true, which pause sets, no frames are updated; the thread only
+            // sleeps.
+            if (clock >= lastFrameTime && !running)  // main loop: one frame at most every 62 ms
+            {
+                // The next frame is due 62 ms after this one starts, whatever time the frame
+                // itself takes.
+                lastFrameTime = clock + 62L;
+                musicDone = false;
+                // State 38 shuts down: the resource file is closed, the connection is stopped and
+                // the MIDlet is destroyed. The close error is ignored so shutdown still completes.
+                if (gameState == 38)
+                {
+                    quitting = true;
+                    try {
+                        closeResourceFile();
+                    } catch (Exception _ex) {
+                    }
+                    gameThread = null;
+                    quitting = true;
+                    connection.shutdown();
+                    ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+                } else {
+                    updateKeys();
+                    updateState();
+                    repaint();
+
+                    try {
+                        Thread.sleep(50L);
+                    } catch (Exception e) {
+
+                    }
+                    // Waits for the queued paint to finish before the next frame changes state.
+                    serviceRepaints();
+                }
+            } else {
+
+                try {
+                    Thread.sleep(50L);
+                } catch (Exception _ex) {
+                }
+            }
+        }
+    }
+
+    /**
+     * dataStream must be non-null here. openResourceFile checks it before calling.
+     */
+    private void closeResourceFile() throws Exception {
+        dataStream.close();
+        dataStream = null;
+
+        frameTable = null;
+
+        imageCount = 0;
+        loadIndex = 0;
+    }
+
+    private void openResourceFile() throws Exception {
+
+        if (dataStream != null)
+        {
+            closeResourceFile();
+        }
+
+        dataStream = getClass().getResourceAsStream("/resources.pak");
+        DataInputStream di_temp = new DataInputStream(dataStream);
+
+        // Header layout: a short with the entry count, then two longs per entry, the offset and
+        // then the byte length. activeUnitIndex sums the lengths.
+        imageCount = di_temp.readShort();
+        activeUnitIndex = 0;
+        frameTable = new long[imageCount][2];
+
+        for (int i = 0; i < imageCount; i++) {
+            frameTable[i][0] = di_temp.readLong();
+            frameTable[i][1] = di_temp.readLong();
+            activeUnitIndex += frameTable[i][1];
+        }
+    }
+
+    private int loadImages(int start, int count) {
+
+        int count_read = 0;
+
+        try {
+
+            if (loadIndex != start) {
+                // A backward move reopens the stream and skips to the entry's offset from the
+                // start. A forward move skips only the gap, which assumes the stream sits at the
+                // start of entry loadIndex.
+                if (loadIndex > start) // open stream again
+                {
+                    if (dataStream != null) {
+                        dataStream.close();
+                    }
+                    dataStream =
+                            getClass().getResourceAsStream("/resources.pak");
+                    dataStream.skip(frameTable[start][0]);
+                } else {
+                    dataStream.skip(frameTable[start][0] - frameTable[loadIndex][0]);
+                }
+            }
+            // One buffer is shared by all entries. It only ever grows, up to the largest entry
+            // read.
+            if (musicData == null) {
+                musicData = new byte[(int) frameTable[start][1]];
+            }
+            if (start + count > imageCount) {
+                count = imageCount - start;
+            }
+            // loadIndex moves forward before any bytes are read. If a read fails, the next call
+            // treats these entries as passed.
+            loadIndex = start + count;
+
+            for (int j = start; j < loadIndex; j++) {
+                int needRead = (int) frameTable[j][1];
+                int totalRead = 0;
+
+                if (musicData.length < needRead) {
+                    musicData = new byte[needRead];
+                }
+                do {
+                    count_read = dataStream.read(musicData, totalRead, needRead - totalRead);
+                    totalRead += count_read;
+                }
+                while (count_read != -1 && totalRead < needRead);
+                // icons must already hold at least imageCount slots. Failures are swallowed, so a
+                // slot may stay unset.
+                icons[j] = Image.createImage(musicData, 0, needRead);
+            }
+        } catch (Exception e) {
+        }
+        // This is the index of the next entry to load, and can be passed as start to continue in
+        // order.
+        return loadIndex;
+    }
+
+    private void loadOptions() {
+        RecordStore recordstore;
+        try {
+            // Passing true creates the store when missing. An empty store makes nextRecord throw,
+            // and the defaults stay. A failure part way through keeps the fields read so far.
+            recordstore = RecordStore.openRecordStore("options", true);
+            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            soundOn = datainputstream.readBoolean();
+            musicOn = datainputstream.readBoolean();
+            // The field order must match saveOptions exactly.
+            continueLevel = datainputstream.readInt();
+            focusPiece = datainputstream.readInt();
+            playerName = datainputstream.readUTF();
+            currentSuffix = datainputstream.readUTF();
+            lastLevel = datainputstream.readInt();
+            difficulty = datainputstream.readByte();
+            // difficulty indexes difficultyTimes, so a stored value outside 0..2 throws here,
+            // leaving intervalMs as it was.
+            intervalMs = difficultyTimes[difficulty] * 1000;
+            recordstore.closeRecordStore();
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+
+    private void saveOptions() {
+        RecordStore recordstore;
+        try {
+            // Passing false makes this fail silently if loadOptions has never created the store.
+            recordstore = RecordStore.openRecordStore("options", false);
+            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
+            // Every record is removed first, so the store holds a single record and loadOptions
+            // reads that one.
+            do {
+                if (!recordenumeration.hasNextElement()) {
+                    break;
+                }
+                recordstore.deleteRecord(recordenumeration.nextRecordId());
+            } while (true);
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            dataoutputstream.writeBoolean(soundOn);
+            dataoutputstream.writeBoolean(musicOn);
+            dataoutputstream.writeInt(continueLevel);
+            dataoutputstream.writeInt(focusPiece);
+            dataoutputstream.writeUTF(playerName);
+            dataoutputstream.writeUTF(currentSuffix);
+            dataoutputstream.writeInt(lastLevel);
+            dataoutputstream.writeByte(difficulty);
+            recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
+            recordstore.closeRecordStore();
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+
+    public final void keyPressed(int key) {
+        // The codes in keyCodes are distinct, so scanning from the end finds the same match as
+        // scanning from the start.
+        for (int i = keyCodes.length - 1; i >= 0; i--) {
+            if (key == keyCodes[ i ]) {
+                keys |= keyBits[ i ];
+                return;
+            }
+        }
+    }
+
+    public final void keyReleased(int key) {
+        for (int i = keyCodes.length - 1; i >= 0; i--) {
+            if (key == keyCodes[ i ]) {
+                // All bits of the released key are cleared. Releasing a two-bit key clears both
+                // bits even if another held key also set one.
+                keys &= ~keyBits[ i ];
+                return;
+            }
+        }
+    }
+
+
 
     public final void paint(Graphics graphics) {
         // The clip is reset every paint because some branches narrow it, such as state 44's top
@@ -266,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0xffffff);
                 // Coordinates are scaled by 10/32 to match the cell size of 10 passed to
                 // drawBoard. For example, 64 maps to 20.
-                graphics.drawRect(8 + offsetX + (targetX * 10 / 32), 9 + offsetY + (targetY * 10 / 32), 54, 67);
+                graphics.drawRect(8 + offsetX + (armyBaseX * 10 / 32), 9 + offsetY + (armyBaseY * 10 / 32), 54, 67);
                 break;
             case 34:
                 // activeRecord must hold a valid index into units before state 34 is shown; its
@@ -280,13 +1098,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawLine(valueX, pos - 2 + charHeight, valueX + 5, pos);
                 graphics.setColor(0xff00);
                 // maxHealth must be nonzero. Health 30 of 60 fills 71 of the 143-pixel bar.
-                graphics.fillRect(15 + 2, pos + 17, 143 * piece.health / piece.maxHealth, 4);
+                graphics.fillRect(15 + 2, pos + 17, 143 * piece.hp / piece.maxHealth, 4);
                 graphics.setColor(0);
                 graphics.drawRect(15, pos + 15, 146, 7);
                 graphics.fillRect(15, pos + 15 + 12, 146, 1);
                 drawPage(graphics, 88, 15, 1);
                 drawBitmap(graphics, 60 + 20, 22, pos, 4);
-                drawNumber(graphics, piece.health, valueX, pos, 8);
+                drawNumber(graphics, piece.hp, valueX, pos, 8);
                 drawNumber(graphics, piece.maxHealth, valueX + 5, pos, 4);
                 pos += 32;
                 for (int j8 = 0; j8 < 8; j8++) {
@@ -762,12 +1580,4952 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void requestExit() {
         // Setting busy also stops the periodic online polling in updateState.
-        if (closing) {
+        if (levelSelect) {
             busy = true;
             setState(1);
         } else {
             exitRequested = true;
             advanceLevel();
         }
+    }
+
+    /**
+     * Turns the current key bitmask into edges and held keys, and drives state changes from them.
+     * It must be called once per update, because mask holds the keys seen on the previous call.
+     */
+    private void updateKeys() {
+        // Any change in the key bitmask is handled as edges, and nothing repeats on that update.
+        // The held-key switch at the bottom runs only when keys equals the previous mask.
+        if (mask != keys) {
+            pressHandled: {
+                // keys that went down since the last update
+                short pressed = (short) ((mask ^ keys) & keys);
+                if (pressed != 0) {
+                    // While a menu is open, every press goes to it and the state switch is
+                    // skipped.
+                    if (currentMenu != null) {
+                        handleKey(pressed);
+                    } else {
+                        // These labels are jump targets for the switch. Breaking pageScroll lands
+                        // at the two-line scroll below. Breaking triggerScroll lands at the
+                        // trigger text handling. Breaking restartPrompt lands at the restart test.
+                        // A plain break from the switch, used by 44 and 103, lands at the
+                        // setState(11) test just after it.
+                        pageScroll: {
+                            triggerScroll: {
+                                restartPrompt: {
+                                    switch (gameState) {
+                                        case 3:
+                                            setState(1);
+                                            break pressHandled;
+                                        case 5: {
+                                            Army current = armies[activeLevel];
+                                            current.cursorImage = 0L;
+                                            // Mode flags follow the held keys in multiplayer, or
+                                            // before the first move. After that they stay fixed
+                                            // for single play.
+                                            if (multiplayer || current.moveCount == 0) {
+                                                setModeFlags(keys);
+                                            }
+                                            // handleInput receives the held keys, not just the
+                                            // newly pressed ones.
+                                            current.handleInput(keys);
+                                            // 0x20 and 0x40 act only while activeLevel equals
+                                            // bonus2 and the army is in phase 10.
+                                            if ((pressed & 0x20) != 0 && activeLevel == bonus2 && current.phase == 10) {
+                                                setState(22);
+                                                break pressHandled;
+                                            }
+                                            if ((pressed & 0x40) != 0 && activeLevel == bonus2 && current.phase == 10) {
+                                                switch (drawModeAlt) {
+                                                    case 58:
+                                                        current.cancelAction();
+                                                        break;
+                                                    case 59:
+                                                        bonusTimer = findNextPiece(bonusTimer - 1);
+                                                        cursorMode = 2;
+                                                        current.selecting = true;
+                                                        current.phase = 25;
+                                                        break;
+                                                    case 65:
+                                                        current.confirmAction();
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                break pressHandled;
+                                            }
+                                            if ((pressed & 0x100) != 0 && bonus2 == activeLevel) {
+                                                setState(28);
+                                                break pressHandled;
+                                            }
+                                            if ((pressed & 0x200) != 0 && bonus2 == activeLevel
+                                                    && (activeRecord >= 0 || armies[bonus2].selectedUnit >= 0)) {
+                                                setState(34);
+                                            }
+                                            break pressHandled;
+                                        }
+                                        case 6:
+                                        case 7:
+                                        case 98:
+                                            // Any key other than 0x10, 0x40 or 0x800 scrolls one
+                                            // line. Those three leave, to state 50 when active and
+                                            // to state 1 otherwise.
+                                            if ((pressed & 0x10) == 0 && (pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
+                                                if ((pressed & 8) != 0) {
+                                                    scrollDown(1);
+                                                } else if ((pressed & 4) != 0) {
+                                                    scrollUp(1);
+                                                }
+                                                // Zeroing the repeat time lets the first held update
+                                                // after a press repeat at once. After that it
+                                                // repeats every 150 clock units.
+                                                nextRepeatTime = 0L;
+                                                break pressHandled;
+                                            }
+                                            if (active) {
+                                                setState(50);
+                                                break pressHandled;
+                                            }
+                                            setState(1);
+                                            break pressHandled;
+                                        case 11:
+                                        case 47:
+                                        case 48:
+                                            break pageScroll;
+                                        case 25:
+                                            if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
+                                                if ((pressed & 0x20) != 0) {
+                                                    setState(36);
+                                                }
+                                                break pressHandled;
+                                            }
+                                            setState(1);
+                                            break pressHandled;
+                                        case 28:
+                                            if ((pressed & 0x10) == 0 && (pressed & 0x100) == 0 && (pressed & 0x40) == 0
+                                                    && (pressed & 0x800) == 0) {
+                                                break pressHandled;
+                                            }
+                                            setState(5);
+                                            break pressHandled;
+                                        case 29:
+                                            break triggerScroll;
+                                        case 31:
+                                            if ((pressed & 0x40) != 0) {
+                                                setState(5);
+                                                break pressHandled;
+                                            }
+                                            if ((pressed & 0x20) != 0) {
+                                                setState(38);
+                                            }
+                                            break pressHandled;
+                                        case 32:
+                                            setModeFlags(keys);
+                                            if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
+                                                if ((pressed & 0x20) != 0) {
+                                                    // The piece is placed only when targetIndex is
+                                                    // negative, but confirming returns to state 5 either
+                                                    // way.
+                                                    if (armies[activeLevel].owner < 0) {
+                                                        armies[activeLevel].placeAt(cursorX, cursorY, choice);
+                                                    }
+                                                    setState(5);
+                                                }
+                                                break pressHandled;
+                                            }
+                                            setState(22);
+                                            break pressHandled;
+                                        case 33:
+                                            break restartPrompt;
+                                        case 34:
+                                            // 0x200 leaves the screen but does not stop here. The
+                                            // combo test below then sees 0x200, matches nothing,
+                                            // and resets comboIndex.
+                                            if ((pressed & 0x200) != 0 && bonus2 == activeLevel) {
+                                                setState(5);
+                                            }
+                                            if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
+                                                // key sequences entered on this screen
+                                                if (!multiplayer && comboIndex < comboCodeA.length
+                                                        && pressed == comboCodeA[comboIndex]) {
+                                                    comboIndex++;
+                                                    if (comboIndex == comboCodeA.length) {
+                                                        setState(40);
+                                                    }
+                                                    break pressHandled;
+                                                }
+                                                if (!multiplayer && comboIndex < comboCodeB.length
+                                                        && pressed == comboCodeB[comboIndex]) {
+                                                    comboIndex++;
+                                                    if (comboCodeB.length == comboIndex) {
+                                                        // Rows run to navigationDots and columns to
+                                                        // boardWidth, so cells must be at least that size in
+                                                        // both dimensions.
+                                                        for (int row = 0; row < boardHeight; row++) {
+                                                            for (int col = 0; col < boardWidth; col++) {
+                                                                armies[activeLevel].cells[row][col] = 0;
+                                                            }
+                                                        }
+                                                        Army opponent = armies[activeLevel].getOpponent();
+                                                        // The count of 20 is fixed, so opponent().unitFlags
+                                                        // must hold at least 20 entries.
+                                                        for (int unit = 0; unit < 20; unit++) {
+                                                            opponent.highlighted[unit] = true;
+                                                        }
+                                                        setState(5);
+                                                    }
+                                                    break pressHandled;
+                                                }
+                                                // On a mismatch the position returns to 0. The
+                                                // mismatching key is not tested again as the start
+                                                // of a new sequence.
+                                                comboIndex = 0;
+                                                break pressHandled;
+                                            }
+                                            comboIndex = 0;
+                                            setState(5);
+                                            break pressHandled;
+                                        case 35:
+                                            if ((pressed & 0x10) == 0 && (pressed & 0x40) == 0) {
+                                                break pressHandled;
+                                            }
+                                            setState(5);
+                                            break pressHandled;
+                                        case 39:
+                                            if ((pressed & 0x20) != 0) {
+                                                canSkip = false;
+                                                setState(33);
+                                                break pressHandled;
+                                            }
+                                            if ((pressed & 0x40) != 0) {
+                                                // busy is set before the state change, so
+                                                // setState(1) already sees it.
+                                                busy = true;
+                                                setState(1);
+                                            }
+                                            break pressHandled;
+                                        case 40:
+                                            if ((pressed & 8) != 0) {
+                                                scrollDown(1);
+                                                needsRepaintAll = true;
+                                            } else if ((pressed & 4) != 0) {
+                                                scrollUp(1);
+                                                needsRepaintAll = true;
+                                            }
+                                            nextRepeatTime = 0L;
+                                            if ((pressed & 0x10) == 0 && (pressed & 0x40) == 0) {
+                                                if ((pressed & 0x20) != 0) {
+                                                    requestExit();
+                                                }
+                                                break pressHandled;
+                                            }
+                                            activeTrigger++;
+                                            needsRepaintAll = true;
+                                            // Past the last step, the next 0x10 or 0x40 exits
+                                            // instead of laying out more text.
+                                            if (activeTrigger < stepCount) {
+                                                layoutText(itemTable[activeTrigger][2] + 224, 156, 50, true);
+                                                break pressHandled;
+                                            }
+                                            requestExit();
+                                            break pressHandled;
+                                        case 41:
+                                            if ((pressed & 0x40) != 0) {
+                                                busy = true;
+                                                setState(39);
+                                                break pressHandled;
+                                            }
+                                            if ((pressed & 8) == 0 && (pressed & 4) == 0) {
+                                                break pressHandled;
+                                            }
+                                            break triggerScroll;
+                                        case 42:
+                                            if ((pressed & 0x20) != 0) {
+                                                busy = true;
+                                                if (active) {
+                                                    // drop the running link and wait until it is closed
+                                                    if (connection.running) {
+                                                        connection.abort(true);
+                                                        try {
+                                                            while (connection.running) {
+                                                                Thread.sleep(200L);
+                                                            }
+                                                        } catch (Exception ignored) {
+                                                        }
+                                                    }
+                                                    if (phase == 1) {
+                                                        // send the recorded game data
+                                                        armies[bonus].recordStream.write(14);
+                                                        connection.send(armies[bonus].recordStream.toByteArray(), (byte) 3);
+                                                    } else {
+                                                        connection.sendQuit();
+                                                    }
+                                                    connection.flush();
+                                                    break pressHandled;
+                                                }
+                                                if (multiplayer) {
+                                                    setState(43);
+                                                    break pressHandled;
+                                                }
+                                                setState(41);
+                                                break pressHandled;
+                                            }
+                                            if ((pressed & 0x40) != 0) {
+                                                setState(5);
+                                            }
+                                            break pressHandled;
+                                        case 43:
+                                        case 67:
+                                            if ((pressed & 0x40) != 0) {
+                                                setState(1);
+                                            }
+                                            break pressHandled;
+                                        case 44:
+                                            if ((pressed & 0x10) != 0) {
+                                                setState(1);
+                                                break pressHandled;
+                                            }
+                                            // 0x20 and 0x40 are swallowed here. Other keys break
+                                            // to the shared handling after the switch, which ends
+                                            // in a two-line scroll.
+                                            if ((pressed & 0x20) == 0 && (pressed & 0x40) == 0) {
+                                                break;
+                                            }
+                                            break pressHandled;
+                                        case 46:
+                                            if ((pressed & 0x20) != 0) {
+                                                // firstLevel and lastLevel both start at -1, so
+                                                // selectedLevel becomes -1 unless one of them was
+                                                // set before.
+                                                busy2 = true;
+                                                if (!multiplayer) {
+                                                    level = continueLevel;
+                                                } else {
+                                                    level = lastLevel;
+                                                }
+                                                canSkip = false;
+                                                setState(11);
+                                                break pressHandled;
+                                            }
+                                            if ((pressed & 0x40) != 0) {
+                                                setState(5);
+                                            }
+                                            break pressHandled;
+                                        case 55:
+                                            if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
+                                                break pressHandled;
+                                            }
+                                            inMenu = true;
+                                            setState(54);
+                                            break pressHandled;
+                                        case 57:
+                                            // The key is ignored unless the connection is up and
+                                            // not busy.
+                                            if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0 || !connection.running
+                                                    || connection.aborting) {
+                                                break pressHandled;
+                                            }
+                                            layoutText(163, 156, 0, true);
+                                            drawModeAlt = 57;
+                                            // This backdates lastActionTime by 120000 clock units,
+                                            // so anything that measures time since the last action
+                                            // sees that much already elapsed.
+                                            lastActionTime = clock - 120000L;
+                                            break pressHandled;
+                                        case 58:
+                                            if ((pressed & 0x20) == 0 && (pressed & 0x10) == 0) {
+                                                break pressHandled;
+                                            }
+                                            setState(menuTargetState);
+                                            break pressHandled;
+                                        case 59:
+                                            if ((pressed & 0x20) != 0) {
+                                                if (connectionMode != 2 && connectionMode != 1) {
+                                                    chatMessage = inputBuffer.toString();
+                                                    setState(111);
+                                                    break pressHandled;
+                                                }
+                                                // ls values 1 and 2 store the text as lastStr and
+                                                // return to the menu. Any other ls treats it as an
+                                                // address.
+                                                inMenu = true;
+                                                lastName = inputBuffer.toString();
+                                                setState(71);
+                                                break pressHandled;
+                                            }
+                                            // falls through to the text entry handling
+                                        case 60:
+                                            if ((pressed & 0x40) == 0 && (pressed & 0x400) == 0) {
+                                                if ((pressed & 0x20) != 0) {
+                                                    inMenu = true;
+                                                    footerText = inputBuffer.toString();
+                                                    setState(71);
+                                                    break pressHandled;
+                                                }
+                                                // Only an exact match with one keyMap entry selects
+                                                // a key. For example, pressed 4 gives index 2. Masks
+                                                // found nowhere in the table are ignored.
+                                                for (int i = 0; i < keyMap.length; i++) {
+                                                    if (keyMap[i] == pressed) {
+                                                        selectKey(i);
+                                                        break;
+                                                    }
+                                                }
+                                                break pressHandled;
+                                            }
+                                            // 0x40 or 0x400 deletes a character instead of leaving
+                                            // the screen.
+                                            backspace();
+                                            break pressHandled;
+                                        case 61:
+                                            if ((pressed & 0x20) != 0) {
+                                                // ls 2 registers and any other value logs in. Both
+                                                // requests are queued before start().
+                                                if (connectionMode == 2) {
+                                                    connection.register(lastName, footerText);
+                                                } else {
+                                                    connection.login(lastName, footerText);
+                                                }
+                                                connection.flush();
+                                                break pressHandled;
+                                            }
+                                            if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
+                                                break pressHandled;
+                                            }
+                                            inMenu = true;
+                                            setState(71);
+                                            break pressHandled;
+                                        case 63:
+                                            if ((pressed & 0x40) != 0) {
+                                                connection.cancelWaiting();
+                                                connection.flush();
+                                            }
+                                            break pressHandled;
+                                        case 64:
+                                            if ((pressed & 0x40) != 0) {
+                                                connection.cancelInvite();
+                                                connection.flush();
+                                                break pressHandled;
+                                            }
+                                            if ((pressed & 0x20) != 0) {
+                                                setState(69);
+                                            }
+                                            break pressHandled;
+                                        case 65:
+                                            if ((pressed & 0x40) != 0) {
+                                                connection.cancelSearch();
+                                                connection.flush();
+                                            }
+                                            break pressHandled;
+                                        case 68:
+                                            if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
+                                                if ((pressed & 0x20) != 0) {
+                                                    if (active) {
+                                                        connection.claimReward(rewardIndex);
+                                                        connection.flush();
+                                                    } else {
+                                                        // One bit is set per reward. For example,
+                                                        // rewardIndex 3 sets 0x8. Bits already set stay set.
+                                                        energy |= 1 << rewardIndex;
+                                                        // The narrowing cast keeps only the low 16 bits, so
+                                                        // a reward with rewardIndex 16 or more does not
+                                                        // reach rewards.
+                                                        armies[0].gold = (short) energy;
+                                                        inMenu = true;
+                                                        setState(54);
+                                                    }
+                                                }
+                                                break pressHandled;
+                                            }
+                                            setState(70);
+                                            break pressHandled;
+                                        case 103:
+                                            break;
+                                        case 111:
+                                            // The three tests are independent. A press holding
+                                            // 0x20 and 0x40 together both starts the connection
+                                            // and moves to state 50. 0x10 is tested last, so it
+                                            // wins the state.
+                                            if ((pressed & 0x20) != 0) {
+                                                returnState = 50;
+                                                connection.sendLabel(chatMessage);
+                                                connection.flush();
+                                            }
+                                            if ((pressed & 0x40) != 0 || (pressed & 0x800) != 0) {
+                                                inMenu = true;
+                                                setState(50);
+                                            }
+                                            if ((pressed & 0x10) != 0) {
+                                                setState(59);
+                                            }
+                                            break pressHandled;
+                                        default:
+                                            break pressHandled;
+                                    }
+                                    // Reached only by a plain break from the switch. If none of
+                                    // 0x10, 0x20 or 0x40 went down, control falls on to the
+                                    // restart test below. That test also fails, so the press ends
+                                    // as a two-line scroll.
+                                    if ((pressed & 0x10) != 0 || (pressed & 0x20) != 0 || (pressed & 0x40) != 0) {
+                                        setState(11);
+                                        break pressHandled;
+                                    }
+                                }
+                                // Reached from state 33, or by falling through from the test
+                                // above. 0x10, 0x20 or 0x40 restarts the game: over the connection
+                                // when active, otherwise through state 4. Other keys scroll by two
+                                // lines.
+                                if ((pressed & 0x10) == 0 && (pressed & 0x20) == 0 && (pressed & 0x40) == 0) {
+                                    break pageScroll;
+                                }
+                                if (active) {
+                                    connection.requestRestart();
+                                    connection.flush();
+                                    break pressHandled;
+                                }
+                                setState(4);
+                                break pressHandled;
+                            }
+                            if ((pressed & 8) != 0) {
+                                scrollDown(1);
+                                needsRepaintAll = true;
+                            } else if ((pressed & 4) != 0) {
+                                scrollUp(1);
+                                needsRepaintAll = true;
+                            }
+                            nextRepeatTime = 0L;
+                            if ((pressed & 0x10) == 0 && (pressed & 0x40) == 0) {
+                                if ((pressed & 0x20) != 0) {
+                                    if (savedTrigger < 0) {
+                                        // This loop has no bound check. itemTable must hold a row
+                                        // at or after activeTrigger whose column 0 is non-zero and
+                                        // differs from stageIndex >> 1, or the index runs past the
+                                        // 25 rows. For example, stageIndex 5 skips rows whose
+                                        // column 0 is 0 or 2.
+                                        while (itemTable[activeTrigger][0] == 0
+                                                || cursorX2 >> 1 == itemTable[activeTrigger][0]) {
+                                            activeTrigger++;
+                                        }
+                                    } else {
+                                        // A saved trigger takes priority over the skip search and
+                                        // is consumed here, so savedTrigger goes back to -1.
+                                        activeTrigger = savedTrigger;
+                                        savedTrigger = -1;
+                                    }
+                                    setState(5);
+                                }
+                                break pressHandled;
+                            }
+                            // continue
+                            activeTrigger++;
+                            needsRepaintAll = true;
+                            // A non-zero row ends the text run and returns to play. With no saved
+                            // trigger, the row also has to differ from stageIndex >> 1. Otherwise
+                            // the next row's text is laid out and the screen stays open.
+                            if (itemTable[activeTrigger][0] != 0
+                                    && (savedTrigger >= 0 || cursorX2 >> 1 != itemTable[activeTrigger][0])) {
+                                if (savedTrigger >= 0) {
+                                    activeTrigger = savedTrigger;
+                                    savedTrigger = -1;
+                                }
+                                setState(5);
+                                break pressHandled;
+                            }
+                            layoutText(itemTable[activeTrigger][2] + 224, 156, 50, true);
+                            break pressHandled;
+                        }
+                        if ((pressed & 8) != 0) {
+                            scrollDown(2);
+                            needsRepaintAll = true;
+                        } else if ((pressed & 4) != 0) {
+                            scrollUp(2);
+                            needsRepaintAll = true;
+                        }
+                        nextRepeatTime = 0L;
+                    }
+                }
+            }
+            // The mask is cast to byte before widening, so only the low 8 bits count as releases.
+            // Letting go of 0x100, 0x200, 0x400 or 0x800 alone gives 0 here. For example, mask
+            // 0x120 with keys 0 yields 0x20, but mask 0x100 with keys 0 yields 0.
+            short released = (short) (byte) ((mask ^ keys) & mask);
+            // keyState is updated only on a low-byte release in states 32, 28 and 5.
+            if (released != 0 && (gameState == 32 || gameState == 28 || gameState == 5)) {
+                keyState = keys;
+            }
+            // This must run after the edge tests above. Storing keys earlier would make the next
+            // call see no change, so edges would be lost and the held-key branch would run
+            // instead.
+            mask = keys;
+            return;
+        }
+        // keys held down: repeat scrolling and move the view
+        switch (gameState) {
+            case 6:
+            case 7:
+            case 29:
+            case 40:
+            case 41:
+            case 98:
+                if (clock >= nextRepeatTime) {
+                    nextRepeatTime = clock + 150L;
+                    // Down is tested first, so holding both directions scrolls down.
+                    if ((keys & 8) != 0) {
+                        scrollDown(1);
+                        return;
+                    }
+                    if ((keys & 4) != 0) {
+                        scrollUp(1);
+                    }
+                }
+                break;
+            case 11:
+            case 33:
+            case 55:
+            case 103:
+                if (clock >= nextRepeatTime) {
+                    nextRepeatTime = clock + 150L;
+                    if ((keys & 8) != 0) {
+                        scrollDown(2);
+                        needsRepaintAll = true;
+                        return;
+                    }
+                    if ((keys & 4) != 0) {
+                        scrollUp(2);
+                        needsRepaintAll = true;
+                        return;
+                    }
+                }
+                break;
+            case 28:
+                // Each held update pans 10 pixels. Left beats right and up beats down. The clamps
+                // below keep the view in range.
+                armyBaseX += 10 * ((keys & 1) != 0 ? -1 : ((keys & 2) != 0 ? 1 : 0));
+                armyBaseY += 10 * ((keys & 4) != 0 ? -1 : ((keys & 8) != 0 ? 1 : 0));
+
+                armyBaseX = clampViewX(armyBaseX);
+                armyBaseY = clampViewY(armyBaseY);
+
+                // The cursor snaps to the tile under the middle of the view. For example, hitCount
+                // 0 and bonusCount 240 put it 120 pixels right of viewX.
+                cursorX = tileToPixelX(pixelToTileX(armyBaseX + ((hitCount + bonusCount) >> 1)));
+                cursorY = tileToPixelY(pixelToTileY(armyBaseY + ((comboCount + marginBottom) >> 1)));
+            // State 28 has no break and continues into this case, so its panning also recomputes
+            // offsets.
+            case 32:
+                computeOffsets();
+                return;
+            default:
+                break;
+        }
+    }
+
+	/**
+	 * A request is ignored while active with phase 0; the current state is returned unchanged.
+	 */
+	public final int setState(int state)
+	{
+		if(active && phase == 0)
+			return gameState;
+		currentMenu = null;
+		// leaving the current state
+		switch(gameState)
+		{
+		// Leaving state 1 diverts to 30: the requested state lands in gameState and so becomes
+		// fallbackScreen at the end. For example, going from 1 to 22 enters 30 with fallbackScreen
+		// 22.
+		case 1:
+			gameState = state;
+			state = 30;
+			break;
+		case 2:
+			currentTrack = 1;
+			playSound(0);
+			break;
+		case 4:
+			busy = false;
+			if(!canSkip)
+				initLevel();
+			hasStartBonus = false;
+			activeLevel = 0;
+			bonus2 = 0;
+			optionsMenu.setEnabled(12, active);
+			optionsMenu.setEnabled(13, active);
+			creditsMenu.setEnabled(24, active);
+			creditsMenu.setEnabled(22, active);
+			optionsMenu.setEnabled(10, active);
+			cursorX2 = 0;
+			if(active)
+			{
+				gameOver = false;
+				pickupCount = 0;
+				// Only the army at index bonus is shown and selected; bonus 1 starts at phase 0
+				// and any other value at phase 1.
+				armies[bonus].hidden = false;
+				armies[bonus].selected = true;
+				if(bonus == 1)
+					phase = 0;
+				else
+					phase = 1;
+				bonus2 = bonus;
+			}
+			if(busy2)
+			{
+				if(!busy)
+				{
+					if(multiplayer)
+						loadGame("MultiPlLevel");
+					else
+						loadGame("CompanyLevel");
+				}
+				if(!multiplayer && cursorX2 == 0)
+				{
+					// Advances to the first itemTable row whose first column is nonzero. This
+					// relies on such a row existing within the 25 rows.
+					while(itemTable[activeTrigger][0] == 0 || itemTable[activeTrigger][0] == 0)
+						activeTrigger++;
+				}
+				armies[activeLevel].setStartIndex(armies[activeLevel].startIndex);
+			} else
+			{
+				int unitIndex;
+				// A current unit of type 3 is stepped past by moving the army's unit index on by
+				// one.
+				if((unitIndex = armies[activeLevel].getUnitIndex()) >= 0 && units[unitIndex].type == 3)
+				{
+					unitIndex++;
+					armies[activeLevel].setUnitIndex(unitIndex);
+				}
+				// Phase 1 moves to 3 only here, on the path without busy2.
+				if(active && phase == 1)
+				{
+					phase = 3;
+					updateUpload();
+				}
+				if(level != 1 && !levelSelect && !active && exitRequested)
+				{
+					saveProgress();
+					exitRequested = false;
+				}
+			}
+			if(!active)
+			{
+				statusText = readText(129);
+				// goldText must stay a decimal number, because entering state 54 parses it with
+				// Integer.parseInt.
+				goldText = String.valueOf(armies[0].bonusGold);
+			}
+			if(!multiplayer)
+				layoutText(itemTable[activeTrigger][2] + 224, 156, 50, true);
+			break;
+		case 11:
+		case 48:
+			musicData = null;
+			System.gc();
+			break;
+		case 21:
+			saveOptions();
+			break;
+		case 26:
+			saveProgress();
+			break;
+		case 29:
+			// 62 is seen only by updateSelection; it is reset to 57 just below.
+			drawMode = 62;
+			updateSelection();
+			break;
+		case 39:
+		case 40:
+			stopTrack(currentTrack);
+			break;
+		case 44:
+			try
+			{
+				cursorImage = null;
+				// One splash image is released and collected before the other is created, so both
+				// are never held at once. Entering 44 does the reverse.
+				System.gc();
+				backgroundImage = Image.createImage("/splash.png");
+				musicData = null;
+			} catch(Exception _ex) { }
+			break;
+		}
+		// Both draw modes default to 57; the entering cases below override them.
+		drawModeAlt = 57;
+		drawMode = 57;
+		// entering the new state
+		switch(state)
+		{
+		case 1:
+			currentMenu = mainMenu;
+			boardX = mainMenu.width;
+			mainMenu.setEnabled(26, busy);
+			mainMenu.setEnabled(28, continueLevel < 0 && lastLevel < 0);
+			break;
+		case 2:
+			goalCount = 0;
+			backgroundImage2 = Image.createImage(200, 200);
+			terrain = new byte[20][20];
+			collisionData = new byte[20][20];
+			units = new Piece[30];
+			for(int i = 0; i < 30; i++)
+				units[i] = new Piece();
+			// Only armies[0] is created here; armies[1] stays null.
+			armies = new Army[2];
+			armies[0] = new Army();
+			player = new Army();
+			board = new Board();
+			break;
+		case 3:
+			logoImage = null;
+			break;
+		case 5:
+			if(activeLevel == bonus2)
+				drawMode = 62;
+			// gameState is set before updateSelection so that call already sees state 5.
+			gameState = 5;
+			updateSelection();
+			if(activeLevel == 1 && !multiplayer || active && phase == 3)
+				drawModeAlt = 60;
+			break;
+		case 6:
+			if(active)
+				layoutText(179, 164, 190, true);
+			else
+				layoutText(180, 164, 190, true);
+			drawModeAlt = 66;
+			break;
+		case 7:
+			layoutText(182, 164, 190, true);
+			drawModeAlt = 66;
+			break;
+		case 11:
+			layoutText(levelTextId, 156, 134 - charHeight, true);
+			loadProgress = 0;
+			if(musicPlayers[0] != null)
+			{
+				try
+				{
+					musicPlayers[0].stop();
+				} catch(Exception _ex) { }
+				musicPlayers[0] = null;
+			}
+			currentTrack = 1;
+			System.gc();
+			// If icons[levelCount] is not loaded, loading resumes with frameCount 135. Otherwise
+			// the sizes of entries levelCount..134 are summed into loadProgress and the state
+			// becomes 47.
+			if(icons[levelCount] == null)
+			{
+				frameCount = 135;
+				frameCounter = activeUnitIndex - elapsedTicks;
+			} else
+			{
+				frameCount = 0;
+				for(int levelIndex = levelCount; levelIndex < 135; levelIndex++)
+					loadProgress += frameTable[levelIndex][1];
+
+				state = 47;
+			}
+			break;
+		case 19:
+			try
+			{
+				openResourceFile();
+				icons = new Image[imageCount];
+				logoImage = Image.createImage("/logo.png");
+			} catch(Exception _ex) { }
+			elapsedTicks = 0;
+			// Sums the sizes of the first levelCount entries. For example, a sum of 1000 gives
+			// frameCounter 7400.
+			for(int i = 0; i < levelCount; i++)
+				elapsedTicks += frameTable[i][1];
+
+			frameCounter = elapsedTicks + 6400;
+			break;
+		case 20:
+			currentMenu = controls;
+			drawModeAlt = 58;
+			break;
+		case 21:
+			currentMenu = creditsScreen;
+			break;
+		case 22:
+			currentMenu = optionsMenu;
+			if(bonus2 != activeLevel)
+				break;
+			levelScreen.setEnabled(20, multiplayer);
+			levelScreen.setEnabled(18, multiplayer && !active);
+			optionsMenu.setEnabled(13, !multiplayer && continueLevel < 0 || active || multiplayer && lastLevel < 0);
+			levelScreen.setEnabled(17, activeRecord < 0);
+			levelScreen.setEnabled(19, !active);
+			// Item 14 is enabled unless the turn is settled and at least one goal is done. In that
+			// case items 39 to 41 are offered only for goals not yet done.
+			if(active && phase != 1 || armies[activeLevel].pendingIndex >= 0 || armies[activeLevel].pendingCount > 0
+			   || !armies[activeLevel].flags[0] && !armies[activeLevel].flags[1] && !armies[activeLevel].flags[2])
+			{
+				optionsMenu.setEnabled(14, true);
+			} else
+			{
+				optionsMenu.setEnabled(14, false);
+				itemMenu.setEnabled(39, !armies[activeLevel].flags[0]);
+				itemMenu.setEnabled(40, !armies[activeLevel].flags[1]);
+				itemMenu.setEnabled(41, !armies[activeLevel].flags[2]);
+			}
+			drawModeAlt = 68;
+			break;
+		case 23:
+			currentMenu = itemMenu;
+			drawModeAlt = 64;
+			break;
+		case 24:
+			currentMenu = confirmMenu;
+			active = false;
+			confirmMenu.setEnabled(43, false);
+			confirmMenu.setEnabled(45, false);
+			confirmMenu.setEnabled(44, false);
+			confirmMenu.setEnabled(46, focusPiece <= 0);
+			break;
+		case 25:
+			drawMode = 63;
+			drawModeAlt = 64;
+			layoutText(184, 146, 0, true);
+			break;
+		case 27:
+			currentMenu = confirmMenu;
+			busy2 = true;
+			// Switches to 24 without running case 24's setup, so these confirmMenu flags are kept.
+			state = 24;
+			confirmMenu.setEnabled(46, true);
+			confirmMenu.setEnabled(44, true);
+			confirmMenu.setEnabled(43, continueLevel < 0);
+			confirmMenu.setEnabled(45, lastLevel < 0);
+			break;
+		case 32:
+			// Falls through to 28. Case 42 below likewise falls through to 31.
+			drawMode = 66;
+		case 28:
+			// Centres the board, 10 pixels per cell. For example, boardHeight 12 gives offsetX 40.
+			scrollX = 160 - 10 * boardHeight;
+			posY = 192 - 10 * boardWidth;
+			computeOffsets();
+			drawModeAlt = 67;
+			break;
+		case 29:
+			drawMode = 60;
+			drawModeAlt = 61;
+			break;
+		case 30:
+			boardX = 1;
+			break;
+		case 42:
+			layoutText(164, 146, 0, true);
+		case 31:
+			drawMode = 63;
+			drawModeAlt = 64;
+			break;
+		case 33:
+			drawModeAlt = 66;
+			layoutText(levelTextId, 156, 174, false);
+			break;
+		case 34:
+			// An unset activeRecord adopts the army's record. It must be 0 or more before units is
+			// indexed.
+			if(activeRecord < 0 && armies[bonus2].selectedUnit >= 0)
+				activeRecord = armies[bonus2].selectedUnit;
+			layoutText(185 + units[activeRecord].type, 156, 40, true);
+			drawModeAlt = 68;
+			break;
+		case 35:
+			if(active)
+			{
+				if(armies[activeLevel].winnerIndex == bonus)
+					layoutText(154, 146, 1, true);
+				else
+					layoutText(155, 146, 1, true);
+				lastActionTime = clock;
+			} else
+			if(armies[activeLevel].winnerIndex == 0)
+				layoutText(167, 146, 1, true);
+			else
+				layoutText(168, 146, 1, true);
+			drawModeAlt = 61;
+			break;
+		case 36:
+			currentMenu = exitMenu;
+			break;
+		case 38:
+			if(busy)
+				saveOptions();
+			stopTrack(currentTrack);
+			break;
+		case 39:
+			layoutText(166, 146, 0, true);
+			drawMode = 63;
+			drawModeAlt = 64;
+			break;
+		case 40:
+			playSound(1);
+			// Scans forward to the row marked -2, which must exist.
+			while(itemTable[activeTrigger][0] != -2)
+				activeTrigger++;
+			armies[0].reset();
+			layoutText(itemTable[activeTrigger][2] + 224, 156, 50, true);
+			drawMode = 60;
+			drawModeAlt = 61;
+			// focusPiece only grows. State 45 hides level entries at or above it.
+			if(focusPiece < level)
+				focusPiece = level;
+			break;
+		case 41:
+			playSound(2);
+			activeTrigger = 0;
+			layoutText(223, 156, 50, true);
+			drawModeAlt = 61;
+			break;
+		case 43:
+			if(active)
+			{
+				if(pickupCount == 3)
+				{
+					if(gameOver)
+						dialogY = 136;
+					else
+						dialogY = 152;
+				} else
+				{
+					dialogY = 150;
+				}
+			} else
+			if(activeLevel == 0)
+				dialogY = 170;
+			else
+			{
+				dialogY = 169;
+			}
+			busy = true;
+			drawModeAlt = 61;
+			layoutText(dialogY, 116, 0, true);
+			break;
+		case 44:
+			try
+			{
+				backgroundImage = null;
+				musicData = null;
+				System.gc();
+				cursorImage = Image.createImage("/wsplash.png");
+			} catch(Exception _ex) { }
+			// The text sits above the splash: y = 207 minus the image height, so a 100-pixel image
+			// gives 107.
+			layoutText(209, 156, 220 - cursorImage.getHeight() - 22 + 9, true);
+			break;
+		case 45:
+			currentMenu = levelSelectMenu;
+			// The last entry is never hidden by this loop.
+			for(int i = 0; i < levelSelectMenu.itemCount - 1; i++)
+				levelSelectMenu.hidden[i] = i >= focusPiece;
+
+			break;
+		case 46:
+			layoutText(165, 146, 0, true);
+			drawMode = 63;
+			drawModeAlt = 64;
+			break;
+		case 49:
+			currentMenu = dialogScreen;
+			break;
+		case 50:
+			currentMenu = backMenu;
+			boolean nameEmpty;
+			nameEmpty = playerName.length() == 0;
+			backMenu.setEnabled(81, nameEmpty);
+			backMenu.setEnabled(82, nameEmpty);
+			backMenu.setEnabled(83, nameEmpty);
+			phase = -1;
+			active = true;
+			multiplayer = true;
+			levelSelect = false;
+			break;
+		case 51:
+			currentMenu = choiceMenu;
+			activeLabels = menuLabels;
+			drawMode = 62;
+			drawModeAlt = 68;
+			break;
+		case 52:
+			currentMenu = aboutMenu;
+			activeLabels = menuLabels;
+			boolean enabled;
+			enabled = choiceMenu.isEnabled(0);
+			currentMenu.setEnabled(98, enabled);
+			currentMenu.setEnabled(100, enabled);
+			break;
+		case 53:
+			currentMenu = choiceMenu;
+			activeLabels = menuLabels;
+			drawMode = 63;
+			drawModeAlt = 68;
+			break;
+		case 54:
+			currentMenu = resultMenu;
+			activeLabels = menuHints;
+			drawMode = 62;
+			currentMenu.visibleRows = 6;
+			if(energy == 0 && canFire)
+			{
+				layoutText(157, 156, 220, true);
+				drawMode = 57;
+			}
+			bonusScore = sumSteps(energy);
+			// bannerText is the gold left after bonusScore is spent.
+			bannerText = String.valueOf(Integer.parseInt(goldText) - bonusScore);
+			refreshRows(energy);
+			for(int i = 0; i < 10; i++)
+			{
+				int cost = bonusScore + Army.itemCosts[i];
+				// energy is a bit mask over the 10 entries. An entry stays enabled if its bit is
+				// set. Otherwise it needs bonusScore plus its cost within maxStage and, unless
+				// requiredIndex is -1, the required bit set. For example, 30 + 20 > 45 disables
+				// it.
+				if ((energy >> i & 1) != 1 && (cost > maxStage || Army.requiredIndex[i] != -1 && (energy >> Army.requiredIndex[i] & 1) == 0))
+					enabledFlags[i] = 0;
+				else
+					enabledFlags[i] = 1;
+			}
+
+			drawModeAlt = 68;
+			break;
+		case 55:
+			layoutText(115 + rewardIndex, 156, 184, true);
+			drawMode = 57;
+			drawModeAlt = 68;
+			break;
+		case 57:
+			endStamp = clock;
+			layoutText(162, 156, 0, true);
+			drawModeAlt = 67;
+			break;
+		case 58:
+			drawMode = 63;
+			break;
+		case 59:
+			// gameState still holds the previous state here, so this tests whether state 71 is
+			// being left.
+			if(gameState == 71)
+				setTyped(lastName);
+			else
+				setTyped(chatMessage);
+			lifeSpan = 125;
+			drawMode = 66;
+			drawModeAlt = 70;
+			break;
+		case 60:
+			if(gameState == 71)
+				setTyped(footerText);
+			else
+				setTyped(currentSuffix);
+			lifeSpan = 126;
+			drawMode = 66;
+			drawModeAlt = 70;
+			break;
+		case 61:
+			drawMode = 66;
+			drawModeAlt = 67;
+			break;
+		case 62:
+			dialogScreen.width = 156;
+			dialogScreen.height = 200;
+			dialogScreen.refresh();
+			currentMenu = dialogScreen;
+			break;
+		case 63:
+			lastActionTime = clock;
+			endStamp = clock;
+			layoutText(140, 156, 0, true);
+			drawModeAlt = 67;
+			break;
+		case 64:
+			layoutText(141, 156, 0, true);
+			drawMode = 62;
+			drawModeAlt = 67;
+			break;
+		case 65:
+			lastActionTime = clock;
+			endStamp = clock;
+			layoutText(147, 156, 0, true);
+			drawModeAlt = 67;
+			break;
+		case 67:
+			if(pickupCount == 3)
+				dialogY = 153;
+			else
+				dialogY = 151;
+			busy = true;
+			drawModeAlt = 61;
+			layoutText(dialogY, 116, 0, true);
+			break;
+		case 68:
+			layoutText(159, 146, 0, true);
+			drawMode = 63;
+			drawModeAlt = 64;
+			break;
+		case 69:
+			currentMenu = backMenu2;
+			break;
+		case 70:
+			currentMenu = cancelMenu;
+			// Item 95 is enabled when jumping is off, the reward bit is already set, or that entry
+			// is disabled.
+			cancelMenu.setEnabled(95, !canJump || (energy >> rewardIndex & 1) != 0 || enabledFlags[rewardIndex] == 0);
+			break;
+		case 71:
+			currentMenu = choiceMenu;
+			activeLabels = menuLabels;
+			currentMenu.visibleRows = 2;
+			menuLabels[0][0] = (new StringBuffer()).append(readText(127)).append(lastName).toString();
+			menuLabels[1][0] = (new StringBuffer()).append(readText(128)).append(footerText).toString();
+			currentMenu.setEnabled(0, false);
+			currentMenu.setEnabled(1, false);
+			for(int i = 2; i < 10; i++)
+				currentMenu.setEnabled(i, true);
+
+			layoutText(160, 164, 1000, true);
+			drawModeAlt = 64;
+			drawMode = 63;
+			break;
+		case 72:
+			currentMenu = audioMenu;
+			break;
+		case 98:
+			layoutText(181, 164, 190, true);
+			drawModeAlt = 66;
+			break;
+		case 101:
+			currentMenu = levelScreen;
+			drawModeAlt = 64;
+			break;
+		case 102:
+			currentMenu = creditsMenu;
+			drawModeAlt = 64;
+			break;
+		case 103:
+			drawModeAlt = 66;
+			layoutText(207, 156, 174, true);
+			break;
+		case 111:
+			drawMode = 66;
+			drawModeAlt = 67;
+			break;
+		}
+		if(currentMenu != null)
+			layoutMenu(currentMenu);
+		inMenu = false;
+		dirty = true;
+		needsRepaintAll = true;
+		// The previous state is kept in fallbackScreen so it can be returned to.
+		fallbackScreen = gameState;
+		gameState = state;
+		return gameState;
+	}
+
+	private void layoutMenu(Menu menu)
+	{
+		int rows;
+		// Visible height is capped at visibleRows.
+		if((rows = menu.clampSelection(0, menu.itemCount - 1)) > menu.visibleRows)
+			rows = menu.visibleRows;
+		int maxWidth = 0;
+		for(int idx = 0; idx < menu.itemCount; idx++)
+		{
+			int labelWidth;
+			if(!menu.hidden[idx] && (labelWidth = lineWidth(menu.firstItem + idx)) > maxWidth)
+				maxWidth = labelWidth;
+		}
+
+		// 5 pixels of padding on each side of the widest visible label. For example, an 80-pixel
+		// label and 4 rows give a 90 by 65 menu.
+		menu.width = 5 + maxWidth + 5;
+		menu.height = rows * 15 + 5;
+		// The refresh is skipped while inMenu is set.
+		if(!inMenu)
+			menu.refresh();
+	}
+
+	private void drawMenu(Graphics graphics, Menu menu, int left, int top, boolean centered)
+	{
+		int menuWidth = menu.width;
+		int menuHeight = menu.height;
+		int rowY = top + 5;
+		// The panel extends 10 pixels beyond the menu on every side.
+		drawPanel(graphics, left - 10, top - 10, menuWidth + 20, menuHeight + 20);
+		int idx = menu.top;
+		int shown = 0;
+		graphics.setColor(16776960);
+		// The do-while reads hidden[top] at least once, so menu.top must be below itemCount.
+		do
+		{
+			if(!menu.hidden[idx])
+			{
+				if(idx == menu.selected)
+				{
+					graphics.setClip(0, 0, 176, 220);
+					graphics.fillRect(left + 5, rowY - 2, menuWidth - 10, 15);
+				}
+				// Rows past visibleRows are counted but not drawn, so the count below can detect
+				// overflow.
+				if(shown < menu.visibleRows)
+				{
+					if(centered)
+						drawBitmap(graphics, menu.firstItem + idx, left + menu.width / 2, rowY, 1);
+					else
+						drawBitmap(graphics, menu.firstItem + idx, left + 5, rowY, 4);
+					rowY += 15;
+				}
+				shown++;
+			}
+			idx++;
+		} while(idx < menu.itemCount);
+		// scroll arrows when not all rows fit
+		if(shown + menu.top > menu.visibleRows)
+		{
+			graphics.setClip(0, 0, 176, 220);
+			// Anchors 24 (RIGHT|TOP) and 40 (RIGHT|BOTTOM) pin the scroll arrows to the menu's
+			// right edge.
+			graphics.drawImage(icons[1], left + menuWidth, top, 24);
+			graphics.drawImage(icons[0], left + menuWidth, top + menuHeight, 40);
+		}
+	}
+
+	private void drawListMenu(Graphics graphics, Menu menu, int columns, boolean clearBackground, int top, int align)
+	{
+		int titleY;
+		int rowY = (titleY = 10 + top) + 5 + 3;
+		// Three-column entries take two text lines, so the highlight is doubled.
+		int rowHeight = columns != 3 ? 15 : 30;
+		if(clearBackground)
+			drawPanel(graphics, 0, 0, 176, 220);
+		int idx = menu.top;
+		int shown = 0;
+		int lastRow = menu.clampSelection(0, menu.itemCount - 1);
+		do
+		{
+			if(!menu.hidden[idx])
+			{
+				if(shown < menu.visibleRows)
+				{
+					graphics.setClip(0, 0, 176, 220);
+					// In states 54 and 70, disabled entries get a shaded background and a
+					// different highlight colour.
+					if((gameState == 54 || gameState == 70) && canJump && enabledFlags[idx] == 0)
+					{
+						graphics.setColor(12303274);
+						graphics.fillRect(14, rowY - 2 - 1, 148, rowHeight + 2);
+					}
+					if(idx == menu.selected)
+					{
+						if(gameState != 54 && gameState != 70 || !canJump || enabledFlags[idx] != 0)
+							graphics.setColor(16776960);
+						else
+							graphics.setColor(15658564);
+						graphics.fillRect(15, rowY - 2, 146, rowHeight);
+					}
+					// Separators are drawn between rows only, not above the first or from lastRow
+					// on, and never in states 53, 54, 70 or 71.
+					if(shown > 0 && shown < lastRow && gameState != 54 && gameState != 70 && gameState != 71 && gameState != 53)
+					{
+						graphics.setColor(0);
+						graphics.drawLine(15, rowY - 4, 15 + 146, rowY - 4);
+					}
+					switch(columns)
+					{
+					case 1:
+						if(align == 1)
+							drawText(graphics, activeLabels[idx][0], 15 + 146 / 2, rowY, 1);
+						else
+							drawText(graphics, activeLabels[idx][0], 15, rowY, 4);
+						break;
+
+					case 2:
+						drawText(graphics, activeLabels[idx][0], 15, rowY, 4);
+						// Anchor 8 (RIGHT) right-aligns the second column at x 161.
+						drawText(graphics, activeLabels[idx][1], 15 + 146, rowY, 8);
+						break;
+
+					case 3:
+						drawText(graphics, activeLabels[idx][0], 15, rowY, 4);
+						drawText(graphics, activeLabels[idx][1], 15 + 146, rowY, 8);
+						rowY += 15;
+						drawText(graphics, activeLabels[idx][2], 15 + 146 / 2, rowY, 1);
+						break;
+					}
+					rowY += 18;
+				}
+				shown++;
+			}
+			idx++;
+		} while(idx < menu.itemCount);
+		// States 53, and 51 with entry 0 disabled, always show the arrows.
+		if(shown + menu.top > menu.visibleRows || gameState == 53 || gameState == 51 && !currentMenu.isEnabled(0))
+		{
+			graphics.setClip(0, 0, 176, 220);
+			graphics.drawImage(icons[1], 15 + 146 + 5, titleY, 24);
+			graphics.drawImage(icons[0], 15 + 146 + 5, rowY, 40);
+		}
+	}
+
+	private boolean isGoalMet()
+	{
+		Army army = armies[bonus2].getOpponent();
+		int count = 0;
+		// animFrame2 selects the goal. 0: every unit of the current army is done. 1: at least
+		// animSpeed of the first animLoops goal units are done. 2: at least that many stand in the
+		// inclusive box goalMinX..ammo by goalMinY..goalMaxY. 3: any unblocked position lies in
+		// that box.
+		switch(animFrame2)
+		{
+		case 0:
+			for(int unit = army.startIndex; unit < army.startIndex + army.unitCount; unit++)
+			{
+				if(!units[unit].dead)
+					return false;
+			}
+			return true;
+
+		case 1:
+			for(int idx = 0; idx < animLoops; idx++)
+			{
+				if(goalUnits[idx].dead)
+					count++;
+			}
+			if(count >= animSpeed)
+				return true;
+			break;
+
+		case 2:
+			for(int idx = 0; idx < animLoops; idx++)
+			{
+				int tileX = goalUnits[idx].tileX;
+				int tileY = goalUnits[idx].tileY;
+				if(tileX >= goalMinX && tileX <= ammo && tileY >= goalMinY && tileY <= goalMaxY)
+					count++;
+			}
+			if(count >= animSpeed)
+				return true;
+			break;
+
+		case 3:
+			for(int idx = 0; idx < 20; idx++)
+			{
+				// The positions come from armies[bonus2], while blocked comes from its current()
+				// army.
+				byte[] pos = armies[bonus2].positions[idx];
+				if(!army.captured[idx] && pos[0] >= goalMinX && pos[0] <= ammo && pos[1] >= goalMinY && pos[1] <= goalMaxY)
+					return true;
+			}
+			break;
+		}
+		return false;
+	}
+
+	private boolean isLevelComplete()
+	{
+		int count = 0;
+		// In single-player, a met secondary goal chosen by armor ends the level early. Otherwise
+		// every unit of armies[bonus2] must be done; an army with no units counts as complete.
+		if(!multiplayer)
+		switch(armor)
+		{
+		case 1:
+			for(int idx = 0; idx < secondGoalListSize; idx++)
+			{
+				if(bullets[idx].dead)
+					count++;
+			}
+			if(count >= secondGoalNeeded)
+				return true;
+			break;
+
+		case 2:
+			for(int idx = 0; idx < secondGoalListSize; idx++)
+			{
+				int tileX = bullets[idx].tileX;
+				int tileY = bullets[idx].tileY;
+				if(tileX >= jumpPower && tileX <= friction && tileY >= gravity && tileY <= bounce)
+					count++;
+			}
+			if(count >= secondGoalNeeded)
+				return true;
+			break;
+		}
+		Army army;
+		for(int unit = (army = armies[bonus2]).startIndex; unit < army.startIndex + army.unitCount; unit++)
+		{
+			if(!units[unit].dead)
+				return false;
+		}
+		return true;
+	}
+
+
+    public final void tick() {
+        // While active, the turn does not advance until updateUpload reports true.
+        if (active && !updateUpload())
+            return;
+        // The goal check runs before the completion check, so when both hold in single player the
+        // game goes to state 40, not 41.
+        if (isGoalMet()) {
+            if (multiplayer)
+                setState(43);
+            else
+                setState(40);
+            return;
+        }
+        if (isLevelComplete()) {
+            if (multiplayer)
+                setState(43);
+            else
+                setState(41);
+            return;
+        }
+        // Two sides take turns, so activeLevel only ever flips between 0 and 1, e.g. 1 becomes (1
+        // + 1) % 2 = 0.
+        activeLevel = (activeLevel + 1) % 2;     clearOverlay();
+
+        if (!active)
+            if (multiplayer)
+                bonus2 = armies[activeLevel].winnerIndex;
+            else
+                bonus2 = 0;
+        cursorX2++;
+        int unitIndex;
+        // A unit is only handed to onPieceMoved when one is found and, while active, only while
+        // hintTimer is non-zero.
+        if ((unitIndex = armies[activeLevel].findUnitIndex()) >= 0 && (!active || phase != 0))
+            onPieceMoved(units[unitIndex]);
+        if (!multiplayer)
+            if (cursorX2 >> 1 == itemTable[activeTrigger][0] && itemTable[activeTrigger][0] >= 0) {
+                layoutText(itemTable[activeTrigger][2] + 224, 156, 50,
+                           true);
+                setState(29);
+            } else {
+                setState(5);
+            }
+        else
+            setState(35);
+    }
+
+    private void handleKey(short key) {
+        if (currentMenu == null)
+            return;
+        int oldValue = currentMenu.selected;
+        // In states 53 and 54 key 32 acts as the confirm key 16.
+        if (key == 32 && (gameState == 54 || gameState == 53))
+            key = 16;
+        // Key 2048 can be rewritten twice: first to 64 for the listed states, then to 16 if the
+        // current menu is one of the listed menus, which selects that menu's last item and
+        // confirms it.
+        if (key == 2048) {
+            if (gameState == 22 || gameState == 23 || gameState == 101 || gameState == 102 || gameState == 51 || gameState == 53 || gameState == 54 || gameState == 71)
+                key = 64;
+            if (currentMenu == creditsScreen || currentMenu == levelSelectMenu || currentMenu == confirmMenu || currentMenu == dialogScreen || currentMenu == backMenu || currentMenu == aboutMenu
+                    || currentMenu == cancelMenu
+                    || currentMenu == exitMenu
+                    || currentMenu == audioMenu) {
+                currentMenu.selected = currentMenu.itemCount - 1;
+                key = 16;
+            }
+        }
+        switch (key) {
+            case '\001':
+                if (gameState == 102 || gameState == 101 || gameState == 23) {
+                    inMenu = true;
+                    setState(22);
+                }
+                break;
+
+            case 2:
+                if (gameState == 22) {
+                    // A menu entry is identified by firstItem + selected. The case values here and
+                    // below are these ids, not positions.
+                    switch (optionsMenu.firstItem + optionsMenu.selected) {
+                        case 14:
+                            setState(23);
+                            break;
+                        case 15:
+                            setState(101);
+                            break;
+                        case 16:
+                            setState(102);
+                            break;
+                    }
+                }
+                return;
+
+            case 4:
+                // A non-zero amount drops by 4 and is clamped at 0, e.g. 3 becomes 0. The new
+                // value is sent and flushed at once.
+                currentMenu.step(true);
+                if (currentMenu.selected >= oldValue) {
+                    if (gameState == 51) {
+                        if (amount == 0L)
+                            amount = -4L;
+                        else {
+                            amount -= 4L;
+                            if (amount < 0L)
+                                amount = 0L;
+                        }
+                        connection.sendCredit(amount, (byte) 4);
+                        connection.flush();
+                    } else if (gameState == 53) {
+                        if (amount == 0L)
+                            amount = -7L;
+                        else {
+                            amount -= 7L;
+                            if (amount < 0L)
+                                amount = 0L;
+                        }
+                        connection.sendDebit(amount, (byte) 7);
+                        connection.flush();
+                    }
+                }
+                dirty = true;
+                return;
+            case 8:
+                currentMenu.step(false);
+
+                // Each step raises the amount by 4 in state 51 and by 7 in state 53, and the
+                // change is sent immediately.
+                if (currentMenu.selected <= oldValue) {
+                    if (gameState == 51) {
+                        amount += 4L;
+                        connection.sendCredit(amount, (byte) 4);
+                        connection.flush();
+                    } else if (gameState == 53) {
+                        amount += 7L;
+                        connection.sendDebit(amount, (byte) 7);
+                        connection.flush();
+                    }
+                }
+                dirty = true;
+                return;
+            case 16:
+                checkMusic();
+                dirty = true;
+                switch (gameState) {
+                    case 36:
+                        if (exitMenu.firstItem + exitMenu.selected == 51) {
+                            setState(24);
+                            return;
+                        }
+                        creditIndex = exitMenu.selected;
+                        if (levelSelect) {
+                            // Intro text ids start at 210 for level 1, e.g. level 3 gives 212.
+                            levelTextId = 210 + level - 1;
+                            setState(11);
+                            return;
+                        }
+                        // Without level select the intro always uses the first text.
+                        levelTextId = 210;
+                        setState(103);
+                        return;
+                    case 45:
+                        if (currentMenu.selected == currentMenu.itemCount - 1) {
+                            setState(24);
+                            return;
+                        }
+                        // Levels are 1-based, so entry 0 is level 1. The last entry is the back
+                        // item.
+                        level = levelSelectMenu.selected + 1;
+                        setState(36);
+                        return;
+                    case 49:
+                        if (dialogScreen.firstItem + dialogScreen.selected == 288) {
+                            setState(24);
+                            return;
+                        }
+
+                        multiplayer = true;
+                        levelSelect = false;
+                        // Entries in this dialog start at level 9, e.g. entry 0 gives level 9.
+                        level = 9 + dialogScreen.selected;
+                        levelTextId = 210 + level - 1;
+                        setState(11);
+                        return;
+                    case 51:
+                        setState(52);
+                        return;
+
+                    case 53:
+                        returnState = 53;
+                        connection.sendLabel(activeLabels[currentMenu.selected][0]);
+                        connection.flush();
+                        return;
+
+                    case 54:
+                        // Confirm is ignored when there is no energy left while canFire is set.
+                        if (energy == 0 && canFire)
+                            return;
+                        rewardIndex = (byte) currentMenu.selected;
+                        setState(70);
+                        return;
+
+                    case 62:
+                        if (dialogScreen.firstItem + dialogScreen.selected == 288) {
+                            inMenu = true;
+                            setState(51);
+                            return;
+                        }
+                        deadline = dialogScreen.selected + 1;
+                        connection.sendDeadline(deadline);
+                        connection.flush();
+                        return;
+
+                    case 71:
+                        switch (currentMenu.selected) {
+                            case 0:
+                                setState(59);
+                                return;
+
+                            case 1:
+                                setState(60);
+                                return;
+                        }
+                        return;
+
+                    case 72:
+                        if (currentMenu.firstItem + currentMenu.selected == 92) {
+                            setState(50);
+                            return;
+                        }
+                        // The next entry becomes the difficulty, wrapping past 2 to 0, e.g.
+                        // selected 2 gives 3 and so difficulty 0. The menu's own selected value is
+                        // not wrapped.
+                        currentMenu.selected++;
+                        difficulty = (byte) currentMenu.selected;
+                        if (difficulty > 2)
+                            difficulty = 0;
+                        for (int j = 0; j < 3; j++)
+                            audioMenu.setEnabled(89 + j, !(difficulty == j));
+                        // turnTimeMs is derived from difficulty and has to be recomputed whenever
+                        // it changes, e.g. difficulty 2 gives 40 * 1000 = 40000 ms.
+                        intervalMs = difficultyTimes[difficulty] * 1000;
+                        layoutMenu(audioMenu);
+                        return;
+                    case 20:
+                        // Apply the chosen action to every neighbouring cell that allows it.
+                        boolean flag = false;
+                        int action = 0;
+                        // Item 34 is the only entry that keeps the current selection.
+                        if (controls.firstItem + controls.selected != 34)
+                            clearOverlay();
+                        int k2 = 0;
+                        int k3 = 0;
+                        int i3 = 0;
+                        switch (controls.firstItem + controls.selected) {
+                            case 35:
+                                // Only even indices of Piece.offsets are visited, starting from
+                                // the end. k2 and k3 keep the last matching cell and i3 counts the
+                                // matches.
+                                for (int k = Piece.offsets.length - 2; k >= 0; k -= 2) {
+                                    int x = bossSprite.tileX +
+                                            Piece.offsets[k][0];
+                                    int y = bossSprite.tileY +
+                                            Piece.offsets[k][1];
+                                    if (bossSprite.canBuildAt(x, y)) {
+                                        k2 = x;
+                                        k3 = y;
+                                        i3++;
+                                        flag = true;
+                                        setCell(x, y, (byte) bossSprite.side);
+                                    }
+                                }
+                                action = 20;
+                                break;
+                            case 36:
+                                for (int l = Piece.offsets.length - 2; l >= 0; l -= 2) {
+                                    int x = bossSprite.tileX +
+                                            Piece.offsets[l][0];
+                                    int y = bossSprite.tileY +
+                                            Piece.offsets[l][1];
+                                    if (bossSprite.canDigAt(x, y)) {
+                                        k2 = x;
+                                        k3 = y;
+                                        i3++;
+                                        flag = true;
+                                        setCell(x, y, (byte) bossSprite.side);
+                                    }
+                                }
+                                action = 19;
+                                break;
+                            case 37:
+                                for (int i1 = Piece.offsets.length - 2; i1 >= 0; i1 -= 2) {
+                                    int x = bossSprite.tileX +
+                                            Piece.offsets[i1][0];
+                                    int y = bossSprite.tileY +
+                                            Piece.offsets[i1][1];
+                                    if (bossSprite.canRepairAt(x, y)) {
+                                        k2 = x;
+                                        k3 = y;
+                                        i3++;
+                                        flag = true;
+                                        setCell(x, y, (byte) bossSprite.side);
+                                    }
+                                }
+                                action = 17;
+                                break;
+                            case 38:
+                                for (int l1 = Piece.offsets.length - 2; l1 >= 0; l1 -= 2) {
+                                    int x = bossSprite.tileX +
+                                            Piece.offsets[l1][0];
+                                    int y = bossSprite.tileY +
+                                            Piece.offsets[l1][1];
+                                    if (bossSprite.canSpawnAt(x, y)) {
+                                        k2 = x;
+                                        k3 = y;
+                                        i3++;
+                                        flag = true;
+                                        setCell(x, y, (byte) bossSprite.side);
+                                    }
+                                }
+                                action = 18;
+                                break;
+                        }
+                        // The action is applied only when at least one cell matched, and the view
+                        // is centred only when exactly one did.
+                        if (flag) {
+                            if (i3 == 1)
+                                centerView(tileToPixelX(k2),
+                                           tileToPixelY(k3));
+                            armies[activeLevel].applyAttack(bossSprite, action);
+                        }
+                        setState(5);
+                        return;
+                }
+
+                switch (currentMenu.firstItem + currentMenu.selected) {
+                    case 10:
+                        armies[activeLevel].endTurn();
+                        return;
+
+                    case 21:
+                    case 25:
+                    case 42:
+                        setState(22);
+                        return;
+
+                    case 22:
+                    case 56:
+                        setState(1);
+                        return;
+
+                    case 23:
+                        setState(42);
+                        return;
+
+                    case 24:
+                        setState(31);
+                        return;
+
+                    case 13:
+                        setState(46);
+                        return;
+
+                    case 45:
+                        multiplayer = true;
+                        levelSelect = false;
+                        if (busy2) {
+                            // A missing stored level falls back to level 1.
+                            if (lastLevel < 0)
+                                lastLevel = 1;
+                            level = lastLevel;
+                            levelTextId = 210 + level - 1;
+                            setState(11);
+                            return;
+                        }
+                        setState(49);
+                        return;
+
+                    case 43:
+                        multiplayer = false;
+                        levelSelect = false;
+                        if (busy2) {
+                            if (continueLevel < 0)
+                                continueLevel = 1;
+                            level = continueLevel;
+                            levelTextId = 210 + level - 1;
+                            hasStartBonus = false;
+                            setState(11);
+                            return;
+                        }
+                        level = 1;
+                        hasStartBonus = true;
+                        setState(36);
+                        return;
+
+                    case 46:
+                        multiplayer = false;
+                        levelSelect = true;
+                        setState(45);
+                        return;
+
+                    case 47:
+                        busy2 = false;
+                        setState(1);
+                        return;
+
+
+                    case 44:
+                        // An empty name returns to state 50 instead of sending a login.
+                        if (playerName.length() == 0) {
+                            setState(50);
+                            return;
+                        }
+                        lastName = playerName;
+                        footerText = currentSuffix;
+                        connection.login(playerName, currentSuffix);
+                        connection.flush();
+                        return;
+
+                    case 95:
+                        setState(68);
+                        return;
+
+                    case 39:
+                        choice = 0;
+
+                        setState(32);
+                        return;
+
+                    case 17:
+                        setState(34);
+                        return;
+
+                    case 98:
+                        // All three parallel arrays are read with the same choiceMenu index.
+                        deadline = counts[choiceMenu.selected];
+                        headerText = menuLabels[choiceMenu.selected][0];
+                        detailText = menuLabels[choiceMenu.selected][1];
+                        connection.sendEntry(rowStartTimes[choiceMenu.selected]);
+                        connection.flush();
+                        return;
+
+                    case 30:
+                        setState(21);
+                        return;
+
+                    case 31:
+                        setState(7);
+                        return;
+
+                    case 33:
+                        setState(38);
+                        return;
+
+                    case 29:
+                    case 86:
+                        setState(6);
+                        return;
+
+
+
+                    case 27:
+                    case 88:
+                        setState(24);
+                        return;
+
+                    case 26:
+                    case 9:
+                        setState(5);
+                        return;
+
+                    case 28:
+                        setState(27);
+                        return;
+
+                    case 81:
+                        amount = 0L;
+
+
+                        connection.sendCredit(amount, (byte) 4);
+                        connection.flush();
+                        return;
+
+                    case 97:
+                        connection.sendCredit(amount, (byte) 4);
+                        connection.flush();
+                        return;
+
+                    case 99:
+                        setState(62);
+
+                        return;
+
+                    case 32:
+                        setState(98);
+
+                        return;
+
+                    case 104:
+                        setState(64);
+                        return;
+
+                    case 82:
+                        amount = 0L;
+                        connection.sendDebit(amount, (byte) 7);
+                        connection.flush();
+                        return;
+
+                    case 101:
+                        inMenu = true;
+                        setState(51);
+                        return;
+
+                    case 100:
+                        returnState = 51;
+                        connection.sendLabel(menuLabels[choiceMenu.selected][0]);
+                        connection.flush();
+                        return;
+
+                    case 18:
+                        canJump = false;
+
+                        canFire = true;
+                        if (active) {
+                            statusText = playerName;
+                            goldText = savedName;
+                        }
+                        // While active the local army's gold is shown, otherwise the gold of the
+                        // side whose turn it is.
+                        if (active)
+                            energy = armies[bonus].gold;
+                        else
+                            energy = armies[activeLevel].gold;
+                        returnState = 5;
+                        setState(54);
+                        return;
+
+                    case 19:
+                        canJump = false;
+
+                        canFire = true;
+                        statusText = headerText;
+                        goldText = detailText;
+                        energy = armies[bonus]
+                                .getOpponent().gold;
+                        returnState = 5;
+                        setState(54);
+                        return;
+
+                    case 11:
+                        setState(28);
+                        return;
+
+                    case 103:
+                        canJump = false;
+                        canFire = true;
+                        statusText = headerText;
+                        goldText = detailText;
+                        returnState = 69;
+                        setState(54);
+                        return;
+
+                    case 94:
+                        setState(55);
+                        return;
+
+                    case 96:
+                        inMenu = true;
+                        setState(54);
+                        return;
+
+                    case 12:
+                        setState(26);
+                        return;
+
+                    case 102:
+                        connection.sendReset();
+                        connection.flush();
+                        return;
+
+                    case 14:
+                        setState(23);
+                        return;
+
+                    case 15:
+                        setState(101);
+                        return;
+
+                    case 16:
+                        setState(102);
+                        return;
+
+                    case 20:
+                        // The trigger in use is saved before trigger 1 is forced.
+                        savedTrigger = activeTrigger;
+                        activeTrigger = 1;
+                        layoutText(itemTable[activeTrigger][2] + 224, 156, 50,
+                                   true);
+                        setState(29);
+                        return;
+
+                    case 41:
+                        choice = 2;
+
+
+                        setState(32);
+                        return;
+
+                    case 40:
+                        choice = 1;
+
+
+                        setState(32);
+                        return;
+
+                    case 85:
+                        lastName = playerName;
+                        footerText = currentSuffix;
+                        connectionMode = 2;
+                        setState(71);
+                        return;
+
+                    case 84:
+                        lastName = playerName;
+                        footerText = currentSuffix;
+                        connectionMode = 1;
+                        setState(71);
+                        return;
+
+                    case 83:
+                        connectionMode = 5;
+                        chatMessage = playerName;
+
+                        setState(111);
+                        return;
+
+                    case 87:
+                        setState(72);
+                        return;
+
+                    case 52:
+                    case 53:
+                        // Entry 52 gets the old flag and 53 the new one. stopTrack runs on every
+                        // toggle, whether sound is being turned on or off.
+                        creditsScreen.setEnabled(52, soundOn);
+                        soundOn = !soundOn;
+                        stopTrack(currentTrack);
+                        creditsScreen.setEnabled(53, soundOn);
+                        if (soundOn)
+                            creditsScreen.selected--;
+                        else
+                            creditsScreen.selected++;
+                        layoutMenu(creditsScreen);
+                        return;
+
+                    case 54:
+                    case 55:
+                        creditsScreen.setEnabled(54, musicOn);
+                        musicOn = !musicOn;
+                        creditsScreen.setEnabled(55, musicOn);
+                        if (musicOn)
+                            creditsScreen.selected--;
+                        else
+                            creditsScreen.selected++;
+                        layoutMenu(creditsScreen);
+                        return;
+                }
+
+                return;
+
+            case 32:
+
+
+                if (gameState == 22) {
+                    setState(5);
+                    return;
+                }
+                if (gameState == 51) {
+                    setState(52);
+                    return;
+                }
+                if (gameState == 71) {
+                    // A name shorter than 3 characters opens a prompt that returns to state 71
+                    // instead of going on to state 61.
+                    if (lastName.length() < 3) {
+                        startPrompt(139, 71);
+                        return;
+                    }
+                    setState(61);
+                    return;
+                }
+                return;
+            case 64:
+
+
+                // These checks are not chained with else, so every test after the first one reads
+                // gameState as it stands after any setState call above it.
+                if (gameState == 22) {
+                    setState(5);
+                } else if (gameState == 23 || gameState == 101 || gameState == 102) {
+                    setState(22);
+                }
+                if (gameState == 51 || gameState == 53) {
+                    setState(50);
+                    return;
+                }
+                if (gameState == 20) {
+                    setState(5);
+                    armies[activeLevel].cancelAction();
+                    return;
+                }
+                if (gameState == 54) {
+                    inMenu = true;
+                    // returnState is set by whoever opened this screen, e.g. 5, 51, 53 or 69.
+                    setState(returnState);
+                    return;
+                }
+                if (gameState == 71) {
+                    setState(50);
+                    return;
+                }
+                return;
+        }
+    }
+
+    private void initLevel() {
+        // The resource name is built from the level number, e.g. level 3 loads "/level3".
+        loadLevel("/level" + level);
+
+        canSkip = true;
+        // Tiles are 32 pixels, and the subtraction leaves a 176 by 220 viewport. For example, 20
+        // columns give 640 px and maxScrollX 464. A map smaller than the viewport gives a negative
+        // limit.
+        mapPixelWidth = boardHeight * 32;
+        mapPixelHeight = boardWidth * 32;
+        mapWidth = mapPixelWidth - 176;
+        mapHeight = mapPixelHeight - 220;
+
+        comboCount = 32;
+        hitCount = 32;
+        bonusCount = 112;
+        marginBottom = 144;
+        cursorX = 96;
+        cursorY = 96;
+    }
+
+    /**
+     * terrain is indexed [column][row]. The anchor 20 is Graphics.TOP | Graphics.LEFT.
+     */
+    private void drawTile(Graphics graphics, int column, int row, int x, int y) {
+        int tile = terrain[column][row];
+        int frame = frameIndex;
+        // Negative tile values are drawn with the alternate frame.
+        if (tile < 0) {
+            tile = -tile;
+            frame = animFrame;
+        }
+        // Tile 74 always uses the alternate frame.
+        if (tile == 74)
+            frame = animFrame;
+        int tileType;
+        // Tile types 3, 4 and 5 get the underlay icons[70 + frame] drawn first, so the tile image
+        // lands on top of it.
+        if ((tileType = getTileType(column, row)) == 3 || tileType == 5 || tileType == 4)
+            graphics.drawImage(icons[70 + frame], x, y, 20);
+        // Tiles 70 and 74 draw nothing of their own and show only the underlay, if any.
+        if (tile != 70 && tile != 74)
+            graphics.drawImage(icons[tile], x, y, 20);
+    }
+
+
+
+    private void drawMap(Graphics graphics) {
+        // Number of visible tiles (cols, rows) and the partial pixel offset
+        // used to scroll the grid smoothly.
+        int visibleW = 7;
+        int visibleH = 8;
+        // Sub-tile scroll offset. For example, armyBaseX 70 gives startTx 2 and offsetX 6, so the
+        // first column is drawn at x = -6.
+        int offsetX  = this.armyBaseX % 32;
+        int offsetY  = this.armyBaseY % 32;
+
+        int startTx = this.armyBaseX / 32;
+        int startTy = this.armyBaseY / 32;
+        // This shrinks the window so cell indexing stays on the board. Columns are bounded by
+        // boardHeight and rows by boardWidth. For example, boardHeight 10 with startTx 5 gives
+        // visibleW 5.
+        if (startTx + visibleW >= this.boardHeight) visibleW = this.boardHeight - startTx;
+        if (startTy + visibleH >= this.boardWidth)  visibleH = this.boardWidth  - startTy;
+
+        // First pass: tiles whose cell in the viewing army's grid is non-zero,
+        // drawn underneath the overlay image.
+        int px = 0;
+        int py = 0;
+        // A non-zero cell in bg's grid marks a hidden tile. Those tiles are drawn before the
+        // overlay image, so the overlay covers them.
+        Army bg = this.armies[this.bonus2];
+        Army fg = this.armies[this.activeLevel];
+        for (int x = 0; x < visibleW; ++x) {
+            for (int y = 0; y < visibleH; ++y) {
+                if (bg.cells[startTx+x][startTy + y] != 0)
+                    drawTile(graphics, startTx + x, startTy + y, px - offsetX, py-offsetY);
+                py += 32;
+            }
+            py = 0;
+            px += 32;
+        }
+
+        // Overlay image, then the remaining tiles on top of it.
+        graphics.drawImage(this.overlayImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+
+        px = 0;
+        py = 0;
+        for (int x = 0; x < visibleW; ++x) {
+            for (int y = 0; y < visibleH; ++y) {
+                if (bg.cells[startTx + x][startTy + y] == 0)
+                    drawTile(graphics, startTx + x, startTy + y, px - offsetX, py-offsetY);
+
+                if (fg.selectedUnit < 0) {
+                    py += 32;
+                } else {
+                    // collisionData holds -1 for cells the overlay did not reach (see
+                    // clearOverlay). The outline is drawn only when the viewing army is the one
+                    // whose turn it is.
+                    if (this.collisionData[startTx + x][startTy + y] > -1 && this.activeLevel == this.bonus2) {
+                        int limit;
+                        // Cells below the selected unit's moveLimit are outlined in red with limit
+                        // 0, so an edge appears only toward a neighbour that is -1 (unreached or
+                        // off the map). Other cells are outlined in green with limit moveLimit, so
+                        // an edge appears toward any neighbour below moveLimit. Together these
+                        // outline each band's boundary.
+                        if (this.collisionData[startTx + x][startTy + y] < this.units[this.armies[this.activeLevel].selectedUnit].moveLimit) {
+                            graphics.setColor(0xff0000);
+                            limit = 0;
+                        } else {
+                            graphics.setColor(0x6000);
+                            limit = this.units[this.armies[this.activeLevel].selectedUnit].moveLimit;
+                        }
+
+                        if (getOverlayValue(startTx + x - 1, startTy + y) < limit) {
+                            graphics.drawLine(px - offsetX, py - offsetY, px - offsetX, (py - offsetY) + 32 - 1);
+                        }
+
+                        if (getOverlayValue(startTx + x + 1, startTy + y) < limit) {
+                            graphics.drawLine((px + 32) - offsetX - 1, py - offsetY, (px + 32) - offsetX - 1, (py - offsetY) + 32 - 1);
+                        }
+
+                        if (getOverlayValue(startTx + x, startTy + y - 1) < limit) {
+                            graphics.drawLine(px - offsetX, py - offsetY, (px-offsetX) + 32 - 1, py - offsetY);
+                        }
+
+                        if (getOverlayValue(startTx + x, startTy + y + 1) < limit) {
+                            graphics.drawLine(px - offsetX, (py - offsetY) + 32 - 1, (px - offsetX) + 32 - 1, (py - offsetY) + 32 - 1);
+                        }
+                    }
+                    py += 32;
+                }
+            }
+            py = 0;
+            px += 32;
+        }
+
+        // Edge marker on hidden tiles that border a visible one.
+        px = 0;
+        for (int x = 0; x < visibleW; ++x) {
+            for (int y = 0; y < visibleH; ++y) {
+                // Neighbours are checked only inside the visible window, so tiles on the window
+                // edge are compared inward only. The marker is shifted 4 px up and left.
+                if (bg.cells[startTx + x][startTy + y] != 0 && ((x - 1 >= 0 && armies[this.bonus2].cells[startTx + x - 1][startTy + y] == 0) || (x + 1 < visibleW && armies[this.bonus2].cells[startTx + x + 1][startTy + y] == 0) || (y - 1 >= 0 && armies[this.bonus2].cells[startTx + x][startTy + y - 1] == 0) || (y + 1 < visibleH && armies[this.bonus2].cells[startTx + x][startTy + y + 1] == 0))) {
+                    graphics.drawImage(this.icons[127], (px - offsetX) - 4, (py - offsetY) - 4, Graphics.LEFT | Graphics.TOP);
+                }
+                py += 32;
+            }
+            py = 0;
+            px += 32;
+        }
+
+        // Units are drawn from the highest index down, so lower indices end up on top. Dead units
+        // leave a remains icon, and the selected unit is skipped.
+        for (int t = this.mapWidth2 - 1; t >= 0; --t) {
+            if (t != fg.selectedUnit) {
+                Piece u;
+                if ((u = this.units[t]).dead && bg.cells[u.tileX][u.tileY] == 0) {
+                    int icon = 115;
+                    if (u.variant == 0) icon = 207;
+                    graphics.drawImage(this.icons[icon], u.pixelX - this.armyBaseX + 16, u.pixelY - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+        }
+
+        // Markers of this army's positions, and of the opponent's where flagged.
+        Army opponent = bg.getOpponent();
+        // Each army has 20 position slots, the same count used by refreshSelection.
+        for (int t = 20-1; t >= 0; --t) {
+            this.drawTileMarker(graphics, bg, t, (startTx), (startTy), visibleW, visibleH);
+            if (opponent.highlighted[t]) {
+                this.drawTileMarker(graphics, opponent, t, startTx, startTy, visibleW, visibleH);
+            }
+        }
+
+        for (int t = this.mapWidth2 - 1; t >= 0; --t) {
+            Piece u;
+            if (!(u = this.units[t]).dead && bg.cells[u.tileX][u.tileY] == 0) {
+                if (u.variant == 0) {
+                    if (u.attacking) {
+                        graphics.drawImage(this.icons[u.iconBase + Piece.attackFrames[u.direction]], u.pixelX - this.armyBaseX + 16, u.pixelY - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+                    } else if (u.walking) {
+                        // idleFrame is shared by all walking units and advances once per walking
+                        // unit drawn, cycling through 0..3.
+                        ++this.idleFrame;
+                        if (this.idleFrame > 3) {
+                            this.idleFrame = 0;
+                        }
+                        graphics.drawImage(this.icons[u.iconBase + Piece.walkFrames[u.direction >> 1] + this.idleFrame], u.pixelX - this.armyBaseX + 16, u.pixelY - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+                    } else {
+                        graphics.drawImage(this.icons[u.iconBase + u.frameOffset], u.pixelX - this.armyBaseX + 16, u.pixelY - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                } else {
+                    graphics.drawImage(this.icons[u.iconBase + u.frameOffset], u.pixelX - this.armyBaseX + 16, u.pixelY - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+                }
+
+                if (this.activeLevel == this.bonus2 && u.side == this.bonus2 && !u.walking) {
+                    if (!u.acted && t != bg.selectedUnit) {
+                        graphics.drawImage(this.icons[114], u.pixelX - this.armyBaseX+32, u.pixelY - this.armyBaseY, Graphics.TOP | Graphics.RIGHT);
+                    }
+
+                    // highlightRadius cycles through 0, 1 and 2, so this marker shows on 0 and 2,
+                    // which is two thirds of the time.
+                    if (t == bg.selectedUnit && this.highlightRadius%2 == 0) {
+                        graphics.drawImage(this.icons[113], u.pixelX - this.armyBaseX+32, u.pixelY - this.armyBaseY, Graphics.TOP | Graphics.RIGHT);
+                    }
+                }
+            }
+        }
+
+        // Health bars: a black backing bar for every unit, then blue for the first
+        // army, red for the second and gray for the rest.
+        graphics.setColor(0);
+        for (int t = this.mapWidth2 - 1; t >= 0; --t) {
+            this.drawHealthBar(graphics, bg, t, 31);
+        }
+
+        graphics.setColor(172);
+        // armies[0]'s pieces are taken to occupy indices 0..pieceCount-1, and armies[1]'s start at
+        // firstPiece.
+        for (int t = this.armies[0].unitCount - 1; t >= 0; --t) {
+            this.drawHealthBar(graphics, bg, t, -1);
+        }
+
+        graphics.setColor(0xac0000);
+        for (int t = this.armies[1].startIndex; t < this.armies[1].startIndex + this.armies[1].unitCount; ++t) {
+            this.drawHealthBar(graphics, bg, t, -1);
+        }
+
+        graphics.setColor(0xaaaaaa);
+        // Indices from mapHeight2 up to mapWidth2 - 1 get gray bars.
+        for (int t = this.mapHeight2; t < this.mapWidth2; ++t) {
+            this.drawHealthBar(graphics, bg, t, -1);
+        }
+
+        for (int a = 0; a <= 1; ++a) {
+            Army army;
+            // Only the first two armies have a marker, and only when owner is 0 or more. While
+            // flashTimer is positive, the flash icons replace the normal ones.
+            if ((army = this.armies[a]).owner >= 0) {
+                int x = army.pixelX - this.armyBaseX + 16;
+                int y = army.pixelY - this.armyBaseY + 16;
+                if (army.flashTimer > 0) {
+                    if (army.owner == 1) {
+                        graphics.drawImage(this.icons[123], x, y, Graphics.HCENTER | Graphics.VCENTER);
+                    } else {
+                        graphics.drawImage(this.icons[122], x + 1, y, Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                } else if (army.owner == 1) {
+                    graphics.drawImage(this.icons[126], x, y, Graphics.HCENTER | Graphics.VCENTER);
+                } else {
+                    graphics.drawImage(this.icons[125], x, y, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+        }
+
+        // Range indicator: red markers on enemies inside that range and a circle
+        // radius for the selected unit.
+        if ((this.keys & 128) != 0 && (this.activeLevel == this.bonus2)) {
+            int unitIdx;
+            if ((unitIdx = this.activeRecord) < 0)  unitIdx = this.armies[this.activeLevel].selectedUnit;
+
+           Piece selected;
+            if (unitIdx >= 0 && !(selected = this.units[unitIdx]).dead && bg.cells[selected.tileX][selected.tileY] == 0) {
+                int range = selected.range;
+                graphics.setColor(0xff0000);
+                for (int t = 0; t < this.mapHeight2 ; ++t) {
+                    Piece u;
+                    if (t != unitIdx && !(u = this.units[t]).dead && selected.side != u.side && (bg.cells[u.tileX][u.tileY] == 0) && selected.canTarget(u)
+                       ) {
+                       this.drawCursorAt(graphics, u.pixelX, u.pixelY);
+                    }
+                }
+                int radius;
+                // The radius is range * 32 px. drawArc takes a bounding box, so the box is offset
+                // by the radius from the tile centre. For example, range 3 gives radius 96 and a
+                // box 192 px wide.
+                graphics.drawArc(selected.pixelX - this.armyBaseX + 16 - (radius = range * 32), selected.pixelY - this.armyBaseY + 16 - radius, radius + radius, radius + radius, 0, 360);
+            }
+        }
+
+        graphics.setColor(0xffffff);
+
+        // Cursor: corner brackets around the cursor tile by default, a target marker
+        // in mode 2 and an animation in mode 3; nothing in mode 0.
+        if (this.activeLevel == this.bonus2 || this.cursorMode == 2) {
+            switch (this.cursorMode) {
+            case 0:
+                break;
+            default:
+                int x = this.cursorX - this.armyBaseX;
+                int y = this.cursorY - this.armyBaseY;
+                // The 8 px corner brackets are pushed outward by highlightRadius (0..2), which
+                // makes them pulse.
+                graphics.drawLine(x - this.highlightRadius, y - this.highlightRadius, x + 8 - this.highlightRadius, y - this.highlightRadius);
+                graphics.drawLine(x - this.highlightRadius, y - this.highlightRadius, x - this.highlightRadius, y - this.highlightRadius + 8);
+                graphics.drawLine(x - this.highlightRadius, y + this.highlightRadius + 32, x + 8 - this.highlightRadius, y + this.highlightRadius + 32);
+                graphics.drawLine(x - this.highlightRadius, y + this.highlightRadius + 32, x - this.highlightRadius, y + this.highlightRadius - 8 + 32);
+                graphics.drawLine(x + this.highlightRadius + 32, y - this.highlightRadius, x + 32 - 8 + this.highlightRadius, y - this.highlightRadius);
+                graphics.drawLine(x + this.highlightRadius + 32, y - this.highlightRadius, x + 32 + this.highlightRadius, y - this.highlightRadius + 8);
+                graphics.drawLine(x + this.highlightRadius + 32, y + this.highlightRadius + 32, x + 32 - 8 + this.highlightRadius, y + 32 + this.highlightRadius);
+                graphics.drawLine(x + this.highlightRadius + 32, y + this.highlightRadius + 32, x + 32 + this.highlightRadius, y + this.highlightRadius + 32 - 8);
+                break;
+            case 2:
+                graphics.setColor(0xff0000);
+                this.drawCursorAt(graphics, this.cursorX, this.cursorY);
+                break;
+            case 3:
+                // holdCount cycles through 0..3, so holdCount/2 shows icons 131, 131, 132, 132,
+                // each frame lasting two draws.
+                ++this.holdCount;
+                if (this.holdCount > 3) {
+                    this.holdCount = 0;
+                }
+                graphics.drawImage(this.icons[131 + this.holdCount/2], this.cursorX - this.armyBaseX + 16, this.cursorY - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+                break;
+            }
+        }
+
+
+        if (this.bonusTimer >= 0 && (this.activeLevel == this.bonus2)) {
+            graphics.drawImage(this.epanelImage, 176, 180, Graphics.TOP | Graphics.RIGHT);
+           // The ones digit is drawn at x 163 and the tens digit at x 151.
+           this.drawNumber(graphics, this.bonusCount2%10, 163, 184, 4);
+           this.drawNumber(graphics, this.bonusCount2/10, 151, 184, 4);
+        }
+    }
+
+    private void drawTileMarker(Graphics graphics, Army army, int index, int startTx, int startTy, int visibleW, int visibleH) {
+        if (!army.captured[index]) {
+           byte coord;
+            // positions holds tile coordinates, and the marker is drawn only inside the visible
+            // tile window.
+            if ((coord = army.positions[index][0]) >= startTx && coord < startTx + visibleW) {
+                if ((coord = army.positions[index][1]) >= startTy && coord < startTy + visibleH) {
+                    graphics.drawImage(this.icons[124], this.tileToPixelX(army.positions[index][0]) - this.armyBaseX + 16, this.tileToPixelY(army.positions[index][1]) - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+        }
+    }
+
+    private void drawHealthBar(Graphics graphics, Army army, int index, int fixedWidth) {
+       Piece unit;
+        if (!(unit = this.units[index]).dead) {
+            if (army.cells[unit.tileX][unit.tileY] == 0) {
+                if (fixedWidth < 0) {
+                    // The bar width is scaled to hp. For example, hp 5 with maxHp 10 gives 31 * 5
+                    // / 10 = 15 px. maxHp must be non-zero.
+                    fixedWidth = 31 * unit.hp / unit.maxHealth;
+                }
+
+                // The bar sits 3 px above the tile and is inset 1 px from its left edge.
+                graphics.fillRect(unit.pixelX - this.armyBaseX + 1, unit.pixelY - this.armyBaseY - 3, fixedWidth, 3);
+            }
+        }
+    }
+
+    private void drawCursorAt(Graphics graphics, int mapX, int mapY) {
+        graphics.drawImage(this.icons[134], mapX - this.armyBaseX + 16, mapY - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    private void setModeFlags(short newKeys) {
+        // XOR of the old and new key masks yields every key that changed, both presses and
+        // releases, and those bits are merged into pendingEffect.
+        this.applyDirFlags((short)(this.keyState ^ newKeys));
+
+        // When only the low four direction bits (or none) are set, the cursor goes back to the
+        // corner-bracket mode.
+        if (newKeys <= 15) {
+            this.cursorMode = 1;
+        }
+        this.keyState = newKeys;
+    }
+
+    private void updateCursor() {
+        // highlightRadius steps through 0..2, advancing once every 150 clock units.
+        this.highlightRadius = (int)(clock / 150L % 3L);
+        if ((this.pendingEffect & 15) != 0) {
+
+            if ((this.pendingEffect & 1) != 0) {
+                // The cursor moves 10 px per call along each pending axis.
+                this.cursorX -= 10;
+            } else if ((this.pendingEffect & 2) != 0) {
+                this.cursorX += 10;
+            }
+
+            if ((this.pendingEffect & 4) != 0) {
+                this.cursorY -= 10;
+            } else if ((this.pendingEffect & 8) != 0) {
+                this.cursorY += 10;
+            }
+
+            this.centerView(this.cursorX, this.cursorY);
+            // Once the pressed keys differ from the pending directions, each axis stops at the
+            // next tile edge. The cursor moves 10 px per call, so "% 32 < 10" catches every
+            // boundary crossing exactly once. For example, cursorX 70 gives 70 % 32 = 6, which
+            // snaps to 64.
+            if (this.pendingEffect != this.keyState) {
+                if (this.cursorX % 32 < 10 && this.pendingEffect != 0) {
+                    this.pendingEffect &= -2;
+                    this.pendingEffect &= -3;
+                    this.cursorX = this.tileToPixelX(this.pixelToTileX(this.cursorX));
+                }
+
+                if (this.cursorY % 32 < 10 && this.pendingEffect != 0) {
+                    this.pendingEffect &= -5;
+                    this.pendingEffect &= -9;
+                   this.cursorY = this.tileToPixelY(this.pixelToTileY(this.cursorY));
+                }
+            }
+
+            // Selection is updated only after every direction bit has been cleared, that is, after
+            // the cursor has settled on a tile.
+            if (this.pendingEffect == 0) {
+                this.updateSelection();
+            }
+        }
+    }
+
+    private void applyDirFlags(short dirMask) {
+        // Bits as used by updateCursor: 1 is left, 2 is right, 4 is up and 8 is down. A newly set
+        // direction clears its opposite, so each axis has at most one pending direction.
+        this.pendingEffect |= (short)(dirMask & 0x0F);
+
+        if ((dirMask & 0x01) != 0) {
+            this.pendingEffect &= ~0x02;
+        } else if ((dirMask & 0x02) != 0) {
+            this.pendingEffect &= ~0x01;
+        }
+
+        if ((dirMask & 0x04) != 0) {
+            this.pendingEffect &= ~0x08;
+            return;
+        }
+
+        if ((dirMask & 0x08) != 0) {
+            this.pendingEffect &= ~0x04;
+        }
+    }
+
+    // ---- Camera + cursor helpers ------------------------------------
+
+    /** Move the cursor to (x, y) and scroll the camera to keep it visible. */
+    public final void centerView(int x, int y) {
+        this.cursorX = x;
+        this.cursorY = y;
+
+        // Clamp the cursor to the world bounds.
+        this.cursorX = this.clampToWorldX(this.cursorX);
+        this.cursorY = this.clampToWorldY(this.cursorY);
+
+        // Pan the camera if the cursor is too close to any edge of the viewport.
+        if (this.cursorX - this.armyBaseX < this.hitCount)     this.armyBaseX = this.cursorX - this.hitCount;
+        if (this.cursorX > this.armyBaseX + this.bonusCount)   this.armyBaseX = this.cursorX - this.bonusCount;
+        if (this.cursorY - this.armyBaseY < this.comboCount)   this.armyBaseY = this.cursorY - this.comboCount;
+        if (this.cursorY > this.armyBaseY + this.marginBottom) this.armyBaseY = this.cursorY - this.marginBottom;
+
+        this.armyBaseX = this.clampViewX(this.armyBaseX);
+        this.armyBaseY = this.clampViewY(this.armyBaseY);
+    }
+
+    /**
+     * Slide the view one step toward (tx, ty); returns true when reached.
+     */
+    public final boolean moveCursorToward(int tx, int ty, int speed) {
+        int gx = tileToPixelX(tx);
+        int gy = tileToPixelY(ty);
+        int dx = sign(gx - this.cursorX);
+        int dy = sign(gy - this.cursorY);
+        int nx = this.cursorX + speed * dx;
+        int ny = this.cursorY + speed * dy;
+        // Once the remaining distance is at most speed, the cursor snaps onto the target, so it
+        // never overshoots.
+        if (Math.abs(gx - nx) <= speed) nx = gx;
+        if (Math.abs(gy - ny) <= speed) ny = gy;
+        this.centerView(nx, ny);
+        // The return value compares against the unclamped step, not against the cursor after
+        // centerView.
+        return gx == nx && gy == ny;
+    }
+
+    private int clampToWorldX(int x) {
+        if (x < 0) return 0;
+        // The limit is the left edge of the last tile, so the cursor's 32 px tile stays inside the
+        // world.
+        if (x > this.mapPixelWidth - 32) return this.mapPixelWidth - 32;
+        return x;
+    }
+
+    private int clampToWorldY(int y) {
+        if (y < 0) return 0;
+        if (y > this.mapPixelHeight - 32) return this.mapPixelHeight - 32;
+        return y;
+    }
+
+    private int clampViewX(int x) {
+        if (x < 0) return 0;
+        if (x > this.mapWidth) return this.mapWidth;
+        // Non-negative odd offsets are rounded up to even. For example, 37 becomes 38.
+        return x + x%2;
+    }
+
+    private int clampViewY(int y) {
+        if (y < 0) return 0;
+        if (y > this.mapHeight) return this.mapHeight;
+        return y + y%2;
+    }
+
+    /** Clamps 'col' to [0, boardHeight - 1] — the legal tile-column range. */
+    public final int clampColumn(int col) {
+        if (col < 0) {
+            return 0;
+        }
+        if (col >= this.boardHeight) {
+            return this.boardHeight - 1;
+        }
+        return col;
+    }
+
+    /** Clamps 'row' to [0, boardWidth - 1] — the legal tile-row range. */
+    public final int clampRow(int row) {
+        if (row < 0) {
+            return 0;
+        }
+        if (row >= this.boardWidth) {
+            return this.boardWidth - 1;
+        }
+        return row;
+    }
+
+    // ---- Pixel <-> tile conversions ---------------------------------
+    // TILE = 32 px
+
+    public static int tileToPixelX(int tx) { return 32*tx; }
+    public static int tileToPixelY(int ty) { return 32*ty; }
+    /**
+     * Integer division truncates toward zero, so these conversions hold only for non-negative
+     * pixels. For example, 70 gives tile 2.
+     */
+    public static int pixelToTileX(int px) { return px/32; }
+    public static int pixelToTileY(int py) { return py/32; }
+
+    public final int tileToScreenX(int tx) { return 32*tx - this.armyBaseX; }
+    public final int tileToScreenY(int ty) { return 32*ty - this.armyBaseY; }
+
+    /**
+     * Rounds down to a tile origin. For example, 70 becomes 64.
+     */
+    public static int snapToTileX(int px) { return (px / 32) * 32; }
+    public static int snapToTileY(int py) { return (py / 32) * 32; }
+
+    public final int getCursorTileX() { return this.cursorX / 32; }
+    public final int getCursorTileY() { return this.cursorY / 32; }
+
+    public final boolean isInsideMap(int x, int y) {
+        if (x >= 0 && x < this.boardHeight && y >= 0 && y < this.boardWidth) {
+            return true;
+        }
+        return false;
+    }
+
+    // ---- Region helpers (flood these markers across connected cells) -
+
+    public final void highlightArea(int x, int y) {
+        // Each visited cell changes from 17..19 (type 5) to 20..22 (type 4). It then fails the
+        // type test, which is what ends the recursion. Recursion depth grows with the region size.
+        if (getTileType(x, y) != 5)
+            return;
+
+       switch (this.terrain[x][y]) {
+            case 17:
+                this.terrain[x][y] = 20;
+                break;
+            case 18:
+                this.terrain[x][y] = 21;
+                break;
+            case 19:
+                this.terrain[x][y] = 22;
+                break;
+        }
+        this.highlightArea(x + 1, y);
+        this.highlightArea(x - 1, y);
+        this.highlightArea(x, y - 1);
+        this.highlightArea(x, y + 1);
+    }
+
+    public final void refreshSelection(int tx, int ty) {
+        // This turns the connected 20..22 region back into 17..19 (type 4 to type 5) before
+        // scanning units and positions on type 5 tiles.
+        this.unhighlightArea(tx, ty);
+        for (int t = 0; t < this.mapWidth2; ++t) {
+            if (getTileType(this.units[t].tileX, this.units[t].tileY) == 5) {
+                // Every unit standing on a type 5 tile is handed to the current army's addUnit.
+                this.armies[this.activeLevel].addUnit(this.units[t]);
+            }
+        }
+
+        for (int a = 0; a < this.armies.length; ++a) {
+            for (int t = 0; t < 20; ++t) {
+                if (!this.armies[a].captured[t]) {
+                    // Uncaptured positions of every army that lie on type 5 tiles are marked
+                    // captured. Once captured, a position is skipped by drawTileMarker.
+                    if (getTileType(this.armies[a].positions[t][0], this.armies[a].positions[t][1]) == 5) {
+                        this.armies[a].captured[t] = true;
+                    }
+                }
+            }
+        }
+    }
+
+    private void unhighlightArea(int x, int y) {
+        if (getTileType(x, y) != 4)
+            return;
+
+        switch (this.terrain[x][y]) {
+        case 20:
+            this.terrain[x][y] = 17;
+            break;
+        case 21:
+            this.terrain[x][y] = 18;
+            break;
+        case 22:
+            this.terrain[x][y] = 19;
+            break;
+    }
+
+        this.unhighlightArea(x - 1, y);
+        this.unhighlightArea(x + 1, y);
+        this.unhighlightArea(x, y - 1);
+        this.unhighlightArea(x, y + 1);
+    }
+
+    /** Returns the *tile type* at (x, y). Returns 6 for off-map or blocked cells. */
+    public final int getTileStatus(int x, int y, boolean withUnits) {
+        // 6 means unusable. It is returned for off-map tiles, blocked tiles, tiles the opponent
+        // can reach within moveRange, and, when withUnits is set, occupied tiles.
+        if (!this.isInsideMap(x, y)) {
+            return 6;
+        }
+        if (this.armies[this.activeLevel].isBlocked(x, y)) {
+            return 6;
+        }
+
+        if ((this.armies[this.activeLevel].getOpponent()).canReach(x, y, this.armies[this.activeLevel].moveRange)) {
+            return 6;
+        }
+
+        if (withUnits && this.findUnitAt(x, y) != null) {
+            return 6;
+        }
+
+        return getTileType(x, y);
+    }
+
+    private int getTileType(int x, int y) {
+        if (!this.isInsideMap(x, y)) return 6;
+
+       int v;
+        // Math.abs makes the terrain byte's sign irrelevant. Both 23..32 and 33..34 map to type 0,
+        // and any unlisted value maps to 6.
+        if ((v = Math.abs(this.terrain[x][y])) >= 17 && v <= 19) return 5;
+        if (v >= 20 && v <= 22) return 4;
+        if (v >= 23 && v <= 32) return 0;
+        if (v >= 33 && v <= 34) return 0;
+        if (v >= 35 && v <= 38) return 7;
+        if (v >= 39 && v <= 49) return 1;
+        if (v >= 50 && v <= 76) return 3;
+        if (v >= 77 && v <= 87) return 2;
+        if (v >= 88 && v <= 95) return 9;
+        if (v >= 96 && v <= 100) return 10;
+        return 6;
+    }
+
+    public final Piece findUnitAt(int x, int y) {
+        for (int t = 0; t < this.mapWidth2; ++t) {
+            Piece u;
+            // Returns the first living unit in index order. When requireVisible is set, a unit
+            // counts only if its tile is zero in the current army's grid.
+            if (!(u = this.units[t]).dead && x == u.tileX && y == u.tileY && (!this.requireVisible || this.armies[this.activeLevel].cells[x][y] == 0)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public final void clearOverlay() {
+        for (int x = this.boardHeight - 1; x >= 0; --x) {
+            for (int y = this.boardWidth - 1; y >= 0; --y) {
+                // -1 is also what getOverlayValue returns off the map, so outlines close along the
+                // board border.
+                this.collisionData[x][y] = (byte) -1;
+            }
+        }
+    }
+
+    /** Returns the overlay byte at (x, y), or -1 if outside the map. */
+    public final byte getOverlayValue(int x, int y) {
+        if (this.isInsideMap(x, y)) {
+            return this.collisionData[x][y];
+        }
+        return -1;
+    }
+
+    // ---- Unit data reading -------------------------------------------
+
+    private void readUnit(DataInputStream in, int slot, byte armyIndex) throws Exception {
+        // The stream order is fixed: kind, tx, ty, hp, direction.
+        byte kind = in.readByte();
+        byte tx = in.readByte();
+        byte ty = in.readByte();
+        byte hp = in.readByte();
+        byte direction = in.readByte();
+        this.units[slot].applyData(tx, ty, kind, hp, armyIndex, direction);
+
+        // Units with armyIndex 2 are not placed into any army's grid.
+        if (armyIndex != 2) {
+            this.armies[armyIndex].placeUnit(tx, ty, this.units[slot].strength);
+        }
+        // The piece's slot value indexes the 12-entry loadedUnits array.
+        this.loadedUnits[this.units[slot].type] = 1;
+    }
+
+
+    private void loadLevel(String s) {
+        // Per-level state is cleared before the stream is read.
+        for (int i = 11; i >= 0; i--)
+            loadedUnits[i] = 0;
+
+        board.clear();
+
+        try {
+            InputStream inputstreamreader = getClass().getResourceAsStream(s);
+            DataInputStream ds = new DataInputStream(inputstreamreader);
+
+            boardHeight = ds.readByte();
+            boardWidth = ds.readByte();
+
+            Graphics g;
+            (g = backgroundImage2.getGraphics()).setColor(0x6A6652);
+            // Clears the board image before tiles are drawn; this covers up to 20 by 20 tiles.
+            g.fillRect(0, 0, 200, 200);
+            int count = 0;
+
+            for (int i = 0; i < boardWidth; i++)
+            {
+                for (int k = 0; k < boardHeight; k++)
+                {
+                    // Cells are indexed [column][row]: k runs over boardHeight and is drawn at x =
+                    // k*10, so the first header byte is the horizontal tile count.
+                    terrain[k][i] = ds.readByte();
+                    if (terrain[k][i] < 0) {
+                        // Moves the stored value away from zero by levelCount. Example: 3 becomes
+                        // 20, -3 becomes -20.
+                        terrain[k][i] -= levelCount;
+                    } else {
+                        terrain[k][i] += levelCount;
+                    }
+                    // -1 marks a cell the movement flood has not reached.
+                    collisionData[k][i] = -1;
+                    int tile;
+                    switch (getTileType(k, i))
+                    {
+                    case 0:
+                        tile = 103;
+                        break;
+                    case 1:
+                        tile = 109;
+                        break;
+                    case 2:
+                        tile = 102;
+                        break;
+                    case 3:
+                        tile = 111;
+                        break;
+                    case 4:
+                        tile = 101;
+                        break;
+                    case 5:
+                        tile = 112;
+                        break;
+                    case 6:
+                    case 8:
+                    case 9: default:
+                        tile = 103;
+                        break;
+                    case 7:
+                        tile = 104;
+                        break;
+                    case 10:
+                        tile = 110;
+                        break;
+                    }
+                    // Anchor 20 is TOP|LEFT; each tile is 10 pixels.
+                    g.drawImage(icons[tile], k * 10, i * 10, 20);
+                }
+            }
+
+            mapWidth2 = ds.readByte();
+            byte side0Count = ds.readByte();
+            byte side1Count = ds.readByte();
+            count = ds.readByte();
+            armies[0].init(0, side0Count, (short)0, (hasStartBonus || multiplayer));
+            if (multiplayer) {
+                player.init(side0Count, side1Count, (short)1, true);
+                armies[1] = player;
+            } else {
+                board.init(side0Count, side1Count, (short)1);
+                armies[1] = board;
+                if ((!levelSelect) && (hasStartBonus)) {
+                    armies[0].bonusGold = 0;
+                }
+            }
+            if (active) {
+                armies[bonus].gold = (short) maxLives;
+                // Integer.parseInt throws on a non-numeric name. That exception, or any read
+                // error, lands in the empty catch: loading stops and the fields already set are
+                // kept.
+                armies[bonus].bonusGold = Integer.parseInt(savedName);
+                (armies[bonus].getOpponent()).gold = (short) energy;
+            }
+            swapSlots();
+            int l;
+            for (l = 0; l < side0Count; l++) {
+                readUnit(ds, l, (byte) 0);
+            }
+            Board opponent = null;
+            if (multiplayer == false) {
+                opponent = (Board) armies[1];
+            }
+            // Side-1 units are each followed by 10 cell bytes. These are read even in multiplayer,
+            // so the stream layout does not depend on the mode.
+            for (; l < side0Count + side1Count; l++) {
+                readUnit(ds, l, (byte) 1);
+                // Index relative to the side-1 army's first unit.
+                int i3 = l - armies[1].startIndex;
+                if (multiplayer == false) {
+                    opponent.pieces[i3] = units[l];
+                }
+                for (int k = 0; k < 10; k++) {
+                    board.orders[i3][k] = ds.readByte();
+                }
+            }
+            // Units 0 to mapHeight2-1 belong to sides 0 and 1. Units from mapHeight2 up to
+            // mapWidth2 are side 2, which findNextPiece never scans.
+            mapHeight2 = l;
+            if (multiplayer == false) {
+                opponent.refresh();
+            }
+            for (; l < mapWidth2; l++) {
+                readUnit(ds, l, (byte) 2);
+            }
+            count = ds.readByte();
+            for (int k = 0; k < count; k++)
+            {
+                armies[1].positions[k][0] = ds.readByte();
+                armies[1].positions[k][1] = ds.readByte();
+                armies[1].captured[k] = false;
+            }
+            for (int k = 0; k < 3; k++)
+            {
+                if (ds.readByte() != 0) {
+                    armies[0].flags[k] = true;
+                } else {
+                    armies[0].flags[k] = false;
+                }
+            }
+            for (int k = 0; k < 3; k++)
+            {
+                if (ds.readByte() != 0) {
+                    armies[1].flags[k] = true;
+                } else {
+                    armies[1].flags[k] = false;
+                }
+            }
+            // These two bytes are present only in single-player with flag 1 or 2 set. Every later
+            // read depends on that.
+            if ((multiplayer == false) && ((armies[1].flags[1]) || (armies[1].flags[2]))) {
+                opponent.rowStartTimes = ds.readByte();
+                opponent.enabledFlags = ds.readByte();
+            }
+            animFrame2 = ds.readByte();
+            animLoops = 0;
+            animSpeed = 0;
+            // Type 1 is an id list. Type 2 is a list plus four bytes. Type 3 is the four bytes
+            // only. Any other value reads nothing. A list holds at most 20 ids, the size of
+            // inputBuffer2 and goalUnits.
+            switch (animFrame2)
+            {
+            case 1: // '\001'
+                animSpeed = ds.readByte();
+                animLoops = ds.readByte();
+                for (int k = 0; k < animLoops; k++) {
+                    inputBuffer2[k] = ds.readByte();
+                }
+                break;
+            case 2: // '\002'
+                animSpeed = ds.readByte();
+                animLoops = ds.readByte();
+                for (int k = 0; k < animLoops; k++) {
+                    inputBuffer2[k] = ds.readByte();
+                }
+                goalMinX = ds.readByte();
+                goalMinY = ds.readByte();
+                ammo = ds.readByte();
+                goalMaxY = ds.readByte();
+                break;
+            case 3: // '\003'
+                goalMinX = ds.readByte();
+                goalMinY = ds.readByte();
+                ammo = ds.readByte();
+                goalMaxY = ds.readByte();
+                break;
+            }
+            // goalUnits must be resolved before the second list below reuses inputBuffer2. An id
+            // with no matching unit makes findPieceIndex return -1, the index throws, and the
+            // catch ends the load.
+            for (int k = 0; k < animLoops; k++) {
+                goalUnits[k] = units[findPieceIndex(inputBuffer2[k])];
+            }
+            armor = ds.readByte();
+            secondGoalListSize = 0;
+            secondGoalNeeded = 0;
+            switch (armor)
+            {
+            case 1: // '\001'
+                secondGoalNeeded = ds.readByte();
+                secondGoalListSize = ds.readByte();
+                for (int k = 0; k < secondGoalListSize; k++) {
+                    inputBuffer2[k] = ds.readByte();
+                }
+                break;
+            case 2: // '\002'
+                secondGoalNeeded = ds.readByte();
+                secondGoalListSize = ds.readByte();
+                for (int k = 0; k < secondGoalListSize; k++) {
+                    inputBuffer2[k] = ds.readByte();
+                }
+                jumpPower = ds.readByte();
+                gravity = ds.readByte();
+                friction = ds.readByte();
+                bounce = ds.readByte();
+                break;
+            }
+            for (int k = 0; k < secondGoalListSize; k++) {
+                bullets[k] = units[findPieceIndex(inputBuffer2[k])];
+            }
+            // Row 0 is fixed; the file supplies stepCount-1 triples after it. With 25 rows, the
+            // stored byte must be at most 24.
+            stepCount = ds.readByte() + 1;
+            itemTable[0][0] = -1;
+            itemTable[0][1] = 1;
+            itemTable[0][2] = 223;
+            for (int k = 1; k < stepCount; k++)
+            {
+                itemTable[k][0] = (int)ds.readByte();
+                itemTable[k][1] = (int)ds.readByte();
+                itemTable[k][2] = (int)ds.readByte();
+            }
+
+            // Play starts at the first step read from the file, not the fixed row 0.
+            activeTrigger = 1;
+            savedTrigger = -1;
+            inputstreamreader.close();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public final int findPieceIndex(byte typeId) {
+        // Scans from the end, so the highest index with that typeId wins; returns -1 when none
+        // matches.
+        for (int i = mapWidth2 - 1; i >= 0; i--) {
+            if (units[i].typeId == typeId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final boolean tryStartPath(int col, int row) {
+        focusIndex = -1;
+        // A path can start only on a cell the flood reached.
+        if (collisionData[col][row] != -1) {
+            focusIndex++;
+            levelData[focusIndex][0] = (byte) col;
+            levelData[focusIndex][1] = (byte) row;
+            return extendPath(levelData[focusIndex]);
+        }
+        return false;
+    }
+
+    private boolean extendPath(byte[] path) {
+        byte best = -1;
+        int bestIndex = 0;
+        byte current = collisionData[path[0]][path[1]];
+        // Only even direction indices are checked: d steps down by 2 from length-2.
+        for (int d = Piece.offsets.length-2; d >= 0; d-=2) {
+            byte overlay;
+            // Climbs to the neighbour with the highest overlay value above the current cell's
+            // budget. Values strictly increase at each step, so the recursion ends. On a tie the
+            // first direction checked, the highest index, is kept.
+            if ((overlay = getOverlayValue(path[0] + Piece.offsets[d][0], path[1] + Piece.offsets[d][1])) > best && overlay > current) {
+                best = overlay;
+                bestIndex = d;
+            }
+        }
+        if (best != -1) {
+            focusIndex++;
+            levelData[focusIndex][0] = (byte) (path[0] + Piece.offsets[bestIndex][0]);
+            levelData[focusIndex][1] = (byte) (path[1] + Piece.offsets[bestIndex][1]);
+            return extendPath(levelData[focusIndex]);
+        }
+        return false;
+    }
+
+    private void spreadCost(int col, int row) {
+        short cost = (short) collisionData[col][row];
+        for (int d = Piece.offsets.length-2; d >= 0; d-=2) {
+            int nx = col + Piece.offsets[d][0];
+            int ny = row + Piece.offsets[d][1];
+            int newCost;
+            byte existing;
+            // Flood fill of remaining movement budget. A cell is overwritten, and the fill
+            // recursed from it, only when the new budget is strictly higher, so each cell improves
+            // a bounded number of times and the recursion ends. Example: range 30 on cost-10
+            // ground gives neighbours 20, then 10, then 0.
+            if (isInsideMap(nx, ny) && (newCost = cost - costFor(targetSprite, nx, ny)) >= 0 && ((existing = collisionData[nx][ny]) == -1 || existing < newCost)) {
+                collisionData[nx][ny] = (byte) newCost;
+                spreadCost(nx, ny);
+            }
+        }
+    }
+
+    public final void onPieceMoved(Piece mover) {
+        // Nothing is updated while active in phase 2.
+        if (!(active && phase == 2)) {
+            if (activeLevel == bonus2 && !armies[activeLevel].ready) {
+                int alternate = 0;
+                boolean blocked = mover.isUpBlocked();
+                // Each blocked direction disables its control. If any direction is blocked, the
+                // menu opens for this mover.
+                controls.setEnabled(38, !blocked);
+                if (blocked) {
+                    alternate = 1;
+                }
+                blocked = mover.isLeftBlocked();
+                controls.setEnabled(37, !blocked);
+                if (blocked) {
+                    alternate = 1;
+                }
+                blocked = mover.isDownBlocked();
+                controls.setEnabled(35, !blocked);
+                if (blocked) {
+                    alternate = 1;
+                }
+                blocked = mover.isRightBlocked();
+                controls.setEnabled(36, !blocked);
+                if (blocked) {
+                    alternate = 1;
+                }
+                if (alternate != 0) {
+                    bossSprite = mover;
+                    layoutMenu(controls);
+                    setState(20);
+                }
+            }
+            int tileX = pixelToTileX(mover.pixelX);
+            int tileY = pixelToTileY(mover.pixelY);
+            // The mover's tile is seeded with its full range before the budget spreads outward.
+            collisionData[tileX][tileY] = (byte) mover.movement;
+            // Set only while the flood runs.
+            requireVisible = true;
+            targetSprite = mover;
+            spreadCost(tileX, tileY);
+            requireVisible = false;
+        }
+    }
+
+    private void setCell(int col, int row, byte value) {
+        // Out-of-map writes are ignored.
+        if (isInsideMap(col, row)) {
+            collisionData[col][row] = value;
+        }
+    }
+
+    public final int getMoveCost(int col, int row) {
+        return getCost(col, row, true);
+    }
+
+    public final int getCost(int col, int row, boolean z) {
+        int cost = 10;
+        // Statuses not listed cost 10. Statuses 6 to 9 cost 1000, which costAt treats as
+        // impassable.
+        switch (getTileStatus(col, row, z))
+        {
+        case 0: // '\0'
+            cost = 10;
+            break;
+        case 1: // '\001'
+            cost = 0;
+            break;
+        case 2: // '\002'
+            cost = 20;
+            break;
+        case 5: // '\005'
+            cost = 100;
+            break;
+        case 10: // '\n'
+            cost = 100;
+            break;
+        case 4: // '\004'
+            cost = 5;
+            break;
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+            cost = 1000;
+            break;
+        case 3: // '\003'
+            cost = 100;
+            break;
+        }
+        return cost;
+    }
+
+    private int costFor(Piece piece, int col, int row) {
+        return costAt(piece, getMoveCost(col, row));
+    }
+
+    public static int costAt(Piece piece, int cost) {
+        if (cost == 1000) return 1000;
+        else {
+            int adjustedCost;
+            // Every step costs at least 10, and 1000 passes through unchanged so the budget always
+            // goes negative. Example: cost 20 at moveSpeed 5 gives 25; cost 0 at moveSpeed 10
+            // would give 0 and is raised to 10.
+            if ((adjustedCost = 10 + cost - piece.moveSpeed) < 10) {
+                return 10;
+            }
+            return adjustedCost;
+        }
+    }
+
+    private void drawStatusBar(Graphics g)
+    {
+        drawWindow(g, 0, 120, 176, 90, 4); // lines for bottom text window
+
+        if ((itemTable[activeTrigger][1] == 1))
+        {
+            g.drawImage(cellMarkImage, 10, 127, 36);
+        }
+        else
+        {
+            g.drawImage(cursorImage2, 166, 127, 40);
+        }
+    }
+
+    private void drawFrame(Graphics g, int narrowx, int narrowy, int widex, int widey)
+    {
+        for (int i = 10; i < widex-10; i += 50)
+        {
+            g.drawImage(icons[9], narrowx + i, narrowy, 20);
+        }
+        g.drawImage(icons[6], narrowx, narrowy, 20);
+        g.drawImage(icons[8], narrowx+widex, narrowy, 24);
+
+        for (int i = 9; i < widey-19; i += 50)
+        {
+            g.drawImage(icons[4], narrowx, narrowy+i, 20);
+        }
+        for (int i = 9; i < widey-19; i += 50)
+        {
+            g.drawImage(icons[4], narrowx+widex, narrowy+i, 24);
+        }
+        // Anchor 36 is BOTTOM|LEFT, placed at the bottom of the 176 by 220 screen.
+        g.drawImage(background, 0, 220, 36);
+        // The clip is left on the play area for the drawing that follows.
+        g.setClip(8, 9, 160, 192);
+    }
+
+    private void drawPanel(Graphics g, int x, int y, int w, int h)
+    {
+        // Resets the clip first, because drawFrame and earlier panels leave it narrowed.
+        g.setClip(0, 0, 176, 220);
+        g.drawImage(icons[6], x, y, 20);
+        g.drawImage(icons[5], x, y+h+0, 36);
+        g.drawImage(icons[8], x+w+0, y, 24);
+        g.drawImage(icons[7], x+w+0, y+h+0, 40);
+        // Each edge is drawn clipped to its own strip, so the 50-pixel repeats do not overrun the
+        // corners.
+        g.setClip(x+10, y+0, w-20, 9);
+
+        for (int i = 10; i < w-10; i += 50)
+        {
+            g.drawImage(icons[9], x+i, y, 20);
+        }
+        g.setClip(x+10, y+h-9, w-20, 9);
+
+        for (int i = 10; i < w-10; i += 50)
+        {
+            g.drawImage(icons[2], x+i, y+h+0, 36);
+        }
+        g.setClip(x+0, y+9, 8, h-18);
+
+        for (int i = 9; i < h-9; i += 50)
+        {
+            g.drawImage(icons[4], x, y+i, 20);
+        }
+        g.setClip(x+w-8, y+9, 8, h-18);
+
+        for (int i = 9; i < h-9; i += 50)
+        {
+            g.drawImage(icons[4], x+w+0, y+i, 24);
+        }
+        // The clip is left on the interior; drawWindow restores full screen after the text.
+        g.setClip(x+8, y+9, w-16, h-18);
+
+        for (int j = x+8; j < x + w-8; j += 22)
+        {
+            for (int l = y+9; l < y + h-9; l += 22)
+            {
+                g.drawImage(icons[3], j, l, 20);
+            }
+        }
+    }
+
+    private void drawWindow(Graphics g, int x, int y, int w, int h, int textPosition) {
+        drawPanel(g, x, y, w, h);
+        // Anchor 1 centres the text, anchor 4 left-aligns it.
+        if (textPosition == 1) {
+            drawPage(g, x + w / 2, y + 17, 1);
+        } else {
+            drawPage(g, x + 10, y + 17, 4);
+        }
+        g.setClip(0, 0, 176, 220);
+        // The arrows show only when there is more text above or below.
+        if (scrollOffset > 0) {
+            g.drawImage(icons[1], x+w-10, y+10, 24);
+        }
+        if (scrollOffset < scrollMax) {
+            g.drawImage(icons[0], x+w-10, y+h-10, 40);
+        }
+    }
+
+    private void drawTooltip(Graphics g, int id, int centerX, int centerY) {
+        int width = lineWidth(id);
+        int height = charHeight;
+        // The panel is padded by 12 pixels around the measured text.
+        drawPanel(g, centerX - width / 2 - 12, centerY - height / 2 - 12, width + 24, height + 24);
+        drawBitmap(g, id, centerX - width / 2, centerY - height / 2, 4);
+    }
+
+    public final void drawLabel(Graphics g, int x, int y) {
+        int width = panelWidth;
+        int totalH = totalHeight();
+        drawPanel(g, x - width / 2 - 10, y - totalH / 2 - 12, width + 20, totalH + 24);
+        drawLines(g, x, y - totalH / 2, 0, panelHeight, 1);
+    }
+
+    public final void updateSelection() {
+        int tileX = pixelToTileX(cursorX);
+        int tileY = pixelToTileY(cursorY);
+        Army army;
+        int unit = (army = armies[activeLevel]).selectedUnit; // the currently selected unit
+        activeRecord = -1; // select any unit at cursor position
+        int newState = 58;
+        for (int k = 0; k < mapWidth2; k++)
+        {
+            Piece piece;
+            // Visibility 0 means the tile is visible to side bonus2. Only the first live unit
+            // found on the tile is taken.
+            if (!(piece = units[k]).dead && piece.tileX == tileX && piece.tileY == tileY && armies[bonus2].cells[tileX][tileY] == 0) {
+                activeRecord = k; // select any unit at cursor position
+                break;
+            }
+        }
+        if (unit >= 0) // a unit is selected
+        {
+            if (activeRecord >= 0) // a unit is present at cursor
+            {
+                byte side;
+                if ((side = units[activeRecord].side) == activeLevel || side == 2) {
+                    cursorMode = CURSOR_SELECT;
+                } else if ((units[unit].canTarget(units[activeRecord]))) { // can target the unit
+                    cursorMode = CURSOR_ATTACK;
+                } else {
+                    cursorMode = CURSOR_BLOCKED;
+                }
+            } else if (getOverlayValue(tileX, tileY) == -1) {
+                cursorMode = CURSOR_BLOCKED;
+            }
+        } else {
+            cursorMode = CURSOR_SELECT;
+        }
+        if (army.getUnitCost(unit) < 0 && (!active || phase == 1))
+        {
+            newState = 65;
+        }
+        // Resumes from the previously chosen target, so repeated calls cycle through the targets.
+        bonusTimer = findNextPiece(bonusTimer);
+        bonusCount2 = 0;
+
+        // Shadows the field. The loop steps through targets until the first one comes round again,
+        // which findNextPiece guarantees because it scans every entry circularly.
+        int bonusTimer = this.bonusTimer;
+        if (bonusTimer >= 0)
+        {
+            // count the targets by cycling until the first one comes round again
+            do
+            {
+                bonusCount2++;
+                bonusTimer = findNextPiece(bonusTimer - 1);
+            } while (this.bonusTimer != bonusTimer);
+            // A target list overrides state 65.
+            if (!active || phase != 2) {
+                newState = 59;
+            }
+        }
+        // nextState is not touched for side 1 in single-player, where that side is the Board army.
+        if (gameState == 5 && (activeLevel != 1 || multiplayer) && !army.finished)
+        {
+            drawModeAlt = newState;
+        }
+    }
+
+    /**
+     * Searches downward with wraparound over at most mapHeight2 entries for a live, visible,
+     * targetable piece on another side. Returns -1 when no unit is selected or no piece qualifies.
+     */
+    int findNextPiece(int start) {
+        int unit;
+        if ((unit = armies[activeLevel].selectedUnit) < 0) {
+            return -1;
+        }
+        int count = 0;
+        do
+        {
+            if (start < 0) {
+                start = mapHeight2 - 1;
+            }
+            Piece piece;
+            if (units[unit].side != (piece = units[start]).side &&
+                    !piece.dead &&
+                    armies[bonus2].cells[piece.tileX][piece.tileY] == 0 &&
+                    units[unit].canTarget(piece) ) {
+                return start;
+            }
+            start--;
+            count++;
+        }
+        while (count < mapHeight2);
+        return -1;
+    }
+
+    private void drawBoard(Graphics g, int gridSize, int offX, int offY) {
+        g.setColor(0x6A6652);
+        g.fillRect(0, 0, 176, 220);
+        g.drawImage(backgroundImage2, offX, offY, 20);
+        drawFrame(g, 0, 0, 176, 220);
+
+        for (int side = 0; side <= 1; side++)
+        {
+            // draw an image at the army's location
+            if (armies[side].owner >= 0 && (side == bonus2 || armies[bonus2].cells[armies[side].tileX][armies[side].tileY] == 0)) {
+                g.drawImage(icons[106 + armies[side].frame + side], offX + gridSize * armies[side].tileX, offY + gridSize * armies[side].tileY, 20);
+                if (side == bonus2)
+                {
+                    if (side == 0) {
+                        g.setColor(0xff);
+                    } else {
+                        g.setColor(0xff0000);
+                    }
+                    int kX = offX + gridSize * pixelToTileX(armies[bonus2].x);
+                    int kY = offY + gridSize * pixelToTileY(armies[bonus2].y);
+                    g.drawLine(kX, kY, kX + gridSize, kY + gridSize);
+                    g.drawLine(kX + gridSize, kY, kX, kY + gridSize);
+                }
+            }
+        }
+
+        for (int i = 0; i < mapWidth2; i++)
+        {
+            // draw visible units
+            if (armies[bonus2].cells[units[i].tileX][units[i].tileY] == 0 && !units[i].dead)
+            {
+                if (units[i].side == 0) {
+                    g.setColor(0xff);
+                } else if (units[i].side == 1) {
+                    g.setColor(0xff0000);
+                } else {
+                    g.setColor(0xbbbbbb);
+                }
+                if (i == armies[activeLevel].selectedUnit)
+                {
+                    // The active unit's disc grows by highlightRadius on each side.
+                    g.fillArc(offX + gridSize * units[i].tileX - highlightRadius, offY + gridSize * units[i].tileY - highlightRadius, gridSize-1 + highlightRadius + highlightRadius, gridSize-1 + highlightRadius + highlightRadius, 0, 360);
+                }
+                else
+                {
+                    g.fillArc(offX + gridSize * units[i].tileX, offY + gridSize * units[i].tileY, gridSize-1, gridSize-1, 0, 360);
+                }
+            }
+        }
+
+    }
+
+    private void computeOffsets() {
+        if (scrollX > 0) {
+            // Centres the board inside the 160 by 192 play area; subtraction binds before the
+            // shift. Example: boardHeight 12 gives (160 - 120) >> 1 = 20.
+            offsetX = 160 - 10 * boardHeight >> 1;
+        } else {
+            // Otherwise the offset scales with scrollX.
+            offsetX = armyBaseX * scrollX / mapWidth;
+        }
+        if (posY > 0) {
+            offsetY = 192 - 10 * boardWidth >> 1;
+        } else {
+            offsetY = armyBaseY * posY / mapHeight;
+        }
+    }
+
+
+	/**
+	 * The store is emptied first so it only ever holds this one record, which loadGame reads back
+	 * as the first record. Every write below must stay in the same order and width as the matching
+	 * read in loadGame.
+	 */
+	private void saveGame(String rmsName) {
+		try {
+			RecordStore recordStore = RecordStore.openRecordStore(rmsName, true);
+			RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
+			while (recordEnumeration.hasNextElement()) {
+				recordStore.deleteRecord(recordEnumeration.nextRecordId());
+			}
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+			dos.writeInt(cursorX2);
+			dos.writeInt(activeTrigger);
+			dos.writeInt(activeLevel);
+			dos.writeInt(creditIndex);
+			// Only tiles of type 4 or 5 are stored, each as (j, i, byte). The list ends with -666,
+			// which a non-negative index can never equal.
+			for (int i = 0; i < boardWidth; i++) {
+				for (int j = 0; j < boardHeight; j++) {
+					int t = getTileType(j, i);
+					// 只保存类型为4和5的格子
+					if (t == 4 || t == 5) {
+						dos.writeInt(j);
+						dos.writeInt(i);
+						dos.writeByte(terrain[j][i]);
+					}
+				}
+			}
+			// 格子记录结束标记
+			dos.writeInt(-666);
+			// Gold is stored as a short, so values above 32767 do not survive a save and load.
+			dos.writeShort(armies[0].gold);
+			dos.writeShort(armies[1].gold);
+			for (int i = 0; i < 2; i++) {
+				dos.writeInt(armies[i].startIndex);
+				dos.writeInt(armies[i].unitCount);
+				dos.writeInt(armies[i].phase);
+				dos.writeBoolean(armies[i].defeated);
+				for (int j = 0; j < boardHeight; j++) {
+					for (int k = 0; k < boardWidth; k++) {
+						dos.writeByte(armies[i].cells[j][k]);
+					}
+				}
+				for (int j = 0; j < 20; j++) {
+					dos.writeByte(armies[i].positions[j][0]);
+					dos.writeByte(armies[i].positions[j][1]);
+					dos.writeBoolean(armies[i].captured[j]);
+					dos.writeBoolean(armies[i].highlighted[j]);
+				}
+				dos.writeInt(armies[i].unitsBuilt);
+				dos.writeInt(armies[i].unitsLost);
+				dos.writeInt(armies[i].unitsKilled);
+				dos.writeInt(armies[i].damageDealt);
+				dos.writeInt(armies[i].damageTaken);
+				dos.writeInt(armies[i].citiesCaptured);
+				dos.writeInt(armies[i].citiesLost);
+				dos.writeInt(armies[i].goldEarned);
+				dos.writeInt(armies[i].goldSpent);
+				dos.writeInt(armies[i].turnsPlayed);
+				dos.writeInt(armies[i].healCount);
+				dos.writeInt(armies[i].moveCount);
+			}
+			// 保存角色状态及坐标
+			for (int i = 0; i < mapWidth2; i++) {
+				dos.writeByte(units[i].typeId);
+				dos.writeInt(units[i].tileX);
+				dos.writeInt(units[i].tileY);
+				dos.writeInt(units[i].state);
+				dos.writeInt(units[i].hp);
+				dos.writeInt(units[i].experience);
+				dos.writeInt(units[i].level);
+				dos.writeInt(units[i].ammo);
+				dos.writeBoolean(units[i].moved);
+				dos.writeByte(units[i].rank);
+				dos.writeBoolean(units[i].acted);
+			}
+			if (!multiplayer) {
+				dos.writeInt(armies[0].bonusGold);
+				Board w = (Board) armies[1];
+				// The orders are refreshed before writing, so the saved table matches the current
+				// units.
+				w.updateOrders();
+				for (int i = 0; i < w.unitCount; i++) {
+					for (int j = 0; j < 10; j++) {
+						dos.writeByte(w.orders[i][j]);
+					}
+				}
+			}
+			// 记录游标位置
+			dos.writeInt(cursorX);
+			dos.writeInt(cursorY);
+			recordStore.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			// Any failure marks both the single-player and the multiplayer save as absent, not
+			// just the slot being written.
+			continueLevel = lastLevel = -1;
+		}
+	}
+
+	/**
+	 * A missing record or a short read throws and is swallowed. Fields read before the failure
+	 * keep their new values, and the rest keep their old ones.
+	 */
+	private void loadGame(String rmsName) {
+		try {
+			RecordStore recordStore = RecordStore.openRecordStore(rmsName, true);
+			RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
+			ByteArrayInputStream bis = new ByteArrayInputStream(recordEnumeration.nextRecord());
+			DataInputStream dis = new DataInputStream(bis);
+			cursorX2 = dis.readInt();
+			activeTrigger = dis.readInt();
+			activeLevel = dis.readInt();
+			creditIndex = dis.readInt();
+			int p, q;
+			// Pairs are read until the -666 marker. The first value is the row index, matching the
+			// j written in saveGame.
+			while ((p = dis.readInt()) != -666) {
+				q = dis.readInt();
+				terrain[p][q] = dis.readByte();
+			}
+			armies[0].gold = dis.readShort();
+			armies[1].gold = dis.readShort();
+			swapSlots();
+			// This is rebuilt as the sum of both armies' saved unit counts.
+			mapHeight2 = 0;
+			for (int i = 0; i < 2; i++) {
+				armies[i].startIndex = dis.readInt();
+				armies[i].unitCount = dis.readInt();
+				mapHeight2 += armies[i].unitCount;
+				armies[i].phase = dis.readInt();
+				armies[i].defeated = dis.readBoolean();
+				for (int j = 0; j < boardHeight; j++) {
+					for (int k = 0; k < boardWidth; k++) {
+						armies[i].cells[j][k] = dis.readByte();
+					}
+				}
+				for (int j = 0; j < 20; j++) {
+					armies[i].positions[j][0] = dis.readByte();
+					armies[i].positions[j][1] = dis.readByte();
+					armies[i].captured[j] = dis.readBoolean();
+					armies[i].highlighted[j] = dis.readBoolean();
+				}
+				armies[i].unitsBuilt = dis.readInt();
+				armies[i].unitsLost = dis.readInt();
+				armies[i].unitsKilled = dis.readInt();
+				armies[i].damageDealt = dis.readInt();
+				armies[i].damageTaken = dis.readInt();
+				armies[i].citiesCaptured = dis.readInt();
+				armies[i].citiesLost = dis.readInt();
+				armies[i].goldEarned = dis.readInt();
+				armies[i].goldSpent = dis.readInt();
+				armies[i].turnsPlayed = dis.readInt();
+				armies[i].healCount = dis.readInt();
+				armies[i].moveCount = dis.readInt();
+			}
+			Piece unit = null;
+			// This loop relies on unitCount matching the saved unit count. The record has no
+			// count, so a mismatch shifts every later field.
+			for (int i = 0; i < mapWidth2; i++) {
+				int k;
+				// If the saved id belongs to another slot, the two units are swapped so that
+				// units[i] holds it, and it is then filled in at i.
+				if ((k = findPieceIndex(dis.readByte())) != i) { // 存档中的角色与当前索引不同时交换
+					unit = units[i];
+					units[i] = units[k];
+					units[k] = unit;
+					k = i;
+				}
+				units[k].tileX = dis.readInt();
+				units[k].tileY = dis.readInt();
+				// Pixel positions are derived from the tile just read, so col and row must be
+				// assigned first.
+				units[k].pixelX = tileToPixelX(units[k].tileX);
+				units[k].pixelY = tileToPixelY(units[k].tileY);
+				units[k].state = dis.readInt();
+				units[k].setState(units[k].state);
+				units[k].hp = dis.readInt();
+				units[k].experience = dis.readInt();
+				units[k].level = dis.readInt();
+				units[k].ammo = dis.readInt();
+				units[k].moved = dis.readBoolean();
+				units[k].rank = dis.readByte();
+				units[k].acted = dis.readBoolean();
+			}
+			if (!multiplayer) {
+				armies[0].bonusGold = dis.readInt();
+				Board w = (Board) armies[1];
+				for (int i = 0; i < w.unitCount; i++) {
+					for (int j = 0; j < 10; j++) {
+						w.orders[i][j] = dis.readByte();
+					}
+				}
+			}
+			cursorX = dis.readInt();
+			cursorY = dis.readInt();
+			clearOverlay();
+			// Multiplayer resumes at the saved round, while single player restarts its round
+			// counter at 0.
+			if (multiplayer) {
+				bonus2 = activeLevel;
+			} else {
+				bonus2 = 0;
+			}
+			centerView(cursorX, cursorY);
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	private void drawIcon(Graphics g, int x, int anchor, int code) {
+		switch (code) {
+			case 58:
+			case 59:
+			case 61:
+				// Anchor 32 is Graphics.BOTTOM, so every icon sits on y 218 of the 176x220 screen.
+				// Codes not listed draw nothing.
+				g.drawImage(icons[16], x, 218, anchor | 32);
+				break;
+			case 60:
+			case 64:
+			case 67:
+			case 68:
+				g.drawImage(icons[13], x, 218, anchor | 32);
+				break;
+			case 62:
+				g.drawImage(icons[12], x, 218, anchor | 32);
+				break;
+			case 63:
+			case 66:
+				g.drawImage(icons[14], x, 218, anchor | 32);
+				break;
+			case 65:
+				g.drawImage(icons[11], x, 218, anchor | 32);
+				break;
+			case 70:
+				g.drawImage(icons[10], x, 218, anchor | 32);
+				break;
+		}
+	}
+
+	private void drawStatus(Graphics g) {
+		g.setClip(0, 0, 176, 220);
+		// 57 means there is no hint icon. The right icon is right-anchored at x 174 and the left
+		// one is left-anchored at x 2.
+		if (drawModeAlt != 57) {
+			drawIcon(g, 174, 8, drawModeAlt);
+		}
+		if (drawMode != 57) {
+			drawIcon(g, 2, 4, drawMode);
+		}
+	}
+
+	private void advanceLevel() {
+		level++;
+		levelTextId++;
+		gameOver = false;
+		// Passing level 8 goes to state 44 instead of the next stage.
+		if (level > 8) {
+			busy = true;
+			setState(44);
+		} else {
+			canJump = true;
+			canFire = false;
+			energy = armies[0].gold;
+			maxStage = armies[0].bonusGold;
+			goldText = String.valueOf(maxStage);
+			statusText = readText(129);
+			returnState = 11;
+			// Level 2 shows prompt 158 before entering state 54, while other levels enter it
+			// directly.
+			if (level == 2) {
+				startPrompt(158, 54);
+			} else {
+				setState(54);
+			}
+		}
+	}
+
+	private Player createPlayer(String source, String type) {
+		Player player = null;
+		try {
+			// Any failure leaves the result null. Callers wrap each use of a player in try/catch.
+			player = Manager.createPlayer(getClass().getResourceAsStream(source), type);
+			player.realize();
+			player.prefetch();
+			player.setLoopCount(1);
+		} catch (Exception e) {
+		}
+		return player;
+	}
+
+	private void checkMusic() {
+		// 400 is Player.STARTED, so track 0 is left alone while it is already playing. Otherwise
+		// track 7 is started.
+		if (currentTrack == 0 && musicPlayers[currentTrack].getState() == 400L) {
+			return;
+		}
+		playSound(7);
+	}
+
+	public final void playSound(int t) {
+		// There are 12 player slots, so t must be below 12. Once musicDone is true, later calls
+		// neither switch tracks nor vibrate while it stays true.
+		if (soundOn && !musicDone && t < 12) {
+			try {
+				musicPlayers[currentTrack].stop();
+			} catch (Exception e) {
+			}
+			currentTrack = t;
+			try {
+				musicPlayers[currentTrack].setMediaTime(0L);
+				musicPlayers[currentTrack].setLoopCount(1);
+			} catch (Exception e1) {
+			}
+			try {
+				musicPlayers[currentTrack].start();
+			} catch (Exception e2) {
+			}
+		}
+		// Vibration happens only for t 8, and it is gated by musicOn rather than soundOn.
+		if (musicOn && t == 8 && !musicDone) {
+			try {
+				GameMIDlet.display.vibrate(350);
+			} catch (Exception e3) {
+			}
+		}
+		musicDone = true;
+	}
+
+	private void stopTrack(int p) {
+		try {
+			musicPlayers[p].stop();
+		} catch (Exception ignored) {
+		}
+	}
+
+	private void saveProgress() {
+		if (multiplayer) {
+			// The level is set before saving, so a failed save resets it back to -1.
+			lastLevel = level;
+			saveGame("MultiPlLevel");
+		} else {
+			continueLevel = level;
+			saveGame("CompanyLevel");
+		}
+		saveOptions();
+	}
+
+	/**
+	 * This returns the next step. Steps 0 and 4 can return unchanged so that the caller repeats
+	 * them.
+	 */
+	private int runLoadStep(int step) {
+		switch (step) {
+			case 0:
+				// Images are loaded one per pass until frameDeadline. If the deadline passes, 0 is
+				// returned and loading resumes on the next call.
+				while (clock < lastFrameTime) {
+					if (loadIndex < levelCount) {
+						loadProgress += frameTable[loadIndex][1];
+						loadImages(loadIndex, 1);
+						clock = System.currentTimeMillis();
+						continue;
+					}
+					try {
+						// The first missing image aborts the rest of this list and leaves those
+						// fields null.
+						backgroundImage = Image.createImage("/splash.png");
+						cursorImage2 = Image.createImage("/face1.png");
+						cellMarkImage = Image.createImage("/face2.png");
+						background = Image.createImage("/panel.png");
+						fontImage = Image.createImage("/tpanel.png");
+						epanelImage = Image.createImage("/epanel.png");
+						overlayImage = Image.createImage("/shadow.png");
+					} catch (Exception e11) {
+					}
+					step = 1;
+					loadProgress += 400;
+					break;
+				}
+				break;
+			case 1:
+				loadOptions();
+				busy = true;
+				try {
+					loadFont("/text.res", Image.createImage("/font_image.png"), 30, "/chars.txt");
+					InputStream is = getClass().getResourceAsStream("/url.txt");
+					StringBuffer sb = new StringBuffer();
+					// The first two bytes are skipped, and the rest is read as little-endian
+					// UTF-16. For example, bytes 0x41 0x00 give 'A'. Reading stops at LF, CR,
+					// space or end of stream.
+					is.read();
+					is.read(); // Unicode编码多出的两个字节
+					int ch_1, ch_2, ch_comb;
+					while ((ch_1 = is.read()) != -1 && (ch_2 = is.read()) != -1 && (ch_comb = ((ch_2 << 8) | (ch_1 & 0xFF))) != 10 &&
+							ch_comb != 13 &&
+							ch_comb != 32) {
+						sb.append((char) ch_comb);
+					}
+					connection.url = sb.toString();
+					is.close();
+					System.gc();
+					// 设置版本号
+					String version = ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Version");
+					int n = 0, len = version.length();
+					// The version is appended after the first zero byte of row 181, as charset
+					// indices. A character missing from the charset leaves its byte unchanged.
+					while (mapLayers[181][n] != 0) {
+						n++;
+					}
+					for (int i = 0; i < len; i++) {
+						char ch = version.charAt(i);
+						for (int k = 0; k < charsetLength; k++) {
+							if (charBuffer[k] == ch) {
+								mapLayers[181][n + i] = (byte) k;
+								break;
+							}
+						}
+					}
+				} catch (Exception e21) {
+				}
+				// The step advances even if anything above failed.
+				step = 2;
+				loadProgress += 300;
+				break;
+			case 2:
+				mainMenu = new Menu(8, 26);
+				mainMenu.style = 6;
+				layoutMenu(mainMenu);
+				step = 3;
+				loadProgress += 400;
+				break;
+			case 3:
+				controls = new Menu(5, 34);
+				itemMenu = new Menu(4, 39);
+				layoutMenu(itemMenu);
+				confirmMenu = new Menu(5, 43);
+				confirmMenu.style = 7;
+				dialogScreen = new Menu(6, 283);
+				layoutMenu(dialogScreen);
+				levelSelectMenu = new Menu(14, 275);
+				levelSelectMenu.style = 7;
+				creditsScreen = new Menu(5, 52);
+				creditsScreen.setEnabled(54, !musicOn);
+				creditsScreen.setEnabled(55, musicOn);
+				creditsScreen.setEnabled(52, !soundOn);
+				creditsScreen.setEnabled(53, soundOn);
+				layoutMenu(creditsScreen);
+				// This preselects the last item.
+				creditsScreen.selected = creditsScreen.itemCount - 1;
+				audioMenu = new Menu(4, 89);
+				for (int i = 0; i < 3; i++) {
+					// This is true for every level except the current difficulty.
+					audioMenu.setEnabled(89 + i, difficulty != i);
+				}
+				levelScreen = new Menu(5, 17);
+				creditsMenu = new Menu(4, 22);
+				exitMenu = new Menu(4, 48);
+				layoutMenu(exitMenu);
+				optionsMenu = new Menu(8, 9);
+				layoutMenu(optionsMenu);
+				backMenu = new Menu(8, 81);
+				backMenu.style = 6;
+				choiceMenu = new Menu(10, 0);
+				resultMenu = new Menu(10, 0);
+				aboutMenu = new Menu(5, 97);
+				backMenu2 = new Menu(3, 102);
+				cancelMenu = new Menu(3, 94);
+				step = 4;
+				loadProgress += 400;
+				break;
+			case 4:
+				if (currentTrack < 12) {
+					// This loads one player per call. Tracks 0–2 are MIDI and 3–11 are WAV, for
+					// example "/0.mid" and "/5.wav".
+					musicPlayers[currentTrack] = createPlayer(new StringBuffer().append("/").append(currentTrack).append(currentTrack < 3 ? ".mid" : ".wav").toString(),
+							currentTrack < 3 ? "audio/midi" : "audio/x-wav");
+					currentTrack++;
+					loadProgress += 400;
+					break;
+				}
+				// The splash screen is given 5 seconds.
+				lastTick = System.currentTimeMillis() + 5000L;
+				setState(3);
+				break;
+		}
+		return step;
+	}
+
+	private void drawPanel2(Graphics g, int x, int y, int width, int height) {
+		drawPanel(g, x, y, width, height);
+		int y2 = y + 15 + charHeight;
+		if (gameState != 44) {
+			// The title defaults to text 275 plus the level index. States 103 and 55 use their own
+			// texts, and state 44 has no title, so the page starts 15 px below the top.
+			int t = 275 + level - 1;
+			if (gameState == 103) {
+				t = 208;
+			} else if (gameState == 55) {
+				t = 105 + rewardIndex;
+			}
+			drawBitmap(g, t, 88, y + charHeight, 1);
+		} else {
+			y2 = y + 15;
+		}
+		drawPage(g, x + 10, y2, 4);
+		g.setClip(0, 0, 176, 220);
+		if (gameState != 44) {
+			g.drawLine(20, y + charHeight + charHeight + 1, 156, y + charHeight + charHeight + 1);
+		}
+		// A scroll arrow appears only where there are more lines in that direction.
+		if (scrollOffset > 0) {
+			g.drawImage(icons[1], x + width - 10, y + 10, Graphics.RIGHT | Graphics.TOP);
+		}
+		if (scrollOffset < scrollMax) {
+			g.drawImage(icons[0], x + width - 10, y + height - 10, Graphics.RIGHT | Graphics.BOTTOM);
+		}
+	}
+
+	private void drawInputBox(Graphics g) {
+		drawPanel(g, 0, 0, 176, 220);
+		drawBitmap(g, lifeSpan, 88, 65, 1);
+		g.setClip(0, 0, 176, 220);
+		g.setColor(0);
+		g.drawRect(20, 80, 136, 20);
+		g.setColor(12303291);
+		// The cursor blinks, staying on for 500 ms and off for 500 ms.
+		if (clock / 500L % 2L == 0L) {
+			// The text starts at 88 − 4·charWidth, so the cursor sits after the last character.
+			// With charWidth 8 and two characters, that is 56 + 16 = 72.
+			g.fillRect(88 - (4 - inputBuffer.length()) * (0 + charWidth), 85, charWidth, charHeight);
+		}
+		drawText(g, inputBuffer.toString(), 88 - (4) * (0 + charWidth), 85, 4);
+		if (scaleFactor == 2) {
+			// The row of characters for the current key is drawn in 8 px steps, with the selected
+			// one highlighted.
+			int row = keyIndex; // 使用的行
+			for (int i = 0; i < keyTable[row].length; i++) {
+				if (cursorIndex == i) {
+					g.setClip(0, 0, 176, 220);
+					g.fillRect(10 + 8 * i, 10, charWidth, charHeight);
+				}
+				drawText(g, keyTable[row][i], 10 + 8 * i, 10, 4);
+			}
+		}
+	}
+
+
+    private void handleMessage() {
+        this.musicMuted = false;
+        byte packetCode;
+        this.connection.dataStream.position = 0;
+        // the first byte of the reply selects how the rest is read
+        switch (packetCode = this.connection.dataStream.read()) {
+            case 0:
+                if (this.active && this.phase == 1) {
+                    this.lastSaveTime = clock;
+                }
+                this.lastActionTime = clock + 60000L;
+                this.setState(4);
+                break;
+            case 1: 
+            case 2: 
+                this.startPrompt(133, 24);
+                break;
+            case 3: 
+                this.startPrompt(135, 24);
+                break;
+            case 4: {
+                this.playerName = this.lastName;
+                this.statusText = this.playerName;
+                this.currentSuffix = this.footerText;
+                this.maxStage = (int)this.connection.dataStream.read(4);
+                this.savedName = String.valueOf(this.maxStage);
+                this.goldText = this.savedName;
+                this.maxLives = (short)(int)this.connection.dataStream.read(2);
+                this.canJump = true;
+                this.canFire = false;
+                this.energy = this.maxLives;
+                this.returnState = 50;
+                this.setState(54);
+                break;
+            }
+            case 5: {
+                this.playerName = "";
+                this.currentSuffix = "";
+                this.startPrompt(138, 50);
+                break;
+            }
+            case 6: {
+                this.playerName = this.lastName;
+                this.currentSuffix = this.footerText;
+                this.savedName = String.valueOf(this.connection.dataStream.read(4));
+                this.maxLives = (short)(int)this.connection.dataStream.read(2);
+                this.setState(50);
+                break;
+            }
+            case 7: {
+                this.currentSuffix = "";
+                this.playerName = "";
+                this.startPrompt(137, 50);
+                break;
+            }
+            case 34: {
+                this.lastSaveTime = clock;
+            }
+            case 8: 
+            case 10: {
+                break;
+            }
+            case 29: {
+                this.abortSession();
+                break;
+            }
+            case 28: {
+                this.lastActionTime = clock;
+                break;
+            }
+            case 12: {
+                this.setState(63);
+                break;
+            }
+            case 17: {
+                this.setState(63);
+                break;
+            }
+            case 31: {
+                this.lastActionTime = clock;
+                this.setState(5);
+                break;
+            }
+            case 27: {
+                short status = (short)this.connection.dataStream.read(2);
+                this.pickupCount = this.connection.dataStream.read();
+                if (status == 1) {
+                    if (this.pickupCount == 1) {
+                        this.setState(43);
+                        break;
+                    }
+                    this.setState(67);
+                    break;
+                }
+                this.abortSession();
+                break;
+            }
+            case 13: {
+                this.headerText = this.connection.dataStream.readString();
+                this.detailText = String.valueOf(this.connection.dataStream.read(4));
+                this.energy = (short)(int)this.connection.dataStream.read(2);
+                this.setState(64);
+                break;
+            }
+            case 30: {
+                this.pickupCount = 3;
+                this.setState(43);
+                break;
+            }
+            case 21: {
+                this.setState(65);
+                break;
+            }
+            case 26: {
+                this.setState(65);
+                break;
+            }
+            case 32: {
+                this.startPrompt(156, 50);
+                break;
+            }
+            case 24: {
+                this.startPrompt(148, 50);
+                break;
+            }
+            case 15: {
+                this.lastActionTime = clock;
+                this.startPrompt(144, 63);
+                break;
+            }
+            case 14: {
+                this.setState(63);
+                break;
+            }
+            case 20: {
+                this.startPrompt(145, 50);
+                break;
+            }
+            case 11: {
+                this.energy = (int)(this.connection.dataStream.read(2) & 0xFFFFL);
+                this.maxStage = (int)this.connection.dataStream.read(4);
+                this.goldText = String.valueOf(this.maxStage);
+                this.statusText = this.connection.dataStream.readString();
+                if (this.statusText.compareTo(this.playerName) == 0) {
+                    this.canJump = true;
+                    this.canFire = false;
+                } else {
+                    this.canJump = false;
+                    this.canFire = true;
+                }
+                this.setState(54);
+                break;
+            }
+            case 33: {
+                this.energy |= 1 << this.rewardIndex;
+                this.maxLives = this.energy;
+                this.armies[0].gold = (short)this.energy;
+                this.inMenu = true;
+                this.setState(54);
+                break;
+            }
+            case 23: 
+            case 25: {
+                this.connection.dataStream.read(4);
+                this.energy = (short)(int)this.connection.dataStream.read(2);
+                this.level = 9 + (int)this.deadline - 1;
+                this.levelTextId = 210 + this.level - 1;
+                this.animTime = clock;
+                this.setState(11);
+                this.bonus = 1;
+                break;
+            }
+            case 16: {
+                this.level = 9 + (int)this.deadline - 1;
+                this.levelTextId = 210 + this.level - 1;
+                this.animTime = clock;
+                this.setState(11);
+                this.bonus = 0;
+                break;
+            }
+            case 22: {
+                this.setState(50);
+                break;
+            }
+            case 9: {
+                int i;
+                this.cooldown = this.readRowCount();
+                this.amount = this.connection.dataStream.read(8);
+                for (i = 0; i < this.cooldown; ++i) {
+                    this.menuLabels[i][1] = String.valueOf((int)this.connection.dataStream.read(4));
+                    this.menuLabels[i][0] = this.connection.dataStream.readString();
+                    this.choiceMenu.setEnabled(i, false);
+                }
+                long scrollTo = this.connection.dataStream.read(8);
+                this.bonusValue = this.connection.dataStream.read(8);
+                this.footerText = String.valueOf(String.valueOf(String.valueOf(String.valueOf(this.amount + 1L).concat("-")).concat(String.valueOf(this.amount + (long)this.cooldown))).concat(this.readText(131))).concat(String.valueOf(scrollTo));
+                for (i = this.cooldown; i < 10; ++i) {
+                    this.choiceMenu.setEnabled(i, true);
+                }
+                this.choiceMenu.visibleRows = 7;
+                this.setState(53);
+                break;
+            }
+            case 18: {
+                this.setState(50);
+                break;
+            }
+            case 19: {
+                this.cooldown = this.readRowCount();
+                this.amount = this.connection.dataStream.read(8);
+                for (int i = 0; i < this.cooldown; ++i) {
+                    this.endTimes[i] = this.connection.dataStream.read(8);
+                    this.rowStartTimes[i] = this.connection.dataStream.read(8);
+                    this.menuLabels[i][0] = this.connection.dataStream.readString();
+                    this.menuLabels[i][1] = String.valueOf(this.connection.dataStream.read(4));
+                    this.counts[i] = (int)this.connection.dataStream.read(8);
+                    int textId = 283 + this.counts[i] - 1;
+                    this.menuLabels[i][2] = textId >= 283 && textId < this.mapLayers.length ? this.readText(textId) : "";
+                    this.choiceMenu.setEnabled(i, false);
+                }
+                for (int i = this.cooldown; i < 10; ++i) {
+                    this.choiceMenu.setEnabled(i, true);
+                }
+                this.choiceMenu.visibleRows = 4;
+                this.setState(51);
+            }
+        }
+    }
+
+    private int readRowCount() {
+        int rows = this.connection.dataStream.read();
+        if (rows < 0) {
+            return 0;
+        }
+        return rows > this.menuLabels.length ? this.menuLabels.length : rows;
+    }
+
+    public final void startPrompt(int promptId, int nextState) {
+        this.layoutText(promptId, 156, 0, true);
+        this.menuTargetState = nextState;
+        this.setState(58);
+    }
+
+    private boolean updateUpload() {
+        switch (this.phase) {
+            case 1: {
+                int resultFlag = 0;
+                if (this.isGoalMet()) {
+                    resultFlag = 1;
+                } else if (this.isLevelComplete()) {
+                    resultFlag = 2;
+                }
+                this.optionsMenu.setEnabled(10, true);
+                for (int index = this.mapWidth2 - 1; index >= 0; --index) {
+                    Piece piece;
+                    if ((piece = this.units[index]).dead) continue;
+                    piece.acted = true;
+                }
+                this.clearOverlay();
+                this.updateSelection();
+                if (this.connection.running) {
+                    this.connection.abort(true);
+                    try {
+                        while (this.connection.running) {
+                            Thread.sleep(200L);
+                        }
+                    } catch (Exception exception) {}
+                }
+                this.connection.send(this.armies[this.bonus].recordStream.toByteArray(), (byte)resultFlag);
+                this.connection.flush();
+                this.phase = 2;
+                return false;
+            }
+            case 2: {
+                Army player;
+                this.optionsMenu.setEnabled(10, true);
+                (player = this.armies[this.bonus].getOpponent()).replayStream.reset();
+                player.replayStream.read();
+                player.replayStream.read();
+                player.replayStream.read();
+                player.replayStream.read();
+                this.phase = 3;
+                this.playSound(7);
+                break;
+            }
+            case 3: {
+                if (this.pickupCount == 1) {
+                    this.setState(43);
+                    return false;
+                }
+                if (this.pickupCount != 0) {
+                    this.setState(67);
+                    return false;
+                }
+                this.optionsMenu.setEnabled(10, false);
+                this.animTime = clock;
+                this.phase = 1;
+            }
+        }
+        return true;
+    }
+
+    private void refreshRows(int mask) {
+        int row = 0;
+        while (row < 10) {
+            this.resultMenu.setEnabled(row, false);
+            if ((mask >> row & 1) == 0) {
+                if (!this.canFire) {
+                    this.menuHints[row][0] = new StringBuffer().append(" ").append(this.readText(105 + row)).toString();
+                    this.menuHints[row][1] = String.valueOf(Army.itemCosts[row]);
+                } else {
+                    this.resultMenu.setEnabled(row, true);
+                }
+            } else if (!this.canFire) {
+                this.menuHints[row][0] = new StringBuffer().append("+").append(this.readText(105 + row)).toString();
+                this.menuHints[row][1] = "-";
+            } else {
+                this.menuHints[row][0] = new StringBuffer().append(" ").append(this.readText(105 + row)).toString();
+                this.menuHints[row][1] = "";
+            }
+            ++row;
+        }
+    }
+
+    private static short sumSteps(int mask) {
+        short total = 0;
+        for (int index = 0; index < 10; ++index) {
+            if ((mask >> index & 1) == 0) continue;
+            total = (short)(total + Army.itemCosts[index]);
+        }
+        return total;
+    }
+
+    private void swapSlots() {
+        Army leftArmy = this.armies[0];
+        Army rightArmy = this.armies[1];
+        leftArmy.resetState();
+        rightArmy.resetState();
+        leftArmy.applyOpponent(rightArmy.snapshot);
+        rightArmy.applyOpponent(leftArmy.snapshot);
+    }
+
+    private void paintStatus(Graphics graphics) {
+        this.drawPanel(graphics, 0, 0, 176, 220);
+        if (this.energy == 0 && this.canFire) {
+            this.drawPage(graphics, 88, 110 - this.totalHeight() / 2, 1);
+        } else {
+            this.drawListMenu(graphics, this.resultMenu, 2, true, 60, 1);
+        }
+        this.drawText(graphics, this.statusText, 88, 16, 1);
+        this.drawBitmap(graphics, 142, 10, 34, 4);
+        this.drawText(graphics, this.goldText, 166, 34, 8);
+        this.drawBitmap(graphics, 143, 10, 52, 4);
+        this.drawText(graphics, this.bannerText, 166, 52, 8);
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(0);
+        graphics.drawLine(20, 70, 156, 70);
+    }
+
+    private void paintMenu(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.drawLine(40, 28, 136, 28);
+        this.drawListMenu(graphics, this.choiceMenu, 3, true, 18, 1);
+        this.drawBitmap(graphics, 130, 88, 13, 1);
+    }
+
+    private void loadFont(String imagePath, Image image, int width, String charsPath) throws Exception {
+        int i;
+        int j;
+        int k;
+        GameCanvas.resourcePath = imagePath;
+        this.fontBuffer = image;
+        this.touchX = width;
+        this.charWidth = this.fontBuffer.getWidth() / this.touchX;
+        InputStream is = this.getClass().getResourceAsStream(GameCanvas.resourcePath);
+        DataInputStream dataInputStream = new DataInputStream(is);
+        this.charsetLength = dataInputStream.readShort();
+        this.playerCount = dataInputStream.readShort();
+        this.mapLayers = new byte[this.playerCount][];
+        short[][] layerLengths = new short[this.playerCount][1];
+        int ia = 0;
+        int ib = 0;
+        for (i = 0; i < this.playerCount; ++i) {
+            ia = dataInputStream.readShort();
+            ib = dataInputStream.readShort();
+            layerLengths[i][0] = (short)ib;
+            this.mapLayers[i] = null;
+        }
+        this.charHeight = this.charsetLength % this.touchX == 0 ? this.fontBuffer.getHeight() / (this.charsetLength / this.touchX) : this.fontBuffer.getHeight() / (this.charsetLength / this.touchX + 1);
+        i = 0;
+        int n = this.playerCount;
+        while (i < n) {
+            this.mapLayers[i] = new byte[layerLengths[i][0]];
+            k = 0;
+            n = layerLengths[i][0];
+            while (k < n) {
+                this.mapLayers[i][k] = dataInputStream.readByte();
+                ++k;
+            }
+            layerLengths[i] = null;
+            ++i;
+            n = this.playerCount;
+        }
+        is.close();
+        System.gc();
+        is = this.getClass().getResourceAsStream(charsPath);
+        dataInputStream = new DataInputStream(is);
+        this.charBuffer = new char[this.charsetLength];
+        j = is.read();
+        j = is.read();
+        k = 0;
+        n = this.charsetLength;
+        while (k < n) {
+            // each char is two bytes, low byte first
+            j = is.read();
+            int high = is.read();
+            this.charBuffer[k] = (char)((high & 0xFF) << 8 | j);
+            ++k;
+        }
+        is.close();
+    }
+
+    private void drawBitmap(Graphics graphics, int selectedBonus, int x, int y, int align) {
+        int i;
+        int cur_x = x;
+        int cur_y = y;
+        if (this.mapLayers[selectedBonus] == null) {
+            return;
+        }
+        byte[] bitmap = null;
+        bitmap = this.mapLayers[selectedBonus];
+        int length = bitmap.length;
+        if (align == 1) {
+            cur_x = x - (length * (this.charWidth + 0) - 0) / 2;
+        } else if (align == 8) {
+            cur_x = x - (length * (this.charWidth + 0) - 0);
+        }
+        i = 0;
+        int n = length;
+        while (i < n) {
+            if (bitmap[i] == -1) {
+                cur_x += this.charWidth + 0;
+            } else if (bitmap[i] == -2) {
+                cur_x = x;
+                cur_y += this.charHeight + 0;
+            } else {
+                graphics.setClip(cur_x, cur_y, this.charWidth, this.charHeight);
+                graphics.drawImage(this.fontBuffer, cur_x - (bitmap[i] & 0xFF) % this.touchX * this.charWidth, cur_y - (bitmap[i] & 0xFF) / this.touchX * this.charHeight, 20);
+                cur_x += this.charWidth + 0;
+            }
+            ++i;
+            n = length;
+        }
+    }
+
+    private void drawText(Graphics graphics, String text, int x, int y, int align) {
+        int cur_x = x;
+        int cur_y = y;
+        int length = text.length();
+        if (align == 1) {
+            cur_x = x - (length * (this.charWidth + 0) - 0) / 2;
+        } else if (align == 8) {
+            cur_x = x - (length * (this.charWidth + 0) - 0);
+        }
+        for (int i = 0; i < length; ++i) {
+            byte t = -1;
+            char c = text.charAt(i);
+            for (int j = 0; j < this.charsetLength; ++j) {
+                if (this.charBuffer[j] != c) continue;
+                t = (byte)j;
+                break;
+            }
+            if (t == -1) {
+                cur_x += this.charWidth + 0;
+                continue;
+            }
+            if (t == -2) {
+                cur_x = x;
+                cur_y += this.charHeight + 0;
+                continue;
+            }
+            graphics.setClip(cur_x, cur_y, this.charWidth, this.charHeight);
+            graphics.drawImage(this.fontBuffer, cur_x - (t & 0xFF) % this.touchX * this.charWidth, cur_y - (t & 0xFF) / this.touchX * this.charHeight, 20);
+            cur_x += this.charWidth + 0;
+        }
+    }
+
+    private String readText(int selectedBonus) {
+        byte[] bitmap = null;
+        bitmap = this.mapLayers[selectedBonus];
+        StringBuffer buffer = new StringBuffer(10);
+        for (int i = 0; i < bitmap.length; ++i) {
+            if (bitmap[i] == -2) {
+                buffer.append('\n');
+                continue;
+            }
+            if (bitmap[i] == -1) {
+                buffer.append(' ');
+                continue;
+            }
+            buffer.append(this.charBuffer[bitmap[i] & 0xFF]);
+        }
+        return buffer.toString();
+    }
+
+    public final void layoutText(int selectedBonus, int width, int maxHeight, boolean flag) {
+        int i;
+        int len;
+        this.selectedBonus = selectedBonus;
+        int maxHeight2 = maxHeight;
+        this.panelWidth = width;
+        byte[] bitmap = this.mapLayers[this.selectedBonus];
+        this.panelHeight = 1;
+        int widthCount = 0;
+        int j = 0;
+        int length = bitmap.length;
+        int lastEnd = 1;
+        int start = 0;
+        int end = 0;
+        int last = 0;
+        StringBuffer lengths = new StringBuffer(10);
+        StringBuffer offsets = new StringBuffer(10);
+        lengths.append('\u0000');
+        offsets.append('\u0000');
+        while (j < length) {
+            if (bitmap[j] == -2) {
+                lengths.setCharAt(lengths.length() - 1, (char)(j - last));
+                lastEnd = 1;
+                widthCount = 0;
+                lengths.append('\u0000');
+                offsets.append((char)(++j));
+                last = j;
+                ++this.panelHeight;
+                continue;
+            }
+            i = j;
+            if (bitmap[i] == -1) {
+                ++i;
+            } else {
+                while (i < length && bitmap[i] != -2 && bitmap[i] != -1) {
+                    ++i;
+                }
+            }
+            if (widthCount + (len = i - j) * (this.charWidth + 0) - 0 > this.panelWidth) {
+                if (lastEnd != 0) {
+                    // a single word wider than the line is cut where the line ends
+                    j += (this.panelWidth - widthCount + 0) / (this.charWidth + 0);
+                    widthCount = 0;
+                    lastEnd = 1;
+                    lengths.setCharAt(lengths.length() - 1, (char)(j - last));
+                    last = j;
+                    offsets.append((char)j);
+                    lengths.append('\u0000');
+                } else {
+                    if (bitmap[j] == -1 || bitmap[j] == -2) {
+                        ++j;
+                    }
+                    widthCount = 0;
+                    lastEnd = 1;
+                    lengths.setCharAt(lengths.length() - 1, (char)(j - last - 1));
+                    lengths.append('\u0000');
+                    offsets.append((char)j);
+                    last = j;
+                }
+                ++this.panelHeight;
+                continue;
+            }
+            j += len;
+            lastEnd = 0;
+            widthCount += len * (this.charWidth + 0);
+        }
+        lengths.setCharAt(lengths.length() - 1, (char)(length - last));
+        this.lineSpans = (short[][])null;
+        this.lineSpans = new short[lengths.length()][2];
+        int i2 = 0;
+        int n = lengths.length();
+        while (i2 < n) {
+            this.lineSpans[i2][0] = (short)offsets.charAt(i2);
+            this.lineSpans[i2][1] = (short)lengths.charAt(i2);
+            ++i2;
+        }
+        this.shopTab = 1;
+        int height = this.charHeight;
+        i2 = 1;
+        n = this.panelHeight;
+        while (i2 < n && (height += 0 + this.charHeight) <= maxHeight2) {
+            ++this.shopTab;
+            ++i2;
+            n = this.panelHeight;
+        }
+        if (this.panelHeight <= this.shopTab) {
+            this.scrollMax = 0;
+        } else {
+            this.scrollMax = this.panelHeight - this.shopTab + 1;
+        }
+        if (flag) {
+            this.setScroll(0);
+        }
+    }
+
+    private int lineWidth(int selectedBonus) {
+        int length = this.mapLayers[selectedBonus].length;
+        return length * (this.charWidth + 0) - 0;
+    }
+
+    private int totalHeight() {
+        return this.panelHeight * (this.charHeight + 0) - 0;
+    }
+
+    private void drawPage(Graphics graphics, int x, int y, int align) {
+        int n = this.panelHeight - this.scrollOffset;
+        int countAtOnce = n > this.shopTab ? this.shopTab : n;
+        this.drawLines(graphics, x, y, this.scrollOffset, countAtOnce, align);
+    }
+
+    private void scrollDown(int rows) {
+        this.scrollOffset += rows;
+        if (this.scrollOffset > this.scrollMax) {
+            this.scrollOffset = this.scrollMax;
+        }
+    }
+
+    private void scrollUp(int rows) {
+        this.scrollOffset -= rows;
+        if (this.scrollOffset < 0) {
+            this.scrollOffset = 0;
+        }
+    }
+
+    private void setScroll(int offset) {
+        this.scrollOffset = offset;
+        if (this.scrollOffset > this.scrollMax) {
+            this.scrollOffset = this.scrollMax;
+            return;
+        }
+        if (this.scrollOffset < 0) {
+            this.scrollOffset = 0;
+        }
+    }
+
+    private void drawLines(Graphics graphics, int x, int y, int start, int count, int align) {
+        int i;
+        int j;
+        if (this.mapLayers[this.selectedBonus] == null) {
+            return;
+        }
+        int cur_x = x;
+        int cur_y = y;
+        byte[] bitmap = null;
+        bitmap = this.mapLayers[this.selectedBonus];
+        int finish = start + count;
+        i = start;
+        int n = finish;
+        while (i < n) {
+            if (align == 4) {
+                cur_x = x;
+            } else {
+                cur_x = align == 1 ? x - (this.lineSpans[i][1] * (this.charWidth + 0) - 0) / 2 : x - (this.lineSpans[i][1] * (this.charWidth + 0) - 0);
+            }
+            j = this.lineSpans[i][0];
+            n = this.lineSpans[i][0] + this.lineSpans[i][1];
+            while (j < n) {
+                graphics.setClip(cur_x, cur_y, this.charWidth, this.charHeight);
+                graphics.drawImage(this.fontBuffer, cur_x - (bitmap[j] & 0xFF) % this.touchX * this.charWidth, cur_y - (bitmap[j] & 0xFF) / this.touchX * this.charHeight, 20);
+                cur_x += this.charWidth + 0;
+                ++j;
+                n = this.lineSpans[i][0] + this.lineSpans[i][1];
+            }
+            cur_y += this.charHeight + 0;
+            ++i;
+            n = finish;
+        }
+    }
+
+    private void drawNumber(Graphics graphics, long value, int x, int y, int align) {
+        String strNum = String.valueOf(value);
+        if (align == 8) {
+            x -= strNum.length() * (this.charWidth + 0) - 0;
+        } else if (align == 1) {
+            x -= (strNum.length() * (this.charWidth + 0) - 0) / 2;
+        }
+        int j = 0;
+        for (int len = strNum.length(); j < len; ++j) {
+            if (value < 0L && j == 0) {
+                // glyph 10 of the digit strip is the minus sign
+                graphics.setClip(x, y, this.charWidth, this.charHeight);
+                graphics.drawImage(this.fontBuffer, x - 10 * this.charWidth, y, 20);
+                x += this.charWidth + 0;
+                continue;
+            }
+            graphics.setClip(x, y, this.charWidth, this.charHeight);
+            graphics.drawImage(this.fontBuffer, x - (strNum.charAt(j) - 48) * this.charWidth, y, 20);
+            x += this.charWidth + 0;
+        }
+    }
+
+    private void selectKey(int key) {
+        if (this.scaleFactor == 2 && key == this.keyIndex) {
+            ++this.cursorIndex;
+            if (this.cursorIndex >= GameCanvas.keyTable[this.keyIndex].length) {
+                this.cursorIndex = 0;
+            }
+            this.waitStart = this.waitEnd;
+            return;
+        }
+        if (key >= 0 && key < GameCanvas.keyTable.length) {
+            if (this.scaleFactor == 2) {
+                this.pressKey(this.keyIndex, this.cursorIndex);
+            }
+            this.keyIndex = key;
+            this.cursorIndex = 0;
+            this.waitStart = this.waitEnd;
+            this.scaleFactor = 2;
+        }
+    }
+
+    private void tick(long currentTime) {
+        this.waitEnd = currentTime;
+        if (this.scaleFactor == 2 && this.waitEnd > this.waitStart + 800L) {
+            this.pressKey(this.keyIndex, this.cursorIndex);
+            this.scaleFactor = 1;
+        }
+    }
+
+    private char pressKey(int curKey, int keyID) {
+        char character = (char)65535;
+        if (curKey >= 0 && curKey < GameCanvas.keyTable.length) {
+            if (keyID >= 0 && keyID < GameCanvas.keyTable[curKey].length) {
+                if (this.inputBuffer.length() == 8) {
+                    this.inputBuffer.setCharAt(this.inputBuffer.length() - 1, GameCanvas.keyTable[curKey][keyID].charAt(0));
+                } else {
+                    this.inputBuffer.append(GameCanvas.keyTable[curKey][keyID]);
+                }
+            }
+        }
+        return character;
+    }
+
+    private void backspace() {
+        if (this.inputBuffer.length() > 0) {
+            this.inputBuffer.deleteCharAt(this.inputBuffer.length() - 1);
+        }
+    }
+
+    private void setTyped(String text) {
+        if (this.inputBuffer.length() > 0) {
+            this.inputBuffer.delete(0, this.inputBuffer.length());
+        }
+        if (text.length() > 0) {
+            this.inputBuffer.append(text);
+        }
+    }
+
+    /** Leaves the online game: ends polling and returns to the online menu. */
+    private void abortSession() {
+        busy = true;
+        setState(50);
     }
 }

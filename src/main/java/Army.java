@@ -1,0 +1,562 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One side of a game: its units (units[startIndex .. startIndex+unitCount-1]), its fog, its 20
+ * positions, its powers and the turn of a human player. Board extends it for the computer.
+ * Actions of a turn are recorded in recordStream as [1,unit,col,row] move, [2,unit,target]
+ * attack, [3,unit,action] special action, [4,power,col,row] power, [5,unit] confirm, [10] end.
+ */
+public class Army {
+    /** Shop price of upgrade i and the upgrade it needs first (-1 none). */
+    public static final int[] itemCosts = {100, 150, 200, 150, 200, 250, 200, 250, 300, 150};
+    public static final int[] requiredIndex = {-1, 0, 1, -1, 3, 4, -1, 6, -1, -1};
+    /** Money added for a won level. */
+    static final int REWARD = 300;
+    /** Army phases besides 10 (idle) and 25 (choosing a target). */
+    static final int MOVING = 11, ATTACKING = 12;
+
+    /** Fog of war [col][row]: 0 = visible. */
+    public byte[][] cells = new byte[20][20];
+    public int selectedUnit = -1;
+    /** The army's own side number. */
+    public int winnerIndex;
+    public int startIndex, unitCount;
+    /** Bit mask of the upgrades bought. */
+    public short gold;
+    /** Money earned for the shop. */
+    public int bonusGold;
+    public ByteArrayOutputStream recordStream = new ByteArrayOutputStream();
+    public ByteArrayInputStream replayStream;
+    public byte[][] positions = new byte[20][2];
+    /** True: slot empty or destroyed. */
+    public boolean[] captured = new boolean[20];
+    /** True: the opponent has seen this position. */
+    public boolean[] highlighted = new boolean[20];
+    /** The three one-shot powers still available. */
+    public boolean[] flags = new boolean[3];
+    /** Power placed and not yet resolved (-1 none), its marker and target. */
+    public int owner = -1, pendingIndex = -1;
+    public int pixelX, pixelY, tileX, tileY, x, y, frame, flashTimer;
+    public int phase = 10;
+    public boolean selecting;
+    /** Non-zero while an animation or the computer's turn runs: the cursor ignores the keys. */
+    public int moveCount;
+    public long cursorImage;
+    public boolean humanTurn = true, online, waiting, hidden, selected, ready, finished, defeated;
+    /** Units that have acted this turn. */
+    public int pendingCount;
+    public int moveRange;
+    public int unitsBuilt, unitsLost, unitsKilled, damageDealt, damageTaken, citiesCaptured,
+            citiesLost, goldEarned, goldSpent, turnsPlayed, healCount;
+    public Army snapshot = this;
+
+    private Army opponent;
+    private int lastKeys;
+    private int walker = -1, steps, target = -1, timer;
+    private boolean stopped;
+    private final byte[][] path = new byte[10][2];
+    private static byte[] seenReplay;
+
+    public Army() {
+        for (int i = 0; i < 20; i++) captured[i] = true;
+    }
+
+    public void init(int start, int count, short team, boolean fresh) {
+        startIndex = start;
+        unitCount = count;
+        winnerIndex = team;
+        fill(cells, 1);
+        for (int i = 0; i < 20; i++) {
+            captured[i] = true;
+            highlighted[i] = false;
+        }
+        resetState();
+        pendingCount = 0;
+        recordStream.reset();
+        replayStream = null;
+        if (fresh) gold = 0;
+        humanTurn = true;
+        online = false;
+    }
+
+    public void resetState() {
+        selectedUnit = owner = pendingIndex = -1;
+        flashTimer = moveCount = 0;
+        phase = 10;
+        finished = ready = selecting = false;
+    }
+
+    public void applyOpponent(Army o) {
+        opponent = o;
+    }
+
+    public Army getOpponent() {
+        return opponent;
+    }
+
+    /** The local side at game start; returns the opponent. */
+    public Army activate() {
+        online = false;
+        humanTurn = true;
+        return opponent;
+    }
+
+    /** Level won: money for the shop, no power left pending. */
+    public void reset() {
+        bonusGold += REWARD;
+        owner = pendingIndex = -1;
+        flashTimer = 0;
+    }
+
+    static void fill(byte[][] a, int v) {
+        for (int i = 0; i < a.length; i++) {
+            for (int j = 0; j < a[i].length; j++) a[i][j] = (byte) v;
+        }
+    }
+
+    /** Reveals the fog within the sight radius s of (c,r) and marks enemy positions seen. */
+    public void placeUnit(int c, int r, int s) {
+        for (int i = c - s; i <= c + s; i++) {
+            for (int j = r - s; j <= r + s; j++) {
+                if (i >= 0 && j >= 0 && i < 20 && j < 20 && (i - c) * (i - c) + (j - r) * (j - r) <= s * s) {
+                    cells[i][j] = 0;
+                }
+            }
+        }
+        if (opponent != null) {
+            for (int k = 0; k < 20; k++) {
+                if (!opponent.captured[k] && cells[opponent.positions[k][0]][opponent.positions[k][1]] == 0) {
+                    opponent.highlighted[k] = true;
+                }
+            }
+        }
+    }
+
+    private void refreshFog() {
+        fill(cells, 1);
+        Piece[] units = GameCanvas.instance.units;
+        for (int i = startIndex; i < startIndex + unitCount; i++) {
+            if (!units[i].dead) placeUnit(units[i].tileX, units[i].tileY, units[i].strength);
+        }
+    }
+
+    /** Start of this army's turn. */
+    public void prepareTurn() {
+        Piece[] units = GameCanvas.instance.units;
+        for (int i = startIndex; i < startIndex + unitCount; i++) {
+            Piece u = units[i];
+            u.acted = u.moved = false;
+            if (!u.dead) u.setState(Piece.IDLE);
+        }
+        resetState();
+        pendingCount = 0;
+        recordStream.reset();
+        walker = -1;
+        if (owner >= 0) resolvePower();
+        refreshFog();
+    }
+
+    /** The first unit ready to act, focused; -1 for none or for a side played elsewhere. */
+    public int findUnitIndex() {
+        return online ? -1 : focus(startIndex);
+    }
+
+    private int focus(int from) {
+        Piece[] units = GameCanvas.instance.units;
+        for (int i = from; i < startIndex + unitCount; i++) {
+            Piece u = units[i];
+            if (!u.dead && !u.acted && u.type != 3) {
+                setUnitIndex(i);
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int getUnitIndex() {
+        return selectedUnit;
+    }
+
+    public void setUnitIndex(int i) {
+        selectedUnit = i;
+        Piece u = GameCanvas.instance.units[i];
+        GameCanvas.instance.centerView(u.pixelX, u.pixelY);
+    }
+
+    /** After a load: facings back from rank, then the turn resumes at the first ready unit. */
+    public void setStartIndex(int i) {
+        GameCanvas gc = GameCanvas.instance;
+        for (int k = 0; k < gc.mapWidth2; k++) gc.units[k].face(gc.units[k].rank);
+        gc.clearOverlay();
+        if (!online && !(this instanceof Board) && (i = focus(i)) >= 0 && !gc.units[i].moved) {
+            gc.onPieceMoved(gc.units[i]);
+        }
+    }
+
+    /** Below 0 offers "confirm" on the right key: the unit has moved but not acted. */
+    public int getUnitCost(int u) {
+        if (u < 0) return 0;
+        Piece p = GameCanvas.instance.units[u];
+        return p.moved && !p.acted ? -1 : p.movement;
+    }
+
+    public void cancelAction() {
+        GameCanvas gc = GameCanvas.instance;
+        selectedUnit = -1;
+        phase = 10;
+        selecting = false;
+        gc.cursorMode = 1;
+        gc.clearOverlay();
+        gc.updateSelection();
+    }
+
+    public void confirmAction() {
+        if (selectedUnit >= 0) {
+            record(5, selectedUnit, -1, -1);
+            done(GameCanvas.instance.units[selectedUnit]);
+        }
+        cancelAction();
+    }
+
+    private void done(Piece u) {
+        u.acted = true;
+        pendingCount++;
+    }
+
+    public void endTurn() {
+        GameCanvas gc = GameCanvas.instance;
+        finished = true;
+        selectedUnit = -1;
+        phase = 10;
+        selecting = false;
+        moveCount = 0;
+        gc.clearOverlay();
+        record(10, -1, -1, -1);
+        opponent.prepareTurn();
+        gc.tick();
+    }
+
+    void record(int op, int a, int b, int c) {
+        recordStream.write(op);
+        if (a >= 0) recordStream.write(a);
+        if (b >= 0) recordStream.write(b);
+        if (c >= 0) recordStream.write(c);
+    }
+
+    /** Keys held now; acts on the newly pressed ones while this side is played here. */
+    public void handleInput(short keys) {
+        int pressed = keys & ~lastKeys;
+        lastKeys = keys;
+        GameCanvas gc = GameCanvas.instance;
+        if (online || moveCount != 0 || gc.activeLevel != gc.bonus2) return;
+        if (phase == 25) {
+            if ((pressed & 0x800) != 0) {
+                phase = 10;
+                selecting = false;
+                gc.bonusTimer = -1;
+                gc.updateSelection();
+                return;
+            }
+            if ((pressed & 0x4F) != 0) gc.bonusTimer = gc.findNextPiece(gc.bonusTimer - 1);
+            if (gc.bonusTimer >= 0) {
+                Piece t = gc.units[gc.bonusTimer];
+                gc.centerView(t.pixelX, t.pixelY);
+                gc.pendingEffect = 0;
+                if ((pressed & 0x10) != 0) {
+                    startAttack(selectedUnit, gc.bonusTimer);
+                    return;
+                }
+            }
+            gc.cursorMode = 2;
+            return;
+        }
+        if (phase != 10 || (pressed & 0x10) == 0) return;
+        int c = gc.cursorX / 32, r = gc.cursorY / 32;
+        int at = -1;
+        for (int i = 0; i < gc.mapWidth2; i++) {
+            Piece p = gc.units[i];
+            if (!p.dead && p.tileX == c && p.tileY == r && cells[c][r] == 0) {
+                at = i;
+                break;
+            }
+        }
+        Piece sel = selectedUnit >= 0 ? gc.units[selectedUnit] : null;
+        if (at >= 0 && gc.units[at].side == winnerIndex) {
+            if (!gc.units[at].acted && at != selectedUnit) select(at);
+        } else if (sel != null && !sel.acted) {
+            if (at >= 0 && sel.canTarget(gc.units[at])) {
+                startAttack(selectedUnit, at);
+            } else if (at < 0 && !sel.moved && gc.getOverlayValue(c, r) >= 0 && (c != sel.tileX || r != sel.tileY)) {
+                startMove(selectedUnit, c, r);
+            }
+        }
+    }
+
+    void select(int i) {
+        GameCanvas gc = GameCanvas.instance;
+        selectedUnit = i;
+        gc.clearOverlay();
+        if (!gc.units[i].moved) gc.onPieceMoved(gc.units[i]);
+        gc.updateSelection();
+    }
+
+    /** Walks unit i along the path GameCanvas finds to (c,r) in the flood of collisionData. */
+    void startMove(int i, int c, int r) {
+        GameCanvas gc = GameCanvas.instance;
+        gc.tryStartPath(c, r);
+        if (gc.focusIndex <= 0) return;
+        steps = gc.focusIndex;
+        for (int k = 0; k <= steps; k++) {
+            path[k][0] = gc.levelData[k][0];
+            path[k][1] = gc.levelData[k][1];
+        }
+        Piece u = gc.units[i];
+        u.ammo = gc.collisionData[c][r];
+        gc.clearOverlay();
+        walker = i;
+        stopped = false;
+        phase = MOVING;
+        moveCount = 1;
+        u.setState(Piece.WALKING);
+        record(1, i, c, r);
+    }
+
+    void startAttack(int i, int t) {
+        GameCanvas gc = GameCanvas.instance;
+        Piece u = gc.units[i], p = gc.units[t];
+        int dx = GameCanvas.sign(p.tileX - u.tileX), dy = GameCanvas.sign(p.tileY - u.tileY);
+        for (int d = 0; d < 8; d++) {
+            if (Piece.offsets[d][0] == dx && Piece.offsets[d][1] == dy) u.face(d);
+        }
+        u.setState(Piece.ATTACKING);
+        selectedUnit = walker = i;
+        target = t;
+        timer = 8;
+        phase = ATTACKING;
+        selecting = false;
+        moveCount = 1;
+        gc.cursorMode = 2;
+        gc.centerView(p.pixelX, p.pixelY);
+        record(2, i, t, -1);
+    }
+
+    /** One animation step per call; online, replays the opponent's turn or hands it over. */
+    public void update() {
+        GameCanvas gc = GameCanvas.instance;
+        if (flashTimer > 0) flashTimer--;
+        if (phase == MOVING) {
+            stepWalk(gc);
+        } else if (phase == ATTACKING) {
+            if (--timer <= 0) resolveAttack(gc);
+        } else if (gc.active) {
+            byte[] rp = gc.connection.replay;
+            if (gc.phase == 2 && rp != null && rp != seenReplay) {
+                seenReplay = rp;
+                Army remote = gc.armies[1 - gc.bonus];
+                remote.replayStream = new ByteArrayInputStream(rp);
+                if (gc.activeLevel == gc.bonus) {
+                    gc.tick();
+                } else {
+                    remote.replayStream.skip(4);
+                    gc.phase = 3;
+                }
+            } else if (online && gc.phase == 3 && replayStream != null) {
+                replayNext(gc);
+            }
+        }
+    }
+
+    private void stepWalk(GameCanvas gc) {
+        Piece u = gc.units[walker];
+        int c = path[steps - 1][0], r = path[steps - 1][1];
+        if (u.pixelX == u.tileX * 32 && u.pixelY == u.tileY * 32) {
+            if (gc.findUnitAt(c, r) != null) {
+                stopped = true;
+                arrive(gc, u);
+                return;
+            }
+            for (int d = 0; d < 8; d += 2) {
+                if (u.tileX + Piece.offsets[d][0] == c && u.tileY + Piece.offsets[d][1] == r) u.face(d);
+            }
+        }
+        u.pixelX += 4 * GameCanvas.sign(c * 32 - u.pixelX);
+        u.pixelY += 4 * GameCanvas.sign(r * 32 - u.pixelY);
+        gc.centerView(u.pixelX, u.pixelY);
+        if (u.pixelX == c * 32 && u.pixelY == r * 32) {
+            u.tileX = c;
+            u.tileY = r;
+            placeUnit(c, r, u.strength);
+            if (--steps == 0) arrive(gc, u);
+        }
+    }
+
+    /** End of a walk: a unit that went into the far (red) band or was stopped is done. */
+    private void arrive(GameCanvas gc, Piece u) {
+        u.setState(Piece.IDLE);
+        u.moved = true;
+        phase = 10;
+        moveCount = 0;
+        gc.centerView(u.pixelX, u.pixelY);
+        if (stopped || u.ammo < u.moveLimit) {
+            done(u);
+            selectedUnit = -1;
+        }
+        gc.cursorMode = 1;
+        gc.updateSelection();
+    }
+
+    private void resolveAttack(GameCanvas gc) {
+        Piece u = gc.units[walker], p = gc.units[target];
+        u.setState(Piece.IDLE);
+        p.hp -= u.damageTo(p);
+        if (p.hp <= 0) {
+            p.hp = 0;
+            p.setState(Piece.DEAD);
+            u.experience++;
+        }
+        u.experience++;
+        u.level = u.experience / 4;
+        u.setState(Piece.IDLE);
+        done(u);
+        gc.playSound(p.dead ? 4 : 3);
+        selectedUnit = -1;
+        phase = 10;
+        moveCount = 0;
+        gc.bonusTimer = -1;
+        gc.cursorMode = 1;
+        gc.clearOverlay();
+        gc.updateSelection();
+    }
+
+    /** Overlay on the map: the target of a running attack. */
+    public void draw(Graphics g, Image[] icons) {
+        if (phase == ATTACKING && (timer & 2) != 0) {
+            GameCanvas gc = GameCanvas.instance;
+            Piece p = gc.units[target];
+            g.drawImage(icons[134], p.pixelX - gc.armyBaseX + 16, p.pixelY - gc.armyBaseY + 16,
+                    Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    /** Uses power choice at the pixel (px,py) picked on the minimap; it acts next turn. */
+    public void placeAt(int px, int py, int choice) {
+        if (owner >= 0 || !flags[choice]) return;
+        flags[choice] = false;
+        owner = pendingIndex = choice;
+        x = pixelX = px;
+        y = pixelY = py;
+        tileX = px / 32;
+        tileY = py / 32;
+        frame = 0;
+        record(4, choice, tileX, tileY);
+    }
+
+    /** 0 strikes all units in 3x3 for 5, 1 reveals radius 3, 2 heals own units in 3x3 by 5. */
+    private void resolvePower() {
+        GameCanvas gc = GameCanvas.instance;
+        flashTimer = 8;
+        if (owner == 1) {
+            placeUnit(tileX, tileY, 3);
+        } else {
+            for (int i = 0; i < gc.mapWidth2; i++) {
+                Piece p = gc.units[i];
+                if (!p.dead && Math.abs(p.tileX - tileX) <= 1 && Math.abs(p.tileY - tileY) <= 1) {
+                    if (owner == 0) {
+                        p.hp -= 5;
+                        if (p.hp <= 0) {
+                            p.hp = 0;
+                            p.setState(Piece.DEAD);
+                        }
+                    } else if (p.side == winnerIndex) {
+                        p.hp = Math.min(p.maxHealth, p.hp + 5);
+                    }
+                }
+            }
+        }
+        owner = pendingIndex = -1;
+    }
+
+    /** Special action 17 repair, 18 spawn, 19 dig, 20 build on the unit's neighbour cells. */
+    public void applyAttack(Piece piece, int action) {
+        GameCanvas gc = GameCanvas.instance;
+        int idx = 0;
+        for (int d = 0; d < 8; d += 2) {
+            int c = piece.tileX + Piece.offsets[d][0], r = piece.tileY + Piece.offsets[d][1];
+            if (action == 20 && piece.canBuildAt(c, r)) {
+                gc.highlightArea(c, r);
+            } else if (action == 19 && piece.canDigAt(c, r)) {
+                gc.refreshSelection(c, r);
+            } else if (action == 17 && piece.canRepairAt(c, r)) {
+                Piece p = gc.findUnitAt(c, r);
+                p.hp = Math.min(p.maxHealth, p.hp + p.maxHealth / 2);
+            } else if (action == 18 && piece.canSpawnAt(c, r)) {
+                while (!captured[idx]) idx++;
+                positions[idx][0] = (byte) c;
+                positions[idx][1] = (byte) r;
+                captured[idx] = false;
+                highlighted[idx] = false;
+            }
+        }
+        for (int i = 0; i < gc.mapWidth2; i++) {
+            if (gc.units[i] == piece) record(3, i, action, -1);
+        }
+        done(piece);
+        selectedUnit = -1;
+        gc.clearOverlay();
+        gc.updateSelection();
+    }
+
+    /** A unit swallowed by collapsing ground. */
+    public void addUnit(Piece p) {
+        p.hp = 0;
+        p.setState(Piece.DEAD);
+    }
+
+    /** A live position of this army stands on (c,r). */
+    public boolean isBlocked(int c, int r) {
+        for (int k = 0; k < 20; k++) {
+            if (!captured[k] && positions[k][0] == c && positions[k][1] == r) return true;
+        }
+        return false;
+    }
+
+    /** A live position of this army that the opponent has seen lies within range of (c,r). */
+    public boolean canReach(int c, int r, int range) {
+        for (int k = 0; k < 20; k++) {
+            int dx = positions[k][0] - c, dy = positions[k][1] - r;
+            if (!captured[k] && highlighted[k] && dx * dx + dy * dy <= range * range) return true;
+        }
+        return false;
+    }
+
+    /** Runs the next recorded action of the opponent's turn. */
+    private void replayNext(GameCanvas gc) {
+        ByteArrayInputStream in = replayStream;
+        int op = in.read();
+        if (op == 1) {
+            int u = in.read(), c = in.read(), r = in.read();
+            selectedUnit = u;
+            gc.clearOverlay();
+            gc.onPieceMoved(gc.units[u]);
+            startMove(u, c, r);
+        } else if (op == 2) {
+            int u = in.read();
+            startAttack(u, in.read());
+        } else if (op == 3) {
+            int u = in.read();
+            applyAttack(gc.units[u], in.read());
+        } else if (op == 4) {
+            int k = in.read(), c = in.read();
+            placeAt(c * 32, in.read() * 32, k);
+        } else if (op == 5) {
+            done(gc.units[in.read()]);
+        } else {
+            replayStream = null;
+            endTurn();
+        }
+    }
+}

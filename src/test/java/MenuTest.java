@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MenuTest {
+    @Test
+    public void setEnabledHidesByIdAndIsEnabledReadsTheFlag() {
+        Menu menu = new Menu(5, 34);
+        menu.setEnabled(36, true);
+        assertTrue(menu.isEnabled(36));
+        assertTrue(menu.hidden[2]);
+        menu.setEnabled(36, false);
+        assertFalse(menu.isEnabled(36));
+    }
+
+    @Test
+    public void stepSkipsHiddenItemsAndDoesNotWrap() {
+        Menu menu = new Menu(5, 0);
+        menu.setEnabled(1, true);
+        menu.setEnabled(4, true);
+        menu.step(false);
+        assertEquals(2, menu.selected);
+        menu.step(false);
+        assertEquals(3, menu.selected);
+        menu.step(false);
+        assertEquals(3, menu.selected);
+        menu.step(true);
+        menu.step(true);
+        assertEquals(0, menu.selected);
+        menu.step(true);
+        assertEquals(0, menu.selected);
+    }
+
+    @Test
+    public void stepScrollsTopToKeepTheSelectionInTheVisibleRows() {
+        Menu menu = new Menu(14, 275);
+        menu.visibleRows = 8;
+        menu.setEnabled(276, true);
+        for (int i = 0; i < 8; i++)
+            menu.step(false);
+        assertEquals(9, menu.selected);
+        assertEquals(1, menu.top);
+        for (int i = 0; i < 9; i++)
+            menu.step(true);
+        assertEquals(0, menu.selected);
+        assertEquals(0, menu.top);
+    }
+
+    @Test
+    public void clampSelectionCountsShownItemsInTheRange() {
+        Menu menu = new Menu(8, 26);
+        menu.setEnabled(26, true);
+        menu.setEnabled(28, true);
+        assertEquals(6, menu.clampSelection(0, 7));
+        assertEquals(1, menu.clampSelection(0, 2));
+    }
+
+    @Test
+    public void refreshKeepsAValidSelectionAndMovesAHiddenOne() {
+        Menu menu = new Menu(5, 52);
+        menu.selected = 4;
+        menu.refresh();
+        assertEquals(4, menu.selected);
+        menu.setEnabled(56, true);
+        menu.setEnabled(52, true);
+        menu.refresh();
+        assertEquals(1, menu.selected);
+        assertEquals(0, menu.top);
+    }
+}
