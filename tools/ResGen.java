@@ -39,7 +39,7 @@ public class ResGen {
         url.write(URL.getBytes(StandardCharsets.UTF_16LE));
         write("url.txt", url.toByteArray());
         writeSounds();
-        new Levels().run(texts);
+        new Levels().run();
         System.out.println("charset " + charset.length() + " glyphs; resources written to " + OUT);
     }
 
@@ -134,8 +134,15 @@ public class ResGen {
         if (i == 127) return png(40, 40, 0x000000, 60);                   // fog edge
         if (i == 131 || i == 132 || i == 134) return png(32, 32, i == 132 ? 0x800000 : 0xFF0000, 90); // cursors
         if (i < 135) return png(16, 16, 0x909090, 255);
-        return png(20, 20, (i - 135) / 10 % 2 == 0 ? 0x1040C0 : 0xC02010, 255); // unit frames
+        int k = 0;                                                        // unit frames: one colour
+        while (k + 1 < UNIT_BASE.length && UNIT_BASE[k + 1] <= i) k++;   // per kind, foot units small
+        return png(k < 3 ? 18 : 24, k < 3 ? 18 : 24, UNIT_RGB[k], 255);
     }
+
+    /** First sprite index of each unit kind (Piece's iconBase), with the kind's placeholder colour. */
+    static final int[] UNIT_BASE = {135, 151, 167, 208, 212, 216, 220, 224, 228, 232, 236, 240};
+    static final int[] UNIT_RGB = {0x1040C0, 0x7030A0, 0xD0A000, 0x505050, 0x00C0C0, 0x000000,
+            0x600000, 0xA04010, 0xE02020, 0x8080FF, 0xFFFFFF, 0xE07000};
 
     static final int[] TILE = {0x7FB050, 0xC8B080, 0x2F6B2F, 0x4E7A6A, 0x8B6A3C, 0x3060C0,
             0x7FB050, 0x808080, 0x7FB050, 0x5A5A5A, 0xA09050};
@@ -187,7 +194,7 @@ public class ResGen {
         static final String TERRAIN = "~=.^:%fTh";          // water bridge plain mountain road swamp forest rocks hills
         static final int[] STORED = {0, 3, 6, 18, 22, 33, 60, 71, 79};
 
-        void run(List<String> texts) throws IOException {
+        void run() throws IOException {
             List<String> lines = Files.readAllLines(Paths.get("tools/levels.txt"), StandardCharsets.UTF_8);
             for (int i = 0; i < lines.size(); i++) {
                 String l = strip(lines.get(i));
@@ -195,7 +202,7 @@ public class ResGen {
                 int n = Integer.parseInt(l.substring(6).trim());
                 List<String> body = new ArrayList<>();
                 while (i + 1 < lines.size() && !strip(lines.get(i + 1)).startsWith("level ")) body.add(lines.get(++i));
-                write("level" + n, level(n, body, texts));
+                write("level" + n, level(n, body));
             }
         }
 
@@ -205,7 +212,7 @@ public class ResGen {
         }
 
         @SuppressWarnings("unchecked")
-        byte[] level(int n, List<String> body, List<String> texts) throws IOException {
+        byte[] level(int n, List<String> body) throws IOException {
             List<String> map = new ArrayList<>();
             List<int[]>[] units = new List[]{new ArrayList<>(), new ArrayList<>(), new ArrayList<>()};
             int[] pos = {}, flags = new int[6], ai = null;
@@ -256,8 +263,8 @@ public class ResGen {
             goal(b, win, all, n);
             goal(b, lose, all, n);
             b.write(story.size());
-            if (story.stream().noneMatch(s -> s[0] == -2))
-                throw new IllegalArgumentException("level " + n + ": needs a -2 victory row");
+            if (story.size() > 24 || story.stream().noneMatch(s -> s[0] == -2))
+                throw new IllegalArgumentException("level " + n + ": needs 1-24 story rows with a -2 victory row");
             for (int[] s : story) {
                 if (s[2] < 224 || s[2] > 274) throw new IllegalArgumentException("level " + n + ": story text");
                 b.write(s[0]); b.write(s[1]); b.write(s[2] - 224);
