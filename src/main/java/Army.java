@@ -50,20 +50,15 @@ public class Army {
     /** Units that have acted this turn. */
     public int pendingCount;
     public int moveRange;
+    /** Kept in the save game only. */
     public int unitsBuilt, unitsLost, unitsKilled, damageDealt, damageTaken, citiesCaptured,
             citiesLost, goldEarned, goldSpent, turnsPlayed, healCount;
     public Army snapshot = this;
 
-    private Army opponent;
-    private int lastKeys;
     private int walker = -1, steps, target = -1, timer;
     private boolean stopped;
     private final byte[][] path = new byte[10][2];
     private static byte[] seenReplay;
-
-    public Army() {
-        for (int i = 0; i < 20; i++) captured[i] = true;
-    }
 
     public void init(int start, int count, short team, boolean fresh) {
         startIndex = start;
@@ -90,19 +85,20 @@ public class Army {
         finished = ready = selecting = false;
     }
 
+    /** Nothing to keep: the opponent is always the other entry of GameCanvas.armies. */
     public void applyOpponent(Army o) {
-        opponent = o;
     }
 
+    /** The other side; valid as soon as both armies are in place, before swapSlots runs. */
     public Army getOpponent() {
-        return opponent;
+        return GameCanvas.instance.armies[1 - winnerIndex];
     }
 
     /** The local side at game start; returns the opponent. */
     public Army activate() {
         online = false;
         humanTurn = true;
-        return opponent;
+        return getOpponent();
     }
 
     /** Level won: money for the shop, no power left pending. */
@@ -127,12 +123,9 @@ public class Army {
                 }
             }
         }
-        if (opponent != null) {
-            for (int k = 0; k < 20; k++) {
-                if (!opponent.captured[k] && cells[opponent.positions[k][0]][opponent.positions[k][1]] == 0) {
-                    opponent.highlighted[k] = true;
-                }
-            }
+        Army o = getOpponent();
+        for (int k = 0; k < 20; k++) {
+            if (!o.captured[k] && cells[o.positions[k][0]][o.positions[k][1]] == 0) o.highlighted[k] = true;
         }
     }
 
@@ -152,16 +145,19 @@ public class Army {
             u.acted = u.moved = false;
             if (!u.dead) u.setState(Piece.IDLE);
         }
+        if (owner >= 0) resolvePower();
         resetState();
         pendingCount = 0;
         recordStream.reset();
-        walker = -1;
-        if (owner >= 0) resolvePower();
         refreshFog();
     }
 
-    /** The first unit ready to act, focused; -1 for none or for a side played elsewhere. */
+    /**
+     * The first unit ready to act, focused; -1 for none or for a side played elsewhere. ready
+     * keeps the action menu shut for this automatic focus (the caller sets the state next).
+     */
     public int findUnitIndex() {
+        ready = true;
         return online ? -1 : focus(startIndex);
     }
 
@@ -192,6 +188,7 @@ public class Army {
         GameCanvas gc = GameCanvas.instance;
         for (int k = 0; k < gc.mapWidth2; k++) gc.units[k].face(gc.units[k].rank);
         gc.clearOverlay();
+        ready = true;
         if (!online && !(this instanceof Board) && (i = focus(i)) >= 0 && !gc.units[i].moved) {
             gc.onPieceMoved(gc.units[i]);
         }
@@ -236,7 +233,7 @@ public class Army {
         moveCount = 0;
         gc.clearOverlay();
         record(10, -1, -1, -1);
-        opponent.prepareTurn();
+        getOpponent().prepareTurn();
         gc.tick();
     }
 
@@ -247,11 +244,10 @@ public class Army {
         if (c >= 0) recordStream.write(c);
     }
 
-    /** Keys held now; acts on the newly pressed ones while this side is played here. */
+    /** Keys held now (called on each press); acts on the new ones while this side is played here. */
     public void handleInput(short keys) {
-        int pressed = keys & ~lastKeys;
-        lastKeys = keys;
         GameCanvas gc = GameCanvas.instance;
+        int pressed = keys & ~gc.mask;
         if (online || moveCount != 0 || gc.activeLevel != gc.bonus2) return;
         if (phase == 25) {
             if ((pressed & 0x800) != 0) {
@@ -299,6 +295,7 @@ public class Army {
     void select(int i) {
         GameCanvas gc = GameCanvas.instance;
         selectedUnit = i;
+        ready = false;
         gc.clearOverlay();
         if (!gc.units[i].moved) gc.onPieceMoved(gc.units[i]);
         gc.updateSelection();
@@ -344,9 +341,13 @@ public class Army {
         record(2, i, t, -1);
     }
 
-    /** One animation step per call; online, replays the opponent's turn or hands it over. */
+    /**
+     * One animation step per call; online, replays the opponent's turn or hands it over. It may
+     * run twice per frame, so it does nothing once the turn has passed to the other army.
+     */
     public void update() {
         GameCanvas gc = GameCanvas.instance;
+        if (gc.armies[gc.activeLevel] != this) return;
         if (flashTimer > 0) flashTimer--;
         if (phase == MOVING) {
             stepWalk(gc);
@@ -411,7 +412,6 @@ public class Army {
 
     private void resolveAttack(GameCanvas gc) {
         Piece u = gc.units[walker], p = gc.units[target];
-        u.setState(Piece.IDLE);
         p.hp -= u.damageTo(p);
         if (p.hp <= 0) {
             p.hp = 0;

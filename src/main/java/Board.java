@@ -44,11 +44,12 @@ public class Board extends Army {
     }
 
     public void update() {
+        GameCanvas gc = GameCanvas.instance;
+        if (gc.armies[gc.activeLevel] != this) return;   // the turn has just passed back
         if (phase == MOVING || phase == ATTACKING) {
             super.update();
             return;
         }
-        GameCanvas gc = GameCanvas.instance;
         Piece[] units = gc.units;
         moveCount = 1;
         if (flashTimer > 0) flashTimer--;

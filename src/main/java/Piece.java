@@ -15,9 +15,10 @@ public class Piece {
 
     /**
      * Per kind: maxHealth, attack, defense, movement (<= 90, the path holds 10 cells), range,
-     * resistances 0..2, moveSpeed (lowers terrain cost: a step costs max(10, 10 + cost - moveSpeed)),
+     * resistances 0..2, moveSpeed (a step costs max(10, 10 + terrain cost - moveSpeed)),
      * moveLimit (budget left that still allows an attack), sight, variant (0 = animated),
-     * iconBase, abilities (1 build, 2 dig, 4 repair, 8 spawn), attack type (the resistance it meets).
+     * iconBase, abilities (1 build, 2 dig, 4 repair, 8 spawn), attack type (the resistance it
+     * meets).
      */
     private static final int[][] STATS = {
         {10, 4, 2, 30, 1, 0, 1, 0, 10, 10, 3, 0, 135, 0, 0},  // 0 infantry
@@ -34,7 +35,10 @@ public class Piece {
         {14, 3, 4, 60, 1, 3, 2, 2, 0, 20, 4, 1, 240, 4, 0}    // 11 supply truck (repairs)
     };
 
-    /** Upgrade i adds UPGRADE[i][2] to stat UPGRADE[i][1] of the kinds in mask UPGRADE[i][0]. */
+    /**
+     * Upgrade i adds UPGRADE[i][2] to the STATS column UPGRADE[i][1] (0 health, 1 attack,
+     * 2 defense, 3 movement, 4 range, 10 sight) of the kinds in the bit mask UPGRADE[i][0].
+     */
     private static final int[][] UPGRADE = {
         {0x007, 1, 2}, {0x007, 2, 2}, {0x007, 3, 10},   // infantry attack, defense, movement
         {0xE70, 1, 2}, {0xE70, 2, 2}, {0xE70, 3, 10},   // vehicles attack, defense, movement
