@@ -108,7 +108,7 @@ public class Connection implements Runnable {
         aborting = true;
         generation++;
         job = null;
-        close();
+        close(in, out, http);
         if (!quiet) {
             deliver(new byte[] {3});
         }
@@ -175,51 +175,51 @@ public class Connection implements Runnable {
     }
 
     private byte[] exchange(byte[] body) {
+        HttpConnection c = null;
+        InputStream i = null;
+        OutputStream o = null;
         try {
-            http = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
-            http.setRequestMethod(HttpConnection.POST);
-            http.setRequestProperty("Content-Type", "application/octet-stream");
-            out = http.openOutputStream();
-            out.write(body);
-            out.close();
-            if (http.getResponseCode() != HttpConnection.HTTP_OK) {
+            http = c = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
+            c.setRequestMethod(HttpConnection.POST);
+            c.setRequestProperty("Content-Type", "application/octet-stream");
+            out = o = c.openOutputStream();
+            o.write(body);
+            o.close();
+            if (c.getResponseCode() != HttpConnection.HTTP_OK) {
                 return new byte[] {2};
             }
-            String s = http.getHeaderField("X-Session");
+            String s = c.getHeaderField("X-Session");
             if (s != null) {
                 session = Integer.parseInt(s);
             }
-            in = http.openInputStream();
+            in = i = c.openInputStream();
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
             byte[] chunk = new byte[256];
             int n;
-            while ((n = in.read(chunk)) > 0) {
+            while ((n = i.read(chunk)) > 0) {
                 reply.write(chunk, 0, n);
             }
             return reply.size() == 0 ? new byte[] {3} : reply.toByteArray();
         } catch (Exception e) {
             return new byte[] {1};
         } finally {
-            close();
+            close(i, o, c);
         }
     }
 
-    private void close() {
+    private static void close(InputStream i, OutputStream o, HttpConnection c) {
         try {
-            if (in != null) in.close();
+            if (i != null) i.close();
         } catch (Exception e) {
         }
         try {
-            if (out != null) out.close();
+            if (o != null) o.close();
         } catch (Exception e) {
         }
         try {
-            if (http != null) http.close();
+            if (c != null) c.close();
         } catch (Exception e) {
         }
-        in = null;
-        out = null;
-        http = null;
     }
 
     // Request builders: each starts a request body [op][session].

@@ -1928,10 +1928,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             layoutText(163, 156, 0, true);
                                             drawModeAlt = 57;
-                                            // This backdates lastActionTime by 120000 clock units,
+                                            // This backdates endStamp by 120000 clock units,
                                             // so anything that measures time since the last action
                                             // sees that much already elapsed.
-                                            lastActionTime = clock - 120000L;
+                                            endStamp = clock - 120000L;
                                             break pressHandled;
                                         case 58:
                                             if ((pressed & 0x20) == 0 && (pressed & 0x10) == 0) {
