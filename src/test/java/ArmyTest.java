@@ -2,51 +2,13 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Units, armies and the computer opponent, driven through the running game. */
-public class ArmyTest {
-    static final int FIRE = -5, LS = -6, RS = -7, DOWN = -2, RIGHT = -4, STAR = 42, HASH = 35, ZERO = 48;
-    static GameCanvas gc;
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        if (GameCanvas.instance == null) {
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
-        }
-        gc = GameCanvas.instance;
-        for (int i = 0; i < 200 && gc.gameState != 1 && gc.gameState != 3; i++) Thread.sleep(50);
-    }
-
-    static void sleep(int ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-        }
-    }
-
-    static void key(int code) {
-        gc.keyPressed(code);
-        sleep(120);
-        gc.keyReleased(code);
-        sleep(120);
-    }
-
-    static void await(int state) {
-        for (int i = 0; i < 2000 && gc.gameState != state; i++) sleep(20);
-        assertEquals(state, gc.gameState);
-    }
-
+public class ArmyTest extends GameDriver {
     /** Waits until the army whose turn it is has no walk or attack running. */
     static void idle() {
         for (int i = 0; i < 500 && gc.armies[gc.activeLevel].moveCount != 0; i++) sleep(20);
-    }
-
-    /** Picks menu item id in the open menu. */
-    static void pick(int id) {
-        gc.currentMenu.selected = id - gc.currentMenu.firstItem;
-        key(FIRE);
     }
 
     /** Loads a level as the game does and plays until the map takes input (state 5). */

@@ -22,14 +22,14 @@ import org.junit.Test;
  * (driven by keys and by the calls its menus make); the other side is a Peer speaking the same
  * wire format over plain HTTP, since both clients cannot share the one static GameCanvas.
  */
-public class ConnectionTest {
+public class ConnectionTest extends GameDriver {
     static GameServer server;
     static String url;
     static GameCanvas game;
 
     @BeforeClass
     public static void startGame() throws Exception {
-        game = StartTest.startGame();
+        game = gc;
         until(() -> game.gameState != 19 && game.gameState != 2);
         game.intervalMs = 300;
     }

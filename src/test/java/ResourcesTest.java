@@ -1,16 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The generated resources (tools/ResGen.java), read by the game's own loaders. */
-public class ResourcesTest {
-    static final int FIRE = -5;
-    static GameCanvas gc;
-
+public class ResourcesTest extends GameDriver {
     /** Per level: columns, rows, units, side 0, side 1, win type, needed, ids, lose type, needed, ids, story rows + 1. */
     static final int[][] LEVELS = {
         {8, 9, 6, 4, 2, 0, 0, 0, 0, 0, 0, 6}, {8, 9, 7, 4, 3, 1, 1, 1, 0, 0, 0, 6},
@@ -20,45 +13,6 @@ public class ResourcesTest {
         {8, 9, 8, 4, 4, 0, 0, 0, 0, 0, 0, 2}, {8, 9, 8, 4, 4, 0, 0, 0, 0, 0, 0, 2},
         {8, 9, 8, 4, 4, 0, 0, 0, 0, 0, 0, 2}, {8, 9, 8, 4, 4, 0, 0, 0, 0, 0, 0, 2},
         {8, 9, 8, 4, 4, 0, 0, 0, 0, 0, 0, 2}};
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        if (GameCanvas.instance == null) {
-            File jad = File.createTempFile("game", ".jad");
-            jad.deleteOnExit();
-            FileWriter w = new FileWriter(jad);
-            w.write("MIDlet-1: Tactics,,GameMIDlet\nMIDlet-Name: Tactics\nMIDlet-Vendor: Tactics\nMIDlet-Version: 1.2.3\n");
-            w.close();
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet",
-                    "--propertiesjad", jad.getPath()});
-        }
-        gc = GameCanvas.instance;
-        for (int i = 0; i < 400 && gc.gameState != 1 && gc.gameState != 3; i++) sleep(50);
-    }
-
-    static void sleep(int ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-        }
-    }
-
-    static void key(int code) {
-        gc.keyPressed(code);
-        sleep(120);
-        gc.keyReleased(code);
-        sleep(120);
-    }
-
-    static void await(int state, int ms) {
-        for (int i = 0; i < ms / 20 && gc.gameState != state; i++) sleep(20);
-        assertEquals(state, gc.gameState);
-    }
-
-    static void pick(int id) {
-        gc.currentMenu.selected = id - gc.currentMenu.firstItem;
-        key(FIRE);
-    }
 
     /** Text id as the game draws it: glyph indexes through chars.txt, -1 space, -2 line break. */
     static String text(int id) {
@@ -71,7 +25,7 @@ public class ResourcesTest {
     static void toMainMenu() {
         if (gc.gameState == 3) key(FIRE);
         else if (gc.gameState != 1) gc.setState(1);
-        await(1, 3000);
+        await(1);
     }
 
     @Test
@@ -90,20 +44,20 @@ public class ResourcesTest {
     public void aNewCampaignReachesTheBriefingAndEveryLevelLoads() {
         toMainMenu();
         pick(27);
-        await(24, 3000);
+        await(24);
         pick(43);
-        await(36, 3000);
+        await(36);
         pick(49);
-        await(103, 3000);
+        await(103);
         key(FIRE);
-        await(33, 60000);
+        await(33);
         for (int n = 1; n <= 13; n++) {
             if (n > 1) {
                 gc.stepCount = 0;
                 gc.level = n;
                 gc.multiplayer = n > 8;
                 gc.setState(47);
-                await(33, 3000);
+                await(33);
             }
             int[] e = LEVELS[n - 1];
             String at = "level " + n;
