@@ -1865,6 +1865,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     break pressHandled;
                                                 }
                                                 if (multiplayer) {
+                                                    // The side that surrenders loses: state 43 names activeLevel the winner.
+                                                    activeLevel = (activeLevel + 1) % 2;
                                                     setState(43);
                                                     break pressHandled;
                                                 }
@@ -2536,6 +2538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				activeRecord = armies[bonus2].selectedUnit;
 			layoutText(185 + units[activeRecord].type, 156, 40, true);
 			drawModeAlt = 68;
+			// A key sequence starts afresh on every visit.
+			comboIndex = 0;
 			break;
 		case 35:
 			if(active)

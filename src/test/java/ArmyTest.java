@@ -143,6 +143,21 @@ public class ArmyTest extends GameDriver {
     }
 
     @Test
+    public void aPlayerWhoSurrendersLosesTheTwoPlayerGame() {
+        play(9, true);
+        key(LS);
+        await(22);
+        gc.optionsMenu.selected = 16 - gc.optionsMenu.firstItem;
+        key(RIGHT);
+        await(102);
+        pick(23);
+        await(42);
+        key(LS);
+        await(43);
+        assertEquals(169, gc.dialogY);  // player 1 gave up: player 2 wins
+    }
+
+    @Test
     public void unitInfoMinimapAndRangeDisplay() {
         play(1, false);
         arena();
@@ -267,7 +282,6 @@ public class ArmyTest extends GameDriver {
         assertTrue(gc.armies[1].highlighted[19]);
         key(ZERO);
         await(34);
-        key(FIRE);                      // resets the sequence left at its end
         key(RIGHT);
         key(51);
         key(57);
