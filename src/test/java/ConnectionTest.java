@@ -294,6 +294,7 @@ public class ConnectionTest extends GameDriver {
         byte[] turn = hal.post(18);
         assertEquals(3, turn[3]);
         assertEquals(14, turn[turn.length - 1]);
+        assertEquals(34, hal.post(17)[0]); // a poll's time to replay the final turn first
         assertEquals(30, hal.post(17)[0]);
     }
 }
