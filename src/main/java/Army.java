@@ -145,11 +145,11 @@ public class Army {
             u.acted = u.moved = false;
             if (!u.dead) u.setState(Piece.IDLE);
         }
+        refreshFog();
         if (owner >= 0) resolvePower();
         resetState();
         pendingCount = 0;
         recordStream.reset();
-        refreshFog();
     }
 
     /**

@@ -227,6 +227,15 @@ public class ArmyTest extends GameDriver {
         a.prepareTurn();                // the power strikes at the next turn
         assertEquals(5, t.hp);
         assertEquals(-1, a.owner);
+
+        Army o = gc.armies[1];
+        o.captured[0] = false;
+        o.positions[0][0] = o.positions[0][1] = 7;
+        a.flags[1] = true;
+        a.placeAt(6 * 32, 6 * 32, 1);   // recon: the area stays clear for the turn
+        a.prepareTurn();
+        assertEquals(0, a.cells[6][6]);
+        assertTrue(o.highlighted[0]);
     }
 
     @Test
