@@ -319,6 +319,7 @@ public class Army {
         phase = MOVING;
         moveCount = 1;
         u.setState(Piece.WALKING);
+        gc.playSound(5);
         record(1, i, c, r);
     }
 
@@ -459,6 +460,7 @@ public class Army {
     private void resolvePower() {
         GameCanvas gc = GameCanvas.instance;
         flashTimer = 8;
+        if (owner == 0) gc.playSound(8);
         if (owner == 1) {
             placeUnit(tileX, tileY, 3);
         } else {
@@ -480,7 +482,10 @@ public class Army {
         owner = pendingIndex = -1;
     }
 
-    /** Special action 17 repair, 18 spawn, 19 dig, 20 build on the unit's neighbour cells. */
+    /**
+     * Special action 17 repair, 18 spawn, 19 dig, 20 build on the unit's neighbour cells; sounds
+     * 9, 10, 11 and 6.
+     */
     public void applyAttack(Piece piece, int action) {
         GameCanvas gc = GameCanvas.instance;
         int idx = 0;
@@ -504,6 +509,7 @@ public class Army {
         for (int i = 0; i < gc.mapWidth2; i++) {
             if (gc.units[i] == piece) record(3, i, action, -1);
         }
+        gc.playSound(action == 20 ? 6 : action - 8);
         done(piece);
         selectedUnit = -1;
         gc.clearOverlay();

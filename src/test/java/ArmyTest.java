@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import javax.microedition.lcdui.Image;
+
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 import org.junit.Test;
 
@@ -224,9 +228,19 @@ public class ArmyTest extends GameDriver {
         assertEquals(0, a.owner);
         gc.running = true;
         sleep(150);
+        Device phone = DeviceFactory.getDevice();
+        int[] vibrations = {0};
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+                new Class[] {Device.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("vibrate")) vibrations[0]++;
+                    return m.invoke(phone, args);
+                }));
+        gc.musicOn = true;              // vibration on
+        gc.musicDone = false;
         a.prepareTurn();                // the power strikes at the next turn
         assertEquals(5, t.hp);
         assertEquals(-1, a.owner);
+        assertEquals(1, vibrations[0]);
 
         Army o = gc.armies[1];
         o.captured[0] = false;
@@ -236,6 +250,15 @@ public class ArmyTest extends GameDriver {
         a.prepareTurn();
         assertEquals(0, a.cells[6][6]);
         assertTrue(o.highlighted[0]);
+
+        a.flags[0] = true;
+        a.placeAt(6 * 32, 6 * 32, 0);
+        gc.musicOn = false;             // vibration off
+        gc.musicDone = false;
+        a.prepareTurn();
+        DeviceFactory.setDevice(phone);
+        gc.musicOn = true;
+        assertEquals(1, vibrations[0]);
     }
 
     @Test
