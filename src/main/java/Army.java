@@ -250,14 +250,14 @@ public class Army {
         int pressed = keys & ~gc.mask;
         if (online || moveCount != 0 || gc.activeLevel != gc.bonus2) return;
         if (phase == 25) {
-            if ((pressed & 0x800) != 0) {
+            if ((pressed & 0x840) != 0) {
                 phase = 10;
                 selecting = false;
                 gc.bonusTimer = -1;
                 gc.updateSelection();
                 return;
             }
-            if ((pressed & 0x4F) != 0) gc.bonusTimer = gc.findNextPiece(gc.bonusTimer - 1);
+            if ((pressed & 0x0F) != 0) gc.bonusTimer = gc.findNextPiece(gc.bonusTimer - 1);
             if (gc.bonusTimer >= 0) {
                 Piece t = gc.units[gc.bonusTimer];
                 gc.centerView(t.pixelX, t.pixelY);

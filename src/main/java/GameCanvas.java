@@ -1628,7 +1628,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 setModeFlags(keys);
                                             }
                                             // handleInput receives the held keys, not just the
-                                            // newly pressed ones.
+                                            // newly pressed ones. A 0x40 that leaves target mode
+                                            // there does not enter it again below.
+                                            boolean targeting = current.phase == 25;
                                             current.handleInput(keys);
                                             // 0x20 and 0x40 act only while activeLevel equals
                                             // bonus2 and the army is in phase 10.
@@ -1636,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 setState(22);
                                                 break pressHandled;
                                             }
-                                            if ((pressed & 0x40) != 0 && activeLevel == bonus2 && current.phase == 10) {
+                                            if ((pressed & 0x40) != 0 && activeLevel == bonus2 && current.phase == 10 && !targeting) {
                                                 switch (drawModeAlt) {
                                                     case 58:
                                                         current.cancelAction();

@@ -381,11 +381,16 @@ public class ArmyTest extends GameDriver {
         Piece tank = put(0, 5, 2, 2), inf = put(enemy(0), 0, 2, 3);
         a.prepareTurn();
         fireAt(a, 2, 2);
-        a.phase = 25;                   // the right key's "next target"
-        gc.bonusTimer = gc.findNextPiece(-1);
-        a.handleInput((short) 16);
-        a.handleInput((short) 0);
-        while (a.phase != 10) a.update();
+        gc.running = false;
+        key(RS);                        // target mode
+        assertEquals(25, a.phase);
+        key(RS);                        // left again
+        assertEquals(10, a.phase);
+        key(RS);
+        key(FIRE);                      // attack the target
+        idle();
+        gc.running = true;
+        sleep(150);
         assertEquals(5, inf.hp);        // 7 - 2/2 - 1
         assertTrue(tank.acted);
         a.prepareTurn();
