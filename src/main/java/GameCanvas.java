@@ -2294,6 +2294,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else
 			{
 				int unitIndex;
+				// The side that plays here first opens on its first ready unit.
+				if(activeLevel == bonus2)
+					armies[activeLevel].setStartIndex(armies[activeLevel].startIndex);
 				// A current unit of type 3 is stepped past by moving the army's unit index on by
 				// one.
 				if((unitIndex = armies[activeLevel].getUnitIndex()) >= 0 && units[unitIndex].type == 3)

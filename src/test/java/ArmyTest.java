@@ -71,6 +71,10 @@ public class ArmyTest extends GameDriver {
     @Test
     public void campaignVictoryShopNextLevelAndDefeatRetry() {
         play(1, false);
+        Piece first = gc.units[0];      // turn 1 opens on the first own unit, in view
+        assertEquals(0, gc.armies[0].getUnitIndex());
+        assertEquals(first.pixelY, gc.cursorY);
+        assertTrue(first.pixelY - gc.armyBaseY <= gc.marginBottom);
         arena();
         put(0, 5, 2, 2);
         put(enemy(0), 0, 2, 3).hp = 1;
