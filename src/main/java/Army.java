@@ -413,7 +413,7 @@ public class Army {
 
     private void resolveAttack(GameCanvas gc) {
         Piece u = gc.units[walker], p = gc.units[target];
-        p.hp -= u.damageTo(p);
+        p.hp -= damage(u, p);
         if (p.hp <= 0) {
             p.hp = 0;
             p.setState(Piece.DEAD);
@@ -431,6 +431,11 @@ public class Army {
         gc.cursorMode = 1;
         gc.clearOverlay();
         gc.updateSelection();
+    }
+
+    /** Damage unit u of this side deals to p. */
+    int damage(Piece u, Piece p) {
+        return u.damageTo(p);
     }
 
     /** Overlay on the map: the target of a running attack. */

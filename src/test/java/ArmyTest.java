@@ -498,18 +498,22 @@ public class ArmyTest extends GameDriver {
     }
 
     @Test
-    public void computerAttacksOrClosesInThenPassesTheTurn() {
+    public void computerAttacksOrClosesInThenPassesTheTurnHarderOnHard() {
         play(1, false);
         arena();
         Board b = (Board) gc.armies[1];
-        Piece own = put(0, 0, 2, 2), near = put(enemy(0), 5, 2, 3), far = put(enemy(1), 0, 8, 2);
-        b.orders[1][0] = 1;
-        b.prepareTurn();
-        gc.activeLevel = 1;
-        for (int i = 0; i < 500 && gc.activeLevel == 1; i++) b.update();
-        assertEquals(0, gc.activeLevel);
-        assertEquals(5, own.hp);        // the tank hit it
-        assertTrue(far.tileX < 8);       // the hunter walked toward it
-        assertTrue(near.acted && far.acted);
+        for (int d = 0; d < 3; d += 2) {
+            gc.creditIndex = d;         // Easy, then Hard
+            Piece own = put(0, 0, 2, 2), near = put(enemy(0), 5, 2, 3), far = put(enemy(1), 0, 8, 2);
+            b.orders[1][0] = 1;
+            b.prepareTurn();
+            gc.activeLevel = 1;
+            for (int i = 0; i < 500 && gc.activeLevel == 1; i++) b.update();
+            assertEquals(0, gc.activeLevel);
+            assertEquals(6 - d, own.hp); // the tank hit it for 4 on Easy, 6 on Hard
+            assertTrue(far.tileX < 8);   // the hunter walked toward it
+            assertTrue(near.acted && far.acted);
+        }
+        gc.creditIndex = 1;
     }
 }
