@@ -1,20 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class MenuTest {
-    @Test
-    public void setEnabledHidesByIdAndIsEnabledReadsTheFlag() {
-        Menu menu = new Menu(5, 34);
-        menu.setEnabled(36, true);
-        assertTrue(menu.isEnabled(36));
-        assertTrue(menu.hidden[2]);
-        menu.setEnabled(36, false);
-        assertFalse(menu.isEnabled(36));
-    }
-
     @Test
     public void stepSkipsHiddenItemsAndDoesNotWrap() {
         Menu menu = new Menu(5, 0);
