@@ -4368,6 +4368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void highlightArea(int x, int y) {
         // Each visited cell changes from 17..19 (type 5) to 20..22 (type 4). It then fails the
         // type test, which is what ends the recursion. Recursion depth grows with the region size.
+        // A negative (animated) value keeps its sign: -17..-19 become -20..-22, and back.
         if (getTileType(x, y) != 5)
             return;
 
@@ -4380,6 +4381,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 19:
                 this.terrain[x][y] = 22;
+                break;
+            case -17:
+            case -18:
+            case -19:
+                this.terrain[x][y] -= 3;
                 break;
         }
         this.highlightArea(x + 1, y);
@@ -4425,6 +4431,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 22:
             this.terrain[x][y] = 19;
+            break;
+        case -20:
+        case -21:
+        case -22:
+            this.terrain[x][y] += 3;
             break;
     }
 

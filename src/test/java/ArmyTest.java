@@ -203,6 +203,7 @@ public class ArmyTest extends GameDriver {
         play(1, false);
         arena();
         gc.terrain[3][2] = 17;          // collapsed ground beside the engineer
+        gc.terrain[3][1] = gc.terrain[4][1] = -17;  // and animated collapsed ground joined to it
         Piece e = put(0, 2, 2, 2);
         Army a = gc.armies[0];
         a.prepareTurn();
@@ -214,6 +215,7 @@ public class ArmyTest extends GameDriver {
         await(5);
         assertTrue(e.acted);
         assertEquals(20, gc.terrain[3][2]);
+        assertEquals(-20, gc.terrain[4][1]);
 
         Piece t = put(enemy(0), 0, 6, 6);
         gc.armies[1].prepareTurn();
