@@ -6383,7 +6383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.panelHeight <= this.shopTab) {
             this.scrollMax = 0;
         } else {
-            this.scrollMax = this.panelHeight - this.shopTab + 1;
+            this.scrollMax = this.panelHeight - this.shopTab;
         }
         if (flag) {
             this.setScroll(0);
