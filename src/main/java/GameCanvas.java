@@ -2415,6 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				try
 				{
 					musicPlayers[0].stop();
+					musicPlayers[0].close();
 				} catch(Exception _ex) { }
 				musicPlayers[0] = null;
 			}
