@@ -247,7 +247,7 @@ public class Army {
     /** Keys held now (called on each press); acts on the new ones while this side is played here. */
     public void handleInput(short keys) {
         GameCanvas gc = GameCanvas.instance;
-        int pressed = keys & ~gc.mask;
+        int pressed = keys & ~gc.previousKeys;
         if (online || moveCount != 0 || gc.activeLevel != gc.bonus2) return;
         if (phase == 25) {
             if ((pressed & 0x840) != 0) {

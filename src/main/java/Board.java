@@ -104,9 +104,9 @@ public class Board extends Army {
         endTurn();
     }
 
-    /** Easy (creditIndex 0) deals one less, Normal as is, Hard one more; never below 1. */
+    /** Easy (difficulty 0) deals one less, Normal as is, Hard one more; never below 1. */
     int damage(Piece u, Piece p) {
-        return Math.max(1, super.damage(u, p) + GameCanvas.instance.creditIndex - 1);
+        return Math.max(1, super.damage(u, p) + GameCanvas.instance.difficulty - 1);
     }
 
     private static int dist(int c, int r, int goal) {

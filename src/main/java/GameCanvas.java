@@ -51,10 +51,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int posY;
 
-    public boolean busy;
+    public boolean noGame;
 
-    /** True when a game can be continued from the main menu. */
-    public boolean busy2 = false;
+    /** True when the next start loads the saved game. */
+
+    public boolean loadSaved = false;
 
     /**
      * -1 means no level stored. It is replaced by 1 when a saved game is resumed.
@@ -62,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 单人游戏存档关卡 */
     public int continueLevel = -1;
 
-    public int focusPiece = 0;
+    public int levelsWon = 0;
 
 	/** 多人游戏存档关卡 */
     public int lastLevel = -1;
@@ -73,26 +74,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Text id of the level intro (210 + level - 1). */
     public int levelTextId = 0;
 
-    public int elapsedTicks;
+    public int startupBytes;
 
-    public int frameCounter;
+    public int loadTotal;
 
-    public boolean running = false;
+    public boolean paused = false;
 
     public Thread gameThread = null;
 
-    public long lastFrameTime;
+    public long nextFrameTime;
 
-    public long lastTick;
+    public long splashEndTime;
 
 	/** 游戏状态 */
     public int gameState;
 
     public int fallbackScreen;
 
-    public int frameCount;
+    public int loadEnd;
 
-    private long[][] frameTable;
+    private long[][] resourceTable;
 
     public short imageCount;
 
@@ -104,18 +105,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 引导界面图片指针 */
     public Image backgroundImage;
 
-    public Image cursorImage;
+    public Image endingImage;
 
 	/** 面板图片指针 */
-    public Image background;
+    public Image panelImage;
 
-    public Image cursorImage2;
+    public Image rightFaceImage;
 
-    public Image cellMarkImage;
+    public Image leftFaceImage;
 
     public Image epanelImage;
 
-    public Image fontImage;
+    public Image timerPanelImage;
 
     public Image overlayImage;
 
@@ -124,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 图片载入进度 */
     public int loadIndex;
 
-    public int activeUnitIndex;
+    public int resourceBytes;
 
 	/** 图片与声效加载进度 */
     public int loadProgress = 0;
@@ -132,25 +133,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 声效开关 */
     public boolean soundOn = true;
 
-    public boolean musicOn = true;
+    public boolean vibrationOn = true;
 
-    /** Selected difficulty (0, 1 or 2). */
+    /** Selected online update interval (0, 1 or 2). */
 	/** 难度 */
-    public byte difficulty = 1;
+    public byte intervalIndex = 1;
 
     /**
-     * Seconds per difficulty level, indexed by difficulty.
+     * Seconds per update interval, indexed by intervalIndex.
      */
-    /** Turn time limits in seconds per difficulty level. */
-    public static byte[] difficultyTimes = { 15, 25, 40 };
+    /** Online update intervals in seconds. */
+    public static byte[] intervalSeconds = { 15, 25, 40 };
 
     /**
-     * keys holds the bitmask seen now. mask holds the one seen on the previous key update, and
+     * keys holds the bitmask seen now. previousKeys holds the one seen on the previous key update, and
      * updateKeys compares the two.
      */
     public short keys;
 
-    public short mask;
+    public short previousKeys;
 
 	/** 部队信息 */
     public Army[] armies;
@@ -209,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int cursorX2;
 
-    public Image backgroundImage2;
+    public Image minimapImage;
 
     /**
      * menuLabels, entryIds and entryValues are parallel arrays of 10 rows indexed by the same
@@ -352,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         10, 5, 5
     };
 
-    public int creditIndex = 0;
+    public int difficulty = 0;
 
     public String playerName = "";
 
@@ -434,9 +435,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public boolean quitting;
 
-    public int goalCount = 0;
+    public int loadStep = 0;
 
-    public byte[] musicData;
+    public byte[] imageBuffer;
 
     public boolean dirty;
 
@@ -449,15 +450,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int animFrame = 4;
 
-    public long lastSaveTime2;
+    public long nextAnimTime;
 
-    public boolean exitRequested;
+    public boolean savePending;
 
-    public boolean inMenu;
+    public boolean keepMenuScroll;
 
-    public int dialogY = 0;
+    public int endTextId = 0;
 
-    public boolean canSkip;
+    public boolean levelLoaded;
 
     public boolean requireVisible = false;
 
@@ -510,9 +511,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Also the offset applied to terrain values in loadLevel.
      */
-    public static int levelCount = 17;
+    public static int firstTileImage = 17;
 
-    public boolean musicDone;
+    public boolean soundPlayed;
 
     public int currentTrack = 0;
 
@@ -591,15 +592,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int scaleFactor = 1;
 
     /**
-     * Set once from the initial difficulty: 25 * 1000 = 25000. Anything that changes difficulty
+     * Set once from the initial intervalIndex: 25 * 1000 = 25000. Anything that changes intervalIndex
      * must recompute it, as loadOptions does.
      */
     /**
      * This is the polling and timeout interval in milliseconds, used by states 63 and 65 and by
      * the online polling block.
      */
-    /** Turn timer duration in milliseconds. */
-    public int intervalMs = difficultyTimes[difficulty] * 1000;
+    public int intervalMs = intervalSeconds[intervalIndex] * 1000;
 
 
     public GameCanvas() {
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clock is the start time of the last loop pass, not the exact moment of the pause.
         pausedAt = clock;
         stopTrack(currentTrack);
-        running = true;
+        paused = true;
     }
 
     public final void resume() {
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         endStamp += System.currentTimeMillis() - pausedAt;
         dirty = true;
         needsRepaintAll = true;
-        running = false;
+        paused = false;
     }
 
     public final void run() {
@@ -706,14 +706,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         while (!quitting) {
             clock = System.currentTimeMillis();
-            // While running is true, which pause sets, no frames are updated; the thread only
+            // While paused is true, which pause sets, no frames are updated; the thread only
             // sleeps.
-            if (clock >= lastFrameTime && !running)  // main loop: one frame at most every 62 ms
+            if (clock >= nextFrameTime && !paused)  // main loop: one frame at most every 62 ms
             {
                 // The next frame is due 62 ms after this one starts, whatever time the frame
                 // itself takes.
-                lastFrameTime = clock + 62L;
-                musicDone = false;
+                nextFrameTime = clock + 62L;
+                soundPlayed = false;
                 // State 38 shuts down: the resource file is closed, the connection is stopped and
                 // the MIDlet is destroyed. The close error is ignored so shutdown still completes.
                 if (gameState == 38)
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataStream.close();
         dataStream = null;
 
-        frameTable = null;
+        resourceTable = null;
 
         imageCount = 0;
         loadIndex = 0;
@@ -774,15 +774,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream di_temp = new DataInputStream(dataStream);
 
         // Header layout: a short with the entry count, then two longs per entry, the offset and
-        // then the byte length. activeUnitIndex sums the lengths.
+        // then the byte length. resourceBytes sums the lengths.
         imageCount = di_temp.readShort();
-        activeUnitIndex = 0;
-        frameTable = new long[imageCount][2];
+        resourceBytes = 0;
+        resourceTable = new long[imageCount][2];
 
         for (int i = 0; i < imageCount; i++) {
-            frameTable[i][0] = di_temp.readLong();
-            frameTable[i][1] = di_temp.readLong();
-            activeUnitIndex += frameTable[i][1];
+            resourceTable[i][0] = di_temp.readLong();
+            resourceTable[i][1] = di_temp.readLong();
+            resourceBytes += resourceTable[i][1];
         }
     }
 
@@ -803,15 +803,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     dataStream =
                             getClass().getResourceAsStream("/resources.pak");
-                    dataStream.skip(frameTable[start][0]);
+                    dataStream.skip(resourceTable[start][0]);
                 } else {
-                    dataStream.skip(frameTable[start][0] - frameTable[loadIndex][0]);
+                    dataStream.skip(resourceTable[start][0] - resourceTable[loadIndex][0]);
                 }
             }
             // One buffer is shared by all entries. It only ever grows, up to the largest entry
             // read.
-            if (musicData == null) {
-                musicData = new byte[(int) frameTable[start][1]];
+            if (imageBuffer == null) {
+                imageBuffer = new byte[(int) resourceTable[start][1]];
             }
             if (start + count > imageCount) {
                 count = imageCount - start;
@@ -821,20 +821,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadIndex = start + count;
 
             for (int j = start; j < loadIndex; j++) {
-                int needRead = (int) frameTable[j][1];
+                int needRead = (int) resourceTable[j][1];
                 int totalRead = 0;
 
-                if (musicData.length < needRead) {
-                    musicData = new byte[needRead];
+                if (imageBuffer.length < needRead) {
+                    imageBuffer = new byte[needRead];
                 }
                 do {
-                    count_read = dataStream.read(musicData, totalRead, needRead - totalRead);
+                    count_read = dataStream.read(imageBuffer, totalRead, needRead - totalRead);
                     totalRead += count_read;
                 }
                 while (count_read != -1 && totalRead < needRead);
                 // icons must already hold at least imageCount slots. Failures are swallowed, so a
                 // slot may stay unset.
-                icons[j] = Image.createImage(musicData, 0, needRead);
+                icons[j] = Image.createImage(imageBuffer, 0, needRead);
             }
         } catch (Exception e) {
         }
@@ -853,17 +853,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             soundOn = datainputstream.readBoolean();
-            musicOn = datainputstream.readBoolean();
+            vibrationOn = datainputstream.readBoolean();
             // The field order must match saveOptions exactly.
             continueLevel = datainputstream.readInt();
-            focusPiece = datainputstream.readInt();
+            levelsWon = datainputstream.readInt();
             playerName = datainputstream.readUTF();
             currentSuffix = datainputstream.readUTF();
             lastLevel = datainputstream.readInt();
-            difficulty = datainputstream.readByte();
-            // difficulty indexes difficultyTimes, so a stored value outside 0..2 throws here,
+            intervalIndex = datainputstream.readByte();
+            // intervalIndex indexes intervalSeconds, so a stored value outside 0..2 throws here,
             // leaving intervalMs as it was.
-            intervalMs = difficultyTimes[difficulty] * 1000;
+            intervalMs = intervalSeconds[intervalIndex] * 1000;
             recordstore.closeRecordStore();
         } catch (Exception _ex) {
             return;
@@ -887,13 +887,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             dataoutputstream.writeBoolean(soundOn);
-            dataoutputstream.writeBoolean(musicOn);
+            dataoutputstream.writeBoolean(vibrationOn);
             dataoutputstream.writeInt(continueLevel);
-            dataoutputstream.writeInt(focusPiece);
+            dataoutputstream.writeInt(levelsWon);
             dataoutputstream.writeUTF(playerName);
             dataoutputstream.writeUTF(currentSuffix);
             dataoutputstream.writeInt(lastLevel);
-            dataoutputstream.writeByte(difficulty);
+            dataoutputstream.writeByte(intervalIndex);
             recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
             recordstore.closeRecordStore();
         } catch (Exception _ex) {
@@ -937,12 +937,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(logoImage, 88, 110, 3);
                 if (gameState == 2) {
                     graphics.setColor(0x000000);
-                    // frameCounter must be nonzero here. With loadProgress 45 of 90, this shows
+                    // loadTotal must be nonzero here. With loadProgress 45 of 90, this shows
                     // 50% and the bar fills 44 of 88 pixels.
-                    graphics.drawString((new StringBuffer()).append(loadProgress * 100 / frameCounter).append("%").toString(), 75, 183, 0);
+                    graphics.drawString((new StringBuffer()).append(loadProgress * 100 / loadTotal).append("%").toString(), 75, 183, 0);
                     graphics.drawRect(42, 165, 91, 7);
                     graphics.setColor(0x0000bb);
-                    graphics.fillRect(44, 167, 88 * loadProgress / frameCounter, 4);
+                    graphics.fillRect(44, 167, 88 * loadProgress / loadTotal, 4);
                 }
                 break;
             case 3:
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBitmap(graphics, 149, 88, 9, 1);
                     } else if (phase == 1) {
                         graphics.setClip(0, 0, 176, 220);
-                        graphics.drawImage(fontImage, 144, 0, 24);
+                        graphics.drawImage(timerPanelImage, 144, 0, 24);
                         // Remaining time of the five-minute limit, shown as m:ss
                         int i = (int) (300000L - (clock - animTime));
                         int j = i / 1000;
@@ -989,14 +989,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (needsRepaintAll) {
                     graphics.drawImage(backgroundImage, 0, 0, 20);
                 }
-                // f runs from -16 at no progress to 16 when loadProgress reaches frameCounter.
-                int f = (loadProgress * 32) / frameCounter - 16;
+                // f runs from -16 at no progress to 16 when loadProgress reaches loadTotal.
+                int f = (loadProgress * 32) / loadTotal - 16;
                 graphics.drawImage(icons[15], 88, 220, 33);
                 graphics.setColor(0x000000);
                 // The needle's tip sits on a circle of squared radius 360 and its base at half
                 // that offset, so it sweeps left to right as loading advances. With f = -16 the
                 // height is isqrt(104) = 10; with f = 0 it is isqrt(360) = 18. The value under the
-                // root stays positive only while loadProgress does not exceed frameCounter (|f| ≤
+                // root stays positive only while loadProgress does not exceed loadTotal (|f| ≤
                 // 16).
                 graphics.drawLine(88 + f / 2, 220 - (isqrt(9 * 40 - f * f) >> 1) - 21, 88 + f, 220 - isqrt(9 * 40 - f * f) - 21);
                 if (needsRepaintAll) {
@@ -1140,13 +1140,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 44:
                 if (needsRepaintAll) {
-                    int nn = cursorImage.getHeight();
+                    int nn = endingImage.getHeight();
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
                     drawPanel2(graphics, 0, nn - 9, 176, 220 - nn + 9);
                     // The clip limits the cursor image to the top half of the screen.
                     graphics.setClip(0, 0, 176, 110);
-                    graphics.drawImage(cursorImage, 88, 0, 17);
+                    graphics.drawImage(endingImage, 88, 0, 17);
                 }
                 break;
 
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                goalCount = runLoadStep(goalCount);
+                loadStep = runLoadStep(loadStep);
                 break;
             case 1:
                 // Each tick divides the offset by four, sliding the menu in. For example 352 → 88
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
 
-                if (lastTick < clock) {
+                if (splashEndTime < clock) {
                     setState(1);
                 }
                 break;
@@ -1380,13 +1380,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (multiplayer) {
                     setState(35);
-                } else if (busy2) {
+                } else if (loadSaved) {
                     setState(5);
                 } else {
                     setState(29);
                 }
-                // busy2 applies to one activation only.
-                busy2 = false;
+                // loadSaved applies to one activation only.
+                loadSaved = false;
                 Army army = armies[bonus].activate();
                 // An online game overrides whichever state was chosen above and goes straight to
                 // 5. The turn is prepared only once, while phase is still 0.
@@ -1406,14 +1406,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Animation counters advance every 150 ms: frameIndex cycles 0..3 and animFrame
                 // cycles 4..6.
-                if (clock > lastSaveTime2) {
+                if (clock > nextAnimTime) {
                     if (++frameIndex > 3) {
                         frameIndex = 0;
                     }
                     if (++animFrame > 6) {
                         animFrame = 4;
                     }
-                    lastSaveTime2 = clock + 150L;
+                    nextAnimTime = clock + 150L;
                 }
                 army = armies[activeLevel];
                 if (army.humanTurn) {
@@ -1463,9 +1463,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 11:
                 // Only one image loads per tick, so paint can show progress between loads. Each
-                // entry's weight comes from column 1 of frameTable.
-                if (loadIndex < frameCount) {
-                    loadProgress += frameTable[loadIndex][1];
+                // entry's weight comes from column 1 of resourceTable.
+                if (loadIndex < loadEnd) {
+                    loadProgress += resourceTable[loadIndex][1];
                     loadImages(loadIndex, 1);
                 } else {
                     setState(47);
@@ -1482,12 +1482,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Raising the limit to 252 lets state 48 keep loading while loadIndex stays below
                 // 252.
-                frameCount = 252;
+                loadEnd = 252;
                 break;
 
             case 48:
-                if (loadIndex < frameCount) {
-                    loadProgress += frameTable[loadIndex][1];
+                if (loadIndex < loadEnd) {
+                    loadProgress += resourceTable[loadIndex][1];
                     loadImages(loadIndex, 1);
                 } else {
                     // Garbage is collected after the last load. An interrupt during the pause is
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Periodic server requests while an online game is shown
-        if (active && !busy && (gameState == 5 || gameState == 35 || gameState == 22 || gameState == 23 || gameState == 101 || gameState == 20 || gameState == 102 || gameState == 34 || gameState == 28 || gameState == 55 || gameState == 54 || gameState == 70)) {
+        if (active && !noGame && (gameState == 5 || gameState == 35 || gameState == 22 || gameState == 23 || gameState == 101 || gameState == 20 || gameState == 102 || gameState == 34 || gameState == 28 || gameState == 55 || gameState == 54 || gameState == 70)) {
             // Polling runs only when no request is already running, so at most one asynchronous
             // poll is in flight.
             if ((phase == 1 || phase == 3) && clock - lastSaveTime > (long) intervalMs && !connection.running) {
@@ -1579,27 +1579,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void requestExit() {
-        // Setting busy also stops the periodic online polling in updateState.
+        // Setting noGame also stops the periodic online polling in updateState.
         if (levelSelect) {
-            busy = true;
+            noGame = true;
             setState(1);
         } else {
-            exitRequested = true;
+            savePending = true;
             advanceLevel();
         }
     }
 
     /**
      * Turns the current key bitmask into edges and held keys, and drives state changes from them.
-     * It must be called once per update, because mask holds the keys seen on the previous call.
+     * It must be called once per update, because previousKeys holds the keys seen on the previous call.
      */
     private void updateKeys() {
         // Any change in the key bitmask is handled as edges, and nothing repeats on that update.
-        // The held-key switch at the bottom runs only when keys equals the previous mask.
-        if (mask != keys) {
+        // The held-key switch at the bottom runs only when keys equals previousKeys.
+        if (previousKeys != keys) {
             pressHandled: {
                 // keys that went down since the last update
-                short pressed = (short) ((mask ^ keys) & keys);
+                short pressed = (short) ((previousKeys ^ keys) & keys);
                 if (pressed != 0) {
                     // While a menu is open, every press goes to it and the state switch is
                     // skipped.
@@ -1796,14 +1796,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break pressHandled;
                                         case 39:
                                             if ((pressed & 0x20) != 0) {
-                                                canSkip = false;
+                                                levelLoaded = false;
                                                 setState(33);
                                                 break pressHandled;
                                             }
                                             if ((pressed & 0x40) != 0) {
-                                                // busy is set before the state change, so
+                                                // noGame is set before the state change, so
                                                 // setState(1) already sees it.
-                                                busy = true;
+                                                noGame = true;
                                                 setState(1);
                                             }
                                             break pressHandled;
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break pressHandled;
                                         case 41:
                                             if ((pressed & 0x40) != 0) {
-                                                busy = true;
+                                                noGame = true;
                                                 setState(39);
                                                 break pressHandled;
                                             }
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break triggerScroll;
                                         case 42:
                                             if ((pressed & 0x20) != 0) {
-                                                busy = true;
+                                                noGame = true;
                                                 if (active) {
                                                     // drop the running link and wait until it is closed
                                                     if (connection.running) {
@@ -1902,13 +1902,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // firstLevel and lastLevel both start at -1, so
                                                 // selectedLevel becomes -1 unless one of them was
                                                 // set before.
-                                                busy2 = true;
+                                                loadSaved = true;
                                                 if (!multiplayer) {
                                                     level = continueLevel;
                                                 } else {
                                                     level = lastLevel;
                                                 }
-                                                canSkip = false;
+                                                levelLoaded = false;
                                                 setState(11);
                                                 break pressHandled;
                                             }
@@ -1920,12 +1920,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
                                                 break pressHandled;
                                             }
-                                            inMenu = true;
+                                            keepMenuScroll = true;
                                             setState(54);
                                             break pressHandled;
                                         case 57:
-                                            // The key is ignored unless the connection is up and
-                                            // not busy.
+                                            // The key is ignored unless a request is running and
+                                            // not already aborting.
                                             if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0 || !connection.running
                                                     || connection.aborting) {
                                                 break pressHandled;
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // ls values 1 and 2 store the text as lastStr and
                                                 // return to the menu. Any other ls treats it as an
                                                 // address.
-                                                inMenu = true;
+                                                keepMenuScroll = true;
                                                 lastName = inputBuffer.toString();
                                                 setState(71);
                                                 break pressHandled;
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 60:
                                             if ((pressed & 0x40) == 0 && (pressed & 0x400) == 0) {
                                                 if ((pressed & 0x20) != 0) {
-                                                    inMenu = true;
+                                                    keepMenuScroll = true;
                                                     footerText = inputBuffer.toString();
                                                     setState(71);
                                                     break pressHandled;
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
                                                 break pressHandled;
                                             }
-                                            inMenu = true;
+                                            keepMenuScroll = true;
                                             setState(71);
                                             break pressHandled;
                                         case 63:
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // a reward with rewardIndex 16 or more does not
                                                         // reach rewards.
                                                         armies[0].gold = (short) energy;
-                                                        inMenu = true;
+                                                        keepMenuScroll = true;
                                                         setState(54);
                                                     }
                                                 }
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 connection.flush();
                                             }
                                             if ((pressed & 0x40) != 0 || (pressed & 0x800) != 0) {
-                                                inMenu = true;
+                                                keepMenuScroll = true;
                                                 setState(50);
                                             }
                                             if ((pressed & 0x10) != 0) {
@@ -2150,10 +2150,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // The mask is cast to byte before widening, so only the low 8 bits count as releases.
-            // Letting go of 0x100, 0x200, 0x400 or 0x800 alone gives 0 here. For example, mask
-            // 0x120 with keys 0 yields 0x20, but mask 0x100 with keys 0 yields 0.
-            short released = (short) (byte) ((mask ^ keys) & mask);
+            // The result is cast to byte before widening, so only the low 8 bits count as releases.
+            // Letting go of 0x100, 0x200, 0x400 or 0x800 alone gives 0 here. For example, previousKeys
+            // 0x120 with keys 0 yields 0x20, but previousKeys 0x100 with keys 0 yields 0.
+            short released = (short) (byte) ((previousKeys ^ keys) & previousKeys);
             // keyState is updated only on a low-byte release in states 32, 28 and 5.
             if (released != 0 && (gameState == 32 || gameState == 28 || gameState == 5)) {
                 keyState = keys;
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This must run after the edge tests above. Storing keys earlier would make the next
             // call see no change, so edges would be lost and the held-key branch would run
             // instead.
-            mask = keys;
+            previousKeys = keys;
             return;
         }
         // keys held down: repeat scrolling and move the view
@@ -2248,8 +2248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playSound(0);
 			break;
 		case 4:
-			busy = false;
-			if(!canSkip)
+			noGame = false;
+			if(!levelLoaded)
 				initLevel();
 			hasStartBonus = false;
 			activeLevel = 0;
@@ -2274,9 +2274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					phase = 1;
 				bonus2 = bonus;
 			}
-			if(busy2)
+			if(loadSaved)
 			{
-				if(!busy)
+				if(!noGame)
 				{
 					if(multiplayer)
 						loadGame("MultiPlLevel");
@@ -2304,16 +2304,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					unitIndex++;
 					armies[activeLevel].setUnitIndex(unitIndex);
 				}
-				// Phase 1 moves to 3 only here, on the path without busy2.
+				// Phase 1 moves to 3 only here, on the path without loadSaved.
 				if(active && phase == 1)
 				{
 					phase = 3;
 					updateUpload();
 				}
-				if(level != 1 && !levelSelect && !active && exitRequested)
+				if(level != 1 && !levelSelect && !active && savePending)
 				{
 					saveProgress();
-					exitRequested = false;
+					savePending = false;
 				}
 			}
 			if(!active)
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 11:
 		case 48:
-			musicData = null;
+			imageBuffer = null;
 			System.gc();
 			break;
 		case 21:
@@ -2349,12 +2349,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 44:
 			try
 			{
-				cursorImage = null;
+				endingImage = null;
 				// One splash image is released and collected before the other is created, so both
 				// are never held at once. Entering 44 does the reverse.
 				System.gc();
 				backgroundImage = Image.createImage("/splash.png");
-				musicData = null;
+				imageBuffer = null;
 			} catch(Exception _ex) { }
 			break;
 		}
@@ -2367,12 +2367,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			currentMenu = mainMenu;
 			boardX = mainMenu.width;
-			mainMenu.setEnabled(26, busy);
+			mainMenu.setEnabled(26, noGame);
 			mainMenu.setEnabled(28, continueLevel < 0 && lastLevel < 0);
 			break;
 		case 2:
-			goalCount = 0;
-			backgroundImage2 = Image.createImage(200, 200);
+			loadStep = 0;
+			minimapImage = Image.createImage(200, 200);
 			terrain = new byte[20][20];
 			collisionData = new byte[20][20];
 			units = new Piece[30];
@@ -2421,18 +2421,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			currentTrack = 1;
 			System.gc();
-			// If icons[levelCount] is not loaded, loading resumes with frameCount 135. Otherwise
-			// the sizes of entries levelCount..134 are summed into loadProgress and the state
+			// If icons[firstTileImage] is not loaded, loading resumes with loadEnd 135. Otherwise
+			// the sizes of entries firstTileImage..134 are summed into loadProgress and the state
 			// becomes 47.
-			if(icons[levelCount] == null)
+			if(icons[firstTileImage] == null)
 			{
-				frameCount = 135;
-				frameCounter = activeUnitIndex - elapsedTicks;
+				loadEnd = 135;
+				loadTotal = resourceBytes - startupBytes;
 			} else
 			{
-				frameCount = 0;
-				for(int levelIndex = levelCount; levelIndex < 135; levelIndex++)
-					loadProgress += frameTable[levelIndex][1];
+				loadEnd = 0;
+				for(int levelIndex = firstTileImage; levelIndex < 135; levelIndex++)
+					loadProgress += resourceTable[levelIndex][1];
 
 				state = 47;
 			}
@@ -2444,13 +2444,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				icons = new Image[imageCount];
 				logoImage = Image.createImage("/logo.png");
 			} catch(Exception _ex) { }
-			elapsedTicks = 0;
-			// Sums the sizes of the first levelCount entries. For example, a sum of 1000 gives
-			// frameCounter 7400.
-			for(int i = 0; i < levelCount; i++)
-				elapsedTicks += frameTable[i][1];
+			startupBytes = 0;
+			// Sums the sizes of the first firstTileImage entries. For example, a sum of 1000 gives
+			// loadTotal 7400.
+			for(int i = 0; i < firstTileImage; i++)
+				startupBytes += resourceTable[i][1];
 
-			frameCounter = elapsedTicks + 6400;
+			loadTotal = startupBytes + 6400;
 			break;
 		case 20:
 			currentMenu = controls;
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			confirmMenu.setEnabled(43, false);
 			confirmMenu.setEnabled(45, false);
 			confirmMenu.setEnabled(44, false);
-			confirmMenu.setEnabled(46, focusPiece <= 0);
+			confirmMenu.setEnabled(46, levelsWon <= 0);
 			break;
 		case 25:
 			drawMode = 63;
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 27:
 			currentMenu = confirmMenu;
-			busy2 = true;
+			loadSaved = true;
 			// Switches to 24 without running case 24's setup, so these confirmMenu flags are kept.
 			state = 24;
 			confirmMenu.setEnabled(46, true);
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentMenu = exitMenu;
 			break;
 		case 38:
-			if(busy)
+			if(noGame)
 				saveOptions();
 			stopTrack(currentTrack);
 			break;
@@ -2584,9 +2584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			layoutText(itemTable[activeTrigger][2] + 224, 156, 50, true);
 			drawMode = 60;
 			drawModeAlt = 61;
-			// focusPiece only grows. State 45 hides level entries at or above it.
-			if(focusPiece < level)
-				focusPiece = level;
+			// levelsWon only grows. State 45 hides level entries at or above it.
+			if(levelsWon < level)
+				levelsWon = level;
 			break;
 		case 41:
 			playSound(2);
@@ -2600,41 +2600,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(pickupCount == 3)
 				{
 					if(gameOver)
-						dialogY = 136;
+						endTextId = 136;
 					else
-						dialogY = 152;
+						endTextId = 152;
 				} else
 				{
-					dialogY = 150;
+					endTextId = 150;
 				}
 			} else
 			if(activeLevel == 0)
-				dialogY = 170;
+				endTextId = 170;
 			else
 			{
-				dialogY = 169;
+				endTextId = 169;
 			}
-			busy = true;
+			noGame = true;
 			drawModeAlt = 61;
-			layoutText(dialogY, 116, 0, true);
+			layoutText(endTextId, 116, 0, true);
 			break;
 		case 44:
 			try
 			{
 				backgroundImage = null;
-				musicData = null;
+				imageBuffer = null;
 				System.gc();
-				cursorImage = Image.createImage("/wsplash.png");
+				endingImage = Image.createImage("/wsplash.png");
 			} catch(Exception _ex) { }
 			// The text sits above the splash: y = 207 minus the image height, so a 100-pixel image
 			// gives 107.
-			layoutText(209, 156, 220 - cursorImage.getHeight() - 22 + 9, true);
+			layoutText(209, 156, 220 - endingImage.getHeight() - 22 + 9, true);
 			break;
 		case 45:
 			currentMenu = levelSelectMenu;
 			// The last entry is never hidden by this loop.
 			for(int i = 0; i < levelSelectMenu.itemCount - 1; i++)
-				levelSelectMenu.hidden[i] = i >= focusPiece;
+				levelSelectMenu.hidden[i] = i >= levelsWon;
 
 			break;
 		case 46:
@@ -2768,12 +2768,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 67:
 			if(pickupCount == 3)
-				dialogY = 153;
+				endTextId = 153;
 			else
-				dialogY = 151;
-			busy = true;
+				endTextId = 151;
+			noGame = true;
 			drawModeAlt = 61;
-			layoutText(dialogY, 116, 0, true);
+			layoutText(endTextId, 116, 0, true);
 			break;
 		case 68:
 			layoutText(159, 146, 0, true);
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(currentMenu != null)
 			layoutMenu(currentMenu);
-		inMenu = false;
+		keepMenuScroll = false;
 		dirty = true;
 		needsRepaintAll = true;
 		// The previous state is kept in fallbackScreen so it can be returned to.
@@ -2857,8 +2857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// label and 4 rows give a 90 by 65 menu.
 		menu.width = 5 + maxWidth + 5;
 		menu.height = rows * 15 + 5;
-		// The refresh is skipped while inMenu is set.
-		if(!inMenu)
+		// The refresh is skipped while keepMenuScroll is set.
+		if(!keepMenuScroll)
 			menu.refresh();
 	}
 
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case '\001':
                 if (gameState == 102 || gameState == 101 || gameState == 23) {
-                    inMenu = true;
+                    keepMenuScroll = true;
                     setState(22);
                 }
                 break;
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState(24);
                             return;
                         }
-                        creditIndex = exitMenu.selected;
+                        difficulty = exitMenu.selected;
                         if (levelSelect) {
                             // Intro text ids start at 210 for level 1, e.g. level 3 gives 212.
                             levelTextId = 210 + level - 1;
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 62:
                         if (dialogScreen.firstItem + dialogScreen.selected == 288) {
-                            inMenu = true;
+                            keepMenuScroll = true;
                             setState(51);
                             return;
                         }
@@ -3308,18 +3308,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState(50);
                             return;
                         }
-                        // The next entry becomes the difficulty, wrapping past 2 to 0, e.g.
-                        // selected 2 gives 3 and so difficulty 0. The menu's own selected value is
+                        // The next entry becomes the interval, wrapping past 2 to 0, e.g.
+                        // selected 2 gives 3 and so intervalIndex 0. The menu's own selected value is
                         // not wrapped.
                         currentMenu.selected++;
-                        difficulty = (byte) currentMenu.selected;
-                        if (difficulty > 2)
-                            difficulty = 0;
+                        intervalIndex = (byte) currentMenu.selected;
+                        if (intervalIndex > 2)
+                            intervalIndex = 0;
                         for (int j = 0; j < 3; j++)
-                            audioMenu.setEnabled(89 + j, !(difficulty == j));
-                        // turnTimeMs is derived from difficulty and has to be recomputed whenever
-                        // it changes, e.g. difficulty 2 gives 40 * 1000 = 40000 ms.
-                        intervalMs = difficultyTimes[difficulty] * 1000;
+                            audioMenu.setEnabled(89 + j, !(intervalIndex == j));
+                        // intervalMs is derived from intervalIndex and has to be recomputed whenever
+                        // it changes, e.g. intervalIndex 2 gives 40 * 1000 = 40000 ms.
+                        intervalMs = intervalSeconds[intervalIndex] * 1000;
                         layoutMenu(audioMenu);
                         return;
                     case 20:
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 45:
                         multiplayer = true;
                         levelSelect = false;
-                        if (busy2) {
+                        if (loadSaved) {
                             // A missing stored level falls back to level 1.
                             if (lastLevel < 0)
                                 lastLevel = 1;
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 43:
                         multiplayer = false;
                         levelSelect = false;
-                        if (busy2) {
+                        if (loadSaved) {
                             if (continueLevel < 0)
                                 continueLevel = 1;
                             level = continueLevel;
@@ -3480,7 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 47:
-                        busy2 = false;
+                        loadSaved = false;
                         setState(1);
                         return;
 
@@ -3587,7 +3587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 101:
-                        inMenu = true;
+                        keepMenuScroll = true;
                         setState(51);
                         return;
 
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 96:
-                        inMenu = true;
+                        keepMenuScroll = true;
                         setState(54);
                         return;
 
@@ -3735,10 +3735,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 54:
                     case 55:
-                        creditsScreen.setEnabled(54, musicOn);
-                        musicOn = !musicOn;
-                        creditsScreen.setEnabled(55, musicOn);
-                        if (musicOn)
+                        creditsScreen.setEnabled(54, vibrationOn);
+                        vibrationOn = !vibrationOn;
+                        creditsScreen.setEnabled(55, vibrationOn);
+                        if (vibrationOn)
                             creditsScreen.selected--;
                         else
                             creditsScreen.selected++;
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (gameState == 54) {
-                    inMenu = true;
+                    keepMenuScroll = true;
                     // returnState is set by whoever opened this screen, e.g. 5, 51, 53 or 69.
                     setState(returnState);
                     return;
@@ -3807,7 +3807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The resource name is built from the level number, e.g. level 3 loads "/level3".
         loadLevel("/level" + level);
 
-        canSkip = true;
+        levelLoaded = true;
         // Tiles are 32 pixels, and the subtraction leaves a 176 by 220 viewport. For example, 20
         // columns give 640 px and maxScrollX 464. A map smaller than the viewport gives a negative
         // limit.
@@ -4552,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boardWidth = ds.readByte();
 
             Graphics g;
-            (g = backgroundImage2.getGraphics()).setColor(0x6A6652);
+            (g = minimapImage.getGraphics()).setColor(0x6A6652);
             // Clears the board image before tiles are drawn; this covers up to 20 by 20 tiles.
             g.fillRect(0, 0, 200, 200);
             int count = 0;
@@ -4565,11 +4565,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // k*10, so the first header byte is the horizontal tile count.
                     terrain[k][i] = ds.readByte();
                     if (terrain[k][i] < 0) {
-                        // Moves the stored value away from zero by levelCount. Example: 3 becomes
+                        // Moves the stored value away from zero by firstTileImage. Example: 3 becomes
                         // 20, -3 becomes -20.
-                        terrain[k][i] -= levelCount;
+                        terrain[k][i] -= firstTileImage;
                     } else {
-                        terrain[k][i] += levelCount;
+                        terrain[k][i] += firstTileImage;
                     }
                     // -1 marks a cell the movement flood has not reached.
                     collisionData[k][i] = -1;
@@ -4965,11 +4965,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((itemTable[activeTrigger][1] == 1))
         {
-            g.drawImage(cellMarkImage, 10, 127, 36);
+            g.drawImage(leftFaceImage, 10, 127, 36);
         }
         else
         {
-            g.drawImage(cursorImage2, 166, 127, 40);
+            g.drawImage(rightFaceImage, 166, 127, 40);
         }
     }
 
@@ -4991,7 +4991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(icons[4], narrowx+widex, narrowy+i, 24);
         }
         // Anchor 36 is BOTTOM|LEFT, placed at the bottom of the 176 by 220 screen.
-        g.drawImage(background, 0, 220, 36);
+        g.drawImage(panelImage, 0, 220, 36);
         // The clip is left on the play area for the drawing that follows.
         g.setClip(8, 9, 160, 192);
     }
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBoard(Graphics g, int gridSize, int offX, int offY) {
         g.setColor(0x6A6652);
         g.fillRect(0, 0, 176, 220);
-        g.drawImage(backgroundImage2, offX, offY, 20);
+        g.drawImage(minimapImage, offX, offY, 20);
         drawFrame(g, 0, 0, 176, 220);
 
         for (int side = 0; side <= 1; side++)
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dos.writeInt(cursorX2);
 			dos.writeInt(activeTrigger);
 			dos.writeInt(activeLevel);
-			dos.writeInt(creditIndex);
+			dos.writeInt(difficulty);
 			// Only tiles of type 4 or 5 are stored, each as (j, i, byte). The list ends with -666,
 			// which a non-negative index can never equal.
 			for (int i = 0; i < boardWidth; i++) {
@@ -5355,7 +5355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorX2 = dis.readInt();
 			activeTrigger = dis.readInt();
 			activeLevel = dis.readInt();
-			creditIndex = dis.readInt();
+			difficulty = dis.readInt();
 			int p, q;
 			// Pairs are read until the -666 marker. The first value is the row index, matching the
 			// j written in saveGame.
@@ -5501,7 +5501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameOver = false;
 		// Passing level 8 goes to state 44 instead of the next stage.
 		if (level > 8) {
-			busy = true;
+			noGame = true;
 			setState(44);
 		} else {
 			canJump = true;
@@ -5544,9 +5544,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void playSound(int t) {
-		// There are 12 player slots, so t must be below 12. Once musicDone is true, later calls
+		// There are 12 player slots, so t must be below 12. Once soundPlayed is true, later calls
 		// neither switch tracks nor vibrate while it stays true.
-		if (soundOn && !musicDone && t < 12) {
+		if (soundOn && !soundPlayed && t < 12) {
 			try {
 				musicPlayers[currentTrack].stop();
 			} catch (Exception e) {
@@ -5562,14 +5562,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e2) {
 			}
 		}
-		// Vibration happens only for t 8, and it is gated by musicOn rather than soundOn.
-		if (musicOn && t == 8 && !musicDone) {
+		// Vibration happens only for t 8, and it is gated by vibrationOn rather than soundOn.
+		if (vibrationOn && t == 8 && !soundPlayed) {
 			try {
 				GameMIDlet.display.vibrate(350);
 			} catch (Exception e3) {
 			}
 		}
-		musicDone = true;
+		soundPlayed = true;
 	}
 
 	private void stopTrack(int p) {
@@ -5600,9 +5600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				// Images are loaded one per pass until frameDeadline. If the deadline passes, 0 is
 				// returned and loading resumes on the next call.
-				while (clock < lastFrameTime) {
-					if (loadIndex < levelCount) {
-						loadProgress += frameTable[loadIndex][1];
+				while (clock < nextFrameTime) {
+					if (loadIndex < firstTileImage) {
+						loadProgress += resourceTable[loadIndex][1];
 						loadImages(loadIndex, 1);
 						clock = System.currentTimeMillis();
 						continue;
@@ -5611,10 +5611,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The first missing image aborts the rest of this list and leaves those
 						// fields null.
 						backgroundImage = Image.createImage("/splash.png");
-						cursorImage2 = Image.createImage("/face1.png");
-						cellMarkImage = Image.createImage("/face2.png");
-						background = Image.createImage("/panel.png");
-						fontImage = Image.createImage("/tpanel.png");
+						rightFaceImage = Image.createImage("/face1.png");
+						leftFaceImage = Image.createImage("/face2.png");
+						panelImage = Image.createImage("/panel.png");
+						timerPanelImage = Image.createImage("/tpanel.png");
 						epanelImage = Image.createImage("/epanel.png");
 						overlayImage = Image.createImage("/shadow.png");
 					} catch (Exception e11) {
@@ -5626,7 +5626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 1:
 				loadOptions();
-				busy = true;
+				noGame = true;
 				try {
 					loadFont("/text.res", Image.createImage("/font_image.png"), 30, "/chars.txt");
 					InputStream is = getClass().getResourceAsStream("/url.txt");
@@ -5686,8 +5686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				levelSelectMenu = new Menu(14, 275);
 				levelSelectMenu.style = 7;
 				creditsScreen = new Menu(5, 52);
-				creditsScreen.setEnabled(54, !musicOn);
-				creditsScreen.setEnabled(55, musicOn);
+				creditsScreen.setEnabled(54, !vibrationOn);
+				creditsScreen.setEnabled(55, vibrationOn);
 				creditsScreen.setEnabled(52, !soundOn);
 				creditsScreen.setEnabled(53, soundOn);
 				layoutMenu(creditsScreen);
@@ -5695,8 +5695,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				creditsScreen.selected = creditsScreen.itemCount - 1;
 				audioMenu = new Menu(4, 89);
 				for (int i = 0; i < 3; i++) {
-					// This is true for every level except the current difficulty.
-					audioMenu.setEnabled(89 + i, difficulty != i);
+					// This is true for every entry except the current interval.
+
+					audioMenu.setEnabled(89 + i, intervalIndex != i);
 				}
 				levelScreen = new Menu(5, 17);
 				creditsMenu = new Menu(4, 22);
@@ -5725,7 +5726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				// The splash screen is given 5 seconds.
-				lastTick = System.currentTimeMillis() + 5000L;
+				splashEndTime = System.currentTimeMillis() + 5000L;
 				setState(3);
 				break;
 		}
@@ -5948,7 +5949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.energy |= 1 << this.rewardIndex;
                 this.maxLives = this.energy;
                 this.armies[0].gold = (short)this.energy;
-                this.inMenu = true;
+                this.keepMenuScroll = true;
                 this.setState(54);
                 break;
             }
@@ -6546,7 +6547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Leaves the online game: ends polling and returns to the online menu. */
     private void abortSession() {
-        busy = true;
+        noGame = true;
         setState(50);
     }
 }

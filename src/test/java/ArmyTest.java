@@ -17,12 +17,12 @@ public class ArmyTest extends GameDriver {
 
     /** Loads a level as the game does and plays until the map takes input (state 5). */
     static void play(int level, boolean multi) {
-        gc.running = false;
+        gc.paused = false;
         gc.level = level;
         gc.levelTextId = 210 + level - 1;
         gc.multiplayer = multi;
         gc.hasStartBonus = level == 1;
-        gc.levelSelect = gc.busy2 = gc.active = false;
+        gc.levelSelect = gc.loadSaved = gc.active = false;
         gc.setState(11);
         await(33);
         key(FIRE);
@@ -32,7 +32,7 @@ public class ArmyTest extends GameDriver {
 
     /** Stops the game loop and clears the board: plain ground, every unit dead, goals 0. */
     static void arena() {
-        gc.running = true;
+        gc.paused = true;
         sleep(150);
         for (int c = 0; c < gc.boardHeight; c++) {
             for (int r = 0; r < gc.boardWidth; r++) gc.terrain[c][r] = 23;
@@ -79,7 +79,7 @@ public class ArmyTest extends GameDriver {
         put(0, 5, 2, 2);
         put(enemy(0), 0, 2, 3).hp = 1;
         gc.armies[0].prepareTurn();
-        gc.running = false;
+        gc.paused = false;
         gc.centerView(64, 64);
         key(FIRE);                      // select the tank
         gc.centerView(64, 96);
@@ -101,7 +101,7 @@ public class ArmyTest extends GameDriver {
         play(2, false);
         arena();
         put(enemy(0), 0, 5, 5);
-        gc.running = false;
+        gc.paused = false;
         key(LS);
         await(22);
         pick(10);                       // no unit left: defeat
@@ -125,7 +125,7 @@ public class ArmyTest extends GameDriver {
         assertEquals(0, a0.cells[1][1]);
         assertEquals(1, a0.cells[7][1]);
         assertEquals(0, a1.cells[7][1]);
-        gc.running = false;
+        gc.paused = false;
         key(LS);
         await(22);
         pick(10);                       // end turn: player 2 takes over with its own view
@@ -147,7 +147,7 @@ public class ArmyTest extends GameDriver {
         await(22);
         pick(10);
         await(43);
-        assertEquals(169, gc.dialogY);  // player 2 wins
+        assertEquals(169, gc.endTextId);  // player 2 wins
     }
 
     @Test
@@ -162,7 +162,7 @@ public class ArmyTest extends GameDriver {
         await(42);
         key(LS);
         await(43);
-        assertEquals(169, gc.dialogY);  // player 1 gave up: player 2 wins
+        assertEquals(169, gc.endTextId);  // player 1 gave up: player 2 wins
     }
 
     @Test
@@ -175,7 +175,7 @@ public class ArmyTest extends GameDriver {
         gc.armies[0].setUnitIndex(0);
         gc.centerView(64, 64);
         gc.updateSelection();
-        gc.running = false;
+        gc.paused = false;
         key(ZERO);
         await(34);
         key(ZERO);
@@ -184,13 +184,13 @@ public class ArmyTest extends GameDriver {
         await(28);
         key(STAR);
         await(5);
-        gc.running = true;
+        gc.paused = true;
         sleep(150);
         gc.keys = 128;                  // '#' held: the range circle, radius 3 tiles, is drawn
         Image img = Image.createImage(176, 220);
         gc.paint(img.getGraphics());
         gc.keys = 0;
-        gc.running = false;
+        gc.paused = false;
         int[] rgb = new int[9];
         img.getRGB(rgb, 0, 9, 80 - gc.armyBaseX - 4, 80 + 96 - gc.armyBaseY, 9, 1);
         boolean red = false;
@@ -210,7 +210,7 @@ public class ArmyTest extends GameDriver {
         a.flags[0] = true;
         fireAt(a, 2, 2);
         assertEquals(20, gc.gameState);
-        gc.running = false;
+        gc.paused = false;
         pick(35);                       // build
         await(5);
         assertTrue(e.acted);
@@ -232,7 +232,7 @@ public class ArmyTest extends GameDriver {
         await(5);
         assertFalse(a.flags[0]);
         assertEquals(0, a.owner);
-        gc.running = true;
+        gc.paused = true;
         sleep(150);
         Device phone = DeviceFactory.getDevice();
         int[] vibrations = {0};
@@ -241,8 +241,8 @@ public class ArmyTest extends GameDriver {
                     if (m.getName().equals("vibrate")) vibrations[0]++;
                     return m.invoke(phone, args);
                 }));
-        gc.musicOn = true;              // vibration on
-        gc.musicDone = false;
+        gc.vibrationOn = true;              // vibration on
+        gc.soundPlayed = false;
         a.prepareTurn();                // the power strikes at the next turn
         assertEquals(5, t.hp);
         assertEquals(-1, a.owner);
@@ -259,11 +259,11 @@ public class ArmyTest extends GameDriver {
 
         a.flags[0] = true;
         a.placeAt(6 * 32, 6 * 32, 0);
-        gc.musicOn = false;             // vibration off
-        gc.musicDone = false;
+        gc.vibrationOn = false;             // vibration off
+        gc.soundPlayed = false;
         a.prepareTurn();
         DeviceFactory.setDevice(phone);
-        gc.musicOn = true;
+        gc.vibrationOn = true;
         assertEquals(1, vibrations[0]);
     }
 
@@ -279,7 +279,7 @@ public class ArmyTest extends GameDriver {
             fireAt(a, 2, 2);
             fireAt(a, 2, 4);
             a.cells[7][7] = 0;
-            gc.running = false;
+            gc.paused = false;
             key(LS);
             await(22);
             pick(12);
@@ -333,7 +333,7 @@ public class ArmyTest extends GameDriver {
         gc.setState(40);
         for (int i = 0; i < 40 && gc.gameState == 40; i++) key(FIRE);
         await(44);
-        assertTrue(gc.focusPiece >= 8);
+        assertTrue(gc.levelsWon >= 8);
         key(FIRE);
         await(1);
         gc.setState(45);
@@ -387,7 +387,7 @@ public class ArmyTest extends GameDriver {
         Piece tank = put(0, 5, 2, 2), inf = put(enemy(0), 0, 2, 3);
         a.prepareTurn();
         fireAt(a, 2, 2);
-        gc.running = false;
+        gc.paused = false;
         key(RS);                        // target mode
         assertEquals(25, a.phase);
         key(RS);                        // left again
@@ -395,7 +395,7 @@ public class ArmyTest extends GameDriver {
         key(RS);
         key(FIRE);                      // attack the target
         idle();
-        gc.running = true;
+        gc.paused = true;
         sleep(150);
         assertEquals(5, inf.hp);        // 7 - 2/2 - 1
         assertTrue(tank.acted);
@@ -473,7 +473,7 @@ public class ArmyTest extends GameDriver {
     @Test
     public void shopCostsPrerequisitesAndUpgrades() {
         play(1, false);
-        gc.running = true;
+        gc.paused = true;
         sleep(150);
         gc.armies[0].gold = 0;
         gc.energy = 0;
@@ -485,7 +485,7 @@ public class ArmyTest extends GameDriver {
         gc.setState(54);
         assertEquals("250", gc.bannerText);
         assertArrayEquals(new byte[] {1, 0, 0, 1, 0, 0, 1, 0, 0, 1}, gc.enabledFlags);
-        gc.running = false;
+        gc.paused = false;
         gc.rewardIndex = 0;
         gc.setState(68);
         key(LS);
@@ -493,7 +493,7 @@ public class ArmyTest extends GameDriver {
         assertEquals(1, gc.armies[0].gold);
         assertEquals("150", gc.bannerText);
         assertArrayEquals(new byte[] {1, 1, 0, 1, 0, 0, 0, 0, 0, 1}, gc.enabledFlags);
-        gc.running = true;
+        gc.paused = true;
         sleep(150);
         assertEquals(6, put(0, 0, 1, 1).attack);
         assertEquals(7, put(0, 5, 1, 1).attack);
@@ -505,7 +505,7 @@ public class ArmyTest extends GameDriver {
         arena();
         Board b = (Board) gc.armies[1];
         for (int d = 0; d < 3; d += 2) {
-            gc.creditIndex = d;         // Easy, then Hard
+            gc.difficulty = d;         // Easy, then Hard
             Piece own = put(0, 0, 2, 2), near = put(enemy(0), 5, 2, 3), far = put(enemy(1), 0, 8, 2);
             b.orders[1][0] = 1;
             b.prepareTurn();
@@ -516,6 +516,6 @@ public class ArmyTest extends GameDriver {
             assertTrue(far.tileX < 8);   // the hunter walked toward it
             assertTrue(near.acted && far.acted);
         }
-        gc.creditIndex = 1;
+        gc.difficulty = 1;
     }
 }

@@ -55,7 +55,7 @@ public class ConnectionTest extends GameDriver {
     public static void leaveOnlinePlay() {
         game.active = false;
         game.phase = -1;
-        game.intervalMs = GameCanvas.difficultyTimes[game.difficulty] * 1000;
+        game.intervalMs = GameCanvas.intervalSeconds[game.intervalIndex] * 1000;
         game.setState(1);
     }
 

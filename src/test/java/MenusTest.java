@@ -89,11 +89,11 @@ public class MenusTest extends GameDriver {
         assertArrayEquals(new boolean[] {true, false, true, false, false}, gc.creditsScreen.hidden);
         pick(56);                       // back: saved
         await(1);
-        gc.soundOn = gc.musicOn = true;
+        gc.soundOn = gc.vibrationOn = true;
         Method load = GameCanvas.class.getDeclaredMethod("loadOptions");
         load.setAccessible(true);
         load.invoke(gc);
-        assertFalse(gc.soundOn || gc.musicOn);
+        assertFalse(gc.soundOn || gc.vibrationOn);
     }
 
     @Test
