@@ -186,7 +186,7 @@ public class Army {
     /** After a load: facings back from rank, then the turn resumes at the first ready unit. */
     public void setStartIndex(int i) {
         GameCanvas gc = GameCanvas.instance;
-        for (int k = 0; k < gc.mapWidth2; k++) gc.units[k].face(gc.units[k].rank);
+        for (int k = 0; k < gc.unitCount; k++) gc.units[k].face(gc.units[k].rank);
         gc.clearOverlay();
         ready = true;
         if (!online && !(this instanceof Board) && (i = focus(i)) >= 0 && !gc.units[i].moved) {
@@ -248,22 +248,22 @@ public class Army {
     public void handleInput(short keys) {
         GameCanvas gc = GameCanvas.instance;
         int pressed = keys & ~gc.previousKeys;
-        if (online || moveCount != 0 || gc.activeLevel != gc.bonus2) return;
+        if (online || moveCount != 0 || gc.turnSide != gc.viewSide) return;
         if (phase == 25) {
             if ((pressed & 0x840) != 0) {
                 phase = 10;
                 selecting = false;
-                gc.bonusTimer = -1;
+                gc.targetUnit = -1;
                 gc.updateSelection();
                 return;
             }
-            if ((pressed & 0x0F) != 0) gc.bonusTimer = gc.findNextPiece(gc.bonusTimer - 1);
-            if (gc.bonusTimer >= 0) {
-                Piece t = gc.units[gc.bonusTimer];
+            if ((pressed & 0x0F) != 0) gc.targetUnit = gc.findNextPiece(gc.targetUnit - 1);
+            if (gc.targetUnit >= 0) {
+                Piece t = gc.units[gc.targetUnit];
                 gc.centerView(t.pixelX, t.pixelY);
-                gc.pendingEffect = 0;
+                gc.cursorDirs = 0;
                 if ((pressed & 0x10) != 0) {
-                    startAttack(selectedUnit, gc.bonusTimer);
+                    startAttack(selectedUnit, gc.targetUnit);
                     return;
                 }
             }
@@ -273,7 +273,7 @@ public class Army {
         if (phase != 10 || (pressed & 0x10) == 0) return;
         int c = gc.cursorX / 32, r = gc.cursorY / 32;
         int at = -1;
-        for (int i = 0; i < gc.mapWidth2; i++) {
+        for (int i = 0; i < gc.unitCount; i++) {
             Piece p = gc.units[i];
             if (!p.dead && p.tileX == c && p.tileY == r && cells[c][r] == 0) {
                 at = i;
@@ -301,18 +301,18 @@ public class Army {
         gc.updateSelection();
     }
 
-    /** Walks unit i along the path GameCanvas finds to (c,r) in the flood of collisionData. */
+    /** Walks unit i along the path GameCanvas finds to (c,r) in the flood of moveOverlay. */
     void startMove(int i, int c, int r) {
         GameCanvas gc = GameCanvas.instance;
         gc.tryStartPath(c, r);
-        if (gc.focusIndex <= 0) return;
-        steps = gc.focusIndex;
+        if (gc.pathEnd <= 0) return;
+        steps = gc.pathEnd;
         for (int k = 0; k <= steps; k++) {
-            path[k][0] = gc.levelData[k][0];
-            path[k][1] = gc.levelData[k][1];
+            path[k][0] = gc.pathCells[k][0];
+            path[k][1] = gc.pathCells[k][1];
         }
         Piece u = gc.units[i];
-        u.ammo = gc.collisionData[c][r];
+        u.ammo = gc.moveOverlay[c][r];
         gc.clearOverlay();
         walker = i;
         stopped = false;
@@ -348,19 +348,19 @@ public class Army {
      */
     public void update() {
         GameCanvas gc = GameCanvas.instance;
-        if (gc.armies[gc.activeLevel] != this) return;
+        if (gc.armies[gc.turnSide] != this) return;
         if (flashTimer > 0) flashTimer--;
         if (phase == MOVING) {
             stepWalk(gc);
         } else if (phase == ATTACKING) {
             if (--timer <= 0) resolveAttack(gc);
-        } else if (gc.active) {
+        } else if (gc.onlineGame) {
             byte[] rp = gc.connection.replay;
             if (gc.phase == 2 && rp != null && rp != seenReplay) {
                 seenReplay = rp;
-                Army remote = gc.armies[1 - gc.bonus];
+                Army remote = gc.armies[1 - gc.localSide];
                 remote.replayStream = new ByteArrayInputStream(rp);
-                if (gc.activeLevel == gc.bonus) {
+                if (gc.turnSide == gc.localSide) {
                     gc.tick();
                 } else {
                     remote.replayStream.skip(4);
@@ -427,7 +427,7 @@ public class Army {
         selectedUnit = -1;
         phase = 10;
         moveCount = 0;
-        gc.bonusTimer = -1;
+        gc.targetUnit = -1;
         gc.cursorMode = 1;
         gc.clearOverlay();
         gc.updateSelection();
@@ -443,7 +443,7 @@ public class Army {
         if (phase == ATTACKING && (timer & 2) != 0) {
             GameCanvas gc = GameCanvas.instance;
             Piece p = gc.units[target];
-            g.drawImage(icons[134], p.pixelX - gc.armyBaseX + 16, p.pixelY - gc.armyBaseY + 16,
+            g.drawImage(icons[134], p.pixelX - gc.viewX + 16, p.pixelY - gc.viewY + 16,
                     Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -469,7 +469,7 @@ public class Army {
         if (owner == 1) {
             placeUnit(tileX, tileY, 3);
         } else {
-            for (int i = 0; i < gc.mapWidth2; i++) {
+            for (int i = 0; i < gc.unitCount; i++) {
                 Piece p = gc.units[i];
                 if (!p.dead && Math.abs(p.tileX - tileX) <= 1 && Math.abs(p.tileY - tileY) <= 1) {
                     if (owner == 0) {
@@ -511,7 +511,7 @@ public class Army {
                 highlighted[idx] = false;
             }
         }
-        for (int i = 0; i < gc.mapWidth2; i++) {
+        for (int i = 0; i < gc.unitCount; i++) {
             if (gc.units[i] == piece) record(3, i, action, -1);
         }
         gc.playSound(action == 20 ? 6 : action - 8);

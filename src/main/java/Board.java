@@ -45,7 +45,7 @@ public class Board extends Army {
 
     public void update() {
         GameCanvas gc = GameCanvas.instance;
-        if (gc.armies[gc.activeLevel] != this) return;   // the turn has just passed back
+        if (gc.armies[gc.turnSide] != this) return;   // the turn has just passed back
         if (phase == MOVING || phase == ATTACKING) {
             super.update();
             return;
@@ -81,10 +81,10 @@ public class Board extends Army {
                 gc.clearOverlay();
                 gc.onPieceMoved(u);
                 int best = -1, bestD = dist(u.tileX, u.tileY, goal);
-                for (int c = 0; c < gc.boardHeight; c++) {
-                    for (int r = 0; r < gc.boardWidth; r++) {
+                for (int c = 0; c < gc.boardColumns; c++) {
+                    for (int r = 0; r < gc.boardRows; r++) {
                         int d = dist(c, r, goal);
-                        if (gc.collisionData[c][r] >= 0 && gc.findUnitAt(c, r) == null
+                        if (gc.moveOverlay[c][r] >= 0 && gc.findUnitAt(c, r) == null
                                 && (d < bestD || d == bestD && best >= 0 && GameCanvas.randomInt(1) == 0)) {
                             best = c * 32 + r;
                             bestD = d;
@@ -118,7 +118,7 @@ public class Board extends Army {
     private int bestTarget(Piece u) {
         GameCanvas gc = GameCanvas.instance;
         int best = -1;
-        for (int i = 0; i < gc.mapWidth2; i++) {
+        for (int i = 0; i < gc.unitCount; i++) {
             Piece p = gc.units[i];
             if (u.canTarget(p) && cells[p.tileX][p.tileY] == 0 && (best < 0 || p.hp < gc.units[best].hp)) {
                 best = i;
@@ -131,7 +131,7 @@ public class Board extends Army {
     private int goal(int k, Piece u) {
         GameCanvas gc = GameCanvas.instance;
         int best = -1, bestD = 0;
-        for (int i = 0; i < gc.mapHeight2; i++) {
+        for (int i = 0; i < gc.armyUnitCount; i++) {
             Piece p = gc.units[i];
             int d = (p.tileX - u.tileX) * (p.tileX - u.tileX) + (p.tileY - u.tileY) * (p.tileY - u.tileY);
             if (!p.dead && p.side != u.side && cells[p.tileX][p.tileY] == 0 && (best < 0 || d < bestD)) {
@@ -155,7 +155,7 @@ public class Board extends Army {
                 placeAt(rowStartTimes * 32, enabledFlags * 32, k);
                 return;
             }
-            for (int i = 0; i < gc.mapHeight2; i++) {
+            for (int i = 0; i < gc.armyUnitCount; i++) {
                 Piece p = gc.units[i];
                 if (!p.dead && p.side != winnerIndex && cells[p.tileX][p.tileY] == 0) {
                     placeAt(p.pixelX, p.pixelY, 0);

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
  * numbered game states.
  */
 /**
- * Canvas that draws the board in 32 px tiles, scrolled by (armyBaseX, armyBaseY) in pixels, and
+ * Canvas that draws the board in 32 px tiles, scrolled by (viewX, viewY) in pixels, and
  * holds the board state.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -47,9 +47,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int offsetY;
 
-    public int scrollX;
+    public int spareWidth;
 
-    public int posY;
+    public int spareHeight;
 
     public boolean noGame;
 
@@ -160,9 +160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public Board board;
 
-    public int activeLevel;
+    public int turnSide;
 
-    public int bonus2;
+    public int viewSide;
 
     public Menu mainMenu;
 
@@ -206,9 +206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int choice = 0;
 
-    public int boardX;
+    public int menuSlideX;
 
-    public int cursorX2;
+    public int turnCount;
 
     public Image minimapImage;
 
@@ -231,39 +231,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte[] enabledFlags = new byte[ 10 ];
 
     /** Map size in tiles. */
-    public int boardWidth;
+    public int boardRows;
 
-    public int boardHeight;
+    public int boardColumns;
 
     /** Map size in pixels (tiles * 32). */
     public int mapPixelWidth;
 
     public int mapPixelHeight;
 
-    public int armyBaseX;
+    public int viewX;
 
-    public int armyBaseY;
+    public int viewY;
 
-    public short pendingEffect;
+    public short cursorDirs;
 
-    public int mapWidth;
+    public int maxViewX;
 
-    public int mapHeight;
+    public int maxViewY;
 
     public short keyState = 0;
 
-    public int hitCount;
+    public int marginLeft;
 
-    public int bonusCount;
+    public int marginRight;
 
-    public int comboCount;
+    public int marginTop;
 
     public int marginBottom;
 
 	/** 地图地形数组 */
     public byte[][] terrain;
 
-    public byte[][] collisionData;
+    public byte[][] moveOverlay;
 
     public long nextRepeatTime = 0L;
 
@@ -280,22 +280,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int highlightRadius = 0;
 
-    public int holdCount = 0;
+    public int cursorFrame = 0;
 
 	/** 角色数组 */
     public Piece[] units = null;
 
 	/** 角色数量 */
-    public int mapWidth2;
+    public int unitCount;
 
-    public int mapHeight2;
+    public int armyUnitCount;
 
     /**
      * Path cells as (col, row), at most 10.
      */
-    public byte[][] levelData = new byte[ 10 ][ 2 ];
+    public byte[][] pathCells = new byte[ 10 ][ 2 ];
 
-    public int focusIndex = -1;
+    public int pathEnd = -1;
 
     public int stepCount;
 
@@ -310,18 +310,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int savedTrigger;
 
 	/** 左/右下方提示图标 */
-	public int drawMode, drawModeAlt;
+	public int leftSoftKey, rightSoftKey;
 
 	/** 是否是多人游戏 */
     public boolean multiplayer;
 
     public boolean levelSelect;
 
-    public boolean hasStartBonus;
+    public boolean newCampaign;
 
-    public boolean active;
+    public boolean onlineGame;
 
-    public int idleFrame;
+    public int walkFrame;
 
     // Key codes and the bits each one sets in gridCol while held
     public int[] keyCodes = {
@@ -345,11 +345,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int comboIndex;
 
-    public int[] comboCodeA = {
+    public int[] winCombo = {
         2, 6, 10, 8
     };
 
-    public int[] comboCodeB = {
+    public int[] revealCombo = {
         10, 5, 5
     };
 
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public long deadline;
 
-    public int bonus;
+    public int localSide;
 
     public boolean musicMuted = false;
 
@@ -498,15 +498,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public byte[] loadedUnits = new byte[12];
 
-    public Piece bossSprite;
+    public Piece actionPiece;
 
-    public Piece targetSprite;
+    public Piece floodPiece;
 
-    public int activeRecord = -1;
+    public int cursorUnit = -1;
 
-    public int bonusTimer = -1;
+    public int targetUnit = -1;
 
-    public int bonusCount2 = 0;
+    public int targetCount = 0;
 
     /**
      * Also the offset applied to terrain values in loadLevel.
@@ -956,8 +956,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 drawMap(graphics);
-                armies[activeLevel].draw(graphics, icons);
-                if (active) {
+                armies[turnSide].draw(graphics, icons);
+                if (onlineGame) {
                     if (phase == 2) {
                         drawPanel(graphics, 0, 0, 176, 30);
                         drawBitmap(graphics, 149, 88, 9, 1);
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 30:
                 if (dirty) {
                     graphics.drawImage(backgroundImage, 0, 0, 20);
-                    drawMenu(graphics, mainMenu, 176 - mainMenu.width + boardX, 95, false);
+                    drawMenu(graphics, mainMenu, 176 - mainMenu.width + menuSlideX, 95, false);
                 }
                 break;
             case 50:
@@ -1084,12 +1084,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0xffffff);
                 // Coordinates are scaled by 10/32 to match the cell size of 10 passed to
                 // drawBoard. For example, 64 maps to 20.
-                graphics.drawRect(8 + offsetX + (armyBaseX * 10 / 32), 9 + offsetY + (armyBaseY * 10 / 32), 54, 67);
+                graphics.drawRect(8 + offsetX + (viewX * 10 / 32), 9 + offsetY + (viewY * 10 / 32), 54, 67);
                 break;
             case 34:
-                // activeRecord must hold a valid index into units before state 34 is shown; its
+                // cursorUnit must hold a valid index into units before state 34 is shown; its
                 // initial -1 would throw here.
-                Piece piece = units[activeRecord];
+                Piece piece = units[cursorUnit];
                 drawPanel(graphics, 0, 0, 176, 220);
                 int pos = 25 + totalHeight();
                 int valueX = 176 - charWidth * 2 - 22;
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleMessage();
         }
         // In an online game, phase 0 freezes all state logic and polling.
-        if (active && phase == 0) {
+        if (onlineGame && phase == 0) {
             return;
         }
         switch (gameState) {
@@ -1358,9 +1358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Each tick divides the offset by four, sliding the menu in. For example 352 → 88
                 // → 22 → 5 → 1 → 0, with a full redraw at each step.
-                if (boardX != 0) {
+                if (menuSlideX != 0) {
                     dirty = true;
-                    boardX = boardX >> 2;
+                    menuSlideX = menuSlideX >> 2;
                 }
                 break;
 
@@ -1387,10 +1387,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // loadSaved applies to one activation only.
                 loadSaved = false;
-                Army army = armies[bonus].activate();
+                Army army = armies[localSide].activate();
                 // An online game overrides whichever state was chosen above and goes straight to
                 // 5. The turn is prepared only once, while phase is still 0.
-                if (active) {
+                if (onlineGame) {
                     if (phase == 0) {
                         army.prepareTurn();
                         phase = 2;
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     nextAnimTime = clock + 150L;
                 }
-                army = armies[activeLevel];
+                army = armies[turnSide];
                 if (army.humanTurn) {
                     updateCursor();
                 } else {
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33:
 
                 // After 90 seconds in state 33 online, an idle timeout is sent synchronously.
-                if (active && clock - animTime > 90000L) {
+                if (onlineGame && clock - animTime > 90000L) {
                     connection.prepareIdleTimeout();
                     connection.execute();
                 }
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 35:
                 // The online wait screen gives way to the game after 20 seconds without action.
-                if (active && clock - lastActionTime > 20000L) {
+                if (onlineGame && clock - lastActionTime > 20000L) {
                     setState(5);
                 }
                 break;
@@ -1504,17 +1504,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 30:
                 dirty = true;
                 // The reverse slide multiplies by four until the offset passes 352, then leaves
-                // for fallbackScreen. It ends only if boardX is nonzero on entry: 1 → 4 → 16 → 64
+                // for fallbackScreen. It ends only if menuSlideX is nonzero on entry: 1 → 4 → 16 → 64
                 // → 256 → 1024.
-                boardX = boardX << 2;
-                if (boardX > 352) {
+                menuSlideX = menuSlideX << 2;
+                if (menuSlideX > 352) {
                     setState(fallbackScreen);
                 }
                 break;
 
             case 28:
             case 32:
-                if (armies[activeLevel].humanTurn) {
+                if (armies[turnSide].humanTurn) {
                     updateCursor();
                 } else {
                     updateCursor();
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Periodic server requests while an online game is shown
-        if (active && !noGame && (gameState == 5 || gameState == 35 || gameState == 22 || gameState == 23 || gameState == 101 || gameState == 20 || gameState == 102 || gameState == 34 || gameState == 28 || gameState == 55 || gameState == 54 || gameState == 70)) {
+        if (onlineGame && !noGame && (gameState == 5 || gameState == 35 || gameState == 22 || gameState == 23 || gameState == 101 || gameState == 20 || gameState == 102 || gameState == 34 || gameState == 28 || gameState == 55 || gameState == 54 || gameState == 70)) {
             // Polling runs only when no request is already running, so at most one asynchronous
             // poll is in flight.
             if ((phase == 1 || phase == 3) && clock - lastSaveTime > (long) intervalMs && !connection.running) {
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             setState(1);
                                             break pressHandled;
                                         case 5: {
-                                            Army current = armies[activeLevel];
+                                            Army current = armies[turnSide];
                                             current.cursorImage = 0L;
                                             // Mode flags follow the held keys in multiplayer, or
                                             // before the first move. After that they stay fixed
@@ -1632,19 +1632,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // there does not enter it again below.
                                             boolean targeting = current.phase == 25;
                                             current.handleInput(keys);
-                                            // 0x20 and 0x40 act only while activeLevel equals
-                                            // bonus2 and the army is in phase 10.
-                                            if ((pressed & 0x20) != 0 && activeLevel == bonus2 && current.phase == 10) {
+                                            // 0x20 and 0x40 act only while turnSide equals
+                                            // viewSide and the army is in phase 10.
+                                            if ((pressed & 0x20) != 0 && turnSide == viewSide && current.phase == 10) {
                                                 setState(22);
                                                 break pressHandled;
                                             }
-                                            if ((pressed & 0x40) != 0 && activeLevel == bonus2 && current.phase == 10 && !targeting) {
-                                                switch (drawModeAlt) {
+                                            if ((pressed & 0x40) != 0 && turnSide == viewSide && current.phase == 10 && !targeting) {
+                                                switch (rightSoftKey) {
                                                     case 58:
                                                         current.cancelAction();
                                                         break;
                                                     case 59:
-                                                        bonusTimer = findNextPiece(bonusTimer - 1);
+                                                        targetUnit = findNextPiece(targetUnit - 1);
                                                         cursorMode = 2;
                                                         current.selecting = true;
                                                         current.phase = 25;
@@ -1657,12 +1657,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 break pressHandled;
                                             }
-                                            if ((pressed & 0x100) != 0 && bonus2 == activeLevel) {
+                                            if ((pressed & 0x100) != 0 && viewSide == turnSide) {
                                                 setState(28);
                                                 break pressHandled;
                                             }
-                                            if ((pressed & 0x200) != 0 && bonus2 == activeLevel
-                                                    && (activeRecord >= 0 || armies[bonus2].selectedUnit >= 0)) {
+                                            if ((pressed & 0x200) != 0 && viewSide == turnSide
+                                                    && (cursorUnit >= 0 || armies[viewSide].selectedUnit >= 0)) {
                                                 setState(34);
                                             }
                                             break pressHandled;
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 7:
                                         case 98:
                                             // Any key other than 0x10, 0x40 or 0x800 scrolls one
-                                            // line. Those three leave, to state 50 when active and
+                                            // line. Those three leave, to state 50 when online and
                                             // to state 1 otherwise.
                                             if ((pressed & 0x10) == 0 && (pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
                                                 if ((pressed & 8) != 0) {
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 nextRepeatTime = 0L;
                                                 break pressHandled;
                                             }
-                                            if (active) {
+                                            if (onlineGame) {
                                                 setState(50);
                                                 break pressHandled;
                                             }
@@ -1729,8 +1729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // The piece is placed only when targetIndex is
                                                     // negative, but confirming returns to state 5 either
                                                     // way.
-                                                    if (armies[activeLevel].owner < 0) {
-                                                        armies[activeLevel].placeAt(cursorX, cursorY, choice);
+                                                    if (armies[turnSide].owner < 0) {
+                                                        armies[turnSide].placeAt(cursorX, cursorY, choice);
                                                     }
                                                     setState(5);
                                                 }
@@ -1744,32 +1744,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // 0x200 leaves the screen but does not stop here. The
                                             // combo test below then sees 0x200, matches nothing,
                                             // and resets comboIndex.
-                                            if ((pressed & 0x200) != 0 && bonus2 == activeLevel) {
+                                            if ((pressed & 0x200) != 0 && viewSide == turnSide) {
                                                 setState(5);
                                             }
                                             if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
                                                 // key sequences entered on this screen
-                                                if (!multiplayer && comboIndex < comboCodeA.length
-                                                        && pressed == comboCodeA[comboIndex]) {
+                                                if (!multiplayer && comboIndex < winCombo.length
+                                                        && pressed == winCombo[comboIndex]) {
                                                     comboIndex++;
-                                                    if (comboIndex == comboCodeA.length) {
+                                                    if (comboIndex == winCombo.length) {
                                                         setState(40);
                                                     }
                                                     break pressHandled;
                                                 }
-                                                if (!multiplayer && comboIndex < comboCodeB.length
-                                                        && pressed == comboCodeB[comboIndex]) {
+                                                if (!multiplayer && comboIndex < revealCombo.length
+                                                        && pressed == revealCombo[comboIndex]) {
                                                     comboIndex++;
-                                                    if (comboCodeB.length == comboIndex) {
+                                                    if (revealCombo.length == comboIndex) {
                                                         // Rows run to navigationDots and columns to
-                                                        // boardWidth, so cells must be at least that size in
+                                                        // boardRows, so cells must be at least that size in
                                                         // both dimensions.
-                                                        for (int row = 0; row < boardHeight; row++) {
-                                                            for (int col = 0; col < boardWidth; col++) {
-                                                                armies[activeLevel].cells[row][col] = 0;
+                                                        for (int row = 0; row < boardColumns; row++) {
+                                                            for (int col = 0; col < boardRows; col++) {
+                                                                armies[turnSide].cells[row][col] = 0;
                                                             }
                                                         }
-                                                        Army opponent = armies[activeLevel].getOpponent();
+                                                        Army opponent = armies[turnSide].getOpponent();
                                                         // The count of 20 is fixed, so opponent().unitFlags
                                                         // must hold at least 20 entries.
                                                         for (int unit = 0; unit < 20; unit++) {
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 42:
                                             if ((pressed & 0x20) != 0) {
                                                 noGame = true;
-                                                if (active) {
+                                                if (onlineGame) {
                                                     // drop the running link and wait until it is closed
                                                     if (connection.running) {
                                                         connection.abort(true);
@@ -1858,8 +1858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     if (phase == 1) {
                                                         // send the recorded game data
-                                                        armies[bonus].recordStream.write(14);
-                                                        connection.send(armies[bonus].recordStream.toByteArray(), (byte) 3);
+                                                        armies[localSide].recordStream.write(14);
+                                                        connection.send(armies[localSide].recordStream.toByteArray(), (byte) 3);
                                                     } else {
                                                         connection.sendQuit();
                                                     }
@@ -1867,8 +1867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     break pressHandled;
                                                 }
                                                 if (multiplayer) {
-                                                    // The side that surrenders loses: state 43 names activeLevel the winner.
-                                                    activeLevel = (activeLevel + 1) % 2;
+                                                    // The side that surrenders loses: state 43 names turnSide the winner.
+                                                    turnSide = (turnSide + 1) % 2;
                                                     setState(43);
                                                     break pressHandled;
                                                 }
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break pressHandled;
                                             }
                                             layoutText(163, 156, 0, true);
-                                            drawModeAlt = 57;
+                                            rightSoftKey = 57;
                                             // This backdates endStamp by 120000 clock units,
                                             // so anything that measures time since the last action
                                             // sees that much already elapsed.
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 68:
                                             if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
                                                 if ((pressed & 0x20) != 0) {
-                                                    if (active) {
+                                                    if (onlineGame) {
                                                         connection.claimReward(rewardIndex);
                                                         connection.flush();
                                                     } else {
@@ -2078,12 +2078,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Reached from state 33, or by falling through from the test
                                 // above. 0x10, 0x20 or 0x40 restarts the game: over the connection
-                                // when active, otherwise through state 4. Other keys scroll by two
+                                // when online, otherwise through state 4. Other keys scroll by two
                                 // lines.
                                 if ((pressed & 0x10) == 0 && (pressed & 0x20) == 0 && (pressed & 0x40) == 0) {
                                     break pageScroll;
                                 }
-                                if (active) {
+                                if (onlineGame) {
                                     connection.requestRestart();
                                     connection.flush();
                                     break pressHandled;
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 25 rows. For example, stageIndex 5 skips rows whose
                                         // column 0 is 0 or 2.
                                         while (itemTable[activeTrigger][0] == 0
-                                                || cursorX2 >> 1 == itemTable[activeTrigger][0]) {
+                                                || turnCount >> 1 == itemTable[activeTrigger][0]) {
                                             activeTrigger++;
                                         }
                                     } else {
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // trigger, the row also has to differ from stageIndex >> 1. Otherwise
                             // the next row's text is laid out and the screen stays open.
                             if (itemTable[activeTrigger][0] != 0
-                                    && (savedTrigger >= 0 || cursorX2 >> 1 != itemTable[activeTrigger][0])) {
+                                    && (savedTrigger >= 0 || turnCount >> 1 != itemTable[activeTrigger][0])) {
                                 if (savedTrigger >= 0) {
                                     activeTrigger = savedTrigger;
                                     savedTrigger = -1;
@@ -2205,16 +2205,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 28:
                 // Each held update pans 10 pixels. Left beats right and up beats down. The clamps
                 // below keep the view in range.
-                armyBaseX += 10 * ((keys & 1) != 0 ? -1 : ((keys & 2) != 0 ? 1 : 0));
-                armyBaseY += 10 * ((keys & 4) != 0 ? -1 : ((keys & 8) != 0 ? 1 : 0));
+                viewX += 10 * ((keys & 1) != 0 ? -1 : ((keys & 2) != 0 ? 1 : 0));
+                viewY += 10 * ((keys & 4) != 0 ? -1 : ((keys & 8) != 0 ? 1 : 0));
 
-                armyBaseX = clampViewX(armyBaseX);
-                armyBaseY = clampViewY(armyBaseY);
+                viewX = clampViewX(viewX);
+                viewY = clampViewY(viewY);
 
-                // The cursor snaps to the tile under the middle of the view. For example, hitCount
-                // 0 and bonusCount 240 put it 120 pixels right of viewX.
-                cursorX = tileToPixelX(pixelToTileX(armyBaseX + ((hitCount + bonusCount) >> 1)));
-                cursorY = tileToPixelY(pixelToTileY(armyBaseY + ((comboCount + marginBottom) >> 1)));
+                // The cursor snaps to the tile under the middle of the view. For example, marginLeft
+                // 0 and marginRight 240 put it 120 pixels right of viewX.
+                cursorX = tileToPixelX(pixelToTileX(viewX + ((marginLeft + marginRight) >> 1)));
+                cursorY = tileToPixelY(pixelToTileY(viewY + ((marginTop + marginBottom) >> 1)));
             // State 28 has no break and continues into this case, so its panning also recomputes
             // offsets.
             case 32:
@@ -2226,11 +2226,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * A request is ignored while active with phase 0; the current state is returned unchanged.
+	 * A request is ignored in an online game with phase 0; the current state is returned unchanged.
 	 */
 	public final int setState(int state)
 	{
-		if(active && phase == 0)
+		if(onlineGame && phase == 0)
 			return gameState;
 		currentMenu = null;
 		// leaving the current state
@@ -2251,28 +2251,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			noGame = false;
 			if(!levelLoaded)
 				initLevel();
-			hasStartBonus = false;
-			activeLevel = 0;
-			bonus2 = 0;
-			optionsMenu.setEnabled(12, active);
-			optionsMenu.setEnabled(13, active);
-			creditsMenu.setEnabled(24, active);
-			creditsMenu.setEnabled(22, active);
-			optionsMenu.setEnabled(10, active);
-			cursorX2 = 0;
-			if(active)
+			newCampaign = false;
+			turnSide = 0;
+			viewSide = 0;
+			optionsMenu.setEnabled(12, onlineGame);
+			optionsMenu.setEnabled(13, onlineGame);
+			creditsMenu.setEnabled(24, onlineGame);
+			creditsMenu.setEnabled(22, onlineGame);
+			optionsMenu.setEnabled(10, onlineGame);
+			turnCount = 0;
+			if(onlineGame)
 			{
 				gameOver = false;
 				pickupCount = 0;
-				// Only the army at index bonus is shown and selected; bonus 1 starts at phase 0
+				// Only the army at index localSide is shown and selected; localSide 1 starts at phase 0
 				// and any other value at phase 1.
-				armies[bonus].hidden = false;
-				armies[bonus].selected = true;
-				if(bonus == 1)
+				armies[localSide].hidden = false;
+				armies[localSide].selected = true;
+				if(localSide == 1)
 					phase = 0;
 				else
 					phase = 1;
-				bonus2 = bonus;
+				viewSide = localSide;
 			}
 			if(loadSaved)
 			{
@@ -2283,40 +2283,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						loadGame("CompanyLevel");
 				}
-				if(!multiplayer && cursorX2 == 0)
+				if(!multiplayer && turnCount == 0)
 				{
 					// Advances to the first itemTable row whose first column is nonzero. This
 					// relies on such a row existing within the 25 rows.
 					while(itemTable[activeTrigger][0] == 0 || itemTable[activeTrigger][0] == 0)
 						activeTrigger++;
 				}
-				armies[activeLevel].setStartIndex(armies[activeLevel].startIndex);
+				armies[turnSide].setStartIndex(armies[turnSide].startIndex);
 			} else
 			{
 				int unitIndex;
 				// The side that plays here first opens on its first ready unit.
-				if(activeLevel == bonus2)
-					armies[activeLevel].setStartIndex(armies[activeLevel].startIndex);
+				if(turnSide == viewSide)
+					armies[turnSide].setStartIndex(armies[turnSide].startIndex);
 				// A current unit of type 3 is stepped past by moving the army's unit index on by
 				// one.
-				if((unitIndex = armies[activeLevel].getUnitIndex()) >= 0 && units[unitIndex].type == 3)
+				if((unitIndex = armies[turnSide].getUnitIndex()) >= 0 && units[unitIndex].type == 3)
 				{
 					unitIndex++;
-					armies[activeLevel].setUnitIndex(unitIndex);
+					armies[turnSide].setUnitIndex(unitIndex);
 				}
 				// Phase 1 moves to 3 only here, on the path without loadSaved.
-				if(active && phase == 1)
+				if(onlineGame && phase == 1)
 				{
 					phase = 3;
 					updateUpload();
 				}
-				if(level != 1 && !levelSelect && !active && savePending)
+				if(level != 1 && !levelSelect && !onlineGame && savePending)
 				{
 					saveProgress();
 					savePending = false;
 				}
 			}
-			if(!active)
+			if(!onlineGame)
 			{
 				statusText = readText(129);
 				// goldText must stay a decimal number, because entering state 54 parses it with
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 29:
 			// 62 is seen only by updateSelection; it is reset to 57 just below.
-			drawMode = 62;
+			leftSoftKey = 62;
 			updateSelection();
 			break;
 		case 39:
@@ -2359,14 +2359,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		// Both draw modes default to 57; the entering cases below override them.
-		drawModeAlt = 57;
-		drawMode = 57;
+		rightSoftKey = 57;
+		leftSoftKey = 57;
 		// entering the new state
 		switch(state)
 		{
 		case 1:
 			currentMenu = mainMenu;
-			boardX = mainMenu.width;
+			menuSlideX = mainMenu.width;
 			mainMenu.setEnabled(26, noGame);
 			mainMenu.setEnabled(28, continueLevel < 0 && lastLevel < 0);
 			break;
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadStep = 0;
 			minimapImage = Image.createImage(200, 200);
 			terrain = new byte[20][20];
-			collisionData = new byte[20][20];
+			moveOverlay = new byte[20][20];
 			units = new Piece[30];
 			for(int i = 0; i < 30; i++)
 				units[i] = new Piece();
@@ -2388,24 +2388,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			logoImage = null;
 			break;
 		case 5:
-			if(activeLevel == bonus2)
-				drawMode = 62;
+			if(turnSide == viewSide)
+				leftSoftKey = 62;
 			// gameState is set before updateSelection so that call already sees state 5.
 			gameState = 5;
 			updateSelection();
-			if(activeLevel == 1 && !multiplayer || active && phase == 3)
-				drawModeAlt = 60;
+			if(turnSide == 1 && !multiplayer || onlineGame && phase == 3)
+				rightSoftKey = 60;
 			break;
 		case 6:
-			if(active)
+			if(onlineGame)
 				layoutText(179, 164, 190, true);
 			else
 				layoutText(180, 164, 190, true);
-			drawModeAlt = 66;
+			rightSoftKey = 66;
 			break;
 		case 7:
 			layoutText(182, 164, 190, true);
-			drawModeAlt = 66;
+			rightSoftKey = 66;
 			break;
 		case 11:
 			layoutText(levelTextId, 156, 134 - charHeight, true);
@@ -2454,50 +2454,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 20:
 			currentMenu = controls;
-			drawModeAlt = 58;
+			rightSoftKey = 58;
 			break;
 		case 21:
 			currentMenu = creditsScreen;
 			break;
 		case 22:
 			currentMenu = optionsMenu;
-			if(bonus2 != activeLevel)
+			if(viewSide != turnSide)
 				break;
 			levelScreen.setEnabled(20, multiplayer);
-			levelScreen.setEnabled(18, multiplayer && !active);
-			optionsMenu.setEnabled(13, !multiplayer && continueLevel < 0 || active || multiplayer && lastLevel < 0);
-			levelScreen.setEnabled(17, activeRecord < 0);
-			levelScreen.setEnabled(19, !active);
+			levelScreen.setEnabled(18, multiplayer && !onlineGame);
+			optionsMenu.setEnabled(13, !multiplayer && continueLevel < 0 || onlineGame || multiplayer && lastLevel < 0);
+			levelScreen.setEnabled(17, cursorUnit < 0);
+			levelScreen.setEnabled(19, !onlineGame);
 			// Item 14 is enabled unless the turn is settled and at least one goal is done. In that
 			// case items 39 to 41 are offered only for goals not yet done.
-			if(active && phase != 1 || armies[activeLevel].pendingIndex >= 0 || armies[activeLevel].pendingCount > 0
-			   || !armies[activeLevel].flags[0] && !armies[activeLevel].flags[1] && !armies[activeLevel].flags[2])
+			if(onlineGame && phase != 1 || armies[turnSide].pendingIndex >= 0 || armies[turnSide].pendingCount > 0
+			   || !armies[turnSide].flags[0] && !armies[turnSide].flags[1] && !armies[turnSide].flags[2])
 			{
 				optionsMenu.setEnabled(14, true);
 			} else
 			{
 				optionsMenu.setEnabled(14, false);
-				itemMenu.setEnabled(39, !armies[activeLevel].flags[0]);
-				itemMenu.setEnabled(40, !armies[activeLevel].flags[1]);
-				itemMenu.setEnabled(41, !armies[activeLevel].flags[2]);
+				itemMenu.setEnabled(39, !armies[turnSide].flags[0]);
+				itemMenu.setEnabled(40, !armies[turnSide].flags[1]);
+				itemMenu.setEnabled(41, !armies[turnSide].flags[2]);
 			}
-			drawModeAlt = 68;
+			rightSoftKey = 68;
 			break;
 		case 23:
 			currentMenu = itemMenu;
-			drawModeAlt = 64;
+			rightSoftKey = 64;
 			break;
 		case 24:
 			currentMenu = confirmMenu;
-			active = false;
+			onlineGame = false;
 			confirmMenu.setEnabled(43, false);
 			confirmMenu.setEnabled(45, false);
 			confirmMenu.setEnabled(44, false);
 			confirmMenu.setEnabled(46, levelsWon <= 0);
 			break;
 		case 25:
-			drawMode = 63;
-			drawModeAlt = 64;
+			leftSoftKey = 63;
+			rightSoftKey = 64;
 			layoutText(184, 146, 0, true);
 			break;
 		case 27:
@@ -2512,55 +2512,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 32:
 			// Falls through to 28. Case 42 below likewise falls through to 31.
-			drawMode = 66;
+			leftSoftKey = 66;
 		case 28:
-			// Centres the board, 10 pixels per cell. For example, boardHeight 12 gives offsetX 40.
-			scrollX = 160 - 10 * boardHeight;
-			posY = 192 - 10 * boardWidth;
+			// Centres the board, 10 pixels per cell. For example, boardColumns 12 gives spareWidth 40.
+			spareWidth = 160 - 10 * boardColumns;
+			spareHeight = 192 - 10 * boardRows;
 			computeOffsets();
-			drawModeAlt = 67;
+			rightSoftKey = 67;
 			break;
 		case 29:
-			drawMode = 60;
-			drawModeAlt = 61;
+			leftSoftKey = 60;
+			rightSoftKey = 61;
 			break;
 		case 30:
-			boardX = 1;
+			menuSlideX = 1;
 			break;
 		case 42:
 			layoutText(164, 146, 0, true);
 		case 31:
-			drawMode = 63;
-			drawModeAlt = 64;
+			leftSoftKey = 63;
+			rightSoftKey = 64;
 			break;
 		case 33:
-			drawModeAlt = 66;
+			rightSoftKey = 66;
 			layoutText(levelTextId, 156, 174, false);
 			break;
 		case 34:
-			// An unset activeRecord adopts the army's record. It must be 0 or more before units is
+			// An unset cursorUnit adopts the army's record. It must be 0 or more before units is
 			// indexed.
-			if(activeRecord < 0 && armies[bonus2].selectedUnit >= 0)
-				activeRecord = armies[bonus2].selectedUnit;
-			layoutText(185 + units[activeRecord].type, 156, 40, true);
-			drawModeAlt = 68;
+			if(cursorUnit < 0 && armies[viewSide].selectedUnit >= 0)
+				cursorUnit = armies[viewSide].selectedUnit;
+			layoutText(185 + units[cursorUnit].type, 156, 40, true);
+			rightSoftKey = 68;
 			// A key sequence starts afresh on every visit.
 			comboIndex = 0;
 			break;
 		case 35:
-			if(active)
+			if(onlineGame)
 			{
-				if(armies[activeLevel].winnerIndex == bonus)
+				if(armies[turnSide].winnerIndex == localSide)
 					layoutText(154, 146, 1, true);
 				else
 					layoutText(155, 146, 1, true);
 				lastActionTime = clock;
 			} else
-			if(armies[activeLevel].winnerIndex == 0)
+			if(armies[turnSide].winnerIndex == 0)
 				layoutText(167, 146, 1, true);
 			else
 				layoutText(168, 146, 1, true);
-			drawModeAlt = 61;
+			rightSoftKey = 61;
 			break;
 		case 36:
 			currentMenu = exitMenu;
@@ -2572,8 +2572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 39:
 			layoutText(166, 146, 0, true);
-			drawMode = 63;
-			drawModeAlt = 64;
+			leftSoftKey = 63;
+			rightSoftKey = 64;
 			break;
 		case 40:
 			playSound(1);
@@ -2582,8 +2582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				activeTrigger++;
 			armies[0].reset();
 			layoutText(itemTable[activeTrigger][2] + 224, 156, 50, true);
-			drawMode = 60;
-			drawModeAlt = 61;
+			leftSoftKey = 60;
+			rightSoftKey = 61;
 			// levelsWon only grows. State 45 hides level entries at or above it.
 			if(levelsWon < level)
 				levelsWon = level;
@@ -2592,10 +2592,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playSound(2);
 			activeTrigger = 0;
 			layoutText(223, 156, 50, true);
-			drawModeAlt = 61;
+			rightSoftKey = 61;
 			break;
 		case 43:
-			if(active)
+			if(onlineGame)
 			{
 				if(pickupCount == 3)
 				{
@@ -2608,14 +2608,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					endTextId = 150;
 				}
 			} else
-			if(activeLevel == 0)
+			if(turnSide == 0)
 				endTextId = 170;
 			else
 			{
 				endTextId = 169;
 			}
 			noGame = true;
-			drawModeAlt = 61;
+			rightSoftKey = 61;
 			layoutText(endTextId, 116, 0, true);
 			break;
 		case 44:
@@ -2639,8 +2639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 46:
 			layoutText(165, 146, 0, true);
-			drawMode = 63;
-			drawModeAlt = 64;
+			leftSoftKey = 63;
+			rightSoftKey = 64;
 			break;
 		case 49:
 			currentMenu = dialogScreen;
@@ -2653,15 +2653,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			backMenu.setEnabled(82, nameEmpty);
 			backMenu.setEnabled(83, nameEmpty);
 			phase = -1;
-			active = true;
+			onlineGame = true;
 			multiplayer = true;
 			levelSelect = false;
 			break;
 		case 51:
 			currentMenu = choiceMenu;
 			activeLabels = menuLabels;
-			drawMode = 62;
-			drawModeAlt = 68;
+			leftSoftKey = 62;
+			rightSoftKey = 68;
 			break;
 		case 52:
 			currentMenu = aboutMenu;
@@ -2674,18 +2674,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 53:
 			currentMenu = choiceMenu;
 			activeLabels = menuLabels;
-			drawMode = 63;
-			drawModeAlt = 68;
+			leftSoftKey = 63;
+			rightSoftKey = 68;
 			break;
 		case 54:
 			currentMenu = resultMenu;
 			activeLabels = menuHints;
-			drawMode = 62;
+			leftSoftKey = 62;
 			currentMenu.visibleRows = 6;
 			if(energy == 0 && canFire)
 			{
 				layoutText(157, 156, 220, true);
-				drawMode = 57;
+				leftSoftKey = 57;
 			}
 			bonusScore = sumSteps(energy);
 			// bannerText is the gold left after bonusScore is spent.
@@ -2704,20 +2704,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enabledFlags[i] = 1;
 			}
 
-			drawModeAlt = 68;
+			rightSoftKey = 68;
 			break;
 		case 55:
 			layoutText(115 + rewardIndex, 156, 184, true);
-			drawMode = 57;
-			drawModeAlt = 68;
+			leftSoftKey = 57;
+			rightSoftKey = 68;
 			break;
 		case 57:
 			endStamp = clock;
 			layoutText(162, 156, 0, true);
-			drawModeAlt = 67;
+			rightSoftKey = 67;
 			break;
 		case 58:
-			drawMode = 63;
+			leftSoftKey = 63;
 			break;
 		case 59:
 			// gameState still holds the previous state here, so this tests whether state 71 is
@@ -2727,8 +2727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else
 				setTyped(chatMessage);
 			lifeSpan = 125;
-			drawMode = 66;
-			drawModeAlt = 70;
+			leftSoftKey = 66;
+			rightSoftKey = 70;
 			break;
 		case 60:
 			if(gameState == 71)
@@ -2736,12 +2736,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else
 				setTyped(currentSuffix);
 			lifeSpan = 126;
-			drawMode = 66;
-			drawModeAlt = 70;
+			leftSoftKey = 66;
+			rightSoftKey = 70;
 			break;
 		case 61:
-			drawMode = 66;
-			drawModeAlt = 67;
+			leftSoftKey = 66;
+			rightSoftKey = 67;
 			break;
 		case 62:
 			dialogScreen.width = 156;
@@ -2753,18 +2753,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lastActionTime = clock;
 			endStamp = clock;
 			layoutText(140, 156, 0, true);
-			drawModeAlt = 67;
+			rightSoftKey = 67;
 			break;
 		case 64:
 			layoutText(141, 156, 0, true);
-			drawMode = 62;
-			drawModeAlt = 67;
+			leftSoftKey = 62;
+			rightSoftKey = 67;
 			break;
 		case 65:
 			lastActionTime = clock;
 			endStamp = clock;
 			layoutText(147, 156, 0, true);
-			drawModeAlt = 67;
+			rightSoftKey = 67;
 			break;
 		case 67:
 			if(pickupCount == 3)
@@ -2772,13 +2772,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else
 				endTextId = 151;
 			noGame = true;
-			drawModeAlt = 61;
+			rightSoftKey = 61;
 			layoutText(endTextId, 116, 0, true);
 			break;
 		case 68:
 			layoutText(159, 146, 0, true);
-			drawMode = 63;
-			drawModeAlt = 64;
+			leftSoftKey = 63;
+			rightSoftKey = 64;
 			break;
 		case 69:
 			currentMenu = backMenu2;
@@ -2801,31 +2801,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentMenu.setEnabled(i, true);
 
 			layoutText(160, 164, 1000, true);
-			drawModeAlt = 64;
-			drawMode = 63;
+			rightSoftKey = 64;
+			leftSoftKey = 63;
 			break;
 		case 72:
 			currentMenu = audioMenu;
 			break;
 		case 98:
 			layoutText(181, 164, 190, true);
-			drawModeAlt = 66;
+			rightSoftKey = 66;
 			break;
 		case 101:
 			currentMenu = levelScreen;
-			drawModeAlt = 64;
+			rightSoftKey = 64;
 			break;
 		case 102:
 			currentMenu = creditsMenu;
-			drawModeAlt = 64;
+			rightSoftKey = 64;
 			break;
 		case 103:
-			drawModeAlt = 66;
+			rightSoftKey = 66;
 			layoutText(207, 156, 174, true);
 			break;
 		case 111:
-			drawMode = 66;
-			drawModeAlt = 67;
+			leftSoftKey = 66;
+			rightSoftKey = 67;
 			break;
 		}
 		if(currentMenu != null)
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private boolean isGoalMet()
 	{
-		Army army = armies[bonus2].getOpponent();
+		Army army = armies[viewSide].getOpponent();
 		int count = 0;
 		// animFrame2 selects the goal. 0: every unit of the current army is done. 1: at least
 		// animSpeed of the first animLoops goal units are done. 2: at least that many stand in the
@@ -3027,9 +3027,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			for(int idx = 0; idx < 20; idx++)
 			{
-				// The positions come from armies[bonus2], while blocked comes from its current()
+				// The positions come from armies[viewSide], while blocked comes from its current()
 				// army.
-				byte[] pos = armies[bonus2].positions[idx];
+				byte[] pos = armies[viewSide].positions[idx];
 				if(!army.captured[idx] && pos[0] >= goalMinX && pos[0] <= ammo && pos[1] >= goalMinY && pos[1] <= goalMaxY)
 					return true;
 			}
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int count = 0;
 		// In single-player, a met secondary goal chosen by armor ends the level early. Otherwise
-		// every unit of armies[bonus2] must be done; an army with no units counts as complete.
+		// every unit of armies[viewSide] must be done; an army with no units counts as complete.
 		if(!multiplayer)
 		switch(armor)
 		{
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		Army army;
-		for(int unit = (army = armies[bonus2]).startIndex; unit < army.startIndex + army.unitCount; unit++)
+		for(int unit = (army = armies[viewSide]).startIndex; unit < army.startIndex + army.unitCount; unit++)
 		{
 			if(!units[unit].dead)
 				return false;
@@ -3079,8 +3079,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public final void tick() {
-        // While active, the turn does not advance until updateUpload reports true.
-        if (active && !updateUpload())
+        // In an online game, the turn does not advance until updateUpload reports true.
+        if (onlineGame && !updateUpload())
             return;
         // The goal check runs before the completion check, so when both hold in single player the
         // game goes to state 40, not 41.
@@ -3098,23 +3098,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(41);
             return;
         }
-        // Two sides take turns, so activeLevel only ever flips between 0 and 1, e.g. 1 becomes (1
+        // Two sides take turns, so turnSide only ever flips between 0 and 1, e.g. 1 becomes (1
         // + 1) % 2 = 0.
-        activeLevel = (activeLevel + 1) % 2;     clearOverlay();
+        turnSide = (turnSide + 1) % 2;     clearOverlay();
 
-        if (!active)
+        if (!onlineGame)
             if (multiplayer)
-                bonus2 = armies[activeLevel].winnerIndex;
+                viewSide = armies[turnSide].winnerIndex;
             else
-                bonus2 = 0;
-        cursorX2++;
+                viewSide = 0;
+        turnCount++;
         int unitIndex;
-        // A unit is only handed to onPieceMoved when one is found and, while active, only while
+        // A unit is only handed to onPieceMoved when one is found and, in an online game, only while
         // hintTimer is non-zero.
-        if ((unitIndex = armies[activeLevel].findUnitIndex()) >= 0 && (!active || phase != 0))
+        if ((unitIndex = armies[turnSide].findUnitIndex()) >= 0 && (!onlineGame || phase != 0))
             onPieceMoved(units[unitIndex]);
         if (!multiplayer)
-            if (cursorX2 >> 1 == itemTable[activeTrigger][0] && itemTable[activeTrigger][0] >= 0) {
+            if (turnCount >> 1 == itemTable[activeTrigger][0] && itemTable[activeTrigger][0] >= 0) {
                 layoutText(itemTable[activeTrigger][2] + 224, 156, 50,
                            true);
                 setState(29);
@@ -3338,64 +3338,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the end. k2 and k3 keep the last matching cell and i3 counts the
                                 // matches.
                                 for (int k = Piece.offsets.length - 2; k >= 0; k -= 2) {
-                                    int x = bossSprite.tileX +
+                                    int x = actionPiece.tileX +
                                             Piece.offsets[k][0];
-                                    int y = bossSprite.tileY +
+                                    int y = actionPiece.tileY +
                                             Piece.offsets[k][1];
-                                    if (bossSprite.canBuildAt(x, y)) {
+                                    if (actionPiece.canBuildAt(x, y)) {
                                         k2 = x;
                                         k3 = y;
                                         i3++;
                                         flag = true;
-                                        setCell(x, y, (byte) bossSprite.side);
+                                        setCell(x, y, (byte) actionPiece.side);
                                     }
                                 }
                                 action = 20;
                                 break;
                             case 36:
                                 for (int l = Piece.offsets.length - 2; l >= 0; l -= 2) {
-                                    int x = bossSprite.tileX +
+                                    int x = actionPiece.tileX +
                                             Piece.offsets[l][0];
-                                    int y = bossSprite.tileY +
+                                    int y = actionPiece.tileY +
                                             Piece.offsets[l][1];
-                                    if (bossSprite.canDigAt(x, y)) {
+                                    if (actionPiece.canDigAt(x, y)) {
                                         k2 = x;
                                         k3 = y;
                                         i3++;
                                         flag = true;
-                                        setCell(x, y, (byte) bossSprite.side);
+                                        setCell(x, y, (byte) actionPiece.side);
                                     }
                                 }
                                 action = 19;
                                 break;
                             case 37:
                                 for (int i1 = Piece.offsets.length - 2; i1 >= 0; i1 -= 2) {
-                                    int x = bossSprite.tileX +
+                                    int x = actionPiece.tileX +
                                             Piece.offsets[i1][0];
-                                    int y = bossSprite.tileY +
+                                    int y = actionPiece.tileY +
                                             Piece.offsets[i1][1];
-                                    if (bossSprite.canRepairAt(x, y)) {
+                                    if (actionPiece.canRepairAt(x, y)) {
                                         k2 = x;
                                         k3 = y;
                                         i3++;
                                         flag = true;
-                                        setCell(x, y, (byte) bossSprite.side);
+                                        setCell(x, y, (byte) actionPiece.side);
                                     }
                                 }
                                 action = 17;
                                 break;
                             case 38:
                                 for (int l1 = Piece.offsets.length - 2; l1 >= 0; l1 -= 2) {
-                                    int x = bossSprite.tileX +
+                                    int x = actionPiece.tileX +
                                             Piece.offsets[l1][0];
-                                    int y = bossSprite.tileY +
+                                    int y = actionPiece.tileY +
                                             Piece.offsets[l1][1];
-                                    if (bossSprite.canSpawnAt(x, y)) {
+                                    if (actionPiece.canSpawnAt(x, y)) {
                                         k2 = x;
                                         k3 = y;
                                         i3++;
                                         flag = true;
-                                        setCell(x, y, (byte) bossSprite.side);
+                                        setCell(x, y, (byte) actionPiece.side);
                                     }
                                 }
                                 action = 18;
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (i3 == 1)
                                 centerView(tileToPixelX(k2),
                                            tileToPixelY(k3));
-                            armies[activeLevel].applyAttack(bossSprite, action);
+                            armies[turnSide].applyAttack(actionPiece, action);
                         }
                         setState(5);
                         return;
@@ -3415,7 +3415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 switch (currentMenu.firstItem + currentMenu.selected) {
                     case 10:
-                        armies[activeLevel].endTurn();
+                        armies[turnSide].endTurn();
                         return;
 
                     case 21:
@@ -3464,12 +3464,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 continueLevel = 1;
                             level = continueLevel;
                             levelTextId = 210 + level - 1;
-                            hasStartBonus = false;
+                            newCampaign = false;
                             setState(11);
                             return;
                         }
                         level = 1;
-                        hasStartBonus = true;
+                        newCampaign = true;
                         setState(36);
                         return;
 
@@ -3601,16 +3601,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canJump = false;
 
                         canFire = true;
-                        if (active) {
+                        if (onlineGame) {
                             statusText = playerName;
                             goldText = savedName;
                         }
-                        // While active the local army's gold is shown, otherwise the gold of the
+                        // In an online game the local army's gold is shown, otherwise the gold of the
                         // side whose turn it is.
-                        if (active)
-                            energy = armies[bonus].gold;
+                        if (onlineGame)
+                            energy = armies[localSide].gold;
                         else
-                            energy = armies[activeLevel].gold;
+                            energy = armies[turnSide].gold;
                         returnState = 5;
                         setState(54);
                         return;
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canFire = true;
                         statusText = headerText;
                         goldText = detailText;
-                        energy = armies[bonus]
+                        energy = armies[localSide]
                                 .getOpponent().gold;
                         returnState = 5;
                         setState(54);
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (gameState == 20) {
                     setState(5);
-                    armies[activeLevel].cancelAction();
+                    armies[turnSide].cancelAction();
                     return;
                 }
                 if (gameState == 54) {
@@ -3811,14 +3811,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Tiles are 32 pixels, and the subtraction leaves a 176 by 220 viewport. For example, 20
         // columns give 640 px and maxScrollX 464. A map smaller than the viewport gives a negative
         // limit.
-        mapPixelWidth = boardHeight * 32;
-        mapPixelHeight = boardWidth * 32;
-        mapWidth = mapPixelWidth - 176;
-        mapHeight = mapPixelHeight - 220;
+        mapPixelWidth = boardColumns * 32;
+        mapPixelHeight = boardRows * 32;
+        maxViewX = mapPixelWidth - 176;
+        maxViewY = mapPixelHeight - 220;
 
-        comboCount = 32;
-        hitCount = 32;
-        bonusCount = 112;
+        marginTop = 32;
+        marginLeft = 32;
+        marginRight = 112;
         marginBottom = 144;
         cursorX = 96;
         cursorY = 96;
@@ -3855,18 +3855,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // used to scroll the grid smoothly.
         int visibleW = 7;
         int visibleH = 8;
-        // Sub-tile scroll offset. For example, armyBaseX 70 gives startTx 2 and offsetX 6, so the
+        // Sub-tile scroll offset. For example, viewX 70 gives startTx 2 and offsetX 6, so the
         // first column is drawn at x = -6.
-        int offsetX  = this.armyBaseX % 32;
-        int offsetY  = this.armyBaseY % 32;
+        int offsetX  = this.viewX % 32;
+        int offsetY  = this.viewY % 32;
 
-        int startTx = this.armyBaseX / 32;
-        int startTy = this.armyBaseY / 32;
+        int startTx = this.viewX / 32;
+        int startTy = this.viewY / 32;
         // This shrinks the window so cell indexing stays on the board. Columns are bounded by
-        // boardHeight and rows by boardWidth. For example, boardHeight 10 with startTx 5 gives
+        // boardColumns and rows by boardRows. For example, boardColumns 10 with startTx 5 gives
         // visibleW 5.
-        if (startTx + visibleW >= this.boardHeight) visibleW = this.boardHeight - startTx;
-        if (startTy + visibleH >= this.boardWidth)  visibleH = this.boardWidth  - startTy;
+        if (startTx + visibleW >= this.boardColumns) visibleW = this.boardColumns - startTx;
+        if (startTy + visibleH >= this.boardRows)  visibleH = this.boardRows  - startTy;
 
         // First pass: tiles whose cell in the viewing army's grid is non-zero,
         // drawn underneath the overlay image.
@@ -3874,8 +3874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int py = 0;
         // A non-zero cell in bg's grid marks a hidden tile. Those tiles are drawn before the
         // overlay image, so the overlay covers them.
-        Army bg = this.armies[this.bonus2];
-        Army fg = this.armies[this.activeLevel];
+        Army bg = this.armies[this.viewSide];
+        Army fg = this.armies[this.turnSide];
         for (int x = 0; x < visibleW; ++x) {
             for (int y = 0; y < visibleH; ++y) {
                 if (bg.cells[startTx+x][startTy + y] != 0)
@@ -3899,22 +3899,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fg.selectedUnit < 0) {
                     py += 32;
                 } else {
-                    // collisionData holds -1 for cells the overlay did not reach (see
+                    // moveOverlay holds -1 for cells the overlay did not reach (see
                     // clearOverlay). The outline is drawn only when the viewing army is the one
                     // whose turn it is.
-                    if (this.collisionData[startTx + x][startTy + y] > -1 && this.activeLevel == this.bonus2) {
+                    if (this.moveOverlay[startTx + x][startTy + y] > -1 && this.turnSide == this.viewSide) {
                         int limit;
                         // Cells below the selected unit's moveLimit are outlined in red with limit
                         // 0, so an edge appears only toward a neighbour that is -1 (unreached or
                         // off the map). Other cells are outlined in green with limit moveLimit, so
                         // an edge appears toward any neighbour below moveLimit. Together these
                         // outline each band's boundary.
-                        if (this.collisionData[startTx + x][startTy + y] < this.units[this.armies[this.activeLevel].selectedUnit].moveLimit) {
+                        if (this.moveOverlay[startTx + x][startTy + y] < this.units[this.armies[this.turnSide].selectedUnit].moveLimit) {
                             graphics.setColor(0xff0000);
                             limit = 0;
                         } else {
                             graphics.setColor(0x6000);
-                            limit = this.units[this.armies[this.activeLevel].selectedUnit].moveLimit;
+                            limit = this.units[this.armies[this.turnSide].selectedUnit].moveLimit;
                         }
 
                         if (getOverlayValue(startTx + x - 1, startTy + y) < limit) {
@@ -3946,7 +3946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int y = 0; y < visibleH; ++y) {
                 // Neighbours are checked only inside the visible window, so tiles on the window
                 // edge are compared inward only. The marker is shifted 4 px up and left.
-                if (bg.cells[startTx + x][startTy + y] != 0 && ((x - 1 >= 0 && armies[this.bonus2].cells[startTx + x - 1][startTy + y] == 0) || (x + 1 < visibleW && armies[this.bonus2].cells[startTx + x + 1][startTy + y] == 0) || (y - 1 >= 0 && armies[this.bonus2].cells[startTx + x][startTy + y - 1] == 0) || (y + 1 < visibleH && armies[this.bonus2].cells[startTx + x][startTy + y + 1] == 0))) {
+                if (bg.cells[startTx + x][startTy + y] != 0 && ((x - 1 >= 0 && armies[this.viewSide].cells[startTx + x - 1][startTy + y] == 0) || (x + 1 < visibleW && armies[this.viewSide].cells[startTx + x + 1][startTy + y] == 0) || (y - 1 >= 0 && armies[this.viewSide].cells[startTx + x][startTy + y - 1] == 0) || (y + 1 < visibleH && armies[this.viewSide].cells[startTx + x][startTy + y + 1] == 0))) {
                     graphics.drawImage(this.icons[127], (px - offsetX) - 4, (py - offsetY) - 4, Graphics.LEFT | Graphics.TOP);
                 }
                 py += 32;
@@ -3957,13 +3957,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Units are drawn from the highest index down, so lower indices end up on top. Dead units
         // leave a remains icon, and the selected unit is skipped.
-        for (int t = this.mapWidth2 - 1; t >= 0; --t) {
+        for (int t = this.unitCount - 1; t >= 0; --t) {
             if (t != fg.selectedUnit) {
                 Piece u;
                 if ((u = this.units[t]).dead && bg.cells[u.tileX][u.tileY] == 0) {
                     int icon = 115;
                     if (u.variant == 0) icon = 207;
-                    graphics.drawImage(this.icons[icon], u.pixelX - this.armyBaseX + 16, u.pixelY - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(this.icons[icon], u.pixelX - this.viewX + 16, u.pixelY - this.viewY + 16, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -3978,36 +3978,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int t = this.mapWidth2 - 1; t >= 0; --t) {
+        for (int t = this.unitCount - 1; t >= 0; --t) {
             Piece u;
             if (!(u = this.units[t]).dead && bg.cells[u.tileX][u.tileY] == 0) {
                 if (u.variant == 0) {
                     if (u.attacking) {
-                        graphics.drawImage(this.icons[u.iconBase + Piece.attackFrames[u.direction]], u.pixelX - this.armyBaseX + 16, u.pixelY - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(this.icons[u.iconBase + Piece.attackFrames[u.direction]], u.pixelX - this.viewX + 16, u.pixelY - this.viewY + 16, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (u.walking) {
-                        // idleFrame is shared by all walking units and advances once per walking
+                        // walkFrame is shared by all walking units and advances once per walking
                         // unit drawn, cycling through 0..3.
-                        ++this.idleFrame;
-                        if (this.idleFrame > 3) {
-                            this.idleFrame = 0;
+                        ++this.walkFrame;
+                        if (this.walkFrame > 3) {
+                            this.walkFrame = 0;
                         }
-                        graphics.drawImage(this.icons[u.iconBase + Piece.walkFrames[u.direction >> 1] + this.idleFrame], u.pixelX - this.armyBaseX + 16, u.pixelY - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(this.icons[u.iconBase + Piece.walkFrames[u.direction >> 1] + this.walkFrame], u.pixelX - this.viewX + 16, u.pixelY - this.viewY + 16, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        graphics.drawImage(this.icons[u.iconBase + u.frameOffset], u.pixelX - this.armyBaseX + 16, u.pixelY - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(this.icons[u.iconBase + u.frameOffset], u.pixelX - this.viewX + 16, u.pixelY - this.viewY + 16, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
-                    graphics.drawImage(this.icons[u.iconBase + u.frameOffset], u.pixelX - this.armyBaseX + 16, u.pixelY - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(this.icons[u.iconBase + u.frameOffset], u.pixelX - this.viewX + 16, u.pixelY - this.viewY + 16, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
-                if (this.activeLevel == this.bonus2 && u.side == this.bonus2 && !u.walking) {
+                if (this.turnSide == this.viewSide && u.side == this.viewSide && !u.walking) {
                     if (!u.acted && t != bg.selectedUnit) {
-                        graphics.drawImage(this.icons[114], u.pixelX - this.armyBaseX+32, u.pixelY - this.armyBaseY, Graphics.TOP | Graphics.RIGHT);
+                        graphics.drawImage(this.icons[114], u.pixelX - this.viewX+32, u.pixelY - this.viewY, Graphics.TOP | Graphics.RIGHT);
                     }
 
                     // highlightRadius cycles through 0, 1 and 2, so this marker shows on 0 and 2,
                     // which is two thirds of the time.
                     if (t == bg.selectedUnit && this.highlightRadius%2 == 0) {
-                        graphics.drawImage(this.icons[113], u.pixelX - this.armyBaseX+32, u.pixelY - this.armyBaseY, Graphics.TOP | Graphics.RIGHT);
+                        graphics.drawImage(this.icons[113], u.pixelX - this.viewX+32, u.pixelY - this.viewY, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -4016,7 +4016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Health bars: a black backing bar for every unit, then blue for the first
         // army, red for the second and gray for the rest.
         graphics.setColor(0);
-        for (int t = this.mapWidth2 - 1; t >= 0; --t) {
+        for (int t = this.unitCount - 1; t >= 0; --t) {
             this.drawHealthBar(graphics, bg, t, 31);
         }
 
@@ -4033,8 +4033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         graphics.setColor(0xaaaaaa);
-        // Indices from mapHeight2 up to mapWidth2 - 1 get gray bars.
-        for (int t = this.mapHeight2; t < this.mapWidth2; ++t) {
+        // Indices from armyUnitCount up to unitCount - 1 get gray bars.
+        for (int t = this.armyUnitCount; t < this.unitCount; ++t) {
             this.drawHealthBar(graphics, bg, t, -1);
         }
 
@@ -4043,8 +4043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only the first two armies have a marker, and only when owner is 0 or more. While
             // flashTimer is positive, the flash icons replace the normal ones.
             if ((army = this.armies[a]).owner >= 0) {
-                int x = army.pixelX - this.armyBaseX + 16;
-                int y = army.pixelY - this.armyBaseY + 16;
+                int x = army.pixelX - this.viewX + 16;
+                int y = army.pixelY - this.viewY + 16;
                 if (army.flashTimer > 0) {
                     if (army.owner == 1) {
                         graphics.drawImage(this.icons[123], x, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -4061,15 +4061,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Range indicator: red markers on enemies inside that range and a circle
         // radius for the selected unit.
-        if ((this.keys & 128) != 0 && (this.activeLevel == this.bonus2)) {
+        if ((this.keys & 128) != 0 && (this.turnSide == this.viewSide)) {
             int unitIdx;
-            if ((unitIdx = this.activeRecord) < 0)  unitIdx = this.armies[this.activeLevel].selectedUnit;
+            if ((unitIdx = this.cursorUnit) < 0)  unitIdx = this.armies[this.turnSide].selectedUnit;
 
            Piece selected;
             if (unitIdx >= 0 && !(selected = this.units[unitIdx]).dead && bg.cells[selected.tileX][selected.tileY] == 0) {
                 int range = selected.range;
                 graphics.setColor(0xff0000);
-                for (int t = 0; t < this.mapHeight2 ; ++t) {
+                for (int t = 0; t < this.armyUnitCount ; ++t) {
                     Piece u;
                     if (t != unitIdx && !(u = this.units[t]).dead && selected.side != u.side && (bg.cells[u.tileX][u.tileY] == 0) && selected.canTarget(u)
                        ) {
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The radius is range * 32 px. drawArc takes a bounding box, so the box is offset
                 // by the radius from the tile centre. For example, range 3 gives radius 96 and a
                 // box 192 px wide.
-                graphics.drawArc(selected.pixelX - this.armyBaseX + 16 - (radius = range * 32), selected.pixelY - this.armyBaseY + 16 - radius, radius + radius, radius + radius, 0, 360);
+                graphics.drawArc(selected.pixelX - this.viewX + 16 - (radius = range * 32), selected.pixelY - this.viewY + 16 - radius, radius + radius, radius + radius, 0, 360);
             }
         }
 
@@ -4088,13 +4088,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Cursor: corner brackets around the cursor tile by default, a target marker
         // in mode 2 and an animation in mode 3; nothing in mode 0.
-        if (this.activeLevel == this.bonus2 || this.cursorMode == 2) {
+        if (this.turnSide == this.viewSide || this.cursorMode == 2) {
             switch (this.cursorMode) {
             case 0:
                 break;
             default:
-                int x = this.cursorX - this.armyBaseX;
-                int y = this.cursorY - this.armyBaseY;
+                int x = this.cursorX - this.viewX;
+                int y = this.cursorY - this.viewY;
                 // The 8 px corner brackets are pushed outward by highlightRadius (0..2), which
                 // makes them pulse.
                 graphics.drawLine(x - this.highlightRadius, y - this.highlightRadius, x + 8 - this.highlightRadius, y - this.highlightRadius);
@@ -4111,23 +4111,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawCursorAt(graphics, this.cursorX, this.cursorY);
                 break;
             case 3:
-                // holdCount cycles through 0..3, so holdCount/2 shows icons 131, 131, 132, 132,
+                // cursorFrame cycles through 0..3, so cursorFrame/2 shows icons 131, 131, 132, 132,
                 // each frame lasting two draws.
-                ++this.holdCount;
-                if (this.holdCount > 3) {
-                    this.holdCount = 0;
+                ++this.cursorFrame;
+                if (this.cursorFrame > 3) {
+                    this.cursorFrame = 0;
                 }
-                graphics.drawImage(this.icons[131 + this.holdCount/2], this.cursorX - this.armyBaseX + 16, this.cursorY - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(this.icons[131 + this.cursorFrame/2], this.cursorX - this.viewX + 16, this.cursorY - this.viewY + 16, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
         }
 
 
-        if (this.bonusTimer >= 0 && (this.activeLevel == this.bonus2)) {
+        if (this.targetUnit >= 0 && (this.turnSide == this.viewSide)) {
             graphics.drawImage(this.epanelImage, 176, 180, Graphics.TOP | Graphics.RIGHT);
            // The ones digit is drawn at x 163 and the tens digit at x 151.
-           this.drawNumber(graphics, this.bonusCount2%10, 163, 184, 4);
-           this.drawNumber(graphics, this.bonusCount2/10, 151, 184, 4);
+           this.drawNumber(graphics, this.targetCount%10, 163, 184, 4);
+           this.drawNumber(graphics, this.targetCount/10, 151, 184, 4);
         }
     }
 
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // tile window.
             if ((coord = army.positions[index][0]) >= startTx && coord < startTx + visibleW) {
                 if ((coord = army.positions[index][1]) >= startTy && coord < startTy + visibleH) {
-                    graphics.drawImage(this.icons[124], this.tileToPixelX(army.positions[index][0]) - this.armyBaseX + 16, this.tileToPixelY(army.positions[index][1]) - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(this.icons[124], this.tileToPixelX(army.positions[index][0]) - this.viewX + 16, this.tileToPixelY(army.positions[index][1]) - this.viewY + 16, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -4155,18 +4155,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The bar sits 3 px above the tile and is inset 1 px from its left edge.
-                graphics.fillRect(unit.pixelX - this.armyBaseX + 1, unit.pixelY - this.armyBaseY - 3, fixedWidth, 3);
+                graphics.fillRect(unit.pixelX - this.viewX + 1, unit.pixelY - this.viewY - 3, fixedWidth, 3);
             }
         }
     }
 
     private void drawCursorAt(Graphics graphics, int mapX, int mapY) {
-        graphics.drawImage(this.icons[134], mapX - this.armyBaseX + 16, mapY - this.armyBaseY + 16, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(this.icons[134], mapX - this.viewX + 16, mapY - this.viewY + 16, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void setModeFlags(short newKeys) {
         // XOR of the old and new key masks yields every key that changed, both presses and
-        // releases, and those bits are merged into pendingEffect.
+        // releases, and those bits are merged into cursorDirs.
         this.applyDirFlags((short)(this.keyState ^ newKeys));
 
         // When only the low four direction bits (or none) are set, the cursor goes back to the
@@ -4180,18 +4180,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateCursor() {
         // highlightRadius steps through 0..2, advancing once every 150 clock units.
         this.highlightRadius = (int)(clock / 150L % 3L);
-        if ((this.pendingEffect & 15) != 0) {
+        if ((this.cursorDirs & 15) != 0) {
 
-            if ((this.pendingEffect & 1) != 0) {
+            if ((this.cursorDirs & 1) != 0) {
                 // The cursor moves 10 px per call along each pending axis.
                 this.cursorX -= 10;
-            } else if ((this.pendingEffect & 2) != 0) {
+            } else if ((this.cursorDirs & 2) != 0) {
                 this.cursorX += 10;
             }
 
-            if ((this.pendingEffect & 4) != 0) {
+            if ((this.cursorDirs & 4) != 0) {
                 this.cursorY -= 10;
-            } else if ((this.pendingEffect & 8) != 0) {
+            } else if ((this.cursorDirs & 8) != 0) {
                 this.cursorY += 10;
             }
 
@@ -4200,23 +4200,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             // next tile edge. The cursor moves 10 px per call, so "% 32 < 10" catches every
             // boundary crossing exactly once. For example, cursorX 70 gives 70 % 32 = 6, which
             // snaps to 64.
-            if (this.pendingEffect != this.keyState) {
-                if (this.cursorX % 32 < 10 && this.pendingEffect != 0) {
-                    this.pendingEffect &= -2;
-                    this.pendingEffect &= -3;
+            if (this.cursorDirs != this.keyState) {
+                if (this.cursorX % 32 < 10 && this.cursorDirs != 0) {
+                    this.cursorDirs &= -2;
+                    this.cursorDirs &= -3;
                     this.cursorX = this.tileToPixelX(this.pixelToTileX(this.cursorX));
                 }
 
-                if (this.cursorY % 32 < 10 && this.pendingEffect != 0) {
-                    this.pendingEffect &= -5;
-                    this.pendingEffect &= -9;
+                if (this.cursorY % 32 < 10 && this.cursorDirs != 0) {
+                    this.cursorDirs &= -5;
+                    this.cursorDirs &= -9;
                    this.cursorY = this.tileToPixelY(this.pixelToTileY(this.cursorY));
                 }
             }
 
             // Selection is updated only after every direction bit has been cleared, that is, after
             // the cursor has settled on a tile.
-            if (this.pendingEffect == 0) {
+            if (this.cursorDirs == 0) {
                 this.updateSelection();
             }
         }
@@ -4225,21 +4225,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void applyDirFlags(short dirMask) {
         // Bits as used by updateCursor: 1 is left, 2 is right, 4 is up and 8 is down. A newly set
         // direction clears its opposite, so each axis has at most one pending direction.
-        this.pendingEffect |= (short)(dirMask & 0x0F);
+        this.cursorDirs |= (short)(dirMask & 0x0F);
 
         if ((dirMask & 0x01) != 0) {
-            this.pendingEffect &= ~0x02;
+            this.cursorDirs &= ~0x02;
         } else if ((dirMask & 0x02) != 0) {
-            this.pendingEffect &= ~0x01;
+            this.cursorDirs &= ~0x01;
         }
 
         if ((dirMask & 0x04) != 0) {
-            this.pendingEffect &= ~0x08;
+            this.cursorDirs &= ~0x08;
             return;
         }
 
         if ((dirMask & 0x08) != 0) {
-            this.pendingEffect &= ~0x04;
+            this.cursorDirs &= ~0x04;
         }
     }
 
@@ -4255,13 +4255,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.cursorY = this.clampToWorldY(this.cursorY);
 
         // Pan the camera if the cursor is too close to any edge of the viewport.
-        if (this.cursorX - this.armyBaseX < this.hitCount)     this.armyBaseX = this.cursorX - this.hitCount;
-        if (this.cursorX > this.armyBaseX + this.bonusCount)   this.armyBaseX = this.cursorX - this.bonusCount;
-        if (this.cursorY - this.armyBaseY < this.comboCount)   this.armyBaseY = this.cursorY - this.comboCount;
-        if (this.cursorY > this.armyBaseY + this.marginBottom) this.armyBaseY = this.cursorY - this.marginBottom;
+        if (this.cursorX - this.viewX < this.marginLeft)     this.viewX = this.cursorX - this.marginLeft;
+        if (this.cursorX > this.viewX + this.marginRight)   this.viewX = this.cursorX - this.marginRight;
+        if (this.cursorY - this.viewY < this.marginTop)   this.viewY = this.cursorY - this.marginTop;
+        if (this.cursorY > this.viewY + this.marginBottom) this.viewY = this.cursorY - this.marginBottom;
 
-        this.armyBaseX = this.clampViewX(this.armyBaseX);
-        this.armyBaseY = this.clampViewY(this.armyBaseY);
+        this.viewX = this.clampViewX(this.viewX);
+        this.viewY = this.clampViewY(this.viewY);
     }
 
     /**
@@ -4300,35 +4300,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int clampViewX(int x) {
         if (x < 0) return 0;
-        if (x > this.mapWidth) return this.mapWidth;
+        if (x > this.maxViewX) return this.maxViewX;
         // Non-negative odd offsets are rounded up to even. For example, 37 becomes 38.
         return x + x%2;
     }
 
     private int clampViewY(int y) {
         if (y < 0) return 0;
-        if (y > this.mapHeight) return this.mapHeight;
+        if (y > this.maxViewY) return this.maxViewY;
         return y + y%2;
     }
 
-    /** Clamps 'col' to [0, boardHeight - 1] — the legal tile-column range. */
+    /** Clamps 'col' to [0, boardColumns - 1] — the legal tile-column range. */
     public final int clampColumn(int col) {
         if (col < 0) {
             return 0;
         }
-        if (col >= this.boardHeight) {
-            return this.boardHeight - 1;
+        if (col >= this.boardColumns) {
+            return this.boardColumns - 1;
         }
         return col;
     }
 
-    /** Clamps 'row' to [0, boardWidth - 1] — the legal tile-row range. */
+    /** Clamps 'row' to [0, boardRows - 1] — the legal tile-row range. */
     public final int clampRow(int row) {
         if (row < 0) {
             return 0;
         }
-        if (row >= this.boardWidth) {
-            return this.boardWidth - 1;
+        if (row >= this.boardRows) {
+            return this.boardRows - 1;
         }
         return row;
     }
@@ -4345,8 +4345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int pixelToTileX(int px) { return px/32; }
     public static int pixelToTileY(int py) { return py/32; }
 
-    public final int tileToScreenX(int tx) { return 32*tx - this.armyBaseX; }
-    public final int tileToScreenY(int ty) { return 32*ty - this.armyBaseY; }
+    public final int tileToScreenX(int tx) { return 32*tx - this.viewX; }
+    public final int tileToScreenY(int ty) { return 32*ty - this.viewY; }
 
     /**
      * Rounds down to a tile origin. For example, 70 becomes 64.
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final int getCursorTileY() { return this.cursorY / 32; }
 
     public final boolean isInsideMap(int x, int y) {
-        if (x >= 0 && x < this.boardHeight && y >= 0 && y < this.boardWidth) {
+        if (x >= 0 && x < this.boardColumns && y >= 0 && y < this.boardRows) {
             return true;
         }
         return false;
@@ -4399,10 +4399,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This turns the connected 20..22 region back into 17..19 (type 4 to type 5) before
         // scanning units and positions on type 5 tiles.
         this.unhighlightArea(tx, ty);
-        for (int t = 0; t < this.mapWidth2; ++t) {
+        for (int t = 0; t < this.unitCount; ++t) {
             if (getTileType(this.units[t].tileX, this.units[t].tileY) == 5) {
                 // Every unit standing on a type 5 tile is handed to the current army's addUnit.
-                this.armies[this.activeLevel].addUnit(this.units[t]);
+                this.armies[this.turnSide].addUnit(this.units[t]);
             }
         }
 
@@ -4453,11 +4453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!this.isInsideMap(x, y)) {
             return 6;
         }
-        if (this.armies[this.activeLevel].isBlocked(x, y)) {
+        if (this.armies[this.turnSide].isBlocked(x, y)) {
             return 6;
         }
 
-        if ((this.armies[this.activeLevel].getOpponent()).canReach(x, y, this.armies[this.activeLevel].moveRange)) {
+        if ((this.armies[this.turnSide].getOpponent()).canReach(x, y, this.armies[this.turnSide].moveRange)) {
             return 6;
         }
 
@@ -4488,11 +4488,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final Piece findUnitAt(int x, int y) {
-        for (int t = 0; t < this.mapWidth2; ++t) {
+        for (int t = 0; t < this.unitCount; ++t) {
             Piece u;
             // Returns the first living unit in index order. When requireVisible is set, a unit
             // counts only if its tile is zero in the current army's grid.
-            if (!(u = this.units[t]).dead && x == u.tileX && y == u.tileY && (!this.requireVisible || this.armies[this.activeLevel].cells[x][y] == 0)) {
+            if (!(u = this.units[t]).dead && x == u.tileX && y == u.tileY && (!this.requireVisible || this.armies[this.turnSide].cells[x][y] == 0)) {
                 return u;
             }
         }
@@ -4500,11 +4500,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void clearOverlay() {
-        for (int x = this.boardHeight - 1; x >= 0; --x) {
-            for (int y = this.boardWidth - 1; y >= 0; --y) {
+        for (int x = this.boardColumns - 1; x >= 0; --x) {
+            for (int y = this.boardRows - 1; y >= 0; --y) {
                 // -1 is also what getOverlayValue returns off the map, so outlines close along the
                 // board border.
-                this.collisionData[x][y] = (byte) -1;
+                this.moveOverlay[x][y] = (byte) -1;
             }
         }
     }
@@ -4512,7 +4512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Returns the overlay byte at (x, y), or -1 if outside the map. */
     public final byte getOverlayValue(int x, int y) {
         if (this.isInsideMap(x, y)) {
-            return this.collisionData[x][y];
+            return this.moveOverlay[x][y];
         }
         return -1;
     }
@@ -4548,8 +4548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             InputStream inputstreamreader = getClass().getResourceAsStream(s);
             DataInputStream ds = new DataInputStream(inputstreamreader);
 
-            boardHeight = ds.readByte();
-            boardWidth = ds.readByte();
+            boardColumns = ds.readByte();
+            boardRows = ds.readByte();
 
             Graphics g;
             (g = minimapImage.getGraphics()).setColor(0x6A6652);
@@ -4557,11 +4557,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, 200, 200);
             int count = 0;
 
-            for (int i = 0; i < boardWidth; i++)
+            for (int i = 0; i < boardRows; i++)
             {
-                for (int k = 0; k < boardHeight; k++)
+                for (int k = 0; k < boardColumns; k++)
                 {
-                    // Cells are indexed [column][row]: k runs over boardHeight and is drawn at x =
+                    // Cells are indexed [column][row]: k runs over boardColumns and is drawn at x =
                     // k*10, so the first header byte is the horizontal tile count.
                     terrain[k][i] = ds.readByte();
                     if (terrain[k][i] < 0) {
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         terrain[k][i] += firstTileImage;
                     }
                     // -1 marks a cell the movement flood has not reached.
-                    collisionData[k][i] = -1;
+                    moveOverlay[k][i] = -1;
                     int tile;
                     switch (getTileType(k, i))
                     {
@@ -4611,28 +4611,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            mapWidth2 = ds.readByte();
+            unitCount = ds.readByte();
             byte side0Count = ds.readByte();
             byte side1Count = ds.readByte();
             count = ds.readByte();
-            armies[0].init(0, side0Count, (short)0, (hasStartBonus || multiplayer));
+            armies[0].init(0, side0Count, (short)0, (newCampaign || multiplayer));
             if (multiplayer) {
                 player.init(side0Count, side1Count, (short)1, true);
                 armies[1] = player;
             } else {
                 board.init(side0Count, side1Count, (short)1);
                 armies[1] = board;
-                if ((!levelSelect) && (hasStartBonus)) {
+                if ((!levelSelect) && (newCampaign)) {
                     armies[0].bonusGold = 0;
                 }
             }
-            if (active) {
-                armies[bonus].gold = (short) maxLives;
+            if (onlineGame) {
+                armies[localSide].gold = (short) maxLives;
                 // Integer.parseInt throws on a non-numeric name. That exception, or any read
                 // error, lands in the empty catch: loading stops and the fields already set are
                 // kept.
-                armies[bonus].bonusGold = Integer.parseInt(savedName);
-                (armies[bonus].getOpponent()).gold = (short) energy;
+                armies[localSide].bonusGold = Integer.parseInt(savedName);
+                (armies[localSide].getOpponent()).gold = (short) energy;
             }
             swapSlots();
             int l;
@@ -4656,13 +4656,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     board.orders[i3][k] = ds.readByte();
                 }
             }
-            // Units 0 to mapHeight2-1 belong to sides 0 and 1. Units from mapHeight2 up to
-            // mapWidth2 are side 2, which findNextPiece never scans.
-            mapHeight2 = l;
+            // Units 0 to armyUnitCount-1 belong to sides 0 and 1. Units from armyUnitCount up to
+            // unitCount are side 2, which findNextPiece never scans.
+            armyUnitCount = l;
             if (multiplayer == false) {
                 opponent.refresh();
             }
-            for (; l < mapWidth2; l++) {
+            for (; l < unitCount; l++) {
                 readUnit(ds, l, (byte) 2);
             }
             count = ds.readByte();
@@ -4786,7 +4786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final int findPieceIndex(byte typeId) {
         // Scans from the end, so the highest index with that typeId wins; returns -1 when none
         // matches.
-        for (int i = mapWidth2 - 1; i >= 0; i--) {
+        for (int i = unitCount - 1; i >= 0; i--) {
             if (units[i].typeId == typeId) {
                 return i;
             }
@@ -4795,13 +4795,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final boolean tryStartPath(int col, int row) {
-        focusIndex = -1;
+        pathEnd = -1;
         // A path can start only on a cell the flood reached.
-        if (collisionData[col][row] != -1) {
-            focusIndex++;
-            levelData[focusIndex][0] = (byte) col;
-            levelData[focusIndex][1] = (byte) row;
-            return extendPath(levelData[focusIndex]);
+        if (moveOverlay[col][row] != -1) {
+            pathEnd++;
+            pathCells[pathEnd][0] = (byte) col;
+            pathCells[pathEnd][1] = (byte) row;
+            return extendPath(pathCells[pathEnd]);
         }
         return false;
     }
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean extendPath(byte[] path) {
         byte best = -1;
         int bestIndex = 0;
-        byte current = collisionData[path[0]][path[1]];
+        byte current = moveOverlay[path[0]][path[1]];
         // Only even direction indices are checked: d steps down by 2 from length-2.
         for (int d = Piece.offsets.length-2; d >= 0; d-=2) {
             byte overlay;
@@ -4822,16 +4822,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (best != -1) {
-            focusIndex++;
-            levelData[focusIndex][0] = (byte) (path[0] + Piece.offsets[bestIndex][0]);
-            levelData[focusIndex][1] = (byte) (path[1] + Piece.offsets[bestIndex][1]);
-            return extendPath(levelData[focusIndex]);
+            pathEnd++;
+            pathCells[pathEnd][0] = (byte) (path[0] + Piece.offsets[bestIndex][0]);
+            pathCells[pathEnd][1] = (byte) (path[1] + Piece.offsets[bestIndex][1]);
+            return extendPath(pathCells[pathEnd]);
         }
         return false;
     }
 
     private void spreadCost(int col, int row) {
-        short cost = (short) collisionData[col][row];
+        short cost = (short) moveOverlay[col][row];
         for (int d = Piece.offsets.length-2; d >= 0; d-=2) {
             int nx = col + Piece.offsets[d][0];
             int ny = row + Piece.offsets[d][1];
@@ -4841,17 +4841,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // recursed from it, only when the new budget is strictly higher, so each cell improves
             // a bounded number of times and the recursion ends. Example: range 30 on cost-10
             // ground gives neighbours 20, then 10, then 0.
-            if (isInsideMap(nx, ny) && (newCost = cost - costFor(targetSprite, nx, ny)) >= 0 && ((existing = collisionData[nx][ny]) == -1 || existing < newCost)) {
-                collisionData[nx][ny] = (byte) newCost;
+            if (isInsideMap(nx, ny) && (newCost = cost - costFor(floodPiece, nx, ny)) >= 0 && ((existing = moveOverlay[nx][ny]) == -1 || existing < newCost)) {
+                moveOverlay[nx][ny] = (byte) newCost;
                 spreadCost(nx, ny);
             }
         }
     }
 
     public final void onPieceMoved(Piece mover) {
-        // Nothing is updated while active in phase 2.
-        if (!(active && phase == 2)) {
-            if (activeLevel == bonus2 && !armies[activeLevel].ready) {
+        // Nothing is updated in an online game in phase 2.
+        if (!(onlineGame && phase == 2)) {
+            if (turnSide == viewSide && !armies[turnSide].ready) {
                 int alternate = 0;
                 boolean blocked = mover.isUpBlocked();
                 // Each blocked direction disables its control. If any direction is blocked, the
@@ -4876,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     alternate = 1;
                 }
                 if (alternate != 0) {
-                    bossSprite = mover;
+                    actionPiece = mover;
                     layoutMenu(controls);
                     setState(20);
                 }
@@ -4884,10 +4884,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tileX = pixelToTileX(mover.pixelX);
             int tileY = pixelToTileY(mover.pixelY);
             // The mover's tile is seeded with its full range before the budget spreads outward.
-            collisionData[tileX][tileY] = (byte) mover.movement;
+            moveOverlay[tileX][tileY] = (byte) mover.movement;
             // Set only while the flood runs.
             requireVisible = true;
-            targetSprite = mover;
+            floodPiece = mover;
             spreadCost(tileX, tileY);
             requireVisible = false;
         }
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void setCell(int col, int row, byte value) {
         // Out-of-map writes are ignored.
         if (isInsideMap(col, row)) {
-            collisionData[col][row] = value;
+            moveOverlay[col][row] = value;
         }
     }
 
@@ -5079,27 +5079,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileX = pixelToTileX(cursorX);
         int tileY = pixelToTileY(cursorY);
         Army army;
-        int unit = (army = armies[activeLevel]).selectedUnit; // the currently selected unit
-        activeRecord = -1; // select any unit at cursor position
+        int unit = (army = armies[turnSide]).selectedUnit; // the currently selected unit
+        cursorUnit = -1; // select any unit at cursor position
         int newState = 58;
-        for (int k = 0; k < mapWidth2; k++)
+        for (int k = 0; k < unitCount; k++)
         {
             Piece piece;
-            // Visibility 0 means the tile is visible to side bonus2. Only the first live unit
+            // Visibility 0 means the tile is visible to side viewSide. Only the first live unit
             // found on the tile is taken.
-            if (!(piece = units[k]).dead && piece.tileX == tileX && piece.tileY == tileY && armies[bonus2].cells[tileX][tileY] == 0) {
-                activeRecord = k; // select any unit at cursor position
+            if (!(piece = units[k]).dead && piece.tileX == tileX && piece.tileY == tileY && armies[viewSide].cells[tileX][tileY] == 0) {
+                cursorUnit = k; // select any unit at cursor position
                 break;
             }
         }
         if (unit >= 0) // a unit is selected
         {
-            if (activeRecord >= 0) // a unit is present at cursor
+            if (cursorUnit >= 0) // a unit is present at cursor
             {
                 byte side;
-                if ((side = units[activeRecord].side) == activeLevel || side == 2) {
+                if ((side = units[cursorUnit].side) == turnSide || side == 2) {
                     cursorMode = CURSOR_SELECT;
-                } else if ((units[unit].canTarget(units[activeRecord]))) { // can target the unit
+                } else if ((units[unit].canTarget(units[cursorUnit]))) { // can target the unit
                     cursorMode = CURSOR_ATTACK;
                 } else {
                     cursorMode = CURSOR_BLOCKED;
@@ -5110,63 +5110,63 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             cursorMode = CURSOR_SELECT;
         }
-        if (army.getUnitCost(unit) < 0 && (!active || phase == 1))
+        if (army.getUnitCost(unit) < 0 && (!onlineGame || phase == 1))
         {
             newState = 65;
         }
         // Resumes from the previously chosen target, so repeated calls cycle through the targets.
-        bonusTimer = findNextPiece(bonusTimer);
-        bonusCount2 = 0;
+        targetUnit = findNextPiece(targetUnit);
+        targetCount = 0;
 
         // Shadows the field. The loop steps through targets until the first one comes round again,
         // which findNextPiece guarantees because it scans every entry circularly.
-        int bonusTimer = this.bonusTimer;
+        int bonusTimer = this.targetUnit;
         if (bonusTimer >= 0)
         {
             // count the targets by cycling until the first one comes round again
             do
             {
-                bonusCount2++;
+                targetCount++;
                 bonusTimer = findNextPiece(bonusTimer - 1);
-            } while (this.bonusTimer != bonusTimer);
+            } while (this.targetUnit != bonusTimer);
             // A target list overrides state 65.
-            if (!active || phase != 2) {
+            if (!onlineGame || phase != 2) {
                 newState = 59;
             }
         }
         // nextState is not touched for side 1 in single-player, where that side is the Board army.
-        if (gameState == 5 && (activeLevel != 1 || multiplayer) && !army.finished)
+        if (gameState == 5 && (turnSide != 1 || multiplayer) && !army.finished)
         {
-            drawModeAlt = newState;
+            rightSoftKey = newState;
         }
     }
 
     /**
-     * Searches downward with wraparound over at most mapHeight2 entries for a live, visible,
+     * Searches downward with wraparound over at most armyUnitCount entries for a live, visible,
      * targetable piece on another side. Returns -1 when no unit is selected or no piece qualifies.
      */
     int findNextPiece(int start) {
         int unit;
-        if ((unit = armies[activeLevel].selectedUnit) < 0) {
+        if ((unit = armies[turnSide].selectedUnit) < 0) {
             return -1;
         }
         int count = 0;
         do
         {
             if (start < 0) {
-                start = mapHeight2 - 1;
+                start = armyUnitCount - 1;
             }
             Piece piece;
             if (units[unit].side != (piece = units[start]).side &&
                     !piece.dead &&
-                    armies[bonus2].cells[piece.tileX][piece.tileY] == 0 &&
+                    armies[viewSide].cells[piece.tileX][piece.tileY] == 0 &&
                     units[unit].canTarget(piece) ) {
                 return start;
             }
             start--;
             count++;
         }
-        while (count < mapHeight2);
+        while (count < armyUnitCount);
         return -1;
     }
 
@@ -5179,27 +5179,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int side = 0; side <= 1; side++)
         {
             // draw an image at the army's location
-            if (armies[side].owner >= 0 && (side == bonus2 || armies[bonus2].cells[armies[side].tileX][armies[side].tileY] == 0)) {
+            if (armies[side].owner >= 0 && (side == viewSide || armies[viewSide].cells[armies[side].tileX][armies[side].tileY] == 0)) {
                 g.drawImage(icons[106 + armies[side].frame + side], offX + gridSize * armies[side].tileX, offY + gridSize * armies[side].tileY, 20);
-                if (side == bonus2)
+                if (side == viewSide)
                 {
                     if (side == 0) {
                         g.setColor(0xff);
                     } else {
                         g.setColor(0xff0000);
                     }
-                    int kX = offX + gridSize * pixelToTileX(armies[bonus2].x);
-                    int kY = offY + gridSize * pixelToTileY(armies[bonus2].y);
+                    int kX = offX + gridSize * pixelToTileX(armies[viewSide].x);
+                    int kY = offY + gridSize * pixelToTileY(armies[viewSide].y);
                     g.drawLine(kX, kY, kX + gridSize, kY + gridSize);
                     g.drawLine(kX + gridSize, kY, kX, kY + gridSize);
                 }
             }
         }
 
-        for (int i = 0; i < mapWidth2; i++)
+        for (int i = 0; i < unitCount; i++)
         {
             // draw visible units
-            if (armies[bonus2].cells[units[i].tileX][units[i].tileY] == 0 && !units[i].dead)
+            if (armies[viewSide].cells[units[i].tileX][units[i].tileY] == 0 && !units[i].dead)
             {
                 if (units[i].side == 0) {
                     g.setColor(0xff);
@@ -5208,7 +5208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     g.setColor(0xbbbbbb);
                 }
-                if (i == armies[activeLevel].selectedUnit)
+                if (i == armies[turnSide].selectedUnit)
                 {
                     // The active unit's disc grows by highlightRadius on each side.
                     g.fillArc(offX + gridSize * units[i].tileX - highlightRadius, offY + gridSize * units[i].tileY - highlightRadius, gridSize-1 + highlightRadius + highlightRadius, gridSize-1 + highlightRadius + highlightRadius, 0, 360);
@@ -5223,18 +5223,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void computeOffsets() {
-        if (scrollX > 0) {
+        if (spareWidth > 0) {
             // Centres the board inside the 160 by 192 play area; subtraction binds before the
-            // shift. Example: boardHeight 12 gives (160 - 120) >> 1 = 20.
-            offsetX = 160 - 10 * boardHeight >> 1;
+            // shift. Example: boardColumns 12 gives (160 - 120) >> 1 = 20.
+            offsetX = 160 - 10 * boardColumns >> 1;
         } else {
-            // Otherwise the offset scales with scrollX.
-            offsetX = armyBaseX * scrollX / mapWidth;
+            // Otherwise the offset scales with spareWidth.
+            offsetX = viewX * spareWidth / maxViewX;
         }
-        if (posY > 0) {
-            offsetY = 192 - 10 * boardWidth >> 1;
+        if (spareHeight > 0) {
+            offsetY = 192 - 10 * boardRows >> 1;
         } else {
-            offsetY = armyBaseY * posY / mapHeight;
+            offsetY = viewY * spareHeight / maxViewY;
         }
     }
 
@@ -5253,14 +5253,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
-			dos.writeInt(cursorX2);
+			dos.writeInt(turnCount);
 			dos.writeInt(activeTrigger);
-			dos.writeInt(activeLevel);
+			dos.writeInt(turnSide);
 			dos.writeInt(difficulty);
 			// Only tiles of type 4 or 5 are stored, each as (j, i, byte). The list ends with -666,
 			// which a non-negative index can never equal.
-			for (int i = 0; i < boardWidth; i++) {
-				for (int j = 0; j < boardHeight; j++) {
+			for (int i = 0; i < boardRows; i++) {
+				for (int j = 0; j < boardColumns; j++) {
 					int t = getTileType(j, i);
 					// 只保存类型为4和5的格子
 					if (t == 4 || t == 5) {
@@ -5280,8 +5280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dos.writeInt(armies[i].unitCount);
 				dos.writeInt(armies[i].phase);
 				dos.writeBoolean(armies[i].defeated);
-				for (int j = 0; j < boardHeight; j++) {
-					for (int k = 0; k < boardWidth; k++) {
+				for (int j = 0; j < boardColumns; j++) {
+					for (int k = 0; k < boardRows; k++) {
 						dos.writeByte(armies[i].cells[j][k]);
 					}
 				}
@@ -5305,7 +5305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dos.writeInt(armies[i].moveCount);
 			}
 			// 保存角色状态及坐标
-			for (int i = 0; i < mapWidth2; i++) {
+			for (int i = 0; i < unitCount; i++) {
 				dos.writeByte(units[i].typeId);
 				dos.writeInt(units[i].tileX);
 				dos.writeInt(units[i].tileY);
@@ -5352,9 +5352,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
 			ByteArrayInputStream bis = new ByteArrayInputStream(recordEnumeration.nextRecord());
 			DataInputStream dis = new DataInputStream(bis);
-			cursorX2 = dis.readInt();
+			turnCount = dis.readInt();
 			activeTrigger = dis.readInt();
-			activeLevel = dis.readInt();
+			turnSide = dis.readInt();
 			difficulty = dis.readInt();
 			int p, q;
 			// Pairs are read until the -666 marker. The first value is the row index, matching the
@@ -5367,15 +5367,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			armies[1].gold = dis.readShort();
 			swapSlots();
 			// This is rebuilt as the sum of both armies' saved unit counts.
-			mapHeight2 = 0;
+			armyUnitCount = 0;
 			for (int i = 0; i < 2; i++) {
 				armies[i].startIndex = dis.readInt();
 				armies[i].unitCount = dis.readInt();
-				mapHeight2 += armies[i].unitCount;
+				armyUnitCount += armies[i].unitCount;
 				armies[i].phase = dis.readInt();
 				armies[i].defeated = dis.readBoolean();
-				for (int j = 0; j < boardHeight; j++) {
-					for (int k = 0; k < boardWidth; k++) {
+				for (int j = 0; j < boardColumns; j++) {
+					for (int k = 0; k < boardRows; k++) {
 						armies[i].cells[j][k] = dis.readByte();
 					}
 				}
@@ -5401,7 +5401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Piece unit = null;
 			// This loop relies on unitCount matching the saved unit count. The record has no
 			// count, so a mismatch shifts every later field.
-			for (int i = 0; i < mapWidth2; i++) {
+			for (int i = 0; i < unitCount; i++) {
 				int k;
 				// If the saved id belongs to another slot, the two units are swapped so that
 				// units[i] holds it, and it is then filled in at i.
@@ -5442,9 +5442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Multiplayer resumes at the saved round, while single player restarts its round
 			// counter at 0.
 			if (multiplayer) {
-				bonus2 = activeLevel;
+				viewSide = turnSide;
 			} else {
-				bonus2 = 0;
+				viewSide = 0;
 			}
 			centerView(cursorX, cursorY);
 			recordStore.closeRecordStore();
@@ -5487,11 +5487,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 176, 220);
 		// 57 means there is no hint icon. The right icon is right-anchored at x 174 and the left
 		// one is left-anchored at x 2.
-		if (drawModeAlt != 57) {
-			drawIcon(g, 174, 8, drawModeAlt);
+		if (rightSoftKey != 57) {
+			drawIcon(g, 174, 8, rightSoftKey);
 		}
-		if (drawMode != 57) {
-			drawIcon(g, 2, 4, drawMode);
+		if (leftSoftKey != 57) {
+			drawIcon(g, 2, 4, leftSoftKey);
 		}
 	}
 
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the first byte of the reply selects how the rest is read
         switch (packetCode = this.connection.dataStream.read()) {
             case 0:
-                if (this.active && this.phase == 1) {
+                if (this.onlineGame && this.phase == 1) {
                     this.lastSaveTime = clock;
                 }
                 this.lastActionTime = clock + 60000L;
@@ -5961,7 +5961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.levelTextId = 210 + this.level - 1;
                 this.animTime = clock;
                 this.setState(11);
-                this.bonus = 1;
+                this.localSide = 1;
                 break;
             }
             case 16: {
@@ -5969,7 +5969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.levelTextId = 210 + this.level - 1;
                 this.animTime = clock;
                 this.setState(11);
-                this.bonus = 0;
+                this.localSide = 0;
                 break;
             }
             case 22: {
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resultFlag = 2;
                 }
                 this.optionsMenu.setEnabled(10, true);
-                for (int index = this.mapWidth2 - 1; index >= 0; --index) {
+                for (int index = this.unitCount - 1; index >= 0; --index) {
                     Piece piece;
                     if ((piece = this.units[index]).dead) continue;
                     piece.acted = true;
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } catch (Exception exception) {}
                 }
-                this.connection.send(this.armies[this.bonus].recordStream.toByteArray(), (byte)resultFlag);
+                this.connection.send(this.armies[this.localSide].recordStream.toByteArray(), (byte)resultFlag);
                 this.connection.flush();
                 this.phase = 2;
                 return false;
@@ -6068,7 +6068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 Army player;
                 this.optionsMenu.setEnabled(10, true);
-                (player = this.armies[this.bonus].getOpponent()).replayStream.reset();
+                (player = this.armies[this.localSide].getOpponent()).replayStream.reset();
                 player.replayStream.read();
                 player.replayStream.read();
                 player.replayStream.read();

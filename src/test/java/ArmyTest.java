@@ -12,7 +12,7 @@ import org.junit.Test;
 public class ArmyTest extends GameDriver {
     /** Waits until the army whose turn it is has no walk or attack running. */
     static void idle() {
-        for (int i = 0; i < 500 && gc.armies[gc.activeLevel].moveCount != 0; i++) sleep(20);
+        for (int i = 0; i < 500 && gc.armies[gc.turnSide].moveCount != 0; i++) sleep(20);
     }
 
     /** Loads a level as the game does and plays until the map takes input (state 5). */
@@ -21,8 +21,8 @@ public class ArmyTest extends GameDriver {
         gc.level = level;
         gc.levelTextId = 210 + level - 1;
         gc.multiplayer = multi;
-        gc.hasStartBonus = level == 1;
-        gc.levelSelect = gc.loadSaved = gc.active = false;
+        gc.newCampaign = level == 1;
+        gc.levelSelect = gc.loadSaved = gc.onlineGame = false;
         gc.setState(11);
         await(33);
         key(FIRE);
@@ -34,16 +34,16 @@ public class ArmyTest extends GameDriver {
     static void arena() {
         gc.paused = true;
         sleep(150);
-        for (int c = 0; c < gc.boardHeight; c++) {
-            for (int r = 0; r < gc.boardWidth; r++) gc.terrain[c][r] = 23;
+        for (int c = 0; c < gc.boardColumns; c++) {
+            for (int r = 0; r < gc.boardRows; r++) gc.terrain[c][r] = 23;
         }
-        for (int i = 0; i < gc.mapWidth2; i++) gc.units[i].setState(Piece.DEAD);
+        for (int i = 0; i < gc.unitCount; i++) gc.units[i].setState(Piece.DEAD);
         for (int a = 0; a < 2; a++) {
             for (int k = 0; k < 20; k++) gc.armies[a].captured[k] = true;
         }
         gc.animFrame2 = gc.armor = 0;
-        gc.pendingEffect = 0;
-        gc.activeLevel = gc.bonus2 = 0;
+        gc.cursorDirs = 0;
+        gc.turnSide = gc.viewSide = 0;
         gc.clearOverlay();
     }
 
@@ -74,7 +74,7 @@ public class ArmyTest extends GameDriver {
         Piece first = gc.units[0];      // turn 1 opens on the first own unit, in view
         assertEquals(0, gc.armies[0].getUnitIndex());
         assertEquals(first.pixelY, gc.cursorY);
-        assertTrue(first.pixelY - gc.armyBaseY <= gc.marginBottom);
+        assertTrue(first.pixelY - gc.viewY <= gc.marginBottom);
         arena();
         put(0, 5, 2, 2);
         put(enemy(0), 0, 2, 3).hp = 1;
@@ -132,8 +132,8 @@ public class ArmyTest extends GameDriver {
         await(35);
         key(FIRE);
         await(5);
-        assertEquals(1, gc.activeLevel);
-        assertEquals(1, gc.bonus2);
+        assertEquals(1, gc.turnSide);
+        assertEquals(1, gc.viewSide);
         gc.centerView(32, 128);
         key(FIRE);                      // select the tank
         gc.centerView(32, 64);
@@ -192,7 +192,7 @@ public class ArmyTest extends GameDriver {
         gc.keys = 0;
         gc.paused = false;
         int[] rgb = new int[9];
-        img.getRGB(rgb, 0, 9, 80 - gc.armyBaseX - 4, 80 + 96 - gc.armyBaseY, 9, 1);
+        img.getRGB(rgb, 0, 9, 80 - gc.viewX - 4, 80 + 96 - gc.viewY, 9, 1);
         boolean red = false;
         for (int i = 0; i < 9; i++) red |= (rgb[i] & 0xFFFFFF) == 0xFF0000;
         assertTrue(red);
@@ -226,7 +226,7 @@ public class ArmyTest extends GameDriver {
         await(23);
         pick(39);
         await(32);
-        gc.pendingEffect = 0;           // no cursor step left over from earlier keys
+        gc.cursorDirs = 0;           // no cursor step left over from earlier keys
         gc.centerView(6 * 32, 6 * 32);
         key(LS);
         await(5);
@@ -298,7 +298,7 @@ public class ArmyTest extends GameDriver {
             assertEquals(4, u.tileY);
             assertTrue(u.moved);
             assertEquals(3, gc.units[enemy(0)].hp);
-            assertEquals(0, gc.activeLevel);
+            assertEquals(0, gc.turnSide);
             assertEquals(0, gc.armies[0].cells[7][7]);
             assertEquals(1, gc.armies[0].cells[15][15]);
         }
@@ -314,8 +314,8 @@ public class ArmyTest extends GameDriver {
         key(49);
         key(49);
         await(5);
-        for (int c = 0; c < gc.boardHeight; c++) {
-            for (int r = 0; r < gc.boardWidth; r++) assertEquals(0, gc.armies[0].cells[c][r]);
+        for (int c = 0; c < gc.boardColumns; c++) {
+            for (int r = 0; r < gc.boardRows; r++) assertEquals(0, gc.armies[0].cells[c][r]);
         }
         assertTrue(gc.armies[1].highlighted[19]);
         key(ZERO);
@@ -354,12 +354,12 @@ public class ArmyTest extends GameDriver {
         gc.terrain[1][2] = 17;          // collapsed: cost 100
         a.prepareTurn();
         fireAt(a, 2, 2);
-        assertEquals(30, gc.collisionData[2][2]);
-        assertEquals(20, gc.collisionData[2][1]);
-        assertEquals(10, gc.collisionData[3][2]);
-        assertEquals(-1, gc.collisionData[1][2]);
-        assertEquals(0, gc.collisionData[2][5]);
-        assertEquals(-1, gc.collisionData[2][6]);
+        assertEquals(30, gc.moveOverlay[2][2]);
+        assertEquals(20, gc.moveOverlay[2][1]);
+        assertEquals(10, gc.moveOverlay[3][2]);
+        assertEquals(-1, gc.moveOverlay[1][2]);
+        assertEquals(0, gc.moveOverlay[2][5]);
+        assertEquals(-1, gc.moveOverlay[2][6]);
         fireAt(a, 2, 4);
         assertEquals(4, u.tileY);
         assertEquals(128, u.pixelY);
@@ -463,7 +463,7 @@ public class ArmyTest extends GameDriver {
                 a.applyAttack(own, 18);
                 assertFalse(a.captured[0]);
             }
-            gc.activeLevel = gc.bonus2 = 0;
+            gc.turnSide = gc.viewSide = 0;
             gc.setState(5);
             a.endTurn();
             assertEquals("case " + k, t[6], gc.gameState);
@@ -509,9 +509,9 @@ public class ArmyTest extends GameDriver {
             Piece own = put(0, 0, 2, 2), near = put(enemy(0), 5, 2, 3), far = put(enemy(1), 0, 8, 2);
             b.orders[1][0] = 1;
             b.prepareTurn();
-            gc.activeLevel = 1;
-            for (int i = 0; i < 500 && gc.activeLevel == 1; i++) b.update();
-            assertEquals(0, gc.activeLevel);
+            gc.turnSide = 1;
+            for (int i = 0; i < 500 && gc.turnSide == 1; i++) b.update();
+            assertEquals(0, gc.turnSide);
             assertEquals(6 - d, own.hp); // the tank hit it for 4 on Easy, 6 on Hard
             assertTrue(far.tileX < 8);   // the hunter walked toward it
             assertTrue(near.acted && far.acted);

@@ -53,7 +53,7 @@ public class ConnectionTest extends GameDriver {
 
     @AfterClass
     public static void leaveOnlinePlay() {
-        game.active = false;
+        game.onlineGame = false;
         game.phase = -1;
         game.intervalMs = GameCanvas.intervalSeconds[game.intervalIndex] * 1000;
         game.setState(1);

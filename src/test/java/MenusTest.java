@@ -67,14 +67,14 @@ public class MenusTest extends GameDriver {
         gc.connection.url = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
         gc.animTime = GameCanvas.clock;
         gc.phase = 1;
-        gc.active = true;               // my turn online: the polls start
+        gc.onlineGame = true;               // my turn online: the polls start
         for (int i = 0; i < 100 && (polls.get() == 0 || gc.lastSaveTime > GameCanvas.clock); i++) sleep(50);
         gc.lastSaveTime -= 13000;       // 13 s since the reply: no poll yet
         sleep(500);
         assertEquals(1, polls.get());
         gc.lastSaveTime -= 2500;        // past 15 s: the next one
         sleep(500);
-        gc.active = false;
+        gc.onlineGame = false;
         s.stop(0);
         assertEquals(2, polls.get());
     }

@@ -61,9 +61,9 @@ public class ResourcesTest extends GameDriver {
             }
             int[] e = LEVELS[n - 1];
             String at = "level " + n;
-            assertEquals(at, e[0], gc.boardHeight);
-            assertEquals(at, e[1], gc.boardWidth);
-            assertEquals(at, e[2], gc.mapWidth2);
+            assertEquals(at, e[0], gc.boardColumns);
+            assertEquals(at, e[1], gc.boardRows);
+            assertEquals(at, e[2], gc.unitCount);
             assertEquals(at, e[3], gc.armies[0].unitCount);
             assertEquals(at, e[4], gc.armies[1].unitCount);
             assertEquals(at, e[5], gc.animFrame2);
