@@ -166,41 +166,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public Menu mainMenu;
 
+    public Menu inGameMenu;
+
+    public Menu actionMenu;
+
+    public Menu supportMenu;
+
+    public Menu gameTypeMenu;
+
     public Menu optionsMenu;
 
-    public Menu controls;
-
-    public Menu itemMenu;
-
-    public Menu confirmMenu;
-
-    public Menu creditsScreen;
-
-    public Menu exitMenu;
+    public Menu difficultyMenu;
 
 	/** 关卡选择界面 */
     public Menu levelSelectMenu;
 
-    public Menu levelScreen;
+    public Menu infoMenu;
 
-    public Menu creditsMenu;
+    public Menu quitMenu;
 
-    public Menu dialogScreen;
+    public Menu mapMenu;
 
-    public Menu backMenu;
+    public Menu onlineMenu;
 
-    public Menu choiceMenu;
+    public Menu listMenu;
 
-    public Menu resultMenu;
+    public Menu shopMenu;
 
-    public Menu aboutMenu;
+    public Menu openGamesMenu;
 
-    public Menu backMenu2;
+    public Menu joinRequestMenu;
 
-    public Menu cancelMenu;
+    public Menu upgradeMenu;
 
 	/** 难度选择界面 */
-    public Menu audioMenu;
+    public Menu intervalMenu;
 
     public Menu currentMenu;
 
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private String[][] menuLabels = new String[ 10 ][ 3 ];
 
-    private String[][] menuHints = new String[ 10 ][ 2 ];
+    private String[][] shopLabels = new String[ 10 ][ 2 ];
 
     private String[][] activeLabels;
 
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dirty) {
                     graphics.drawImage(backgroundImage, 0, 0, 20);
                     graphics.drawImage(overlayImage, 0, 0, 20);
-                    drawMenu(graphics, creditsScreen, 176 - creditsScreen.width, 95, false);
+                    drawMenu(graphics, optionsMenu, 176 - optionsMenu.width, 95, false);
                 }
                 break;
             case 24:
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20:
                 if (dirty) {
                     drawMap(graphics);
-                    drawMenu(graphics, controls, 10, 10, false);
+                    drawMenu(graphics, actionMenu, 10, 10, false);
                 }
                 break;
 
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 if (dirty) {
                     drawMap(graphics);
-                    drawMenu(graphics, optionsMenu, 10, 10, false);
+                    drawMenu(graphics, inGameMenu, 10, 10, false);
                 }
                 break;
             case 23:
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 52:
                 if (dirty) {
                     paintMenu(graphics);
-                    drawMenu(graphics, aboutMenu, 88 - aboutMenu.width / 2, 110 - aboutMenu.height / 2, true);
+                    drawMenu(graphics, openGamesMenu, 88 - openGamesMenu.width / 2, 110 - openGamesMenu.height / 2, true);
                 }
                 break;
 
@@ -2254,11 +2254,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			newCampaign = false;
 			turnSide = 0;
 			viewSide = 0;
-			optionsMenu.setEnabled(12, onlineGame);
-			optionsMenu.setEnabled(13, onlineGame);
-			creditsMenu.setEnabled(24, onlineGame);
-			creditsMenu.setEnabled(22, onlineGame);
-			optionsMenu.setEnabled(10, onlineGame);
+			inGameMenu.setHidden(12, onlineGame);
+			inGameMenu.setHidden(13, onlineGame);
+			quitMenu.setHidden(24, onlineGame);
+			quitMenu.setHidden(22, onlineGame);
+			inGameMenu.setHidden(10, onlineGame);
 			turnCount = 0;
 			if(onlineGame)
 			{
@@ -2367,8 +2367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			currentMenu = mainMenu;
 			menuSlideX = mainMenu.width;
-			mainMenu.setEnabled(26, noGame);
-			mainMenu.setEnabled(28, continueLevel < 0 && lastLevel < 0);
+			mainMenu.setHidden(26, noGame);
+			mainMenu.setHidden(28, continueLevel < 0 && lastLevel < 0);
 			break;
 		case 2:
 			loadStep = 0;
@@ -2453,47 +2453,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadTotal = startupBytes + 6400;
 			break;
 		case 20:
-			currentMenu = controls;
+			currentMenu = actionMenu;
 			rightSoftKey = 58;
 			break;
 		case 21:
-			currentMenu = creditsScreen;
+			currentMenu = optionsMenu;
 			break;
 		case 22:
-			currentMenu = optionsMenu;
+			currentMenu = inGameMenu;
 			if(viewSide != turnSide)
 				break;
-			levelScreen.setEnabled(20, multiplayer);
-			levelScreen.setEnabled(18, multiplayer && !onlineGame);
-			optionsMenu.setEnabled(13, !multiplayer && continueLevel < 0 || onlineGame || multiplayer && lastLevel < 0);
-			levelScreen.setEnabled(17, cursorUnit < 0);
-			levelScreen.setEnabled(19, !onlineGame);
+			infoMenu.setHidden(20, multiplayer);
+			infoMenu.setHidden(18, multiplayer && !onlineGame);
+			inGameMenu.setHidden(13, !multiplayer && continueLevel < 0 || onlineGame || multiplayer && lastLevel < 0);
+			infoMenu.setHidden(17, cursorUnit < 0);
+			infoMenu.setHidden(19, !onlineGame);
 			// Item 14 is enabled unless the turn is settled and at least one goal is done. In that
 			// case items 39 to 41 are offered only for goals not yet done.
 			if(onlineGame && phase != 1 || armies[turnSide].pendingIndex >= 0 || armies[turnSide].pendingCount > 0
 			   || !armies[turnSide].flags[0] && !armies[turnSide].flags[1] && !armies[turnSide].flags[2])
 			{
-				optionsMenu.setEnabled(14, true);
+				inGameMenu.setHidden(14, true);
 			} else
 			{
-				optionsMenu.setEnabled(14, false);
-				itemMenu.setEnabled(39, !armies[turnSide].flags[0]);
-				itemMenu.setEnabled(40, !armies[turnSide].flags[1]);
-				itemMenu.setEnabled(41, !armies[turnSide].flags[2]);
+				inGameMenu.setHidden(14, false);
+				supportMenu.setHidden(39, !armies[turnSide].flags[0]);
+				supportMenu.setHidden(40, !armies[turnSide].flags[1]);
+				supportMenu.setHidden(41, !armies[turnSide].flags[2]);
 			}
 			rightSoftKey = 68;
 			break;
 		case 23:
-			currentMenu = itemMenu;
+			currentMenu = supportMenu;
 			rightSoftKey = 64;
 			break;
 		case 24:
-			currentMenu = confirmMenu;
+			currentMenu = gameTypeMenu;
 			onlineGame = false;
-			confirmMenu.setEnabled(43, false);
-			confirmMenu.setEnabled(45, false);
-			confirmMenu.setEnabled(44, false);
-			confirmMenu.setEnabled(46, levelsWon <= 0);
+			gameTypeMenu.setHidden(43, false);
+			gameTypeMenu.setHidden(45, false);
+			gameTypeMenu.setHidden(44, false);
+			gameTypeMenu.setHidden(46, levelsWon <= 0);
 			break;
 		case 25:
 			leftSoftKey = 63;
@@ -2501,14 +2501,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			layoutText(184, 146, 0, true);
 			break;
 		case 27:
-			currentMenu = confirmMenu;
+			currentMenu = gameTypeMenu;
 			loadSaved = true;
-			// Switches to 24 without running case 24's setup, so these confirmMenu flags are kept.
+			// Switches to 24 without running case 24's setup, so these gameTypeMenu flags are kept.
 			state = 24;
-			confirmMenu.setEnabled(46, true);
-			confirmMenu.setEnabled(44, true);
-			confirmMenu.setEnabled(43, continueLevel < 0);
-			confirmMenu.setEnabled(45, lastLevel < 0);
+			gameTypeMenu.setHidden(46, true);
+			gameTypeMenu.setHidden(44, true);
+			gameTypeMenu.setHidden(43, continueLevel < 0);
+			gameTypeMenu.setHidden(45, lastLevel < 0);
 			break;
 		case 32:
 			// Falls through to 28. Case 42 below likewise falls through to 31.
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rightSoftKey = 61;
 			break;
 		case 36:
-			currentMenu = exitMenu;
+			currentMenu = difficultyMenu;
 			break;
 		case 38:
 			if(noGame)
@@ -2643,43 +2643,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rightSoftKey = 64;
 			break;
 		case 49:
-			currentMenu = dialogScreen;
+			currentMenu = mapMenu;
 			break;
 		case 50:
-			currentMenu = backMenu;
+			currentMenu = onlineMenu;
 			boolean nameEmpty;
 			nameEmpty = playerName.length() == 0;
-			backMenu.setEnabled(81, nameEmpty);
-			backMenu.setEnabled(82, nameEmpty);
-			backMenu.setEnabled(83, nameEmpty);
+			onlineMenu.setHidden(81, nameEmpty);
+			onlineMenu.setHidden(82, nameEmpty);
+			onlineMenu.setHidden(83, nameEmpty);
 			phase = -1;
 			onlineGame = true;
 			multiplayer = true;
 			levelSelect = false;
 			break;
 		case 51:
-			currentMenu = choiceMenu;
+			currentMenu = listMenu;
 			activeLabels = menuLabels;
 			leftSoftKey = 62;
 			rightSoftKey = 68;
 			break;
 		case 52:
-			currentMenu = aboutMenu;
+			currentMenu = openGamesMenu;
 			activeLabels = menuLabels;
 			boolean enabled;
-			enabled = choiceMenu.isEnabled(0);
-			currentMenu.setEnabled(98, enabled);
-			currentMenu.setEnabled(100, enabled);
+			enabled = listMenu.isHidden(0);
+			currentMenu.setHidden(98, enabled);
+			currentMenu.setHidden(100, enabled);
 			break;
 		case 53:
-			currentMenu = choiceMenu;
+			currentMenu = listMenu;
 			activeLabels = menuLabels;
 			leftSoftKey = 63;
 			rightSoftKey = 68;
 			break;
 		case 54:
-			currentMenu = resultMenu;
-			activeLabels = menuHints;
+			currentMenu = shopMenu;
+			activeLabels = shopLabels;
 			leftSoftKey = 62;
 			currentMenu.visibleRows = 6;
 			if(energy == 0 && canFire)
@@ -2744,10 +2744,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rightSoftKey = 67;
 			break;
 		case 62:
-			dialogScreen.width = 156;
-			dialogScreen.height = 200;
-			dialogScreen.refresh();
-			currentMenu = dialogScreen;
+			mapMenu.width = 156;
+			mapMenu.height = 200;
+			mapMenu.refresh();
+			currentMenu = mapMenu;
 			break;
 		case 63:
 			lastActionTime = clock;
@@ -2781,42 +2781,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rightSoftKey = 64;
 			break;
 		case 69:
-			currentMenu = backMenu2;
+			currentMenu = joinRequestMenu;
 			break;
 		case 70:
-			currentMenu = cancelMenu;
+			currentMenu = upgradeMenu;
 			// Item 95 is enabled when jumping is off, the reward bit is already set, or that entry
 			// is disabled.
-			cancelMenu.setEnabled(95, !canJump || (energy >> rewardIndex & 1) != 0 || enabledFlags[rewardIndex] == 0);
+			upgradeMenu.setHidden(95, !canJump || (energy >> rewardIndex & 1) != 0 || enabledFlags[rewardIndex] == 0);
 			break;
 		case 71:
-			currentMenu = choiceMenu;
+			currentMenu = listMenu;
 			activeLabels = menuLabels;
 			currentMenu.visibleRows = 2;
 			menuLabels[0][0] = (new StringBuffer()).append(readText(127)).append(lastName).toString();
 			menuLabels[1][0] = (new StringBuffer()).append(readText(128)).append(footerText).toString();
-			currentMenu.setEnabled(0, false);
-			currentMenu.setEnabled(1, false);
+			currentMenu.setHidden(0, false);
+			currentMenu.setHidden(1, false);
 			for(int i = 2; i < 10; i++)
-				currentMenu.setEnabled(i, true);
+				currentMenu.setHidden(i, true);
 
 			layoutText(160, 164, 1000, true);
 			rightSoftKey = 64;
 			leftSoftKey = 63;
 			break;
 		case 72:
-			currentMenu = audioMenu;
+			currentMenu = intervalMenu;
 			break;
 		case 98:
 			layoutText(181, 164, 190, true);
 			rightSoftKey = 66;
 			break;
 		case 101:
-			currentMenu = levelScreen;
+			currentMenu = infoMenu;
 			rightSoftKey = 64;
 			break;
 		case 102:
-			currentMenu = creditsMenu;
+			currentMenu = quitMenu;
 			rightSoftKey = 64;
 			break;
 		case 103:
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int rows;
 		// Visible height is capped at visibleRows.
-		if((rows = menu.clampSelection(0, menu.itemCount - 1)) > menu.visibleRows)
+		if((rows = menu.countShown(0, menu.itemCount - 1)) > menu.visibleRows)
 			rows = menu.visibleRows;
 		int maxWidth = 0;
 		for(int idx = 0; idx < menu.itemCount; idx++)
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawPanel(graphics, 0, 0, 176, 220);
 		int idx = menu.top;
 		int shown = 0;
-		int lastRow = menu.clampSelection(0, menu.itemCount - 1);
+		int lastRow = menu.countShown(0, menu.itemCount - 1);
 		do
 		{
 			if(!menu.hidden[idx])
@@ -2975,8 +2975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			idx++;
 		} while(idx < menu.itemCount);
-		// States 53, and 51 with entry 0 disabled, always show the arrows.
-		if(shown + menu.top > menu.visibleRows || gameState == 53 || gameState == 51 && !currentMenu.isEnabled(0))
+		// States 53, and 51 with entry 0 shown, always show the arrows.
+		if(shown + menu.top > menu.visibleRows || gameState == 53 || gameState == 51 && !currentMenu.isHidden(0))
 		{
 			graphics.setClip(0, 0, 176, 220);
 			graphics.drawImage(icons[1], 15 + 146 + 5, titleY, 24);
@@ -3138,10 +3138,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (key == 2048) {
             if (gameState == 22 || gameState == 23 || gameState == 101 || gameState == 102 || gameState == 51 || gameState == 53 || gameState == 54 || gameState == 71)
                 key = 64;
-            if (currentMenu == creditsScreen || currentMenu == levelSelectMenu || currentMenu == confirmMenu || currentMenu == dialogScreen || currentMenu == backMenu || currentMenu == aboutMenu
-                    || currentMenu == cancelMenu
-                    || currentMenu == exitMenu
-                    || currentMenu == audioMenu) {
+            if (currentMenu == optionsMenu || currentMenu == levelSelectMenu || currentMenu == gameTypeMenu || currentMenu == mapMenu || currentMenu == onlineMenu || currentMenu == openGamesMenu
+                    || currentMenu == upgradeMenu
+                    || currentMenu == difficultyMenu
+                    || currentMenu == intervalMenu) {
                 currentMenu.selected = currentMenu.itemCount - 1;
                 key = 16;
             }
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameState == 22) {
                     // A menu entry is identified by firstItem + selected. The case values here and
                     // below are these ids, not positions.
-                    switch (optionsMenu.firstItem + optionsMenu.selected) {
+                    switch (inGameMenu.firstItem + inGameMenu.selected) {
                         case 14:
                             setState(23);
                             break;
@@ -3224,11 +3224,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirty = true;
                 switch (gameState) {
                     case 36:
-                        if (exitMenu.firstItem + exitMenu.selected == 51) {
+                        if (difficultyMenu.firstItem + difficultyMenu.selected == 51) {
                             setState(24);
                             return;
                         }
-                        difficulty = exitMenu.selected;
+                        difficulty = difficultyMenu.selected;
                         if (levelSelect) {
                             // Intro text ids start at 210 for level 1, e.g. level 3 gives 212.
                             levelTextId = 210 + level - 1;
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState(36);
                         return;
                     case 49:
-                        if (dialogScreen.firstItem + dialogScreen.selected == 288) {
+                        if (mapMenu.firstItem + mapMenu.selected == 288) {
                             setState(24);
                             return;
                         }
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         multiplayer = true;
                         levelSelect = false;
                         // Entries in this dialog start at level 9, e.g. entry 0 gives level 9.
-                        level = 9 + dialogScreen.selected;
+                        level = 9 + mapMenu.selected;
                         levelTextId = 210 + level - 1;
                         setState(11);
                         return;
@@ -3281,12 +3281,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 62:
-                        if (dialogScreen.firstItem + dialogScreen.selected == 288) {
+                        if (mapMenu.firstItem + mapMenu.selected == 288) {
                             keepMenuScroll = true;
                             setState(51);
                             return;
                         }
-                        deadline = dialogScreen.selected + 1;
+                        deadline = mapMenu.selected + 1;
                         connection.sendDeadline(deadline);
                         connection.flush();
                         return;
@@ -3316,23 +3316,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (intervalIndex > 2)
                             intervalIndex = 0;
                         for (int j = 0; j < 3; j++)
-                            audioMenu.setEnabled(89 + j, !(intervalIndex == j));
+                            intervalMenu.setHidden(89 + j, !(intervalIndex == j));
                         // intervalMs is derived from intervalIndex and has to be recomputed whenever
                         // it changes, e.g. intervalIndex 2 gives 40 * 1000 = 40000 ms.
                         intervalMs = intervalSeconds[intervalIndex] * 1000;
-                        layoutMenu(audioMenu);
+                        layoutMenu(intervalMenu);
                         return;
                     case 20:
                         // Apply the chosen action to every neighbouring cell that allows it.
                         boolean flag = false;
                         int action = 0;
                         // Item 34 is the only entry that keeps the current selection.
-                        if (controls.firstItem + controls.selected != 34)
+                        if (actionMenu.firstItem + actionMenu.selected != 34)
                             clearOverlay();
                         int k2 = 0;
                         int k3 = 0;
                         int i3 = 0;
-                        switch (controls.firstItem + controls.selected) {
+                        switch (actionMenu.firstItem + actionMenu.selected) {
                             case 35:
                                 // Only even indices of Piece.offsets are visited, starting from
                                 // the end. k2 and k3 keep the last matching cell and i3 counts the
@@ -3512,11 +3512,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 98:
-                        // All three parallel arrays are read with the same choiceMenu index.
-                        deadline = counts[choiceMenu.selected];
-                        headerText = menuLabels[choiceMenu.selected][0];
-                        detailText = menuLabels[choiceMenu.selected][1];
-                        connection.sendEntry(rowStartTimes[choiceMenu.selected]);
+                        // All three parallel arrays are read with the same listMenu index.
+                        deadline = counts[listMenu.selected];
+                        headerText = menuLabels[listMenu.selected][0];
+                        detailText = menuLabels[listMenu.selected][1];
+                        connection.sendEntry(rowStartTimes[listMenu.selected]);
                         connection.flush();
                         return;
 
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 100:
                         returnState = 51;
-                        connection.sendLabel(menuLabels[choiceMenu.selected][0]);
+                        connection.sendLabel(menuLabels[listMenu.selected][0]);
                         connection.flush();
                         return;
 
@@ -3722,27 +3722,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 53:
                         // Entry 52 gets the old flag and 53 the new one. stopTrack runs on every
                         // toggle, whether sound is being turned on or off.
-                        creditsScreen.setEnabled(52, soundOn);
+                        optionsMenu.setHidden(52, soundOn);
                         soundOn = !soundOn;
                         stopTrack(currentTrack);
-                        creditsScreen.setEnabled(53, soundOn);
+                        optionsMenu.setHidden(53, soundOn);
                         if (soundOn)
-                            creditsScreen.selected--;
+                            optionsMenu.selected--;
                         else
-                            creditsScreen.selected++;
-                        layoutMenu(creditsScreen);
+                            optionsMenu.selected++;
+                        layoutMenu(optionsMenu);
                         return;
 
                     case 54:
                     case 55:
-                        creditsScreen.setEnabled(54, vibrationOn);
+                        optionsMenu.setHidden(54, vibrationOn);
                         vibrationOn = !vibrationOn;
-                        creditsScreen.setEnabled(55, vibrationOn);
+                        optionsMenu.setHidden(55, vibrationOn);
                         if (vibrationOn)
-                            creditsScreen.selected--;
+                            optionsMenu.selected--;
                         else
-                            creditsScreen.selected++;
-                        layoutMenu(creditsScreen);
+                            optionsMenu.selected++;
+                        layoutMenu(optionsMenu);
                         return;
                 }
 
@@ -4856,28 +4856,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean blocked = mover.isUpBlocked();
                 // Each blocked direction disables its control. If any direction is blocked, the
                 // menu opens for this mover.
-                controls.setEnabled(38, !blocked);
+                actionMenu.setHidden(38, !blocked);
                 if (blocked) {
                     alternate = 1;
                 }
                 blocked = mover.isLeftBlocked();
-                controls.setEnabled(37, !blocked);
+                actionMenu.setHidden(37, !blocked);
                 if (blocked) {
                     alternate = 1;
                 }
                 blocked = mover.isDownBlocked();
-                controls.setEnabled(35, !blocked);
+                actionMenu.setHidden(35, !blocked);
                 if (blocked) {
                     alternate = 1;
                 }
                 blocked = mover.isRightBlocked();
-                controls.setEnabled(36, !blocked);
+                actionMenu.setHidden(36, !blocked);
                 if (blocked) {
                     alternate = 1;
                 }
                 if (alternate != 0) {
                     actionPiece = mover;
-                    layoutMenu(controls);
+                    layoutMenu(actionMenu);
                     setState(20);
                 }
             }
@@ -5676,42 +5676,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadProgress += 400;
 				break;
 			case 3:
-				controls = new Menu(5, 34);
-				itemMenu = new Menu(4, 39);
-				layoutMenu(itemMenu);
-				confirmMenu = new Menu(5, 43);
-				confirmMenu.style = 7;
-				dialogScreen = new Menu(6, 283);
-				layoutMenu(dialogScreen);
+				actionMenu = new Menu(5, 34);
+				supportMenu = new Menu(4, 39);
+				layoutMenu(supportMenu);
+				gameTypeMenu = new Menu(5, 43);
+				gameTypeMenu.style = 7;
+				mapMenu = new Menu(6, 283);
+				layoutMenu(mapMenu);
 				levelSelectMenu = new Menu(14, 275);
 				levelSelectMenu.style = 7;
-				creditsScreen = new Menu(5, 52);
-				creditsScreen.setEnabled(54, !vibrationOn);
-				creditsScreen.setEnabled(55, vibrationOn);
-				creditsScreen.setEnabled(52, !soundOn);
-				creditsScreen.setEnabled(53, soundOn);
-				layoutMenu(creditsScreen);
+				optionsMenu = new Menu(5, 52);
+				optionsMenu.setHidden(54, !vibrationOn);
+				optionsMenu.setHidden(55, vibrationOn);
+				optionsMenu.setHidden(52, !soundOn);
+				optionsMenu.setHidden(53, soundOn);
+				layoutMenu(optionsMenu);
 				// This preselects the last item.
-				creditsScreen.selected = creditsScreen.itemCount - 1;
-				audioMenu = new Menu(4, 89);
+				optionsMenu.selected = optionsMenu.itemCount - 1;
+				intervalMenu = new Menu(4, 89);
 				for (int i = 0; i < 3; i++) {
 					// This is true for every entry except the current interval.
 
-					audioMenu.setEnabled(89 + i, intervalIndex != i);
+					intervalMenu.setHidden(89 + i, intervalIndex != i);
 				}
-				levelScreen = new Menu(5, 17);
-				creditsMenu = new Menu(4, 22);
-				exitMenu = new Menu(4, 48);
-				layoutMenu(exitMenu);
-				optionsMenu = new Menu(8, 9);
-				layoutMenu(optionsMenu);
-				backMenu = new Menu(8, 81);
-				backMenu.style = 6;
-				choiceMenu = new Menu(10, 0);
-				resultMenu = new Menu(10, 0);
-				aboutMenu = new Menu(5, 97);
-				backMenu2 = new Menu(3, 102);
-				cancelMenu = new Menu(3, 94);
+				infoMenu = new Menu(5, 17);
+				quitMenu = new Menu(4, 22);
+				difficultyMenu = new Menu(4, 48);
+				layoutMenu(difficultyMenu);
+				inGameMenu = new Menu(8, 9);
+				layoutMenu(inGameMenu);
+				onlineMenu = new Menu(8, 81);
+				onlineMenu.style = 6;
+				listMenu = new Menu(10, 0);
+				shopMenu = new Menu(10, 0);
+				openGamesMenu = new Menu(5, 97);
+				joinRequestMenu = new Menu(3, 102);
+				upgradeMenu = new Menu(3, 94);
 				step = 4;
 				loadProgress += 400;
 				break;
@@ -5983,15 +5983,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (i = 0; i < this.cooldown; ++i) {
                     this.menuLabels[i][1] = String.valueOf((int)this.connection.dataStream.read(4));
                     this.menuLabels[i][0] = this.connection.dataStream.readString();
-                    this.choiceMenu.setEnabled(i, false);
+                    this.listMenu.setHidden(i, false);
                 }
                 long scrollTo = this.connection.dataStream.read(8);
                 this.bonusValue = this.connection.dataStream.read(8);
                 this.footerText = String.valueOf(String.valueOf(String.valueOf(String.valueOf(this.amount + 1L).concat("-")).concat(String.valueOf(this.amount + (long)this.cooldown))).concat(this.readText(131))).concat(String.valueOf(scrollTo));
                 for (i = this.cooldown; i < 10; ++i) {
-                    this.choiceMenu.setEnabled(i, true);
+                    this.listMenu.setHidden(i, true);
                 }
-                this.choiceMenu.visibleRows = 7;
+                this.listMenu.visibleRows = 7;
                 this.setState(53);
                 break;
             }
@@ -6010,12 +6010,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.counts[i] = (int)this.connection.dataStream.read(8);
                     int textId = 283 + this.counts[i] - 1;
                     this.menuLabels[i][2] = textId >= 283 && textId < this.mapLayers.length ? this.readText(textId) : "";
-                    this.choiceMenu.setEnabled(i, false);
+                    this.listMenu.setHidden(i, false);
                 }
                 for (int i = this.cooldown; i < 10; ++i) {
-                    this.choiceMenu.setEnabled(i, true);
+                    this.listMenu.setHidden(i, true);
                 }
-                this.choiceMenu.visibleRows = 4;
+                this.listMenu.visibleRows = 4;
                 this.setState(51);
             }
         }
@@ -6044,7 +6044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (this.isLevelComplete()) {
                     resultFlag = 2;
                 }
-                this.optionsMenu.setEnabled(10, true);
+                this.inGameMenu.setHidden(10, true);
                 for (int index = this.unitCount - 1; index >= 0; --index) {
                     Piece piece;
                     if ((piece = this.units[index]).dead) continue;
@@ -6067,7 +6067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 Army player;
-                this.optionsMenu.setEnabled(10, true);
+                this.inGameMenu.setHidden(10, true);
                 (player = this.armies[this.localSide].getOpponent()).replayStream.reset();
                 player.replayStream.read();
                 player.replayStream.read();
@@ -6086,7 +6086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.setState(67);
                     return false;
                 }
-                this.optionsMenu.setEnabled(10, false);
+                this.inGameMenu.setHidden(10, false);
                 this.animTime = clock;
                 this.phase = 1;
             }
@@ -6097,20 +6097,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void refreshRows(int mask) {
         int row = 0;
         while (row < 10) {
-            this.resultMenu.setEnabled(row, false);
+            this.shopMenu.setHidden(row, false);
             if ((mask >> row & 1) == 0) {
                 if (!this.canFire) {
-                    this.menuHints[row][0] = new StringBuffer().append(" ").append(this.readText(105 + row)).toString();
-                    this.menuHints[row][1] = String.valueOf(Army.itemCosts[row]);
+                    this.shopLabels[row][0] = new StringBuffer().append(" ").append(this.readText(105 + row)).toString();
+                    this.shopLabels[row][1] = String.valueOf(Army.itemCosts[row]);
                 } else {
-                    this.resultMenu.setEnabled(row, true);
+                    this.shopMenu.setHidden(row, true);
                 }
             } else if (!this.canFire) {
-                this.menuHints[row][0] = new StringBuffer().append("+").append(this.readText(105 + row)).toString();
-                this.menuHints[row][1] = "-";
+                this.shopLabels[row][0] = new StringBuffer().append("+").append(this.readText(105 + row)).toString();
+                this.shopLabels[row][1] = "-";
             } else {
-                this.menuHints[row][0] = new StringBuffer().append(" ").append(this.readText(105 + row)).toString();
-                this.menuHints[row][1] = "";
+                this.shopLabels[row][0] = new StringBuffer().append(" ").append(this.readText(105 + row)).toString();
+                this.shopLabels[row][1] = "";
             }
             ++row;
         }
@@ -6139,7 +6139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.energy == 0 && this.canFire) {
             this.drawPage(graphics, 88, 110 - this.totalHeight() / 2, 1);
         } else {
-            this.drawListMenu(graphics, this.resultMenu, 2, true, 60, 1);
+            this.drawListMenu(graphics, this.shopMenu, 2, true, 60, 1);
         }
         this.drawText(graphics, this.statusText, 88, 16, 1);
         this.drawBitmap(graphics, 142, 10, 34, 4);
@@ -6154,7 +6154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintMenu(Graphics graphics) {
         graphics.setColor(0);
         graphics.drawLine(40, 28, 136, 28);
-        this.drawListMenu(graphics, this.choiceMenu, 3, true, 18, 1);
+        this.drawListMenu(graphics, this.listMenu, 3, true, 18, 1);
         this.drawBitmap(graphics, 130, 88, 13, 1);
     }
 

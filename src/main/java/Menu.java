@@ -21,12 +21,12 @@ public final class Menu {
     }
 
     /** A true flag hides the item with this id. */
-    public final void setEnabled(int id, boolean flag) {
+    public final void setHidden(int id, boolean flag) {
         hidden[id - firstItem] = flag;
     }
 
     /** True when the item with this id is hidden. */
-    public final boolean isEnabled(int id) {
+    public final boolean isHidden(int id) {
         return hidden[id - firstItem];
     }
 
@@ -42,7 +42,7 @@ public final class Menu {
     }
 
     /** Number of shown items with an index from 'from' to 'to'. */
-    public final int clampSelection(int from, int to) {
+    public final int countShown(int from, int to) {
         int shown = 0;
         for (int idx = from; idx <= to; idx++) {
             if (!hidden[idx])
@@ -66,7 +66,7 @@ public final class Menu {
     private void scrollToSelection() {
         if (selected < top)
             top = selected;
-        while (top < selected && clampSelection(top, selected) > visibleRows)
+        while (top < selected && countShown(top, selected) > visibleRows)
             top++;
     }
 }

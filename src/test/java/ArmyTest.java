@@ -155,7 +155,7 @@ public class ArmyTest extends GameDriver {
         play(9, true);
         key(LS);
         await(22);
-        gc.optionsMenu.selected = 16 - gc.optionsMenu.firstItem;
+        gc.inGameMenu.selected = 16 - gc.inGameMenu.firstItem;
         key(RIGHT);
         await(102);
         pick(23);

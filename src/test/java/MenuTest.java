@@ -6,8 +6,8 @@ public class MenuTest {
     @Test
     public void stepSkipsHiddenItemsAndDoesNotWrap() {
         Menu menu = new Menu(5, 0);
-        menu.setEnabled(1, true);
-        menu.setEnabled(4, true);
+        menu.setHidden(1, true);
+        menu.setHidden(4, true);
         menu.step(false);
         assertEquals(2, menu.selected);
         menu.step(false);
@@ -25,7 +25,7 @@ public class MenuTest {
     public void stepScrollsTopToKeepTheSelectionInTheVisibleRows() {
         Menu menu = new Menu(14, 275);
         menu.visibleRows = 8;
-        menu.setEnabled(276, true);
+        menu.setHidden(276, true);
         for (int i = 0; i < 8; i++)
             menu.step(false);
         assertEquals(9, menu.selected);
@@ -37,12 +37,12 @@ public class MenuTest {
     }
 
     @Test
-    public void clampSelectionCountsShownItemsInTheRange() {
+    public void countShownCountsOnlyShownItemsInTheRange() {
         Menu menu = new Menu(8, 26);
-        menu.setEnabled(26, true);
-        menu.setEnabled(28, true);
-        assertEquals(6, menu.clampSelection(0, 7));
-        assertEquals(1, menu.clampSelection(0, 2));
+        menu.setHidden(26, true);
+        menu.setHidden(28, true);
+        assertEquals(6, menu.countShown(0, 7));
+        assertEquals(1, menu.countShown(0, 2));
     }
 
     @Test
@@ -51,8 +51,8 @@ public class MenuTest {
         menu.selected = 4;
         menu.refresh();
         assertEquals(4, menu.selected);
-        menu.setEnabled(56, true);
-        menu.setEnabled(52, true);
+        menu.setHidden(56, true);
+        menu.setHidden(52, true);
         menu.refresh();
         assertEquals(1, menu.selected);
         assertEquals(0, menu.top);

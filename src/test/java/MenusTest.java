@@ -52,7 +52,7 @@ public class MenusTest extends GameDriver {
         for (int i = 0; i < 3; i++) {
             if (i > 0) key(FIRE);
             assertEquals(secs[i] * 1000, gc.intervalMs);
-            assertFalse(gc.audioMenu.hidden[(i + 1) % 3]);
+            assertFalse(gc.intervalMenu.hidden[(i + 1) % 3]);
         }
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         AtomicInteger polls = new AtomicInteger();
@@ -86,7 +86,7 @@ public class MenusTest extends GameDriver {
         await(21);
         pick(52);                       // sound: on -> off
         pick(54);                       // vibration: on -> off
-        assertArrayEquals(new boolean[] {true, false, true, false, false}, gc.creditsScreen.hidden);
+        assertArrayEquals(new boolean[] {true, false, true, false, false}, gc.optionsMenu.hidden);
         pick(56);                       // back: saved
         await(1);
         gc.soundOn = gc.vibrationOn = true;
