@@ -297,17 +297,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int pathEnd = -1;
 
-    public int stepCount;
+    public int storyLength;
 
     /**
-     * Each of the 25 rows uses column 0 as a stage key, compared with stageIndex >> 1, and column
+     * Each of the 25 rows uses column 0 as a stage key, compared with turnCount >> 1, and column
      * 2 as an offset added to 224 for the text to lay out.
      */
-    public int[][] itemTable = new int[ 25 ][ 3 ];
+    public int[][] storyTable = new int[ 25 ][ 3 ];
 
-    private int activeTrigger;
+    private int storyRow;
 
-    private int savedTrigger;
+    private int savedStoryRow;
 
 	/** 左/右下方提示图标 */
 	public int leftSoftKey, rightSoftKey;
@@ -462,11 +462,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public boolean requireVisible = false;
 
-    public byte animFrame2;
+    public byte goalType;
 
-    public byte animSpeed;
+    public byte goalNeeded;
 
-    public byte animLoops;
+    public byte goalListSize;
 
     public Piece[] goalUnits = new Piece[ 20 ];
 
@@ -474,29 +474,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public byte goalMinY;
 
-    public byte ammo;
+    public byte goalMaxX;
 
     public byte goalMaxY;
 
-    public byte armor;
+    public byte lossType;
 
-    public byte secondGoalNeeded;
+    public byte lossNeeded;
 
-    public byte secondGoalListSize;
+    public byte lossListSize;
 
-    public Piece[] bullets = new Piece[ 20 ];
+    public Piece[] lossUnits = new Piece[ 20 ];
 
-    public byte jumpPower;
+    public byte lossMinX;
 
-    public byte gravity;
+    public byte lossMinY;
 
-    public byte friction;
+    public byte lossMaxX;
 
-    public byte bounce;
+    public byte lossMaxY;
 
-    public byte[] inputBuffer2 = new byte[20];
+    public byte[] pieceIds = new byte[20];
 
-    public byte[] loadedUnits = new byte[12];
+    public byte[] loadedTypes = new byte[12];
 
     public Piece actionPiece;
 
@@ -1822,12 +1822,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 break pressHandled;
                                             }
-                                            activeTrigger++;
+                                            storyRow++;
                                             needsRepaintAll = true;
                                             // Past the last step, the next 0x10 or 0x40 exits
                                             // instead of laying out more text.
-                                            if (activeTrigger < stepCount) {
-                                                layoutText(itemTable[activeTrigger][2] + 224, 156, 50, true);
+                                            if (storyRow < storyLength) {
+                                                layoutText(storyTable[storyRow][2] + 224, 156, 50, true);
                                                 break pressHandled;
                                             }
                                             requestExit();
@@ -2101,42 +2101,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextRepeatTime = 0L;
                             if ((pressed & 0x10) == 0 && (pressed & 0x40) == 0) {
                                 if ((pressed & 0x20) != 0) {
-                                    if (savedTrigger < 0) {
-                                        // This loop has no bound check. itemTable must hold a row
-                                        // at or after activeTrigger whose column 0 is non-zero and
-                                        // differs from stageIndex >> 1, or the index runs past the
-                                        // 25 rows. For example, stageIndex 5 skips rows whose
+                                    if (savedStoryRow < 0) {
+                                        // This loop has no bound check. storyTable must hold a row
+                                        // at or after storyRow whose column 0 is non-zero and
+                                        // differs from turnCount >> 1, or the index runs past the
+                                        // 25 rows. For example, turnCount 5 skips rows whose
                                         // column 0 is 0 or 2.
-                                        while (itemTable[activeTrigger][0] == 0
-                                                || turnCount >> 1 == itemTable[activeTrigger][0]) {
-                                            activeTrigger++;
+                                        while (storyTable[storyRow][0] == 0
+                                                || turnCount >> 1 == storyTable[storyRow][0]) {
+                                            storyRow++;
                                         }
                                     } else {
                                         // A saved trigger takes priority over the skip search and
-                                        // is consumed here, so savedTrigger goes back to -1.
-                                        activeTrigger = savedTrigger;
-                                        savedTrigger = -1;
+                                        // is consumed here, so savedStoryRow goes back to -1.
+                                        storyRow = savedStoryRow;
+                                        savedStoryRow = -1;
                                     }
                                     setState(5);
                                 }
                                 break pressHandled;
                             }
                             // continue
-                            activeTrigger++;
+                            storyRow++;
                             needsRepaintAll = true;
                             // A non-zero row ends the text run and returns to play. With no saved
-                            // trigger, the row also has to differ from stageIndex >> 1. Otherwise
+                            // trigger, the row also has to differ from turnCount >> 1. Otherwise
                             // the next row's text is laid out and the screen stays open.
-                            if (itemTable[activeTrigger][0] != 0
-                                    && (savedTrigger >= 0 || turnCount >> 1 != itemTable[activeTrigger][0])) {
-                                if (savedTrigger >= 0) {
-                                    activeTrigger = savedTrigger;
-                                    savedTrigger = -1;
+                            if (storyTable[storyRow][0] != 0
+                                    && (savedStoryRow >= 0 || turnCount >> 1 != storyTable[storyRow][0])) {
+                                if (savedStoryRow >= 0) {
+                                    storyRow = savedStoryRow;
+                                    savedStoryRow = -1;
                                 }
                                 setState(5);
                                 break pressHandled;
                             }
-                            layoutText(itemTable[activeTrigger][2] + 224, 156, 50, true);
+                            layoutText(storyTable[storyRow][2] + 224, 156, 50, true);
                             break pressHandled;
                         }
                         if ((pressed & 8) != 0) {
@@ -2285,10 +2285,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if(!multiplayer && turnCount == 0)
 				{
-					// Advances to the first itemTable row whose first column is nonzero. This
+					// Advances to the first storyTable row whose first column is nonzero. This
 					// relies on such a row existing within the 25 rows.
-					while(itemTable[activeTrigger][0] == 0 || itemTable[activeTrigger][0] == 0)
-						activeTrigger++;
+					while(storyTable[storyRow][0] == 0 || storyTable[storyRow][0] == 0)
+						storyRow++;
 				}
 				armies[turnSide].setStartIndex(armies[turnSide].startIndex);
 			} else
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				goldText = String.valueOf(armies[0].bonusGold);
 			}
 			if(!multiplayer)
-				layoutText(itemTable[activeTrigger][2] + 224, 156, 50, true);
+				layoutText(storyTable[storyRow][2] + 224, 156, 50, true);
 			break;
 		case 11:
 		case 48:
@@ -2578,10 +2578,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 40:
 			playSound(1);
 			// Scans forward to the row marked -2, which must exist.
-			while(itemTable[activeTrigger][0] != -2)
-				activeTrigger++;
+			while(storyTable[storyRow][0] != -2)
+				storyRow++;
 			armies[0].reset();
-			layoutText(itemTable[activeTrigger][2] + 224, 156, 50, true);
+			layoutText(storyTable[storyRow][2] + 224, 156, 50, true);
 			leftSoftKey = 60;
 			rightSoftKey = 61;
 			// levelsWon only grows. State 45 hides level entries at or above it.
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 41:
 			playSound(2);
-			activeTrigger = 0;
+			storyRow = 0;
 			layoutText(223, 156, 50, true);
 			rightSoftKey = 61;
 			break;
@@ -2988,11 +2988,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		Army army = armies[viewSide].getOpponent();
 		int count = 0;
-		// animFrame2 selects the goal. 0: every unit of the current army is done. 1: at least
-		// animSpeed of the first animLoops goal units are done. 2: at least that many stand in the
-		// inclusive box goalMinX..ammo by goalMinY..goalMaxY. 3: any unblocked position lies in
+		// goalType selects the goal. 0: every unit of the current army is done. 1: at least
+		// goalNeeded of the first goalListSize goal units are done. 2: at least that many stand in the
+		// inclusive box goalMinX..goalMaxX by goalMinY..goalMaxY. 3: any unblocked position lies in
 		// that box.
-		switch(animFrame2)
+		switch(goalType)
 		{
 		case 0:
 			for(int unit = army.startIndex; unit < army.startIndex + army.unitCount; unit++)
@@ -3003,24 +3003,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 
 		case 1:
-			for(int idx = 0; idx < animLoops; idx++)
+			for(int idx = 0; idx < goalListSize; idx++)
 			{
 				if(goalUnits[idx].dead)
 					count++;
 			}
-			if(count >= animSpeed)
+			if(count >= goalNeeded)
 				return true;
 			break;
 
 		case 2:
-			for(int idx = 0; idx < animLoops; idx++)
+			for(int idx = 0; idx < goalListSize; idx++)
 			{
 				int tileX = goalUnits[idx].tileX;
 				int tileY = goalUnits[idx].tileY;
-				if(tileX >= goalMinX && tileX <= ammo && tileY >= goalMinY && tileY <= goalMaxY)
+				if(tileX >= goalMinX && tileX <= goalMaxX && tileY >= goalMinY && tileY <= goalMaxY)
 					count++;
 			}
-			if(count >= animSpeed)
+			if(count >= goalNeeded)
 				return true;
 			break;
 
@@ -3030,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The positions come from armies[viewSide], while blocked comes from its current()
 				// army.
 				byte[] pos = armies[viewSide].positions[idx];
-				if(!army.captured[idx] && pos[0] >= goalMinX && pos[0] <= ammo && pos[1] >= goalMinY && pos[1] <= goalMaxY)
+				if(!army.captured[idx] && pos[0] >= goalMinX && pos[0] <= goalMaxX && pos[1] >= goalMinY && pos[1] <= goalMaxY)
 					return true;
 			}
 			break;
@@ -3041,30 +3041,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean isLevelComplete()
 	{
 		int count = 0;
-		// In single-player, a met secondary goal chosen by armor ends the level early. Otherwise
-		// every unit of armies[viewSide] must be done; an army with no units counts as complete.
+		// In single-player, a met loss condition chosen by lossType loses the level. Otherwise it
+		// is lost once every unit of armies[viewSide] is dead; an army with no units counts as lost.
 		if(!multiplayer)
-		switch(armor)
+		switch(lossType)
 		{
 		case 1:
-			for(int idx = 0; idx < secondGoalListSize; idx++)
+			for(int idx = 0; idx < lossListSize; idx++)
 			{
-				if(bullets[idx].dead)
+				if(lossUnits[idx].dead)
 					count++;
 			}
-			if(count >= secondGoalNeeded)
+			if(count >= lossNeeded)
 				return true;
 			break;
 
 		case 2:
-			for(int idx = 0; idx < secondGoalListSize; idx++)
+			for(int idx = 0; idx < lossListSize; idx++)
 			{
-				int tileX = bullets[idx].tileX;
-				int tileY = bullets[idx].tileY;
-				if(tileX >= jumpPower && tileX <= friction && tileY >= gravity && tileY <= bounce)
+				int tileX = lossUnits[idx].tileX;
+				int tileY = lossUnits[idx].tileY;
+				if(tileX >= lossMinX && tileX <= lossMaxX && tileY >= lossMinY && tileY <= lossMaxY)
 					count++;
 			}
-			if(count >= secondGoalNeeded)
+			if(count >= lossNeeded)
 				return true;
 			break;
 		}
@@ -3114,8 +3114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((unitIndex = armies[turnSide].findUnitIndex()) >= 0 && (!onlineGame || phase != 0))
             onPieceMoved(units[unitIndex]);
         if (!multiplayer)
-            if (turnCount >> 1 == itemTable[activeTrigger][0] && itemTable[activeTrigger][0] >= 0) {
-                layoutText(itemTable[activeTrigger][2] + 224, 156, 50,
+            if (turnCount >> 1 == storyTable[storyRow][0] && storyTable[storyRow][0] >= 0) {
+                layoutText(storyTable[storyRow][2] + 224, 156, 50,
                            true);
                 setState(29);
             } else {
@@ -3672,9 +3672,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 20:
                         // The trigger in use is saved before trigger 1 is forced.
-                        savedTrigger = activeTrigger;
-                        activeTrigger = 1;
-                        layoutText(itemTable[activeTrigger][2] + 224, 156, 50,
+                        savedStoryRow = storyRow;
+                        storyRow = 1;
+                        layoutText(storyTable[storyRow][2] + 224, 156, 50,
                                    true);
                         setState(29);
                         return;
@@ -4532,15 +4532,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (armyIndex != 2) {
             this.armies[armyIndex].placeUnit(tx, ty, this.units[slot].strength);
         }
-        // The piece's slot value indexes the 12-entry loadedUnits array.
-        this.loadedUnits[this.units[slot].type] = 1;
+        // The piece's type indexes the 12-entry loadedTypes array.
+
+        this.loadedTypes[this.units[slot].type] = 1;
     }
 
 
     private void loadLevel(String s) {
         // Per-level state is cleared before the stream is read.
         for (int i = 11; i >= 0; i--)
-            loadedUnits[i] = 0;
+            loadedTypes[i] = 0;
 
         board.clear();
 
@@ -4694,88 +4695,88 @@ public final class GameCanvas extends Canvas implements Runnable {
                 opponent.rowStartTimes = ds.readByte();
                 opponent.enabledFlags = ds.readByte();
             }
-            animFrame2 = ds.readByte();
-            animLoops = 0;
-            animSpeed = 0;
+            goalType = ds.readByte();
+            goalListSize = 0;
+            goalNeeded = 0;
             // Type 1 is an id list. Type 2 is a list plus four bytes. Type 3 is the four bytes
             // only. Any other value reads nothing. A list holds at most 20 ids, the size of
-            // inputBuffer2 and goalUnits.
-            switch (animFrame2)
+            // pieceIds and goalUnits.
+            switch (goalType)
             {
             case 1: // '\001'
-                animSpeed = ds.readByte();
-                animLoops = ds.readByte();
-                for (int k = 0; k < animLoops; k++) {
-                    inputBuffer2[k] = ds.readByte();
+                goalNeeded = ds.readByte();
+                goalListSize = ds.readByte();
+                for (int k = 0; k < goalListSize; k++) {
+                    pieceIds[k] = ds.readByte();
                 }
                 break;
             case 2: // '\002'
-                animSpeed = ds.readByte();
-                animLoops = ds.readByte();
-                for (int k = 0; k < animLoops; k++) {
-                    inputBuffer2[k] = ds.readByte();
+                goalNeeded = ds.readByte();
+                goalListSize = ds.readByte();
+                for (int k = 0; k < goalListSize; k++) {
+                    pieceIds[k] = ds.readByte();
                 }
                 goalMinX = ds.readByte();
                 goalMinY = ds.readByte();
-                ammo = ds.readByte();
+                goalMaxX = ds.readByte();
                 goalMaxY = ds.readByte();
                 break;
             case 3: // '\003'
                 goalMinX = ds.readByte();
                 goalMinY = ds.readByte();
-                ammo = ds.readByte();
+                goalMaxX = ds.readByte();
                 goalMaxY = ds.readByte();
                 break;
             }
-            // goalUnits must be resolved before the second list below reuses inputBuffer2. An id
+            // goalUnits must be resolved before the second list below reuses pieceIds. An id
             // with no matching unit makes findPieceIndex return -1, the index throws, and the
             // catch ends the load.
-            for (int k = 0; k < animLoops; k++) {
-                goalUnits[k] = units[findPieceIndex(inputBuffer2[k])];
+            for (int k = 0; k < goalListSize; k++) {
+                goalUnits[k] = units[findPieceIndex(pieceIds[k])];
             }
-            armor = ds.readByte();
-            secondGoalListSize = 0;
-            secondGoalNeeded = 0;
-            switch (armor)
+            lossType = ds.readByte();
+            lossListSize = 0;
+            lossNeeded = 0;
+            switch (lossType)
             {
             case 1: // '\001'
-                secondGoalNeeded = ds.readByte();
-                secondGoalListSize = ds.readByte();
-                for (int k = 0; k < secondGoalListSize; k++) {
-                    inputBuffer2[k] = ds.readByte();
+                lossNeeded = ds.readByte();
+                lossListSize = ds.readByte();
+                for (int k = 0; k < lossListSize; k++) {
+                    pieceIds[k] = ds.readByte();
                 }
                 break;
             case 2: // '\002'
-                secondGoalNeeded = ds.readByte();
-                secondGoalListSize = ds.readByte();
-                for (int k = 0; k < secondGoalListSize; k++) {
-                    inputBuffer2[k] = ds.readByte();
+                lossNeeded = ds.readByte();
+                lossListSize = ds.readByte();
+                for (int k = 0; k < lossListSize; k++) {
+                    pieceIds[k] = ds.readByte();
                 }
-                jumpPower = ds.readByte();
-                gravity = ds.readByte();
-                friction = ds.readByte();
-                bounce = ds.readByte();
+                lossMinX = ds.readByte();
+                lossMinY = ds.readByte();
+                lossMaxX = ds.readByte();
+                lossMaxY = ds.readByte();
                 break;
             }
-            for (int k = 0; k < secondGoalListSize; k++) {
-                bullets[k] = units[findPieceIndex(inputBuffer2[k])];
+            for (int k = 0; k < lossListSize; k++) {
+                lossUnits[k] = units[findPieceIndex(pieceIds[k])];
             }
-            // Row 0 is fixed; the file supplies stepCount-1 triples after it. With 25 rows, the
+            // Row 0 is fixed; the file supplies storyLength-1 triples after it. With 25 rows, the
             // stored byte must be at most 24.
-            stepCount = ds.readByte() + 1;
-            itemTable[0][0] = -1;
-            itemTable[0][1] = 1;
-            itemTable[0][2] = 223;
-            for (int k = 1; k < stepCount; k++)
+            storyLength = ds.readByte() + 1;
+            storyTable[0][0] = -1;
+            storyTable[0][1] = 1;
+            storyTable[0][2] = 223;
+            for (int k = 1; k < storyLength; k++)
             {
-                itemTable[k][0] = (int)ds.readByte();
-                itemTable[k][1] = (int)ds.readByte();
-                itemTable[k][2] = (int)ds.readByte();
+                storyTable[k][0] = (int)ds.readByte();
+                storyTable[k][1] = (int)ds.readByte();
+                storyTable[k][2] = (int)ds.readByte();
             }
 
             // Play starts at the first step read from the file, not the fixed row 0.
-            activeTrigger = 1;
-            savedTrigger = -1;
+            storyRow = 1;
+            savedStoryRow = -1;
             inputstreamreader.close();
         }
         catch (Exception e)
@@ -4963,7 +4964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         drawWindow(g, 0, 120, 176, 90, 4); // lines for bottom text window
 
-        if ((itemTable[activeTrigger][1] == 1))
+        if ((storyTable[storyRow][1] == 1))
         {
             g.drawImage(leftFaceImage, 10, 127, 36);
         }
@@ -5254,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			dos.writeInt(turnCount);
-			dos.writeInt(activeTrigger);
+			dos.writeInt(storyRow);
 			dos.writeInt(turnSide);
 			dos.writeInt(difficulty);
 			// Only tiles of type 4 or 5 are stored, each as (j, i, byte). The list ends with -666,
@@ -5353,7 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ByteArrayInputStream bis = new ByteArrayInputStream(recordEnumeration.nextRecord());
 			DataInputStream dis = new DataInputStream(bis);
 			turnCount = dis.readInt();
-			activeTrigger = dis.readInt();
+			storyRow = dis.readInt();
 			turnSide = dis.readInt();
 			difficulty = dis.readInt();
 			int p, q;

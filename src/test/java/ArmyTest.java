@@ -41,7 +41,7 @@ public class ArmyTest extends GameDriver {
         for (int a = 0; a < 2; a++) {
             for (int k = 0; k < 20; k++) gc.armies[a].captured[k] = true;
         }
-        gc.animFrame2 = gc.armor = 0;
+        gc.goalType = gc.lossType = 0;
         gc.cursorDirs = 0;
         gc.turnSide = gc.viewSide = 0;
         gc.clearOverlay();
@@ -448,13 +448,13 @@ public class ArmyTest extends GameDriver {
             Army.fill(a.positions, 0);
             for (int i = 0; i < 20; i++) a.captured[i] = true;
             gc.armies[1].captured[0] = false;   // a camp of the computer at (0,0)
-            gc.animFrame2 = (byte) t[0];
-            gc.armor = (byte) t[1];
-            gc.animLoops = gc.animSpeed = gc.secondGoalListSize = gc.secondGoalNeeded = 1;
+            gc.goalType = (byte) t[0];
+            gc.lossType = (byte) t[1];
+            gc.goalListSize = gc.goalNeeded = gc.lossListSize = gc.lossNeeded = 1;
             gc.goalUnits[0] = t[0] == 2 ? own : foe;
-            gc.bullets[0] = t[1] == 2 ? foe : own2;
-            gc.goalMinX = gc.goalMinY = gc.jumpPower = gc.gravity = 1;
-            gc.ammo = gc.goalMaxY = gc.friction = gc.bounce = 5;
+            gc.lossUnits[0] = t[1] == 2 ? foe : own2;
+            gc.goalMinX = gc.goalMinY = gc.lossMinX = gc.lossMinY = 1;
+            gc.goalMaxX = gc.goalMaxY = gc.lossMaxX = gc.lossMaxY = 5;
             if (t[2] == 1) foe.setState(Piece.DEAD);
             if (t[3] == 1) own.setState(Piece.DEAD);
             if (t[4] == 1) own2.setState(Piece.DEAD);

@@ -53,7 +53,7 @@ public class ResourcesTest extends GameDriver {
         await(33);
         for (int n = 1; n <= 13; n++) {
             if (n > 1) {
-                gc.stepCount = 0;
+                gc.storyLength = 0;
                 gc.level = n;
                 gc.multiplayer = n > 8;
                 gc.setState(47);
@@ -66,15 +66,15 @@ public class ResourcesTest extends GameDriver {
             assertEquals(at, e[2], gc.unitCount);
             assertEquals(at, e[3], gc.armies[0].unitCount);
             assertEquals(at, e[4], gc.armies[1].unitCount);
-            assertEquals(at, e[5], gc.animFrame2);
-            assertEquals(at, e[6], gc.animSpeed);
-            assertEquals(at, e[7], gc.animLoops);
-            assertEquals(at, e[8], gc.armor);
-            assertEquals(at, e[9], gc.secondGoalNeeded);
-            assertEquals(at, e[10], gc.secondGoalListSize);
+            assertEquals(at, e[5], gc.goalType);
+            assertEquals(at, e[6], gc.goalNeeded);
+            assertEquals(at, e[7], gc.goalListSize);
+            assertEquals(at, e[8], gc.lossType);
+            assertEquals(at, e[9], gc.lossNeeded);
+            assertEquals(at, e[10], gc.lossListSize);
             // The story is read last, after every goal id has been found among the units.
-            assertEquals(at, e[11], gc.stepCount);
-            assertEquals(at, -2, gc.itemTable[n > 8 ? 1 : 4][0]);
+            assertEquals(at, e[11], gc.storyLength);
+            assertEquals(at, -2, gc.storyTable[n > 8 ? 1 : 4][0]);
         }
     }
 }
