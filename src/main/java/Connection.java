@@ -9,7 +9,7 @@ import javax.microedition.io.HttpConnection;
  * The online client. Each request is one HTTP POST to url: body [op:1][session:4][fields],
  * reply body = the bytes handleMessage parses (byte 0 = code). Codes 1, 2 and 3 are made here
  * for an I/O error, an HTTP status other than 200, and an aborted request or empty reply.
- * A whole reply is published in dataStream, then GameCanvas.musicMuted is raised; the game
+ * A whole reply is published in dataStream, then GameCanvas.replyReady is raised; the game
  * thread handles it on its next tick. One request at a time.
  */
 public class Connection implements Runnable {
@@ -171,7 +171,7 @@ public class Connection implements Runnable {
         if (reply[0] == 31 && reply.length >= 4) {
             replay = reply;
         }
-        GameCanvas.instance.musicMuted = true;
+        GameCanvas.instance.replyReady = true;
     }
 
     private byte[] exchange(byte[] body) {
@@ -234,7 +234,7 @@ public class Connection implements Runnable {
         return request;
     }
 
-    private void names(int op, String name, String pass) {
+    private void credentials(int op, String name, String pass) {
         try {
             begin(op).writeUTF(name);
             request.writeUTF(pass);
@@ -251,15 +251,15 @@ public class Connection implements Runnable {
     }
 
     public void register(String name, String pass) {
-        names(1, name, pass);
+        credentials(1, name, pass);
     }
 
     public void login(String name, String pass) {
-        names(2, name, pass);
+        credentials(2, name, pass);
     }
 
     /** Profile of the named player. */
-    public void sendLabel(String name) {
+    public void requestProfile(String name) {
         try {
             begin(3).writeUTF(name);
         } catch (Exception e) {
@@ -267,17 +267,17 @@ public class Connection implements Runnable {
     }
 
     /** Open-games page. */
-    public void sendCredit(long offset, byte count) {
+    public void requestGames(long offset, byte count) {
         page(4, offset, count);
     }
 
     /** Ranking page. */
-    public void sendDebit(long offset, byte count) {
+    public void requestRanking(long offset, byte count) {
         page(5, offset, count);
     }
 
     /** Open a game on map 1..5. */
-    public void sendDeadline(long map) {
+    public void createGame(long map) {
         try {
             begin(6).writeByte((int) map);
         } catch (Exception e) {
@@ -285,7 +285,7 @@ public class Connection implements Runnable {
     }
 
     /** Ask to join the game with this id. */
-    public void sendEntry(long id) {
+    public void joinGame(long id) {
         try {
             begin(7).writeLong(id);
         } catch (Exception e) {
@@ -296,7 +296,7 @@ public class Connection implements Runnable {
         begin(8);
     }
 
-    public void prepareSearchTimeout() {
+    public void prepareJoinPoll() {
         begin(9);
     }
 
@@ -304,16 +304,16 @@ public class Connection implements Runnable {
         begin(10);
     }
 
-    public void prepareWaitTimeout() {
+    public void prepareHostPoll() {
         begin(11);
     }
 
-    public void cancelInvite() {
+    public void declineChallenger() {
         begin(12);
     }
 
     /** Accept the challenger. */
-    public void sendReset() {
+    public void acceptChallenger() {
         begin(13);
     }
 
@@ -324,7 +324,7 @@ public class Connection implements Runnable {
         }
     }
 
-    public void requestRestart() {
+    public void requestStart() {
         begin(15);
     }
 

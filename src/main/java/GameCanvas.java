@@ -222,11 +222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private String[][] activeLabels;
 
-    private long[] rowStartTimes = new long[ 10 ];
+    private long[] joinIds = new long[ 10 ];
 
     private long[] endTimes = new long[ 10 ];
 
-    private int[] counts = new int[ 10 ];
+    private int[] gameMaps = new int[ 10 ];
 
     public byte[] enabledFlags = new byte[ 10 ];
 
@@ -357,66 +357,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public String playerName = "";
 
-    public String chatMessage;
+    public String lookupName;
 
-    public String currentSuffix = "";
+    public String password = "";
 
-    public String savedName;
+    public String ownGoldText;
 
-    public int maxLives;
+    public int ownUpgradeMask;
 
-    public int maxStage;
+    public int shopGold;
 
-    public String lastName;
+    public String loginName;
 
     public String footerText;
 
 	/** 战中关卡文字信息 */
-    public String statusText;
+    public String shopTitle;
 
     public String goldText;
 
-    public int bonusScore;
+    public int spentGold;
 
-    public String bannerText;
+    public String goldLeftText;
 
-    public String headerText;
+    public String opponentName;
 
-    public String detailText;
+    public String opponentGoldText;
 
-    public long deadline;
+    public long onlineMap;
 
     public int localSide;
 
-    public boolean musicMuted = false;
+    public boolean replyReady = false;
 
-    public short pickupCount;
+    public short onlineResult;
 
-    public byte rewardIndex = 0;
+    public byte upgradeIndex = 0;
 
-    public int energy;
+    public int upgradeMask;
 
 	/** 能否移动 */
-    public boolean canJump;
+    public boolean canBuy;
 
 	/** 能否攻击 */
-    public boolean canFire;
+    public boolean viewOnly;
 
     public byte phase;
 
-    public long amount;
+    public long pageOffset;
 
-    public int cooldown;
+    public int pageRows;
 
-    public long bonusValue;
+    public long ownRank;
 
-    public int lifeSpan;
+    public int promptTextId;
 
     public long lastActionTime;
 
-    public long lastSaveTime;
+    public long lastPollTime;
 
-    public long endStamp;
+    public long waitSince;
 
     public int menuTargetState;
 
@@ -427,9 +427,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public Connection connection;
 
-    public long animTime;
+    public long turnStart;
 
-    public boolean gameOver;
+    public boolean timeUp;
 
     public long pausedAt;
 
@@ -694,8 +694,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void resume() {
-        // Time spent paused is added to endStamp, so timers measured against it skip the pause.
-        endStamp += System.currentTimeMillis() - pausedAt;
+        // Time spent paused is added to waitSince, so timers measured against it skip the pause.
+        waitSince += System.currentTimeMillis() - pausedAt;
         dirty = true;
         needsRepaintAll = true;
         paused = false;
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             continueLevel = datainputstream.readInt();
             levelsWon = datainputstream.readInt();
             playerName = datainputstream.readUTF();
-            currentSuffix = datainputstream.readUTF();
+            password = datainputstream.readUTF();
             lastLevel = datainputstream.readInt();
             intervalIndex = datainputstream.readByte();
             // intervalIndex indexes intervalSeconds, so a stored value outside 0..2 throws here,
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataoutputstream.writeInt(continueLevel);
             dataoutputstream.writeInt(levelsWon);
             dataoutputstream.writeUTF(playerName);
-            dataoutputstream.writeUTF(currentSuffix);
+            dataoutputstream.writeUTF(password);
             dataoutputstream.writeInt(lastLevel);
             dataoutputstream.writeByte(intervalIndex);
             recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 176, 220);
                         graphics.drawImage(timerPanelImage, 144, 0, 24);
                         // Remaining time of the five-minute limit, shown as m:ss
-                        int i = (int) (300000L - (clock - animTime));
+                        int i = (int) (300000L - (clock - turnStart));
                         int j = i / 1000;
                         int k = j / 60;
                         j -= k * 60;
@@ -1167,9 +1167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawListMenu(graphics, currentMenu, 2, true, 18, 1);
                     drawText(graphics, footerText, 88, 13, 1);
                     drawText(graphics, playerName, 15, 175, 4);
-                    drawText(graphics, savedName, 161, 175, 8);
+                    drawText(graphics, ownGoldText, 161, 175, 8);
                     drawBitmap(graphics, 132, 15, 175 + charHeight, 4);
-                    drawNumber(graphics, bonusValue, 15 + lineWidth(132), 175 + charHeight, 4);
+                    drawNumber(graphics, ownRank, 15 + lineWidth(132), 175 + charHeight, 4);
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(0);
                     graphics.drawLine(22, 28, 154, 28);
@@ -1223,9 +1223,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanel(graphics, 0, 0, 176, 220);
                 drawLines(graphics, 88, 70, 0, panelHeight, 1);
                 int ccy = 70 + (totalHeight() + 2);
-                drawText(graphics, headerText, 88, ccy, 1);
+                drawText(graphics, opponentName, 88, ccy, 1);
                 drawBitmap(graphics, 142, 88, ccy + 15, 1);
-                drawText(graphics, detailText, 88, ccy + 30, 1);
+                drawText(graphics, opponentGoldText, 88, ccy + 30, 1);
                 break;
 
             case 54:
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 61:
                 drawPanel(graphics, 0, 0, 176, 220);
                 drawBitmap(graphics, 127, 88, 75, 1);
-                drawText(graphics, lastName, 88, 90, 1);
+                drawText(graphics, loginName, 88, 90, 1);
                 drawBitmap(graphics, 128, 88, 110, 1);
                 drawText(graphics, footerText, 88, 125, 1);
                 break;
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int ww = panelWidth;
                 int tt = totalHeight() + charHeight + 0;
                 drawPanel(graphics, 88 - ww / 2 - 5, 110 - tt / 2 - 12, ww + 10, tt + 24);
-                drawText(graphics, headerText, 88, 110 - tt / 2, 1);
+                drawText(graphics, opponentName, 88, 110 - tt / 2, 1);
                 drawLines(graphics, 88, 110 - tt / 2 + charHeight + 0, 0, panelHeight, 1);
                 break;
 
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.drawRect(20, 80, 136, 20);
                 int textX = 88 - (charWidth + 0) * 4;
-                drawText(graphics, chatMessage, textX, 85, 4);
+                drawText(graphics, lookupName, textX, 85, 4);
                 break;
 
             default:
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateState() {
-        if (musicMuted) {
+        if (replyReady) {
             handleMessage();
         }
         // In an online game, phase 0 freezes all state logic and polling.
@@ -1345,9 +1345,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (gameState) {
             case 57:
 
-                // Two minutes after endStamp, a request still running is aborted. The aborting
+                // Two minutes after waitSince, a request still running is aborted. The aborting
                 // check keeps it from being aborted twice.
-                if (clock - endStamp > 120000L && connection.running && !connection.aborting) {
+                if (clock - waitSince > 120000L && connection.running && !connection.aborting) {
                     connection.abort(false);
                 }
                 break;
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33:
 
                 // After 90 seconds in state 33 online, an idle timeout is sent synchronously.
-                if (onlineGame && clock - animTime > 90000L) {
+                if (onlineGame && clock - turnStart > 90000L) {
                     connection.prepareIdleTimeout();
                     connection.execute();
                 }
@@ -1449,14 +1449,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // States 63 and 65 each send their timeout once a full intervalMs has passed since
                 // lastActionTime.
                 if (clock - lastActionTime > intervalMs) {
-                    connection.prepareSearchTimeout();
+                    connection.prepareJoinPoll();
                     connection.execute();
                 }
                 break;
 
             case 65:
                 if (clock - lastActionTime > intervalMs) {
-                    connection.prepareWaitTimeout();
+                    connection.prepareHostPoll();
                     connection.execute();
                 }
                 break;
@@ -1537,11 +1537,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (onlineGame && !noGame && (gameState == 5 || gameState == 35 || gameState == 22 || gameState == 23 || gameState == 101 || gameState == 20 || gameState == 102 || gameState == 34 || gameState == 28 || gameState == 55 || gameState == 54 || gameState == 70)) {
             // Polling runs only when no request is already running, so at most one asynchronous
             // poll is in flight.
-            if ((phase == 1 || phase == 3) && clock - lastSaveTime > (long) intervalMs && !connection.running) {
+            if ((phase == 1 || phase == 3) && clock - lastPollTime > (long) intervalMs && !connection.running) {
                 // The stamp is pushed one interval into the future, so the next poll comes about
                 // two intervals later. With intervalMs 10000 and a poll at clock 0, the next one
                 // waits until clock passes 20001.
-                lastSaveTime = (clock + (long) intervalMs) + 1L;
+                lastPollTime = (clock + (long) intervalMs) + 1L;
                 connection.preparePoll();
                 connection.executeAsync();
             }
@@ -1554,11 +1554,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         connection.prepareTurnPoll();
                         connection.executeAsync();
                     }
-                } else if (phase == 1 && clock - animTime > 0x493e0L) {
-                    // Moving animTime forward keeps the time-up branch from firing again on the
+                } else if (phase == 1 && clock - turnStart > 0x493e0L) {
+                    // Moving turnStart forward keeps the time-up branch from firing again on the
                     // next tick.
-                    animTime = (clock + (long) intervalMs) + 1L;
-                    gameOver = true;
+                    turnStart = (clock + (long) intervalMs) + 1L;
+                    timeUp = true;
                     if (connection.running) {
                         connection.abort(true);
                         try {
@@ -1932,10 +1932,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             layoutText(163, 156, 0, true);
                                             rightSoftKey = 57;
-                                            // This backdates endStamp by 120000 clock units,
+                                            // This backdates waitSince by 120000 clock units,
                                             // so anything that measures time since the last action
                                             // sees that much already elapsed.
-                                            endStamp = clock - 120000L;
+                                            waitSince = clock - 120000L;
                                             break pressHandled;
                                         case 58:
                                             if ((pressed & 0x20) == 0 && (pressed & 0x10) == 0) {
@@ -1946,15 +1946,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 59:
                                             if ((pressed & 0x20) != 0) {
                                                 if (connectionMode != 2 && connectionMode != 1) {
-                                                    chatMessage = inputBuffer.toString();
+                                                    lookupName = inputBuffer.toString();
                                                     setState(111);
                                                     break pressHandled;
                                                 }
-                                                // ls values 1 and 2 store the text as lastStr and
-                                                // return to the menu. Any other ls treats it as an
-                                                // address.
+                                                // connectionMode values 1 and 2 store the text as
+                                                // loginName and return to the menu. Any other
+                                                // connectionMode treats it as a player name to look up.
                                                 keepMenuScroll = true;
-                                                lastName = inputBuffer.toString();
+                                                loginName = inputBuffer.toString();
                                                 setState(71);
                                                 break pressHandled;
                                             }
@@ -1984,12 +1984,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break pressHandled;
                                         case 61:
                                             if ((pressed & 0x20) != 0) {
-                                                // ls 2 registers and any other value logs in. Both
-                                                // requests are queued before start().
+                                                // connectionMode 2 registers and any other value logs
+                                                // in. Both requests are sent by flush().
                                                 if (connectionMode == 2) {
-                                                    connection.register(lastName, footerText);
+                                                    connection.register(loginName, footerText);
                                                 } else {
-                                                    connection.login(lastName, footerText);
+                                                    connection.login(loginName, footerText);
                                                 }
                                                 connection.flush();
                                                 break pressHandled;
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break pressHandled;
                                         case 64:
                                             if ((pressed & 0x40) != 0) {
-                                                connection.cancelInvite();
+                                                connection.declineChallenger();
                                                 connection.flush();
                                                 break pressHandled;
                                             }
@@ -2026,16 +2026,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
                                                 if ((pressed & 0x20) != 0) {
                                                     if (onlineGame) {
-                                                        connection.claimReward(rewardIndex);
+                                                        connection.claimReward(upgradeIndex);
                                                         connection.flush();
                                                     } else {
-                                                        // One bit is set per reward. For example,
-                                                        // rewardIndex 3 sets 0x8. Bits already set stay set.
-                                                        energy |= 1 << rewardIndex;
+                                                        // One bit is set per upgrade. For example,
+                                                        // upgradeIndex 3 sets 0x8. Bits already set stay set.
+                                                        upgradeMask |= 1 << upgradeIndex;
                                                         // The narrowing cast keeps only the low 16 bits, so
-                                                        // a reward with rewardIndex 16 or more does not
-                                                        // reach rewards.
-                                                        armies[0].gold = (short) energy;
+                                                        // an upgrade with upgradeIndex 16 or more does not
+                                                        // reach the army's upgrades.
+                                                        armies[0].gold = (short) upgradeMask;
                                                         keepMenuScroll = true;
                                                         setState(54);
                                                     }
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // wins the state.
                                             if ((pressed & 0x20) != 0) {
                                                 returnState = 50;
-                                                connection.sendLabel(chatMessage);
+                                                connection.requestProfile(lookupName);
                                                 connection.flush();
                                             }
                                             if ((pressed & 0x40) != 0 || (pressed & 0x800) != 0) {
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break pageScroll;
                                 }
                                 if (onlineGame) {
-                                    connection.requestRestart();
+                                    connection.requestStart();
                                     connection.flush();
                                     break pressHandled;
                                 }
@@ -2262,8 +2262,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			turnCount = 0;
 			if(onlineGame)
 			{
-				gameOver = false;
-				pickupCount = 0;
+				timeUp = false;
+				onlineResult = 0;
 				// Only the army at index localSide is shown and selected; localSide 1 starts at phase 0
 				// and any other value at phase 1.
 				armies[localSide].hidden = false;
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if(!onlineGame)
 			{
-				statusText = readText(129);
+				shopTitle = readText(129);
 				// goldText must stay a decimal number, because entering state 54 parses it with
 				// Integer.parseInt.
 				goldText = String.valueOf(armies[0].bonusGold);
@@ -2597,9 +2597,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 43:
 			if(onlineGame)
 			{
-				if(pickupCount == 3)
+				if(onlineResult == 3)
 				{
-					if(gameOver)
+					if(timeUp)
 						endTextId = 136;
 					else
 						endTextId = 152;
@@ -2682,23 +2682,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			activeLabels = shopLabels;
 			leftSoftKey = 62;
 			currentMenu.visibleRows = 6;
-			if(energy == 0 && canFire)
+			if(upgradeMask == 0 && viewOnly)
 			{
 				layoutText(157, 156, 220, true);
 				leftSoftKey = 57;
 			}
-			bonusScore = sumSteps(energy);
-			// bannerText is the gold left after bonusScore is spent.
-			bannerText = String.valueOf(Integer.parseInt(goldText) - bonusScore);
-			refreshRows(energy);
+			spentGold = sumSteps(upgradeMask);
+			// goldLeftText is the gold left after spentGold is spent.
+			goldLeftText = String.valueOf(Integer.parseInt(goldText) - spentGold);
+			refreshRows(upgradeMask);
 			for(int i = 0; i < 10; i++)
 			{
-				int cost = bonusScore + Army.itemCosts[i];
-				// energy is a bit mask over the 10 entries. An entry stays enabled if its bit is
-				// set. Otherwise it needs bonusScore plus its cost within maxStage and, unless
+				int cost = spentGold + Army.itemCosts[i];
+				// upgradeMask is a bit mask over the 10 entries. An entry stays enabled if its bit is
+				// set. Otherwise it needs spentGold plus its cost within shopGold and, unless
 				// requiredIndex is -1, the required bit set. For example, 30 + 20 > 45 disables
 				// it.
-				if ((energy >> i & 1) != 1 && (cost > maxStage || Army.requiredIndex[i] != -1 && (energy >> Army.requiredIndex[i] & 1) == 0))
+				if ((upgradeMask >> i & 1) != 1 && (cost > shopGold || Army.requiredIndex[i] != -1 && (upgradeMask >> Army.requiredIndex[i] & 1) == 0))
 					enabledFlags[i] = 0;
 				else
 					enabledFlags[i] = 1;
@@ -2707,12 +2707,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rightSoftKey = 68;
 			break;
 		case 55:
-			layoutText(115 + rewardIndex, 156, 184, true);
+			layoutText(115 + upgradeIndex, 156, 184, true);
 			leftSoftKey = 57;
 			rightSoftKey = 68;
 			break;
 		case 57:
-			endStamp = clock;
+			waitSince = clock;
 			layoutText(162, 156, 0, true);
 			rightSoftKey = 67;
 			break;
@@ -2723,10 +2723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// gameState still holds the previous state here, so this tests whether state 71 is
 			// being left.
 			if(gameState == 71)
-				setTyped(lastName);
+				setTyped(loginName);
 			else
-				setTyped(chatMessage);
-			lifeSpan = 125;
+				setTyped(lookupName);
+			promptTextId = 125;
 			leftSoftKey = 66;
 			rightSoftKey = 70;
 			break;
@@ -2734,8 +2734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(gameState == 71)
 				setTyped(footerText);
 			else
-				setTyped(currentSuffix);
-			lifeSpan = 126;
+				setTyped(password);
+			promptTextId = 126;
 			leftSoftKey = 66;
 			rightSoftKey = 70;
 			break;
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 63:
 			lastActionTime = clock;
-			endStamp = clock;
+			waitSince = clock;
 			layoutText(140, 156, 0, true);
 			rightSoftKey = 67;
 			break;
@@ -2762,12 +2762,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 65:
 			lastActionTime = clock;
-			endStamp = clock;
+			waitSince = clock;
 			layoutText(147, 156, 0, true);
 			rightSoftKey = 67;
 			break;
 		case 67:
-			if(pickupCount == 3)
+			if(onlineResult == 3)
 				endTextId = 153;
 			else
 				endTextId = 151;
@@ -2785,15 +2785,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 70:
 			currentMenu = upgradeMenu;
-			// Item 95 is enabled when jumping is off, the reward bit is already set, or that entry
+			// Item 95 is hidden when buying is off, the upgrade bit is already set, or that entry
 			// is disabled.
-			upgradeMenu.setHidden(95, !canJump || (energy >> rewardIndex & 1) != 0 || enabledFlags[rewardIndex] == 0);
+			upgradeMenu.setHidden(95, !canBuy || (upgradeMask >> upgradeIndex & 1) != 0 || enabledFlags[upgradeIndex] == 0);
 			break;
 		case 71:
 			currentMenu = listMenu;
 			activeLabels = menuLabels;
 			currentMenu.visibleRows = 2;
-			menuLabels[0][0] = (new StringBuffer()).append(readText(127)).append(lastName).toString();
+			menuLabels[0][0] = (new StringBuffer()).append(readText(127)).append(loginName).toString();
 			menuLabels[1][0] = (new StringBuffer()).append(readText(128)).append(footerText).toString();
 			currentMenu.setHidden(0, false);
 			currentMenu.setHidden(1, false);
@@ -2927,14 +2927,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setClip(0, 0, 176, 220);
 					// In states 54 and 70, disabled entries get a shaded background and a
 					// different highlight colour.
-					if((gameState == 54 || gameState == 70) && canJump && enabledFlags[idx] == 0)
+					if((gameState == 54 || gameState == 70) && canBuy && enabledFlags[idx] == 0)
 					{
 						graphics.setColor(12303274);
 						graphics.fillRect(14, rowY - 2 - 1, 148, rowHeight + 2);
 					}
 					if(idx == menu.selected)
 					{
-						if(gameState != 54 && gameState != 70 || !canJump || enabledFlags[idx] != 0)
+						if(gameState != 54 && gameState != 70 || !canBuy || enabledFlags[idx] != 0)
 							graphics.setColor(16776960);
 						else
 							graphics.setColor(15658564);
@@ -3173,29 +3173,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 4:
-                // A non-zero amount drops by 4 and is clamped at 0, e.g. 3 becomes 0. The new
+                // A non-zero pageOffset drops by 4 and is clamped at 0, e.g. 3 becomes 0. The new
                 // value is sent and flushed at once.
                 currentMenu.step(true);
                 if (currentMenu.selected >= oldValue) {
                     if (gameState == 51) {
-                        if (amount == 0L)
-                            amount = -4L;
+                        if (pageOffset == 0L)
+                            pageOffset = -4L;
                         else {
-                            amount -= 4L;
-                            if (amount < 0L)
-                                amount = 0L;
+                            pageOffset -= 4L;
+                            if (pageOffset < 0L)
+                                pageOffset = 0L;
                         }
-                        connection.sendCredit(amount, (byte) 4);
+                        connection.requestGames(pageOffset, (byte) 4);
                         connection.flush();
                     } else if (gameState == 53) {
-                        if (amount == 0L)
-                            amount = -7L;
+                        if (pageOffset == 0L)
+                            pageOffset = -7L;
                         else {
-                            amount -= 7L;
-                            if (amount < 0L)
-                                amount = 0L;
+                            pageOffset -= 7L;
+                            if (pageOffset < 0L)
+                                pageOffset = 0L;
                         }
-                        connection.sendDebit(amount, (byte) 7);
+                        connection.requestRanking(pageOffset, (byte) 7);
                         connection.flush();
                     }
                 }
@@ -3204,16 +3204,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 currentMenu.step(false);
 
-                // Each step raises the amount by 4 in state 51 and by 7 in state 53, and the
+                // Each step raises the pageOffset by 4 in state 51 and by 7 in state 53, and the
                 // change is sent immediately.
                 if (currentMenu.selected <= oldValue) {
                     if (gameState == 51) {
-                        amount += 4L;
-                        connection.sendCredit(amount, (byte) 4);
+                        pageOffset += 4L;
+                        connection.requestGames(pageOffset, (byte) 4);
                         connection.flush();
                     } else if (gameState == 53) {
-                        amount += 7L;
-                        connection.sendDebit(amount, (byte) 7);
+                        pageOffset += 7L;
+                        connection.requestRanking(pageOffset, (byte) 7);
                         connection.flush();
                     }
                 }
@@ -3268,15 +3268,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 53:
                         returnState = 53;
-                        connection.sendLabel(activeLabels[currentMenu.selected][0]);
+                        connection.requestProfile(activeLabels[currentMenu.selected][0]);
                         connection.flush();
                         return;
 
                     case 54:
-                        // Confirm is ignored when there is no energy left while canFire is set.
-                        if (energy == 0 && canFire)
+                        // Confirm is ignored when there is no upgrade to show while viewOnly is set.
+
+                        if (upgradeMask == 0 && viewOnly)
                             return;
-                        rewardIndex = (byte) currentMenu.selected;
+                        upgradeIndex = (byte) currentMenu.selected;
                         setState(70);
                         return;
 
@@ -3286,8 +3287,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState(51);
                             return;
                         }
-                        deadline = mapMenu.selected + 1;
-                        connection.sendDeadline(deadline);
+                        onlineMap = mapMenu.selected + 1;
+                        connection.createGame(onlineMap);
                         connection.flush();
                         return;
 
@@ -3491,9 +3492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState(50);
                             return;
                         }
-                        lastName = playerName;
-                        footerText = currentSuffix;
-                        connection.login(playerName, currentSuffix);
+                        loginName = playerName;
+                        footerText = password;
+                        connection.login(playerName, password);
                         connection.flush();
                         return;
 
@@ -3513,10 +3514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 98:
                         // All three parallel arrays are read with the same listMenu index.
-                        deadline = counts[listMenu.selected];
-                        headerText = menuLabels[listMenu.selected][0];
-                        detailText = menuLabels[listMenu.selected][1];
-                        connection.sendEntry(rowStartTimes[listMenu.selected]);
+                        onlineMap = gameMaps[listMenu.selected];
+                        opponentName = menuLabels[listMenu.selected][0];
+                        opponentGoldText = menuLabels[listMenu.selected][1];
+                        connection.joinGame(joinIds[listMenu.selected]);
                         connection.flush();
                         return;
 
@@ -3554,15 +3555,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 81:
-                        amount = 0L;
+                        pageOffset = 0L;
 
 
-                        connection.sendCredit(amount, (byte) 4);
+                        connection.requestGames(pageOffset, (byte) 4);
                         connection.flush();
                         return;
 
                     case 97:
-                        connection.sendCredit(amount, (byte) 4);
+                        connection.requestGames(pageOffset, (byte) 4);
                         connection.flush();
                         return;
 
@@ -3581,8 +3582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 82:
-                        amount = 0L;
-                        connection.sendDebit(amount, (byte) 7);
+                        pageOffset = 0L;
+                        connection.requestRanking(pageOffset, (byte) 7);
                         connection.flush();
                         return;
 
@@ -3593,35 +3594,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 100:
                         returnState = 51;
-                        connection.sendLabel(menuLabels[listMenu.selected][0]);
+                        connection.requestProfile(menuLabels[listMenu.selected][0]);
                         connection.flush();
                         return;
 
                     case 18:
-                        canJump = false;
+                        canBuy = false;
 
-                        canFire = true;
+                        viewOnly = true;
                         if (onlineGame) {
-                            statusText = playerName;
-                            goldText = savedName;
+                            shopTitle = playerName;
+                            goldText = ownGoldText;
                         }
                         // In an online game the local army's gold is shown, otherwise the gold of the
                         // side whose turn it is.
                         if (onlineGame)
-                            energy = armies[localSide].gold;
+                            upgradeMask = armies[localSide].gold;
                         else
-                            energy = armies[turnSide].gold;
+                            upgradeMask = armies[turnSide].gold;
                         returnState = 5;
                         setState(54);
                         return;
 
                     case 19:
-                        canJump = false;
+                        canBuy = false;
 
-                        canFire = true;
-                        statusText = headerText;
-                        goldText = detailText;
-                        energy = armies[localSide]
+                        viewOnly = true;
+                        shopTitle = opponentName;
+                        goldText = opponentGoldText;
+                        upgradeMask = armies[localSide]
                                 .getOpponent().gold;
                         returnState = 5;
                         setState(54);
@@ -3632,10 +3633,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 103:
-                        canJump = false;
-                        canFire = true;
-                        statusText = headerText;
-                        goldText = detailText;
+                        canBuy = false;
+                        viewOnly = true;
+                        shopTitle = opponentName;
+                        goldText = opponentGoldText;
                         returnState = 69;
                         setState(54);
                         return;
@@ -3654,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 102:
-                        connection.sendReset();
+                        connection.acceptChallenger();
                         connection.flush();
                         return;
 
@@ -3694,22 +3695,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 85:
-                        lastName = playerName;
-                        footerText = currentSuffix;
+                        loginName = playerName;
+                        footerText = password;
                         connectionMode = 2;
                         setState(71);
                         return;
 
                     case 84:
-                        lastName = playerName;
-                        footerText = currentSuffix;
+                        loginName = playerName;
+                        footerText = password;
                         connectionMode = 1;
                         setState(71);
                         return;
 
                     case 83:
                         connectionMode = 5;
-                        chatMessage = playerName;
+                        lookupName = playerName;
 
                         setState(111);
                         return;
@@ -3762,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameState == 71) {
                     // A name shorter than 3 characters opens a prompt that returns to state 71
                     // instead of going on to state 61.
-                    if (lastName.length() < 3) {
+                    if (loginName.length() < 3) {
                         startPrompt(139, 71);
                         return;
                     }
@@ -4628,12 +4629,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (onlineGame) {
-                armies[localSide].gold = (short) maxLives;
+                armies[localSide].gold = (short) ownUpgradeMask;
                 // Integer.parseInt throws on a non-numeric name. That exception, or any read
                 // error, lands in the empty catch: loading stops and the fields already set are
                 // kept.
-                armies[localSide].bonusGold = Integer.parseInt(savedName);
-                (armies[localSide].getOpponent()).gold = (short) energy;
+                armies[localSide].bonusGold = Integer.parseInt(ownGoldText);
+                (armies[localSide].getOpponent()).gold = (short) upgradeMask;
             }
             swapSlots();
             int l;
@@ -5499,18 +5500,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void advanceLevel() {
 		level++;
 		levelTextId++;
-		gameOver = false;
+		timeUp = false;
 		// Passing level 8 goes to state 44 instead of the next stage.
 		if (level > 8) {
 			noGame = true;
 			setState(44);
 		} else {
-			canJump = true;
-			canFire = false;
-			energy = armies[0].gold;
-			maxStage = armies[0].bonusGold;
-			goldText = String.valueOf(maxStage);
-			statusText = readText(129);
+			canBuy = true;
+			viewOnly = false;
+			upgradeMask = armies[0].gold;
+			shopGold = armies[0].bonusGold;
+			goldText = String.valueOf(shopGold);
+			shopTitle = readText(129);
 			returnState = 11;
 			// Level 2 shows prompt 158 before entering state 54, while other levels enter it
 			// directly.
@@ -5744,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (gameState == 103) {
 				t = 208;
 			} else if (gameState == 55) {
-				t = 105 + rewardIndex;
+				t = 105 + upgradeIndex;
 			}
 			drawBitmap(g, t, 88, y + charHeight, 1);
 		} else {
@@ -5766,7 +5767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawInputBox(Graphics g) {
 		drawPanel(g, 0, 0, 176, 220);
-		drawBitmap(g, lifeSpan, 88, 65, 1);
+		drawBitmap(g, promptTextId, 88, 65, 1);
 		g.setClip(0, 0, 176, 220);
 		g.setColor(0);
 		g.drawRect(20, 80, 136, 20);
@@ -5794,14 +5795,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void handleMessage() {
-        this.musicMuted = false;
+        this.replyReady = false;
         byte packetCode;
         this.connection.dataStream.position = 0;
         // the first byte of the reply selects how the rest is read
         switch (packetCode = this.connection.dataStream.read()) {
             case 0:
                 if (this.onlineGame && this.phase == 1) {
-                    this.lastSaveTime = clock;
+                    this.lastPollTime = clock;
                 }
                 this.lastActionTime = clock + 60000L;
                 this.setState(4);
@@ -5814,42 +5815,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.startPrompt(135, 24);
                 break;
             case 4: {
-                this.playerName = this.lastName;
-                this.statusText = this.playerName;
-                this.currentSuffix = this.footerText;
-                this.maxStage = (int)this.connection.dataStream.read(4);
-                this.savedName = String.valueOf(this.maxStage);
-                this.goldText = this.savedName;
-                this.maxLives = (short)(int)this.connection.dataStream.read(2);
-                this.canJump = true;
-                this.canFire = false;
-                this.energy = this.maxLives;
+                this.playerName = this.loginName;
+                this.shopTitle = this.playerName;
+                this.password = this.footerText;
+                this.shopGold = (int)this.connection.dataStream.read(4);
+                this.ownGoldText = String.valueOf(this.shopGold);
+                this.goldText = this.ownGoldText;
+                this.ownUpgradeMask = (short)(int)this.connection.dataStream.read(2);
+                this.canBuy = true;
+                this.viewOnly = false;
+                this.upgradeMask = this.ownUpgradeMask;
                 this.returnState = 50;
                 this.setState(54);
                 break;
             }
             case 5: {
                 this.playerName = "";
-                this.currentSuffix = "";
+                this.password = "";
                 this.startPrompt(138, 50);
                 break;
             }
             case 6: {
-                this.playerName = this.lastName;
-                this.currentSuffix = this.footerText;
-                this.savedName = String.valueOf(this.connection.dataStream.read(4));
-                this.maxLives = (short)(int)this.connection.dataStream.read(2);
+                this.playerName = this.loginName;
+                this.password = this.footerText;
+                this.ownGoldText = String.valueOf(this.connection.dataStream.read(4));
+                this.ownUpgradeMask = (short)(int)this.connection.dataStream.read(2);
                 this.setState(50);
                 break;
             }
             case 7: {
-                this.currentSuffix = "";
+                this.password = "";
                 this.playerName = "";
                 this.startPrompt(137, 50);
                 break;
             }
             case 34: {
-                this.lastSaveTime = clock;
+                this.lastPollTime = clock;
             }
             case 8: 
             case 10: {
@@ -5878,9 +5879,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 27: {
                 short status = (short)this.connection.dataStream.read(2);
-                this.pickupCount = this.connection.dataStream.read();
+                this.onlineResult = this.connection.dataStream.read();
                 if (status == 1) {
-                    if (this.pickupCount == 1) {
+                    if (this.onlineResult == 1) {
                         this.setState(43);
                         break;
                     }
@@ -5891,14 +5892,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 13: {
-                this.headerText = this.connection.dataStream.readString();
-                this.detailText = String.valueOf(this.connection.dataStream.read(4));
-                this.energy = (short)(int)this.connection.dataStream.read(2);
+                this.opponentName = this.connection.dataStream.readString();
+                this.opponentGoldText = String.valueOf(this.connection.dataStream.read(4));
+                this.upgradeMask = (short)(int)this.connection.dataStream.read(2);
                 this.setState(64);
                 break;
             }
             case 30: {
-                this.pickupCount = 3;
+                this.onlineResult = 3;
                 this.setState(43);
                 break;
             }
@@ -5932,24 +5933,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                this.energy = (int)(this.connection.dataStream.read(2) & 0xFFFFL);
-                this.maxStage = (int)this.connection.dataStream.read(4);
-                this.goldText = String.valueOf(this.maxStage);
-                this.statusText = this.connection.dataStream.readString();
-                if (this.statusText.compareTo(this.playerName) == 0) {
-                    this.canJump = true;
-                    this.canFire = false;
+                this.upgradeMask = (int)(this.connection.dataStream.read(2) & 0xFFFFL);
+                this.shopGold = (int)this.connection.dataStream.read(4);
+                this.goldText = String.valueOf(this.shopGold);
+                this.shopTitle = this.connection.dataStream.readString();
+                if (this.shopTitle.compareTo(this.playerName) == 0) {
+                    this.canBuy = true;
+                    this.viewOnly = false;
                 } else {
-                    this.canJump = false;
-                    this.canFire = true;
+                    this.canBuy = false;
+                    this.viewOnly = true;
                 }
                 this.setState(54);
                 break;
             }
             case 33: {
-                this.energy |= 1 << this.rewardIndex;
-                this.maxLives = this.energy;
-                this.armies[0].gold = (short)this.energy;
+                this.upgradeMask |= 1 << this.upgradeIndex;
+                this.ownUpgradeMask = this.upgradeMask;
+                this.armies[0].gold = (short)this.upgradeMask;
                 this.keepMenuScroll = true;
                 this.setState(54);
                 break;
@@ -5957,18 +5958,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23: 
             case 25: {
                 this.connection.dataStream.read(4);
-                this.energy = (short)(int)this.connection.dataStream.read(2);
-                this.level = 9 + (int)this.deadline - 1;
+                this.upgradeMask = (short)(int)this.connection.dataStream.read(2);
+                this.level = 9 + (int)this.onlineMap - 1;
                 this.levelTextId = 210 + this.level - 1;
-                this.animTime = clock;
+                this.turnStart = clock;
                 this.setState(11);
                 this.localSide = 1;
                 break;
             }
             case 16: {
-                this.level = 9 + (int)this.deadline - 1;
+                this.level = 9 + (int)this.onlineMap - 1;
                 this.levelTextId = 210 + this.level - 1;
-                this.animTime = clock;
+                this.turnStart = clock;
                 this.setState(11);
                 this.localSide = 0;
                 break;
@@ -5979,17 +5980,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 9: {
                 int i;
-                this.cooldown = this.readRowCount();
-                this.amount = this.connection.dataStream.read(8);
-                for (i = 0; i < this.cooldown; ++i) {
+                this.pageRows = this.readRowCount();
+                this.pageOffset = this.connection.dataStream.read(8);
+                for (i = 0; i < this.pageRows; ++i) {
                     this.menuLabels[i][1] = String.valueOf((int)this.connection.dataStream.read(4));
                     this.menuLabels[i][0] = this.connection.dataStream.readString();
                     this.listMenu.setHidden(i, false);
                 }
                 long scrollTo = this.connection.dataStream.read(8);
-                this.bonusValue = this.connection.dataStream.read(8);
-                this.footerText = String.valueOf(String.valueOf(String.valueOf(String.valueOf(this.amount + 1L).concat("-")).concat(String.valueOf(this.amount + (long)this.cooldown))).concat(this.readText(131))).concat(String.valueOf(scrollTo));
-                for (i = this.cooldown; i < 10; ++i) {
+                this.ownRank = this.connection.dataStream.read(8);
+                this.footerText = String.valueOf(String.valueOf(String.valueOf(String.valueOf(this.pageOffset + 1L).concat("-")).concat(String.valueOf(this.pageOffset + (long)this.pageRows))).concat(this.readText(131))).concat(String.valueOf(scrollTo));
+                for (i = this.pageRows; i < 10; ++i) {
                     this.listMenu.setHidden(i, true);
                 }
                 this.listMenu.visibleRows = 7;
@@ -6001,19 +6002,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 19: {
-                this.cooldown = this.readRowCount();
-                this.amount = this.connection.dataStream.read(8);
-                for (int i = 0; i < this.cooldown; ++i) {
+                this.pageRows = this.readRowCount();
+                this.pageOffset = this.connection.dataStream.read(8);
+                for (int i = 0; i < this.pageRows; ++i) {
                     this.endTimes[i] = this.connection.dataStream.read(8);
-                    this.rowStartTimes[i] = this.connection.dataStream.read(8);
+                    this.joinIds[i] = this.connection.dataStream.read(8);
                     this.menuLabels[i][0] = this.connection.dataStream.readString();
                     this.menuLabels[i][1] = String.valueOf(this.connection.dataStream.read(4));
-                    this.counts[i] = (int)this.connection.dataStream.read(8);
-                    int textId = 283 + this.counts[i] - 1;
+                    this.gameMaps[i] = (int)this.connection.dataStream.read(8);
+                    int textId = 283 + this.gameMaps[i] - 1;
                     this.menuLabels[i][2] = textId >= 283 && textId < this.mapLayers.length ? this.readText(textId) : "";
                     this.listMenu.setHidden(i, false);
                 }
-                for (int i = this.cooldown; i < 10; ++i) {
+                for (int i = this.pageRows; i < 10; ++i) {
                     this.listMenu.setHidden(i, true);
                 }
                 this.listMenu.visibleRows = 4;
@@ -6079,16 +6080,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                if (this.pickupCount == 1) {
+                if (this.onlineResult == 1) {
                     this.setState(43);
                     return false;
                 }
-                if (this.pickupCount != 0) {
+                if (this.onlineResult != 0) {
                     this.setState(67);
                     return false;
                 }
                 this.inGameMenu.setHidden(10, false);
-                this.animTime = clock;
+                this.turnStart = clock;
                 this.phase = 1;
             }
         }
@@ -6100,13 +6101,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (row < 10) {
             this.shopMenu.setHidden(row, false);
             if ((mask >> row & 1) == 0) {
-                if (!this.canFire) {
+                if (!this.viewOnly) {
                     this.shopLabels[row][0] = new StringBuffer().append(" ").append(this.readText(105 + row)).toString();
                     this.shopLabels[row][1] = String.valueOf(Army.itemCosts[row]);
                 } else {
                     this.shopMenu.setHidden(row, true);
                 }
-            } else if (!this.canFire) {
+            } else if (!this.viewOnly) {
                 this.shopLabels[row][0] = new StringBuffer().append("+").append(this.readText(105 + row)).toString();
                 this.shopLabels[row][1] = "-";
             } else {
@@ -6137,16 +6138,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintStatus(Graphics graphics) {
         this.drawPanel(graphics, 0, 0, 176, 220);
-        if (this.energy == 0 && this.canFire) {
+        if (this.upgradeMask == 0 && this.viewOnly) {
             this.drawPage(graphics, 88, 110 - this.totalHeight() / 2, 1);
         } else {
             this.drawListMenu(graphics, this.shopMenu, 2, true, 60, 1);
         }
-        this.drawText(graphics, this.statusText, 88, 16, 1);
+        this.drawText(graphics, this.shopTitle, 88, 16, 1);
         this.drawBitmap(graphics, 142, 10, 34, 4);
         this.drawText(graphics, this.goldText, 166, 34, 8);
         this.drawBitmap(graphics, 143, 10, 52, 4);
-        this.drawText(graphics, this.bannerText, 166, 52, 8);
+        this.drawText(graphics, this.goldLeftText, 166, 52, 8);
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0);
         graphics.drawLine(20, 70, 156, 70);

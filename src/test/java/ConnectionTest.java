@@ -80,7 +80,7 @@ public class ConnectionTest extends GameDriver {
         game.phase = -1;
         game.setState(50);
         game.connectionMode = (byte) mode;
-        game.lastName = name;
+        game.loginName = name;
         game.footerText = pass;
         game.setState(61);
         press(0x20);
@@ -149,28 +149,28 @@ public class ConnectionTest extends GameDriver {
         signIn(1, "ann", "bad", 58);
         assertEquals("", game.playerName);
         signIn(1, "ann", "pw", 54);
-        assertEquals(100, game.maxStage);
+        assertEquals(100, game.shopGold);
         assertEquals("ann", game.playerName);
 
         // the upgrade needs its prerequisite (bit 0) first: refused, the own profile comes back
-        game.rewardIndex = 1;
+        game.upgradeIndex = 1;
         game.setState(68);
         press(0x20);
         until(() -> game.gameState == 54 && !game.connection.running);
-        assertEquals(0, game.energy);
-        game.rewardIndex = 0;
+        assertEquals(0, game.upgradeMask);
+        game.upgradeIndex = 0;
         game.setState(68);
         press(0x20);
-        until(() -> game.gameState == 54 && game.energy == 1);
+        until(() -> game.gameState == 54 && game.upgradeMask == 1);
 
         Peer bob = new Peer("bob");
         bob.post(6, 3);
-        game.chatMessage = "bob";
+        game.lookupName = "bob";
         game.setState(111);
         press(0x20);
-        until(() -> game.gameState == 54 && "bob".equals(game.statusText));
-        assertTrue(game.canFire);
-        game.chatMessage = "nobody";
+        until(() -> game.gameState == 54 && "bob".equals(game.shopTitle));
+        assertTrue(game.viewOnly);
+        game.lookupName = "nobody";
         game.setState(111);
         press(0x20);
         until(() -> game.gameState == 58);
@@ -178,14 +178,14 @@ public class ConnectionTest extends GameDriver {
         game.setState(50);
         choose(82); // ranking
         until(() -> game.gameState == 53);
-        assertEquals(2, game.cooldown);
+        assertEquals(2, game.pageRows);
         assertTrue(game.footerText, game.footerText.startsWith("1-2"));
-        assertEquals(1, game.bonusValue); // ann ranks first: as many points as bob, name first
+        assertEquals(1, game.ownRank); // ann ranks first: as many points as bob, name first
 
         game.setState(50);
         choose(81); // open games
         until(() -> game.gameState == 51);
-        assertEquals(1, game.cooldown);
+        assertEquals(1, game.pageRows);
         press(0x20);
         choose(98); // join bob's game, then withdraw
         until(() -> game.gameState == 63);
@@ -213,7 +213,7 @@ public class ConnectionTest extends GameDriver {
         byte[] list = dan.post(4, 0L, 4);
         long id = ByteBuffer.wrap(list, 10, 8).getLong();
         assertEquals(12, dan.post(7, id)[0]);
-        until(() -> game.gameState == 64 && "dan".equals(game.headerText));
+        until(() -> game.gameState == 64 && "dan".equals(game.opponentName));
         press(0x40);
         until(() -> game.gameState == 65);
         assertEquals(24, dan.post(9)[0]); // declined
@@ -245,7 +245,7 @@ public class ConnectionTest extends GameDriver {
         assertEquals(31, dan.post(18)[0]);
         assertArrayEquals(new byte[] {27, 0, 1, 2}, dan.post(19, 2, new byte[] {10}));
         until(() -> game.gameState == 43);
-        assertEquals(1, game.pickupCount); // won
+        assertEquals(1, game.onlineResult); // won
         byte[] profile = dan.post(3, "cat");
         assertEquals(200, ByteBuffer.wrap(profile, 3, 4).getInt());
     }
@@ -267,9 +267,9 @@ public class ConnectionTest extends GameDriver {
         assertEquals(0, fay.post(15)[0]);
         assertEquals(31, fay.post(19, 0, new byte[] {10})[0]);
         myTurn();
-        game.animTime = GameCanvas.clock - 300001; // five minutes gone
+        game.turnStart = GameCanvas.clock - 300001; // five minutes gone
         until(() -> game.gameState == 43);
-        assertTrue(game.gameOver);
+        assertTrue(game.timeUp);
         assertEquals(30, fay.post(18)[0]);
     }
 
@@ -290,7 +290,7 @@ public class ConnectionTest extends GameDriver {
         until(() -> game.gameState == 42);
         press(0x20);
         until(() -> game.gameState == 67);
-        assertEquals(3, game.pickupCount);
+        assertEquals(3, game.onlineResult);
         byte[] turn = hal.post(18);
         assertEquals(3, turn[3]);
         assertEquals(14, turn[turn.length - 1]);

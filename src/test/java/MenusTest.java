@@ -65,14 +65,14 @@ public class MenusTest extends GameDriver {
         s.start();
         ArmyTest.play(1, false);
         gc.connection.url = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
-        gc.animTime = GameCanvas.clock;
+        gc.turnStart = GameCanvas.clock;
         gc.phase = 1;
         gc.onlineGame = true;               // my turn online: the polls start
-        for (int i = 0; i < 100 && (polls.get() == 0 || gc.lastSaveTime > GameCanvas.clock); i++) sleep(50);
-        gc.lastSaveTime -= 13000;       // 13 s since the reply: no poll yet
+        for (int i = 0; i < 100 && (polls.get() == 0 || gc.lastPollTime > GameCanvas.clock); i++) sleep(50);
+        gc.lastPollTime -= 13000;       // 13 s since the reply: no poll yet
         sleep(500);
         assertEquals(1, polls.get());
-        gc.lastSaveTime -= 2500;        // past 15 s: the next one
+        gc.lastPollTime -= 2500;        // past 15 s: the next one
         sleep(500);
         gc.onlineGame = false;
         s.stop(0);
