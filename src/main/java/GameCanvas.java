@@ -523,13 +523,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image fontBuffer;
 
-    public int playerCount;
+    public int textCount;
 
-    public byte[][] mapLayers;
+    public byte[][] texts;
 
-    public char[] charBuffer;
+    public char[] charset;
 
-    private int touchX;
+    private int glyphsPerRow;
 
 	private int charsetLength;
 
@@ -537,17 +537,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int charHeight;
 
-    public int selectedBonus;
+    public int layoutTextId;
 
-    public int panelWidth;
+    public int layoutWidth;
 
-    public int panelHeight;
+    public int lineCount;
 
     public int scrollMax;
 
     public int scrollOffset = 0;
 
-    private int shopTab;
+    private int visibleLines;
 
     private short[][] lineSpans;
 
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public long waitEnd;
 
-    public int scaleFactor = 1;
+    public int inputMode = 1;
 
     /**
      * Set once from the initial intervalIndex: 25 * 1000 = 25000. Anything that changes intervalIndex
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 64:
                 drawPanel(graphics, 0, 0, 176, 220);
-                drawLines(graphics, 88, 70, 0, panelHeight, 1);
+                drawLines(graphics, 88, 70, 0, lineCount, 1);
                 int ccy = 70 + (totalHeight() + 2);
                 drawText(graphics, opponentName, 88, ccy, 1);
                 drawBitmap(graphics, 142, 88, ccy + 15, 1);
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 63:
             case 65:
                 drawPanel(graphics, 0, 0, 176, 220);
-                drawLines(graphics, 88, 70, 0, panelHeight, 1);
+                drawLines(graphics, 88, 70, 0, lineCount, 1);
                 if (gameState == 57) {
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(0);
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 58:
                 drawPanel(graphics, 0, 0, 176, 220);
-                drawLines(graphics, 88, 110 - totalHeight() / 2, 0, panelHeight, 1);
+                drawLines(graphics, 88, 110 - totalHeight() / 2, 0, lineCount, 1);
                 break;
 
             case 62:
@@ -1303,11 +1303,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 67:
                 drawMap(graphics);
-                int ww = panelWidth;
+                int ww = layoutWidth;
                 int tt = totalHeight() + charHeight + 0;
                 drawPanel(graphics, 88 - ww / 2 - 5, 110 - tt / 2 - 12, ww + 10, tt + 24);
                 drawText(graphics, opponentName, 88, 110 - tt / 2, 1);
-                drawLines(graphics, 88, 110 - tt / 2 + charHeight + 0, 0, panelHeight, 1);
+                drawLines(graphics, 88, 110 - tt / 2 + charHeight + 0, 0, lineCount, 1);
                 break;
 
             case 111:
@@ -5071,10 +5071,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawLabel(Graphics g, int x, int y) {
-        int width = panelWidth;
+        int width = layoutWidth;
         int totalH = totalHeight();
         drawPanel(g, x - width / 2 - 10, y - totalH / 2 - 12, width + 20, totalH + 24);
-        drawLines(g, x, y - totalH / 2, 0, panelHeight, 1);
+        drawLines(g, x, y - totalH / 2, 0, lineCount, 1);
     }
 
     public final void updateSelection() {
@@ -5652,14 +5652,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int n = 0, len = version.length();
 					// The version is appended after the first zero byte of row 181, as charset
 					// indices. A character missing from the charset leaves its byte unchanged.
-					while (mapLayers[181][n] != 0) {
+					while (texts[181][n] != 0) {
 						n++;
 					}
 					for (int i = 0; i < len; i++) {
 						char ch = version.charAt(i);
 						for (int k = 0; k < charsetLength; k++) {
-							if (charBuffer[k] == ch) {
-								mapLayers[181][n + i] = (byte) k;
+							if (charset[k] == ch) {
+								texts[181][n + i] = (byte) k;
 								break;
 							}
 						}
@@ -5779,7 +5779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(88 - (4 - inputBuffer.length()) * (0 + charWidth), 85, charWidth, charHeight);
 		}
 		drawText(g, inputBuffer.toString(), 88 - (4) * (0 + charWidth), 85, 4);
-		if (scaleFactor == 2) {
+		if (inputMode == 2) {
 			// The row of characters for the current key is drawn in 8 px steps, with the selected
 			// one highlighted.
 			int row = keyIndex; // 使用的行
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuLabels[i][1] = String.valueOf(this.connection.dataStream.read(4));
                     this.gameMaps[i] = (int)this.connection.dataStream.read(8);
                     int textId = 283 + this.gameMaps[i] - 1;
-                    this.menuLabels[i][2] = textId >= 283 && textId < this.mapLayers.length ? this.readText(textId) : "";
+                    this.menuLabels[i][2] = textId >= 283 && textId < this.texts.length ? this.readText(textId) : "";
                     this.listMenu.setHidden(i, false);
                 }
                 for (int i = this.pageRows; i < 10; ++i) {
@@ -6160,48 +6160,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawBitmap(graphics, 130, 88, 13, 1);
     }
 
-    private void loadFont(String imagePath, Image image, int width, String charsPath) throws Exception {
+    private void loadFont(String textPath, Image image, int columns, String charsPath) throws Exception {
         int i;
         int j;
         int k;
-        GameCanvas.resourcePath = imagePath;
+        GameCanvas.resourcePath = textPath;
         this.fontBuffer = image;
-        this.touchX = width;
-        this.charWidth = this.fontBuffer.getWidth() / this.touchX;
+        this.glyphsPerRow = columns;
+        this.charWidth = this.fontBuffer.getWidth() / this.glyphsPerRow;
         InputStream is = this.getClass().getResourceAsStream(GameCanvas.resourcePath);
         DataInputStream dataInputStream = new DataInputStream(is);
         this.charsetLength = dataInputStream.readShort();
-        this.playerCount = dataInputStream.readShort();
-        this.mapLayers = new byte[this.playerCount][];
-        short[][] layerLengths = new short[this.playerCount][1];
+        this.textCount = dataInputStream.readShort();
+        this.texts = new byte[this.textCount][];
+        short[][] textLengths = new short[this.textCount][1];
         int ia = 0;
         int ib = 0;
-        for (i = 0; i < this.playerCount; ++i) {
+        for (i = 0; i < this.textCount; ++i) {
             ia = dataInputStream.readShort();
             ib = dataInputStream.readShort();
-            layerLengths[i][0] = (short)ib;
-            this.mapLayers[i] = null;
+            textLengths[i][0] = (short)ib;
+            this.texts[i] = null;
         }
-        this.charHeight = this.charsetLength % this.touchX == 0 ? this.fontBuffer.getHeight() / (this.charsetLength / this.touchX) : this.fontBuffer.getHeight() / (this.charsetLength / this.touchX + 1);
+        this.charHeight = this.charsetLength % this.glyphsPerRow == 0 ? this.fontBuffer.getHeight() / (this.charsetLength / this.glyphsPerRow) : this.fontBuffer.getHeight() / (this.charsetLength / this.glyphsPerRow + 1);
         i = 0;
-        int n = this.playerCount;
+        int n = this.textCount;
         while (i < n) {
-            this.mapLayers[i] = new byte[layerLengths[i][0]];
+            this.texts[i] = new byte[textLengths[i][0]];
             k = 0;
-            n = layerLengths[i][0];
+            n = textLengths[i][0];
             while (k < n) {
-                this.mapLayers[i][k] = dataInputStream.readByte();
+                this.texts[i][k] = dataInputStream.readByte();
                 ++k;
             }
-            layerLengths[i] = null;
+            textLengths[i] = null;
             ++i;
-            n = this.playerCount;
+            n = this.textCount;
         }
         is.close();
         System.gc();
         is = this.getClass().getResourceAsStream(charsPath);
         dataInputStream = new DataInputStream(is);
-        this.charBuffer = new char[this.charsetLength];
+        this.charset = new char[this.charsetLength];
         j = is.read();
         j = is.read();
         k = 0;
@@ -6210,21 +6210,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // each char is two bytes, low byte first
             j = is.read();
             int high = is.read();
-            this.charBuffer[k] = (char)((high & 0xFF) << 8 | j);
+            this.charset[k] = (char)((high & 0xFF) << 8 | j);
             ++k;
         }
         is.close();
     }
 
-    private void drawBitmap(Graphics graphics, int selectedBonus, int x, int y, int align) {
+    private void drawBitmap(Graphics graphics, int textId, int x, int y, int align) {
         int i;
         int cur_x = x;
         int cur_y = y;
-        if (this.mapLayers[selectedBonus] == null) {
+        if (this.texts[textId] == null) {
             return;
         }
         byte[] bitmap = null;
-        bitmap = this.mapLayers[selectedBonus];
+        bitmap = this.texts[textId];
         int length = bitmap.length;
         if (align == 1) {
             cur_x = x - (length * (this.charWidth + 0) - 0) / 2;
@@ -6241,7 +6241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cur_y += this.charHeight + 0;
             } else {
                 graphics.setClip(cur_x, cur_y, this.charWidth, this.charHeight);
-                graphics.drawImage(this.fontBuffer, cur_x - (bitmap[i] & 0xFF) % this.touchX * this.charWidth, cur_y - (bitmap[i] & 0xFF) / this.touchX * this.charHeight, 20);
+                graphics.drawImage(this.fontBuffer, cur_x - (bitmap[i] & 0xFF) % this.glyphsPerRow * this.charWidth, cur_y - (bitmap[i] & 0xFF) / this.glyphsPerRow * this.charHeight, 20);
                 cur_x += this.charWidth + 0;
             }
             ++i;
@@ -6262,7 +6262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte t = -1;
             char c = text.charAt(i);
             for (int j = 0; j < this.charsetLength; ++j) {
-                if (this.charBuffer[j] != c) continue;
+                if (this.charset[j] != c) continue;
                 t = (byte)j;
                 break;
             }
@@ -6276,14 +6276,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             graphics.setClip(cur_x, cur_y, this.charWidth, this.charHeight);
-            graphics.drawImage(this.fontBuffer, cur_x - (t & 0xFF) % this.touchX * this.charWidth, cur_y - (t & 0xFF) / this.touchX * this.charHeight, 20);
+            graphics.drawImage(this.fontBuffer, cur_x - (t & 0xFF) % this.glyphsPerRow * this.charWidth, cur_y - (t & 0xFF) / this.glyphsPerRow * this.charHeight, 20);
             cur_x += this.charWidth + 0;
         }
     }
 
-    private String readText(int selectedBonus) {
+    private String readText(int textId) {
         byte[] bitmap = null;
-        bitmap = this.mapLayers[selectedBonus];
+        bitmap = this.texts[textId];
         StringBuffer buffer = new StringBuffer(10);
         for (int i = 0; i < bitmap.length; ++i) {
             if (bitmap[i] == -2) {
@@ -6294,19 +6294,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buffer.append(' ');
                 continue;
             }
-            buffer.append(this.charBuffer[bitmap[i] & 0xFF]);
+            buffer.append(this.charset[bitmap[i] & 0xFF]);
         }
         return buffer.toString();
     }
 
-    public final void layoutText(int selectedBonus, int width, int maxHeight, boolean flag) {
+    public final void layoutText(int textId, int width, int maxHeight, boolean flag) {
         int i;
         int len;
-        this.selectedBonus = selectedBonus;
+        this.layoutTextId = textId;
         int maxHeight2 = maxHeight;
-        this.panelWidth = width;
-        byte[] bitmap = this.mapLayers[this.selectedBonus];
-        this.panelHeight = 1;
+        this.layoutWidth = width;
+        byte[] bitmap = this.texts[this.layoutTextId];
+        this.lineCount = 1;
         int widthCount = 0;
         int j = 0;
         int length = bitmap.length;
@@ -6326,7 +6326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lengths.append('\u0000');
                 offsets.append((char)(++j));
                 last = j;
-                ++this.panelHeight;
+                ++this.lineCount;
                 continue;
             }
             i = j;
@@ -6337,10 +6337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++i;
                 }
             }
-            if (widthCount + (len = i - j) * (this.charWidth + 0) - 0 > this.panelWidth) {
+            if (widthCount + (len = i - j) * (this.charWidth + 0) - 0 > this.layoutWidth) {
                 if (lastEnd != 0) {
                     // a single word wider than the line is cut where the line ends
-                    j += (this.panelWidth - widthCount + 0) / (this.charWidth + 0);
+                    j += (this.layoutWidth - widthCount + 0) / (this.charWidth + 0);
                     widthCount = 0;
                     lastEnd = 1;
                     lengths.setCharAt(lengths.length() - 1, (char)(j - last));
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     offsets.append((char)j);
                     last = j;
                 }
-                ++this.panelHeight;
+                ++this.lineCount;
                 continue;
             }
             j += len;
@@ -6375,37 +6375,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.lineSpans[i2][1] = (short)lengths.charAt(i2);
             ++i2;
         }
-        this.shopTab = 1;
+        this.visibleLines = 1;
         int height = this.charHeight;
         i2 = 1;
-        n = this.panelHeight;
+        n = this.lineCount;
         while (i2 < n && (height += 0 + this.charHeight) <= maxHeight2) {
-            ++this.shopTab;
+            ++this.visibleLines;
             ++i2;
-            n = this.panelHeight;
+            n = this.lineCount;
         }
-        if (this.panelHeight <= this.shopTab) {
+        if (this.lineCount <= this.visibleLines) {
             this.scrollMax = 0;
         } else {
-            this.scrollMax = this.panelHeight - this.shopTab;
+            this.scrollMax = this.lineCount - this.visibleLines;
         }
         if (flag) {
             this.setScroll(0);
         }
     }
 
-    private int lineWidth(int selectedBonus) {
-        int length = this.mapLayers[selectedBonus].length;
+    private int lineWidth(int textId) {
+        int length = this.texts[textId].length;
         return length * (this.charWidth + 0) - 0;
     }
 
     private int totalHeight() {
-        return this.panelHeight * (this.charHeight + 0) - 0;
+        return this.lineCount * (this.charHeight + 0) - 0;
     }
 
     private void drawPage(Graphics graphics, int x, int y, int align) {
-        int n = this.panelHeight - this.scrollOffset;
-        int countAtOnce = n > this.shopTab ? this.shopTab : n;
+        int n = this.lineCount - this.scrollOffset;
+        int countAtOnce = n > this.visibleLines ? this.visibleLines : n;
         this.drawLines(graphics, x, y, this.scrollOffset, countAtOnce, align);
     }
 
@@ -6437,13 +6437,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLines(Graphics graphics, int x, int y, int start, int count, int align) {
         int i;
         int j;
-        if (this.mapLayers[this.selectedBonus] == null) {
+        if (this.texts[this.layoutTextId] == null) {
             return;
         }
         int cur_x = x;
         int cur_y = y;
         byte[] bitmap = null;
-        bitmap = this.mapLayers[this.selectedBonus];
+        bitmap = this.texts[this.layoutTextId];
         int finish = start + count;
         i = start;
         int n = finish;
@@ -6457,7 +6457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             n = this.lineSpans[i][0] + this.lineSpans[i][1];
             while (j < n) {
                 graphics.setClip(cur_x, cur_y, this.charWidth, this.charHeight);
-                graphics.drawImage(this.fontBuffer, cur_x - (bitmap[j] & 0xFF) % this.touchX * this.charWidth, cur_y - (bitmap[j] & 0xFF) / this.touchX * this.charHeight, 20);
+                graphics.drawImage(this.fontBuffer, cur_x - (bitmap[j] & 0xFF) % this.glyphsPerRow * this.charWidth, cur_y - (bitmap[j] & 0xFF) / this.glyphsPerRow * this.charHeight, 20);
                 cur_x += this.charWidth + 0;
                 ++j;
                 n = this.lineSpans[i][0] + this.lineSpans[i][1];
@@ -6491,7 +6491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void selectKey(int key) {
-        if (this.scaleFactor == 2 && key == this.keyIndex) {
+        if (this.inputMode == 2 && key == this.keyIndex) {
             ++this.cursorIndex;
             if (this.cursorIndex >= GameCanvas.keyTable[this.keyIndex].length) {
                 this.cursorIndex = 0;
@@ -6500,21 +6500,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (key >= 0 && key < GameCanvas.keyTable.length) {
-            if (this.scaleFactor == 2) {
+            if (this.inputMode == 2) {
                 this.pressKey(this.keyIndex, this.cursorIndex);
             }
             this.keyIndex = key;
             this.cursorIndex = 0;
             this.waitStart = this.waitEnd;
-            this.scaleFactor = 2;
+            this.inputMode = 2;
         }
     }
 
     private void tick(long currentTime) {
         this.waitEnd = currentTime;
-        if (this.scaleFactor == 2 && this.waitEnd > this.waitStart + 800L) {
+        if (this.inputMode == 2 && this.waitEnd > this.waitStart + 800L) {
             this.pressKey(this.keyIndex, this.cursorIndex);
-            this.scaleFactor = 1;
+            this.inputMode = 1;
         }
     }
 

@@ -29,7 +29,7 @@ public class MenusTest extends GameDriver {
         await(5);
         menu(15, 101, 20);              // info, objectives
         await(29);
-        assertEquals(gc.storyTable[1][2] + 224, gc.selectedBonus);
+        assertEquals(gc.storyTable[1][2] + 224, gc.layoutTextId);
         key(LS);
         await(5);
         menu(16, 102, 22);              // game, main menu

@@ -17,8 +17,8 @@ public class ResourcesTest extends GameDriver {
     /** Text id as the game draws it: glyph indexes through chars.txt, -1 space, -2 line break. */
     static String text(int id) {
         StringBuffer sb = new StringBuffer();
-        byte[] t = gc.mapLayers[id];
-        for (int i = 0; i < t.length; i++) sb.append(t[i] == -1 ? ' ' : t[i] == -2 ? '|' : gc.charBuffer[t[i] & 0xFF]);
+        byte[] t = gc.texts[id];
+        for (int i = 0; i < t.length; i++) sb.append(t[i] == -1 ? ' ' : t[i] == -2 ? '|' : gc.charset[t[i] & 0xFF]);
         return sb.toString();
     }
 
@@ -31,7 +31,7 @@ public class ResourcesTest extends GameDriver {
     @Test
     public void theGameReachesTheMainMenuWithItsTextsAndVersion() {
         toMainMenu();
-        assertEquals(289, gc.mapLayers.length);
+        assertEquals(289, gc.texts.length);
         assertEquals(8, gc.charWidth);
         assertEquals(11, gc.charHeight);
         assertEquals("New game", text(27));
