@@ -89,7 +89,7 @@ public class Army {
     public void applyOpponent(Army o) {
     }
 
-    /** The other side; valid as soon as both armies are in place, before swapSlots runs. */
+    /** The other side; valid as soon as both armies are in place, before resetArmies runs. */
     public Army getOpponent() {
         return GameCanvas.instance.armies[1 - winnerIndex];
     }
@@ -190,7 +190,7 @@ public class Army {
         gc.clearOverlay();
         ready = true;
         if (!online && !(this instanceof Board) && (i = focus(i)) >= 0 && !gc.units[i].moved) {
-            gc.onPieceMoved(gc.units[i]);
+            gc.prepareMove(gc.units[i]);
         }
     }
 
@@ -234,7 +234,7 @@ public class Army {
         gc.clearOverlay();
         record(10, -1, -1, -1);
         getOpponent().prepareTurn();
-        gc.tick();
+        gc.nextTurn();
     }
 
     void record(int op, int a, int b, int c) {
@@ -297,14 +297,14 @@ public class Army {
         selectedUnit = i;
         ready = false;
         gc.clearOverlay();
-        if (!gc.units[i].moved) gc.onPieceMoved(gc.units[i]);
+        if (!gc.units[i].moved) gc.prepareMove(gc.units[i]);
         gc.updateSelection();
     }
 
     /** Walks unit i along the path GameCanvas finds to (c,r) in the flood of moveOverlay. */
     void startMove(int i, int c, int r) {
         GameCanvas gc = GameCanvas.instance;
-        gc.tryStartPath(c, r);
+        gc.findPath(c, r);
         if (gc.pathEnd <= 0) return;
         steps = gc.pathEnd;
         for (int k = 0; k <= steps; k++) {
@@ -361,7 +361,7 @@ public class Army {
                 Army remote = gc.armies[1 - gc.localSide];
                 remote.replayStream = new ByteArrayInputStream(rp);
                 if (gc.turnSide == gc.localSide) {
-                    gc.tick();
+                    gc.nextTurn();
                 } else {
                     remote.replayStream.skip(4);
                     gc.phase = 3;
@@ -497,9 +497,9 @@ public class Army {
         for (int d = 0; d < 8; d += 2) {
             int c = piece.tileX + Piece.offsets[d][0], r = piece.tileY + Piece.offsets[d][1];
             if (action == 20 && piece.canBuildAt(c, r)) {
-                gc.highlightArea(c, r);
+                gc.buildArea(c, r);
             } else if (action == 19 && piece.canDigAt(c, r)) {
-                gc.refreshSelection(c, r);
+                gc.digAt(c, r);
             } else if (action == 17 && piece.canRepairAt(c, r)) {
                 Piece p = gc.findUnitAt(c, r);
                 p.hp = Math.min(p.maxHealth, p.hp + p.maxHealth / 2);
@@ -552,7 +552,7 @@ public class Army {
             int u = in.read(), c = in.read(), r = in.read();
             selectedUnit = u;
             gc.clearOverlay();
-            gc.onPieceMoved(gc.units[u]);
+            gc.prepareMove(gc.units[u]);
             startMove(u, c, r);
         } else if (op == 2) {
             int u = in.read();

@@ -79,7 +79,7 @@ public class Board extends Army {
             int goal = goal(i - startIndex, u);
             if (goal >= 0 && u.movement > 0) {
                 gc.clearOverlay();
-                gc.onPieceMoved(u);
+                gc.prepareMove(u);
                 int best = -1, bestD = dist(u.tileX, u.tileY, goal);
                 for (int c = 0; c < gc.boardColumns; c++) {
                     for (int r = 0; r < gc.boardRows; r++) {

@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return answer;
     }
 
-    public final void start2() {
+    public final void startGame() {
 
         try {
             // The state is set before the thread starts, so the first frame already sees state 19.
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (onlineGame) {
                     if (phase == 2) {
                         drawPanel(graphics, 0, 0, 176, 30);
-                        drawBitmap(graphics, 149, 88, 9, 1);
+                        drawTextById(graphics, 149, 88, 9, 1);
                     } else if (phase == 1) {
                         graphics.setClip(0, 0, 176, 220);
                         graphics.drawImage(timerPanelImage, 144, 0, 24);
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 16).
                 graphics.drawLine(88 + f / 2, 220 - (isqrt(9 * 40 - f * f) >> 1) - 21, 88 + f, 220 - isqrt(9 * 40 - f * f) - 21);
                 if (needsRepaintAll) {
-                    drawPanel2(graphics, 0, 0, 176, 170);
+                    drawTitledWindow(graphics, 0, 0, 176, 170);
                 }
                 if (gameState == 47) {
                     drawTooltip(graphics, 162, 88, 110);
@@ -1080,10 +1080,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 28:
-                drawBoard(graphics, 10, 8 + offsetX, 9 + offsetY);
+                drawMinimap(graphics, 10, 8 + offsetX, 9 + offsetY);
                 graphics.setColor(0xffffff);
                 // Coordinates are scaled by 10/32 to match the cell size of 10 passed to
-                // drawBoard. For example, 64 maps to 20.
+                // drawMinimap. For example, 64 maps to 20.
                 graphics.drawRect(8 + offsetX + (viewX * 10 / 32), 9 + offsetY + (viewY * 10 / 32), 54, 67);
                 break;
             case 34:
@@ -1103,12 +1103,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawRect(15, pos + 15, 146, 7);
                 graphics.fillRect(15, pos + 15 + 12, 146, 1);
                 drawPage(graphics, 88, 15, 1);
-                drawBitmap(graphics, 60 + 20, 22, pos, 4);
+                drawTextById(graphics, 60 + 20, 22, pos, 4);
                 drawNumber(graphics, piece.hp, valueX, pos, 8);
                 drawNumber(graphics, piece.maxHealth, valueX + 5, pos, 4);
                 pos += 32;
                 for (int j8 = 0; j8 < 8; j8++) {
-                    drawBitmap(graphics, 72 + j8, 136, pos + j8 * 12, 8);
+                    drawTextById(graphics, 72 + j8, 136, pos + j8 * 12, 8);
                 }
                 drawNumber(graphics, piece.attack, 134, pos + 0, 4);
                 drawNumber(graphics, piece.defense, 134, pos + 12, 4);
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int nn = endingImage.getHeight();
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
-                    drawPanel2(graphics, 0, nn - 9, 176, 220 - nn + 9);
+                    drawTitledWindow(graphics, 0, nn - 9, 176, 220 - nn + 9);
                     // The clip limits the cursor image to the top half of the screen.
                     graphics.setClip(0, 0, 176, 110);
                     graphics.drawImage(endingImage, 88, 0, 17);
@@ -1152,12 +1152,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 51:
                 if (dirty) {
-                    paintMenu(graphics);
+                    drawGameList(graphics);
                 }
                 break;
             case 52:
                 if (dirty) {
-                    paintMenu(graphics);
+                    drawGameList(graphics);
                     drawMenu(graphics, openGamesMenu, 88 - openGamesMenu.width / 2, 110 - openGamesMenu.height / 2, true);
                 }
                 break;
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(graphics, footerText, 88, 13, 1);
                     drawText(graphics, playerName, 15, 175, 4);
                     drawText(graphics, ownGoldText, 161, 175, 8);
-                    drawBitmap(graphics, 132, 15, 175 + charHeight, 4);
+                    drawTextById(graphics, 132, 15, 175 + charHeight, 4);
                     drawNumber(graphics, ownRank, 15 + lineWidth(132), 175 + charHeight, 4);
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(0);
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 55:
-                drawPanel2(graphics, 0, 0, 176, 220);
+                drawTitledWindow(graphics, 0, 0, 176, 220);
                 break;
 
             case 72:
@@ -1197,17 +1197,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 103:
                 if (needsRepaintAll) {
                     graphics.drawImage(backgroundImage, 0, 0, 20);
-                    drawPanel2(graphics, 0, 0, 176, 210);
+                    drawTitledWindow(graphics, 0, 0, 176, 210);
                 }
                 break;
 
             case 32:
-                int cameraXPixels1 = 8 + offsetX;
-                int cameraYPixels1 = 9 + offsetY;
-                drawBoard(graphics, 10, cameraXPixels1, cameraYPixels1);
+                int mapLeft = 8 + offsetX;
+                int mapTop = 9 + offsetY;
+                drawMinimap(graphics, 10, mapLeft, mapTop);
                 graphics.setColor(0xffffff);
                 // The same 10/32 scaling as state 28, so a coordinate of 96 lands 30 pixels in.
-                graphics.drawRect(cameraXPixels1 + (cursorX * 10 / 32), cameraYPixels1 + (cursorY * 10 / 32), 9, 9);
+                graphics.drawRect(mapLeft + (cursorX * 10 / 32), mapTop + (cursorY * 10 / 32), 9, 9);
                 break;
 
             case 29:
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 41:
                 if (needsRepaintAll) {
                     drawMap(graphics);
-                    drawStatusBar(graphics);
+                    drawStoryWindow(graphics);
                 }
                 break;
 
@@ -1224,13 +1224,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLines(graphics, 88, 70, 0, lineCount, 1);
                 int ccy = 70 + (totalHeight() + 2);
                 drawText(graphics, opponentName, 88, ccy, 1);
-                drawBitmap(graphics, 142, 88, ccy + 15, 1);
+                drawTextById(graphics, 142, 88, ccy + 15, 1);
                 drawText(graphics, opponentGoldText, 88, ccy + 30, 1);
                 break;
 
             case 54:
                 if (dirty) {
-                    paintStatus(graphics);
+                    drawShop(graphics);
                 }
                 break;
 
@@ -1278,15 +1278,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 61:
                 drawPanel(graphics, 0, 0, 176, 220);
-                drawBitmap(graphics, 127, 88, 75, 1);
+                drawTextById(graphics, 127, 88, 75, 1);
                 drawText(graphics, loginName, 88, 90, 1);
-                drawBitmap(graphics, 128, 88, 110, 1);
+                drawTextById(graphics, 128, 88, 110, 1);
                 drawText(graphics, footerText, 88, 125, 1);
                 break;
 
             case 70:
                 if (dirty) {
-                    paintStatus(graphics);
+                    drawShop(graphics);
                     drawMenu(graphics, currentMenu, 88 - currentMenu.width / 2, 110 - currentMenu.height / 2, true);
                 }
                 break;
@@ -1312,8 +1312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 111:
                 drawPanel(graphics, 0, 0, 176, 220);
-                drawBitmap(graphics, 83, 88, 30, 1);
-                drawBitmap(graphics, 93, 88, 65, 1);
+                drawTextById(graphics, 83, 88, 30, 1);
+                drawTextById(graphics, 93, 88, 65, 1);
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0xffff00);
                 graphics.fillRect(20, 80, 136, 20);
@@ -1328,10 +1328,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The flags are cleared after every paint, so dirty- or needsRepaintAll-guarded states
-        // redraw only when asked again. drawStatus is drawn last, on top of every state.
+        // redraw only when asked again. drawSoftKeys is drawn last, on top of every state.
         dirty = false;
         needsRepaintAll = false;
-        drawStatus(graphics);
+        drawSoftKeys(graphics);
     }
 
     private void updateState() {
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 59:
             case 60:
-                tick(clock);
+                updateTyping(clock);
                 break;
 
             case 26:
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void requestExit() {
+    private void finishLevel() {
         // Setting noGame also stops the periodic online polling in updateState.
         if (levelSelect) {
             noGame = true;
@@ -1761,12 +1761,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         && pressed == revealCombo[comboIndex]) {
                                                     comboIndex++;
                                                     if (revealCombo.length == comboIndex) {
-                                                        // Rows run to navigationDots and columns to
+                                                        // Columns run to boardColumns and rows to
                                                         // boardRows, so cells must be at least that size in
                                                         // both dimensions.
-                                                        for (int row = 0; row < boardColumns; row++) {
-                                                            for (int col = 0; col < boardRows; col++) {
-                                                                armies[turnSide].cells[row][col] = 0;
+
+                                                        for (int col = 0; col < boardColumns; col++) {
+                                                            for (int row = 0; row < boardRows; row++) {
+                                                                armies[turnSide].cells[col][row] = 0;
                                                             }
                                                         }
                                                         Army opponent = armies[turnSide].getOpponent();
@@ -1818,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             nextRepeatTime = 0L;
                                             if ((pressed & 0x10) == 0 && (pressed & 0x40) == 0) {
                                                 if ((pressed & 0x20) != 0) {
-                                                    requestExit();
+                                                    finishLevel();
                                                 }
                                                 break pressHandled;
                                             }
@@ -1830,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 layoutText(storyTable[storyRow][2] + 224, 156, 50, true);
                                                 break pressHandled;
                                             }
-                                            requestExit();
+                                            finishLevel();
                                             break pressHandled;
                                         case 41:
                                             if ((pressed & 0x40) != 0) {
@@ -2308,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(onlineGame && phase == 1)
 				{
 					phase = 3;
-					updateUpload();
+					advanceOnlinePhase();
 				}
 				if(level != 1 && !levelSelect && !onlineGame && savePending)
 				{
@@ -2666,10 +2667,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 52:
 			currentMenu = openGamesMenu;
 			activeLabels = menuLabels;
-			boolean enabled;
-			enabled = listMenu.isHidden(0);
-			currentMenu.setHidden(98, enabled);
-			currentMenu.setHidden(100, enabled);
+			boolean hidden;
+			hidden = listMenu.isHidden(0);
+			currentMenu.setHidden(98, hidden);
+			currentMenu.setHidden(100, hidden);
 			break;
 		case 53:
 			currentMenu = listMenu;
@@ -2687,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				layoutText(157, 156, 220, true);
 				leftSoftKey = 57;
 			}
-			spentGold = sumSteps(upgradeMask);
+			spentGold = sumCosts(upgradeMask);
 			// goldLeftText is the gold left after spentGold is spent.
 			goldLeftText = String.valueOf(Integer.parseInt(goldText) - spentGold);
 			refreshRows(upgradeMask);
@@ -2887,9 +2888,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(shown < menu.visibleRows)
 				{
 					if(centered)
-						drawBitmap(graphics, menu.firstItem + idx, left + menu.width / 2, rowY, 1);
+						drawTextById(graphics, menu.firstItem + idx, left + menu.width / 2, rowY, 1);
 					else
-						drawBitmap(graphics, menu.firstItem + idx, left + 5, rowY, 4);
+						drawTextById(graphics, menu.firstItem + idx, left + 5, rowY, 4);
 					rowY += 15;
 				}
 				shown++;
@@ -3038,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private boolean isLevelComplete()
+	private boolean isLevelLost()
 	{
 		int count = 0;
 		// In single-player, a met loss condition chosen by lossType loses the level. Otherwise it
@@ -3078,11 +3079,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    public final void tick() {
-        // In an online game, the turn does not advance until updateUpload reports true.
-        if (onlineGame && !updateUpload())
+    public final void nextTurn() {
+        // In an online game, the turn does not advance until advanceOnlinePhase reports true.
+        if (onlineGame && !advanceOnlinePhase())
             return;
-        // The goal check runs before the completion check, so when both hold in single player the
+        // The goal check runs before the loss check, so when both hold in single player the
         // game goes to state 40, not 41.
         if (isGoalMet()) {
             if (multiplayer)
@@ -3091,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(40);
             return;
         }
-        if (isLevelComplete()) {
+        if (isLevelLost()) {
             if (multiplayer)
                 setState(43);
             else
@@ -3109,10 +3110,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 viewSide = 0;
         turnCount++;
         int unitIndex;
-        // A unit is only handed to onPieceMoved when one is found and, in an online game, only while
+        // A unit is only handed to prepareMove when one is found and, in an online game, only while
         // hintTimer is non-zero.
         if ((unitIndex = armies[turnSide].findUnitIndex()) >= 0 && (!onlineGame || phase != 0))
-            onPieceMoved(units[unitIndex]);
+            prepareMove(units[unitIndex]);
         if (!multiplayer)
             if (turnCount >> 1 == storyTable[storyRow][0] && storyTable[storyRow][0] >= 0) {
                 layoutText(storyTable[storyRow][2] + 224, 156, 50,
@@ -3220,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirty = true;
                 return;
             case 16:
-                checkMusic();
+                playSelectSound();
                 dirty = true;
                 switch (gameState) {
                     case 36:
@@ -3325,18 +3326,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case 20:
                         // Apply the chosen action to every neighbouring cell that allows it.
-                        boolean flag = false;
+                        boolean matched = false;
                         int action = 0;
                         // Item 34 is the only entry that keeps the current selection.
                         if (actionMenu.firstItem + actionMenu.selected != 34)
                             clearOverlay();
-                        int k2 = 0;
-                        int k3 = 0;
-                        int i3 = 0;
+                        int lastX = 0;
+                        int lastY = 0;
+                        int matches = 0;
                         switch (actionMenu.firstItem + actionMenu.selected) {
                             case 35:
                                 // Only even indices of Piece.offsets are visited, starting from
-                                // the end. k2 and k3 keep the last matching cell and i3 counts the
+                                // the end. lastX and lastY keep the last matching cell and matches counts the
                                 // matches.
                                 for (int k = Piece.offsets.length - 2; k >= 0; k -= 2) {
                                     int x = actionPiece.tileX +
@@ -3344,11 +3345,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int y = actionPiece.tileY +
                                             Piece.offsets[k][1];
                                     if (actionPiece.canBuildAt(x, y)) {
-                                        k2 = x;
-                                        k3 = y;
-                                        i3++;
-                                        flag = true;
-                                        setCell(x, y, (byte) actionPiece.side);
+                                        lastX = x;
+                                        lastY = y;
+                                        matches++;
+                                        matched = true;
+                                        setOverlayValue(x, y, (byte) actionPiece.side);
                                     }
                                 }
                                 action = 20;
@@ -3360,11 +3361,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int y = actionPiece.tileY +
                                             Piece.offsets[l][1];
                                     if (actionPiece.canDigAt(x, y)) {
-                                        k2 = x;
-                                        k3 = y;
-                                        i3++;
-                                        flag = true;
-                                        setCell(x, y, (byte) actionPiece.side);
+                                        lastX = x;
+                                        lastY = y;
+                                        matches++;
+                                        matched = true;
+                                        setOverlayValue(x, y, (byte) actionPiece.side);
                                     }
                                 }
                                 action = 19;
@@ -3376,11 +3377,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int y = actionPiece.tileY +
                                             Piece.offsets[i1][1];
                                     if (actionPiece.canRepairAt(x, y)) {
-                                        k2 = x;
-                                        k3 = y;
-                                        i3++;
-                                        flag = true;
-                                        setCell(x, y, (byte) actionPiece.side);
+                                        lastX = x;
+                                        lastY = y;
+                                        matches++;
+                                        matched = true;
+                                        setOverlayValue(x, y, (byte) actionPiece.side);
                                     }
                                 }
                                 action = 17;
@@ -3392,11 +3393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int y = actionPiece.tileY +
                                             Piece.offsets[l1][1];
                                     if (actionPiece.canSpawnAt(x, y)) {
-                                        k2 = x;
-                                        k3 = y;
-                                        i3++;
-                                        flag = true;
-                                        setCell(x, y, (byte) actionPiece.side);
+                                        lastX = x;
+                                        lastY = y;
+                                        matches++;
+                                        matched = true;
+                                        setOverlayValue(x, y, (byte) actionPiece.side);
                                     }
                                 }
                                 action = 18;
@@ -3404,10 +3405,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The action is applied only when at least one cell matched, and the view
                         // is centred only when exactly one did.
-                        if (flag) {
-                            if (i3 == 1)
-                                centerView(tileToPixelX(k2),
-                                           tileToPixelY(k3));
+                        if (matched) {
+                            if (matches == 1)
+                                centerView(tileToPixelX(lastX),
+                                           tileToPixelY(lastY));
                             armies[turnSide].applyAttack(actionPiece, action);
                         }
                         setState(5);
@@ -3971,7 +3972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Markers of this army's positions, and of the opponent's where flagged.
         Army opponent = bg.getOpponent();
-        // Each army has 20 position slots, the same count used by refreshSelection.
+        // Each army has 20 position slots, the same count used by digAt.
         for (int t = 20-1; t >= 0; --t) {
             this.drawTileMarker(graphics, bg, t, (startTx), (startTy), visibleW, visibleH);
             if (opponent.highlighted[t]) {
@@ -4367,7 +4368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- Region helpers (flood these markers across connected cells) -
 
-    public final void highlightArea(int x, int y) {
+    public final void buildArea(int x, int y) {
         // Each visited cell changes from 17..19 (type 5) to 20..22 (type 4). It then fails the
         // type test, which is what ends the recursion. Recursion depth grows with the region size.
         // A negative (animated) value keeps its sign: -17..-19 become -20..-22, and back.
@@ -4390,16 +4391,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.terrain[x][y] -= 3;
                 break;
         }
-        this.highlightArea(x + 1, y);
-        this.highlightArea(x - 1, y);
-        this.highlightArea(x, y - 1);
-        this.highlightArea(x, y + 1);
+        this.buildArea(x + 1, y);
+        this.buildArea(x - 1, y);
+        this.buildArea(x, y - 1);
+        this.buildArea(x, y + 1);
     }
 
-    public final void refreshSelection(int tx, int ty) {
+    public final void digAt(int tx, int ty) {
         // This turns the connected 20..22 region back into 17..19 (type 4 to type 5) before
         // scanning units and positions on type 5 tiles.
-        this.unhighlightArea(tx, ty);
+        this.digArea(tx, ty);
         for (int t = 0; t < this.unitCount; ++t) {
             if (getTileType(this.units[t].tileX, this.units[t].tileY) == 5) {
                 // Every unit standing on a type 5 tile is handed to the current army's addUnit.
@@ -4420,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void unhighlightArea(int x, int y) {
+    private void digArea(int x, int y) {
         if (getTileType(x, y) != 4)
             return;
 
@@ -4441,10 +4442,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
     }
 
-        this.unhighlightArea(x - 1, y);
-        this.unhighlightArea(x + 1, y);
-        this.unhighlightArea(x, y - 1);
-        this.unhighlightArea(x, y + 1);
+        this.digArea(x - 1, y);
+        this.digArea(x + 1, y);
+        this.digArea(x, y - 1);
+        this.digArea(x, y + 1);
     }
 
     /** Returns the *tile type* at (x, y). Returns 6 for off-map or blocked cells. */
@@ -4539,7 +4540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void loadLevel(String s) {
+    private void loadLevel(String path) {
         // Per-level state is cleared before the stream is read.
         for (int i = 11; i >= 0; i--)
             loadedTypes[i] = 0;
@@ -4547,8 +4548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         board.clear();
 
         try {
-            InputStream inputstreamreader = getClass().getResourceAsStream(s);
-            DataInputStream ds = new DataInputStream(inputstreamreader);
+            InputStream in = getClass().getResourceAsStream(path);
+            DataInputStream ds = new DataInputStream(in);
 
             boardColumns = ds.readByte();
             boardRows = ds.readByte();
@@ -4636,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 armies[localSide].bonusGold = Integer.parseInt(ownGoldText);
                 (armies[localSide].getOpponent()).gold = (short) upgradeMask;
             }
-            swapSlots();
+            resetArmies();
             int l;
             for (l = 0; l < side0Count; l++) {
                 readUnit(ds, l, (byte) 0);
@@ -4650,12 +4651,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (; l < side0Count + side1Count; l++) {
                 readUnit(ds, l, (byte) 1);
                 // Index relative to the side-1 army's first unit.
-                int i3 = l - armies[1].startIndex;
+                int index = l - armies[1].startIndex;
                 if (multiplayer == false) {
-                    opponent.pieces[i3] = units[l];
+                    opponent.pieces[index] = units[l];
                 }
                 for (int k = 0; k < 10; k++) {
-                    board.orders[i3][k] = ds.readByte();
+                    board.orders[index][k] = ds.readByte();
                 }
             }
             // Units 0 to armyUnitCount-1 belong to sides 0 and 1. Units from armyUnitCount up to
@@ -4778,25 +4779,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Play starts at the first step read from the file, not the fixed row 0.
             storyRow = 1;
             savedStoryRow = -1;
-            inputstreamreader.close();
+            in.close();
         }
         catch (Exception e)
         {
         }
     }
 
-    public final int findPieceIndex(byte typeId) {
+    public final int findPieceIndex(byte id) {
         // Scans from the end, so the highest index with that typeId wins; returns -1 when none
         // matches.
         for (int i = unitCount - 1; i >= 0; i--) {
-            if (units[i].typeId == typeId) {
+            if (units[i].typeId == id) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final boolean tryStartPath(int col, int row) {
+    public final boolean findPath(int col, int row) {
         pathEnd = -1;
         // A path can start only on a cell the flood reached.
         if (moveOverlay[col][row] != -1) {
@@ -4850,34 +4851,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void onPieceMoved(Piece mover) {
+    public final void prepareMove(Piece mover) {
         // Nothing is updated in an online game in phase 2.
         if (!(onlineGame && phase == 2)) {
             if (turnSide == viewSide && !armies[turnSide].ready) {
-                int alternate = 0;
-                boolean blocked = mover.isUpBlocked();
-                // Each blocked direction disables its control. If any direction is blocked, the
+                int anyAction = 0;
+                boolean available = mover.isUpBlocked();
+                // Each action that is possible shows its item. If any action is possible, the
                 // menu opens for this mover.
-                actionMenu.setHidden(38, !blocked);
-                if (blocked) {
-                    alternate = 1;
+                actionMenu.setHidden(38, !available);
+                if (available) {
+                    anyAction = 1;
                 }
-                blocked = mover.isLeftBlocked();
-                actionMenu.setHidden(37, !blocked);
-                if (blocked) {
-                    alternate = 1;
+                available = mover.isLeftBlocked();
+                actionMenu.setHidden(37, !available);
+                if (available) {
+                    anyAction = 1;
                 }
-                blocked = mover.isDownBlocked();
-                actionMenu.setHidden(35, !blocked);
-                if (blocked) {
-                    alternate = 1;
+                available = mover.isDownBlocked();
+                actionMenu.setHidden(35, !available);
+                if (available) {
+                    anyAction = 1;
                 }
-                blocked = mover.isRightBlocked();
-                actionMenu.setHidden(36, !blocked);
-                if (blocked) {
-                    alternate = 1;
+                available = mover.isRightBlocked();
+                actionMenu.setHidden(36, !available);
+                if (available) {
+                    anyAction = 1;
                 }
-                if (alternate != 0) {
+                if (anyAction != 0) {
                     actionPiece = mover;
                     layoutMenu(actionMenu);
                     setState(20);
@@ -4895,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void setCell(int col, int row, byte value) {
+    private void setOverlayValue(int col, int row, byte value) {
         // Out-of-map writes are ignored.
         if (isInsideMap(col, row)) {
             moveOverlay[col][row] = value;
@@ -4906,11 +4907,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return getCost(col, row, true);
     }
 
-    public final int getCost(int col, int row, boolean z) {
+    public final int getCost(int col, int row, boolean withUnits) {
         int cost = 10;
-        // Statuses not listed cost 10. Statuses 6 to 9 cost 1000, which costAt treats as
+        // Statuses not listed cost 10. Statuses 6 to 9 cost 1000, which stepCost treats as
         // impassable.
-        switch (getTileStatus(col, row, z))
+        switch (getTileStatus(col, row, withUnits))
         {
         case 0: // '\0'
             cost = 10;
@@ -4944,10 +4945,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int costFor(Piece piece, int col, int row) {
-        return costAt(piece, getMoveCost(col, row));
+        return stepCost(piece, getMoveCost(col, row));
     }
 
-    public static int costAt(Piece piece, int cost) {
+    public static int stepCost(Piece piece, int cost) {
         if (cost == 1000) return 1000;
         else {
             int adjustedCost;
@@ -4961,7 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawStatusBar(Graphics g)
+    private void drawStoryWindow(Graphics g)
     {
         drawWindow(g, 0, 120, 176, 90, 4); // lines for bottom text window
 
@@ -4975,22 +4976,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawFrame(Graphics g, int narrowx, int narrowy, int widex, int widey)
+    private void drawFrame(Graphics g, int x, int y, int w, int h)
     {
-        for (int i = 10; i < widex-10; i += 50)
+        for (int i = 10; i < w-10; i += 50)
         {
-            g.drawImage(icons[9], narrowx + i, narrowy, 20);
+            g.drawImage(icons[9], x + i, y, 20);
         }
-        g.drawImage(icons[6], narrowx, narrowy, 20);
-        g.drawImage(icons[8], narrowx+widex, narrowy, 24);
+        g.drawImage(icons[6], x, y, 20);
+        g.drawImage(icons[8], x+w, y, 24);
 
-        for (int i = 9; i < widey-19; i += 50)
+        for (int i = 9; i < h-19; i += 50)
         {
-            g.drawImage(icons[4], narrowx, narrowy+i, 20);
+            g.drawImage(icons[4], x, y+i, 20);
         }
-        for (int i = 9; i < widey-19; i += 50)
+        for (int i = 9; i < h-19; i += 50)
         {
-            g.drawImage(icons[4], narrowx+widex, narrowy+i, 24);
+            g.drawImage(icons[4], x+w, y+i, 24);
         }
         // Anchor 36 is BOTTOM|LEFT, placed at the bottom of the 176 by 220 screen.
         g.drawImage(panelImage, 0, 220, 36);
@@ -5044,10 +5045,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawWindow(Graphics g, int x, int y, int w, int h, int textPosition) {
+    private void drawWindow(Graphics g, int x, int y, int w, int h, int align) {
         drawPanel(g, x, y, w, h);
         // Anchor 1 centres the text, anchor 4 left-aligns it.
-        if (textPosition == 1) {
+        if (align == 1) {
             drawPage(g, x + w / 2, y + 17, 1);
         } else {
             drawPage(g, x + 10, y + 17, 4);
@@ -5067,7 +5068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int height = charHeight;
         // The panel is padded by 12 pixels around the measured text.
         drawPanel(g, centerX - width / 2 - 12, centerY - height / 2 - 12, width + 24, height + 24);
-        drawBitmap(g, id, centerX - width / 2, centerY - height / 2, 4);
+        drawTextById(g, id, centerX - width / 2, centerY - height / 2, 4);
     }
 
     public final void drawLabel(Graphics g, int x, int y) {
@@ -5083,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Army army;
         int unit = (army = armies[turnSide]).selectedUnit; // the currently selected unit
         cursorUnit = -1; // select any unit at cursor position
-        int newState = 58;
+        int rightKey = 58;
         for (int k = 0; k < unitCount; k++)
         {
             Piece piece;
@@ -5114,32 +5115,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (army.getUnitCost(unit) < 0 && (!onlineGame || phase == 1))
         {
-            newState = 65;
+            rightKey = 65;
         }
         // Resumes from the previously chosen target, so repeated calls cycle through the targets.
         targetUnit = findNextPiece(targetUnit);
         targetCount = 0;
 
-        // Shadows the field. The loop steps through targets until the first one comes round again,
+        // A copy of the field. The loop steps through targets until the first one comes round again,
+
         // which findNextPiece guarantees because it scans every entry circularly.
-        int bonusTimer = this.targetUnit;
-        if (bonusTimer >= 0)
+        int target = this.targetUnit;
+        if (target >= 0)
         {
             // count the targets by cycling until the first one comes round again
             do
             {
                 targetCount++;
-                bonusTimer = findNextPiece(bonusTimer - 1);
-            } while (this.targetUnit != bonusTimer);
+                target = findNextPiece(target - 1);
+            } while (this.targetUnit != target);
             // A target list overrides state 65.
             if (!onlineGame || phase != 2) {
-                newState = 59;
+                rightKey = 59;
             }
         }
         // nextState is not touched for side 1 in single-player, where that side is the Board army.
         if (gameState == 5 && (turnSide != 1 || multiplayer) && !army.finished)
         {
-            rightSoftKey = newState;
+            rightSoftKey = rightKey;
         }
     }
 
@@ -5172,7 +5174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void drawBoard(Graphics g, int gridSize, int offX, int offY) {
+    private void drawMinimap(Graphics g, int gridSize, int offX, int offY) {
         g.setColor(0x6A6652);
         g.fillRect(0, 0, 176, 220);
         g.drawImage(minimapImage, offX, offY, 20);
@@ -5358,16 +5360,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			storyRow = dis.readInt();
 			turnSide = dis.readInt();
 			difficulty = dis.readInt();
-			int p, q;
+			int col, row;
 			// Pairs are read until the -666 marker. The first value is the row index, matching the
 			// j written in saveGame.
-			while ((p = dis.readInt()) != -666) {
-				q = dis.readInt();
-				terrain[p][q] = dis.readByte();
+			while ((col = dis.readInt()) != -666) {
+				row = dis.readInt();
+				terrain[col][row] = dis.readByte();
 			}
 			armies[0].gold = dis.readShort();
 			armies[1].gold = dis.readShort();
-			swapSlots();
+			resetArmies();
 			// This is rebuilt as the sum of both armies' saved unit counts.
 			armyUnitCount = 0;
 			for (int i = 0; i < 2; i++) {
@@ -5454,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawIcon(Graphics g, int x, int anchor, int code) {
+	private void drawSoftKey(Graphics g, int x, int anchor, int code) {
 		switch (code) {
 			case 58:
 			case 59:
@@ -5485,15 +5487,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawStatus(Graphics g) {
+	private void drawSoftKeys(Graphics g) {
 		g.setClip(0, 0, 176, 220);
 		// 57 means there is no hint icon. The right icon is right-anchored at x 174 and the left
 		// one is left-anchored at x 2.
 		if (rightSoftKey != 57) {
-			drawIcon(g, 174, 8, rightSoftKey);
+			drawSoftKey(g, 174, 8, rightSoftKey);
 		}
 		if (leftSoftKey != 57) {
-			drawIcon(g, 2, 4, leftSoftKey);
+			drawSoftKey(g, 2, 4, leftSoftKey);
 		}
 	}
 
@@ -5536,7 +5538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return player;
 	}
 
-	private void checkMusic() {
+	private void playSelectSound() {
 		// 400 is Player.STARTED, so track 0 is left alone while it is already playing. Otherwise
 		// track 7 is started.
 		if (currentTrack == 0 && musicPlayers[currentTrack].getState() == 400L) {
@@ -5545,15 +5547,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playSound(7);
 	}
 
-	public final void playSound(int t) {
+	public final void playSound(int sound) {
 		// There are 12 player slots, so t must be below 12. Once soundPlayed is true, later calls
 		// neither switch tracks nor vibrate while it stays true.
-		if (soundOn && !soundPlayed && t < 12) {
+		if (soundOn && !soundPlayed && sound < 12) {
 			try {
 				musicPlayers[currentTrack].stop();
 			} catch (Exception e) {
 			}
-			currentTrack = t;
+			currentTrack = sound;
 			try {
 				musicPlayers[currentTrack].setMediaTime(0L);
 				musicPlayers[currentTrack].setLoopCount(1);
@@ -5565,7 +5567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Vibration happens only for t 8, and it is gated by vibrationOn rather than soundOn.
-		if (vibrationOn && t == 8 && !soundPlayed) {
+		if (vibrationOn && sound == 8 && !soundPlayed) {
 			try {
 				GameMIDlet.display.vibrate(350);
 			} catch (Exception e3) {
@@ -5574,9 +5576,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		soundPlayed = true;
 	}
 
-	private void stopTrack(int p) {
+	private void stopTrack(int track) {
 		try {
-			musicPlayers[p].stop();
+			musicPlayers[track].stop();
 		} catch (Exception ignored) {
 		}
 	}
@@ -5735,7 +5737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return step;
 	}
 
-	private void drawPanel2(Graphics g, int x, int y, int width, int height) {
+	private void drawTitledWindow(Graphics g, int x, int y, int width, int height) {
 		drawPanel(g, x, y, width, height);
 		int y2 = y + 15 + charHeight;
 		if (gameState != 44) {
@@ -5747,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (gameState == 55) {
 				t = 105 + upgradeIndex;
 			}
-			drawBitmap(g, t, 88, y + charHeight, 1);
+			drawTextById(g, t, 88, y + charHeight, 1);
 		} else {
 			y2 = y + 15;
 		}
@@ -5767,7 +5769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawInputBox(Graphics g) {
 		drawPanel(g, 0, 0, 176, 220);
-		drawBitmap(g, promptTextId, 88, 65, 1);
+		drawTextById(g, promptTextId, 88, 65, 1);
 		g.setClip(0, 0, 176, 220);
 		g.setColor(0);
 		g.drawRect(20, 80, 136, 20);
@@ -5987,9 +5989,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuLabels[i][0] = this.connection.dataStream.readString();
                     this.listMenu.setHidden(i, false);
                 }
-                long scrollTo = this.connection.dataStream.read(8);
+                long total = this.connection.dataStream.read(8);
                 this.ownRank = this.connection.dataStream.read(8);
-                this.footerText = String.valueOf(String.valueOf(String.valueOf(String.valueOf(this.pageOffset + 1L).concat("-")).concat(String.valueOf(this.pageOffset + (long)this.pageRows))).concat(this.readText(131))).concat(String.valueOf(scrollTo));
+                this.footerText = String.valueOf(String.valueOf(String.valueOf(String.valueOf(this.pageOffset + 1L).concat("-")).concat(String.valueOf(this.pageOffset + (long)this.pageRows))).concat(this.readText(131))).concat(String.valueOf(total));
                 for (i = this.pageRows; i < 10; ++i) {
                     this.listMenu.setHidden(i, true);
                 }
@@ -6037,13 +6039,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.setState(58);
     }
 
-    private boolean updateUpload() {
+    private boolean advanceOnlinePhase() {
         switch (this.phase) {
             case 1: {
                 int resultFlag = 0;
                 if (this.isGoalMet()) {
                     resultFlag = 1;
-                } else if (this.isLevelComplete()) {
+                } else if (this.isLevelLost()) {
                     resultFlag = 2;
                 }
                 this.inGameMenu.setHidden(10, true);
@@ -6068,13 +6070,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
             case 2: {
-                Army player;
+                Army opponent;
                 this.inGameMenu.setHidden(10, true);
-                (player = this.armies[this.localSide].getOpponent()).replayStream.reset();
-                player.replayStream.read();
-                player.replayStream.read();
-                player.replayStream.read();
-                player.replayStream.read();
+                (opponent = this.armies[this.localSide].getOpponent()).replayStream.reset();
+                opponent.replayStream.read();
+                opponent.replayStream.read();
+                opponent.replayStream.read();
+                opponent.replayStream.read();
                 this.phase = 3;
                 this.playSound(7);
                 break;
@@ -6118,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static short sumSteps(int mask) {
+    private static short sumCosts(int mask) {
         short total = 0;
         for (int index = 0; index < 10; ++index) {
             if ((mask >> index & 1) == 0) continue;
@@ -6127,7 +6129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return total;
     }
 
-    private void swapSlots() {
+    private void resetArmies() {
         Army leftArmy = this.armies[0];
         Army rightArmy = this.armies[1];
         leftArmy.resetState();
@@ -6136,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rightArmy.applyOpponent(leftArmy.snapshot);
     }
 
-    private void paintStatus(Graphics graphics) {
+    private void drawShop(Graphics graphics) {
         this.drawPanel(graphics, 0, 0, 176, 220);
         if (this.upgradeMask == 0 && this.viewOnly) {
             this.drawPage(graphics, 88, 110 - this.totalHeight() / 2, 1);
@@ -6144,20 +6146,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawListMenu(graphics, this.shopMenu, 2, true, 60, 1);
         }
         this.drawText(graphics, this.shopTitle, 88, 16, 1);
-        this.drawBitmap(graphics, 142, 10, 34, 4);
+        this.drawTextById(graphics, 142, 10, 34, 4);
         this.drawText(graphics, this.goldText, 166, 34, 8);
-        this.drawBitmap(graphics, 143, 10, 52, 4);
+        this.drawTextById(graphics, 143, 10, 52, 4);
         this.drawText(graphics, this.goldLeftText, 166, 52, 8);
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0);
         graphics.drawLine(20, 70, 156, 70);
     }
 
-    private void paintMenu(Graphics graphics) {
+    private void drawGameList(Graphics graphics) {
         graphics.setColor(0);
         graphics.drawLine(40, 28, 136, 28);
         this.drawListMenu(graphics, this.listMenu, 3, true, 18, 1);
-        this.drawBitmap(graphics, 130, 88, 13, 1);
+        this.drawTextById(graphics, 130, 88, 13, 1);
     }
 
     private void loadFont(String textPath, Image image, int columns, String charsPath) throws Exception {
@@ -6216,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         is.close();
     }
 
-    private void drawBitmap(Graphics graphics, int textId, int x, int y, int align) {
+    private void drawTextById(Graphics graphics, int textId, int x, int y, int align) {
         int i;
         int cur_x = x;
         int cur_y = y;
@@ -6299,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return buffer.toString();
     }
 
-    public final void layoutText(int textId, int width, int maxHeight, boolean flag) {
+    public final void layoutText(int textId, int width, int maxHeight, boolean resetScroll) {
         int i;
         int len;
         this.layoutTextId = textId;
@@ -6310,22 +6312,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         int widthCount = 0;
         int j = 0;
         int length = bitmap.length;
-        int lastEnd = 1;
+        int lineEmpty = 1;
         int start = 0;
         int end = 0;
-        int last = 0;
+        int lineStart = 0;
         StringBuffer lengths = new StringBuffer(10);
         StringBuffer offsets = new StringBuffer(10);
         lengths.append('\u0000');
         offsets.append('\u0000');
         while (j < length) {
             if (bitmap[j] == -2) {
-                lengths.setCharAt(lengths.length() - 1, (char)(j - last));
-                lastEnd = 1;
+                lengths.setCharAt(lengths.length() - 1, (char)(j - lineStart));
+                lineEmpty = 1;
                 widthCount = 0;
                 lengths.append('\u0000');
                 offsets.append((char)(++j));
-                last = j;
+                lineStart = j;
                 ++this.lineCount;
                 continue;
             }
@@ -6338,13 +6340,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (widthCount + (len = i - j) * (this.charWidth + 0) - 0 > this.layoutWidth) {
-                if (lastEnd != 0) {
+                if (lineEmpty != 0) {
                     // a single word wider than the line is cut where the line ends
                     j += (this.layoutWidth - widthCount + 0) / (this.charWidth + 0);
                     widthCount = 0;
-                    lastEnd = 1;
-                    lengths.setCharAt(lengths.length() - 1, (char)(j - last));
-                    last = j;
+                    lineEmpty = 1;
+                    lengths.setCharAt(lengths.length() - 1, (char)(j - lineStart));
+                    lineStart = j;
                     offsets.append((char)j);
                     lengths.append('\u0000');
                 } else {
@@ -6352,20 +6354,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++j;
                     }
                     widthCount = 0;
-                    lastEnd = 1;
-                    lengths.setCharAt(lengths.length() - 1, (char)(j - last - 1));
+                    lineEmpty = 1;
+                    lengths.setCharAt(lengths.length() - 1, (char)(j - lineStart - 1));
                     lengths.append('\u0000');
                     offsets.append((char)j);
-                    last = j;
+                    lineStart = j;
                 }
                 ++this.lineCount;
                 continue;
             }
             j += len;
-            lastEnd = 0;
+            lineEmpty = 0;
             widthCount += len * (this.charWidth + 0);
         }
-        lengths.setCharAt(lengths.length() - 1, (char)(length - last));
+        lengths.setCharAt(lengths.length() - 1, (char)(length - lineStart));
         this.lineSpans = (short[][])null;
         this.lineSpans = new short[lengths.length()][2];
         int i2 = 0;
@@ -6389,7 +6391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             this.scrollMax = this.lineCount - this.visibleLines;
         }
-        if (flag) {
+        if (resetScroll) {
             this.setScroll(0);
         }
     }
@@ -6501,7 +6503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (key >= 0 && key < GameCanvas.keyTable.length) {
             if (this.inputMode == 2) {
-                this.pressKey(this.keyIndex, this.cursorIndex);
+                this.typeChar(this.keyIndex, this.cursorIndex);
             }
             this.keyIndex = key;
             this.cursorIndex = 0;
@@ -6510,22 +6512,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void tick(long currentTime) {
+    private void updateTyping(long currentTime) {
         this.waitEnd = currentTime;
         if (this.inputMode == 2 && this.waitEnd > this.waitStart + 800L) {
-            this.pressKey(this.keyIndex, this.cursorIndex);
+            this.typeChar(this.keyIndex, this.cursorIndex);
             this.inputMode = 1;
         }
     }
 
-    private char pressKey(int curKey, int keyID) {
+    private char typeChar(int key, int index) {
         char character = (char)65535;
-        if (curKey >= 0 && curKey < GameCanvas.keyTable.length) {
-            if (keyID >= 0 && keyID < GameCanvas.keyTable[curKey].length) {
+        if (key >= 0 && key < GameCanvas.keyTable.length) {
+            if (index >= 0 && index < GameCanvas.keyTable[key].length) {
                 if (this.inputBuffer.length() == 8) {
-                    this.inputBuffer.setCharAt(this.inputBuffer.length() - 1, GameCanvas.keyTable[curKey][keyID].charAt(0));
+                    this.inputBuffer.setCharAt(this.inputBuffer.length() - 1, GameCanvas.keyTable[key][index].charAt(0));
                 } else {
-                    this.inputBuffer.append(GameCanvas.keyTable[curKey][keyID]);
+                    this.inputBuffer.append(GameCanvas.keyTable[key][index]);
                 }
             }
         }

@@ -16,7 +16,7 @@ public class GameMIDlet extends MIDlet {
     protected void startApp() {
         if (GameCanvas.instance == null) {
             display = Display.getDisplay(this);
-            new GameCanvas().start2();
+            new GameCanvas().startGame();
         } else {
             display.setCurrent(GameCanvas.instance);
         }
