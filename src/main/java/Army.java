@@ -23,37 +23,37 @@ public class Army {
     public byte[][] cells = new byte[20][20];
     public int selectedUnit = -1;
     /** The army's own side number. */
-    public int winnerIndex;
+    public int side;
     public int startIndex, unitCount;
     /** Bit mask of the upgrades bought. */
-    public short gold;
+    public short upgrades;
     /** Money earned for the shop. */
     public int bonusGold;
     public ByteArrayOutputStream recordStream = new ByteArrayOutputStream();
     public ByteArrayInputStream replayStream;
     public byte[][] positions = new byte[20][2];
     /** True: slot empty or destroyed. */
-    public boolean[] captured = new boolean[20];
+    public boolean[] empty = new boolean[20];
     /** True: the opponent has seen this position. */
-    public boolean[] highlighted = new boolean[20];
+    public boolean[] spotted = new boolean[20];
     /** The three one-shot powers still available. */
-    public boolean[] flags = new boolean[3];
+    public boolean[] powers = new boolean[3];
     /** Power placed and not yet resolved (-1 none), its marker and target. */
-    public int owner = -1, pendingIndex = -1;
+    public int pendingPower = -1, pendingIndex = -1;
     public int pixelX, pixelY, tileX, tileY, x, y, frame, flashTimer;
     public int phase = 10;
     public boolean selecting;
     /** Non-zero while an animation or the computer's turn runs: the cursor ignores the keys. */
-    public int moveCount;
+    public int inputLock;
     public long cursorImage;
-    public boolean humanTurn = true, online, waiting, hidden, selected, ready, finished, defeated;
+    public boolean humanTurn = true, remote, waiting, hidden, selected, autoFocused, finished, defeated;
     /** Units that have acted this turn. */
-    public int pendingCount;
+    public int actedCount;
     public int moveRange;
     /** Kept in the save game only. */
     public int unitsBuilt, unitsLost, unitsKilled, damageDealt, damageTaken, citiesCaptured,
             citiesLost, goldEarned, goldSpent, turnsPlayed, healCount;
-    public Army snapshot = this;
+    public Army self = this;
 
     private int walker = -1, steps, target = -1, timer;
     private boolean stopped;
@@ -63,26 +63,26 @@ public class Army {
     public void init(int start, int count, short team, boolean fresh) {
         startIndex = start;
         unitCount = count;
-        winnerIndex = team;
+        side = team;
         fill(cells, 1);
         for (int i = 0; i < 20; i++) {
-            captured[i] = true;
-            highlighted[i] = false;
+            empty[i] = true;
+            spotted[i] = false;
         }
         resetState();
-        pendingCount = 0;
+        actedCount = 0;
         recordStream.reset();
         replayStream = null;
-        if (fresh) gold = 0;
+        if (fresh) upgrades = 0;
         humanTurn = true;
-        online = false;
+        remote = false;
     }
 
     public void resetState() {
-        selectedUnit = owner = pendingIndex = -1;
-        flashTimer = moveCount = 0;
+        selectedUnit = pendingPower = pendingIndex = -1;
+        flashTimer = inputLock = 0;
         phase = 10;
-        finished = ready = selecting = false;
+        finished = autoFocused = selecting = false;
     }
 
     /** Nothing to keep: the opponent is always the other entry of GameCanvas.armies. */
@@ -91,20 +91,20 @@ public class Army {
 
     /** The other side; valid as soon as both armies are in place, before resetArmies runs. */
     public Army getOpponent() {
-        return GameCanvas.instance.armies[1 - winnerIndex];
+        return GameCanvas.instance.armies[1 - side];
     }
 
     /** The local side at game start; returns the opponent. */
     public Army activate() {
-        online = false;
+        remote = false;
         humanTurn = true;
         return getOpponent();
     }
 
     /** Level won: money for the shop, no power left pending. */
-    public void reset() {
+    public void winLevel() {
         bonusGold += REWARD;
-        owner = pendingIndex = -1;
+        pendingPower = pendingIndex = -1;
         flashTimer = 0;
     }
 
@@ -114,18 +114,18 @@ public class Army {
         }
     }
 
-    /** Reveals the fog within the sight radius s of (c,r) and marks enemy positions seen. */
-    public void placeUnit(int c, int r, int s) {
-        for (int i = c - s; i <= c + s; i++) {
-            for (int j = r - s; j <= r + s; j++) {
-                if (i >= 0 && j >= 0 && i < 20 && j < 20 && (i - c) * (i - c) + (j - r) * (j - r) <= s * s) {
+    /** Reveals the fog within the sight radius of (c,r) and marks enemy positions seen. */
+    public void reveal(int c, int r, int radius) {
+        for (int i = c - radius; i <= c + radius; i++) {
+            for (int j = r - radius; j <= r + radius; j++) {
+                if (i >= 0 && j >= 0 && i < 20 && j < 20 && (i - c) * (i - c) + (j - r) * (j - r) <= radius * radius) {
                     cells[i][j] = 0;
                 }
             }
         }
         Army o = getOpponent();
         for (int k = 0; k < 20; k++) {
-            if (!o.captured[k] && cells[o.positions[k][0]][o.positions[k][1]] == 0) o.highlighted[k] = true;
+            if (!o.empty[k] && cells[o.positions[k][0]][o.positions[k][1]] == 0) o.spotted[k] = true;
         }
     }
 
@@ -133,7 +133,7 @@ public class Army {
         fill(cells, 1);
         Piece[] units = GameCanvas.instance.units;
         for (int i = startIndex; i < startIndex + unitCount; i++) {
-            if (!units[i].dead) placeUnit(units[i].tileX, units[i].tileY, units[i].strength);
+            if (!units[i].dead) reveal(units[i].tileX, units[i].tileY, units[i].sight);
         }
     }
 
@@ -146,19 +146,19 @@ public class Army {
             if (!u.dead) u.setState(Piece.IDLE);
         }
         refreshFog();
-        if (owner >= 0) resolvePower();
+        if (pendingPower >= 0) resolvePower();
         resetState();
-        pendingCount = 0;
+        actedCount = 0;
         recordStream.reset();
     }
 
     /**
-     * The first unit ready to act, focused; -1 for none or for a side played elsewhere. ready
+     * The first unit ready to act, focused; -1 for none or for a side played elsewhere. autoFocused
      * keeps the action menu shut for this automatic focus (the caller sets the state next).
      */
     public int findUnitIndex() {
-        ready = true;
-        return online ? -1 : focus(startIndex);
+        autoFocused = true;
+        return remote ? -1 : focus(startIndex);
     }
 
     private int focus(int from) {
@@ -183,14 +183,15 @@ public class Army {
         GameCanvas.instance.centerView(u.pixelX, u.pixelY);
     }
 
-    /** After a load: facings back from rank, then the turn resumes at the first ready unit. */
-    public void setStartIndex(int i) {
+    /** After a load: units turn to their saved facing; the turn resumes at the first ready unit. */
+
+    public void openTurn(int from) {
         GameCanvas gc = GameCanvas.instance;
-        for (int k = 0; k < gc.unitCount; k++) gc.units[k].face(gc.units[k].rank);
+        for (int k = 0; k < gc.unitCount; k++) gc.units[k].face(gc.units[k].facing);
         gc.clearOverlay();
-        ready = true;
-        if (!online && !(this instanceof Board) && (i = focus(i)) >= 0 && !gc.units[i].moved) {
-            gc.prepareMove(gc.units[i]);
+        autoFocused = true;
+        if (!remote && !(this instanceof Board) && (from = focus(from)) >= 0 && !gc.units[from].moved) {
+            gc.prepareMove(gc.units[from]);
         }
     }
 
@@ -221,7 +222,7 @@ public class Army {
 
     private void done(Piece u) {
         u.acted = true;
-        pendingCount++;
+        actedCount++;
     }
 
     public void endTurn() {
@@ -230,7 +231,7 @@ public class Army {
         selectedUnit = -1;
         phase = 10;
         selecting = false;
-        moveCount = 0;
+        inputLock = 0;
         gc.clearOverlay();
         record(10, -1, -1, -1);
         getOpponent().prepareTurn();
@@ -248,7 +249,7 @@ public class Army {
     public void handleInput(short keys) {
         GameCanvas gc = GameCanvas.instance;
         int pressed = keys & ~gc.previousKeys;
-        if (online || moveCount != 0 || gc.turnSide != gc.viewSide) return;
+        if (remote || inputLock != 0 || gc.turnSide != gc.viewSide) return;
         if (phase == 25) {
             if ((pressed & 0x840) != 0) {
                 phase = 10;
@@ -281,7 +282,7 @@ public class Army {
             }
         }
         Piece sel = selectedUnit >= 0 ? gc.units[selectedUnit] : null;
-        if (at >= 0 && gc.units[at].side == winnerIndex) {
+        if (at >= 0 && gc.units[at].side == side) {
             if (!gc.units[at].acted && at != selectedUnit) select(at);
         } else if (sel != null && !sel.acted) {
             if (at >= 0 && sel.canTarget(gc.units[at])) {
@@ -295,7 +296,7 @@ public class Army {
     void select(int i) {
         GameCanvas gc = GameCanvas.instance;
         selectedUnit = i;
-        ready = false;
+        autoFocused = false;
         gc.clearOverlay();
         if (!gc.units[i].moved) gc.prepareMove(gc.units[i]);
         gc.updateSelection();
@@ -312,12 +313,12 @@ public class Army {
             path[k][1] = gc.pathCells[k][1];
         }
         Piece u = gc.units[i];
-        u.ammo = gc.moveOverlay[c][r];
+        u.budgetLeft = gc.moveOverlay[c][r];
         gc.clearOverlay();
         walker = i;
         stopped = false;
         phase = MOVING;
-        moveCount = 1;
+        inputLock = 1;
         u.setState(Piece.WALKING);
         gc.playSound(5);
         record(1, i, c, r);
@@ -336,7 +337,7 @@ public class Army {
         timer = 8;
         phase = ATTACKING;
         selecting = false;
-        moveCount = 1;
+        inputLock = 1;
         gc.cursorMode = 2;
         gc.centerView(p.pixelX, p.pixelY);
         record(2, i, t, -1);
@@ -358,15 +359,15 @@ public class Army {
             byte[] rp = gc.connection.replay;
             if (gc.phase == 2 && rp != null && rp != seenReplay) {
                 seenReplay = rp;
-                Army remote = gc.armies[1 - gc.localSide];
-                remote.replayStream = new ByteArrayInputStream(rp);
+                Army other = gc.armies[1 - gc.localSide];
+                other.replayStream = new ByteArrayInputStream(rp);
                 if (gc.turnSide == gc.localSide) {
                     gc.nextTurn();
                 } else {
-                    remote.replayStream.skip(4);
+                    other.replayStream.skip(4);
                     gc.phase = 3;
                 }
-            } else if (online && gc.phase == 3 && replayStream != null) {
+            } else if (remote && gc.phase == 3 && replayStream != null) {
                 replayNext(gc);
             }
         }
@@ -391,7 +392,7 @@ public class Army {
         if (u.pixelX == c * 32 && u.pixelY == r * 32) {
             u.tileX = c;
             u.tileY = r;
-            placeUnit(c, r, u.strength);
+            reveal(c, r, u.sight);
             if (--steps == 0) arrive(gc, u);
         }
     }
@@ -401,9 +402,9 @@ public class Army {
         u.setState(Piece.IDLE);
         u.moved = true;
         phase = 10;
-        moveCount = 0;
+        inputLock = 0;
         gc.centerView(u.pixelX, u.pixelY);
-        if (stopped || u.ammo < u.moveLimit) {
+        if (stopped || u.budgetLeft < u.moveLimit) {
             done(u);
             selectedUnit = -1;
         }
@@ -426,7 +427,7 @@ public class Army {
         gc.playSound(p.dead ? 4 : 3);
         selectedUnit = -1;
         phase = 10;
-        moveCount = 0;
+        inputLock = 0;
         gc.targetUnit = -1;
         gc.cursorMode = 1;
         gc.clearOverlay();
@@ -450,9 +451,9 @@ public class Army {
 
     /** Uses power choice at the pixel (px,py) picked on the minimap; it acts next turn. */
     public void placeAt(int px, int py, int choice) {
-        if (owner >= 0 || !flags[choice]) return;
-        flags[choice] = false;
-        owner = pendingIndex = choice;
+        if (pendingPower >= 0 || !powers[choice]) return;
+        powers[choice] = false;
+        pendingPower = pendingIndex = choice;
         x = pixelX = px;
         y = pixelY = py;
         tileX = px / 32;
@@ -465,33 +466,33 @@ public class Army {
     private void resolvePower() {
         GameCanvas gc = GameCanvas.instance;
         flashTimer = 8;
-        if (owner == 0) gc.playSound(8);
-        if (owner == 1) {
-            placeUnit(tileX, tileY, 3);
+        if (pendingPower == 0) gc.playSound(8);
+        if (pendingPower == 1) {
+            reveal(tileX, tileY, 3);
         } else {
             for (int i = 0; i < gc.unitCount; i++) {
                 Piece p = gc.units[i];
                 if (!p.dead && Math.abs(p.tileX - tileX) <= 1 && Math.abs(p.tileY - tileY) <= 1) {
-                    if (owner == 0) {
+                    if (pendingPower == 0) {
                         p.hp -= 5;
                         if (p.hp <= 0) {
                             p.hp = 0;
                             p.setState(Piece.DEAD);
                         }
-                    } else if (p.side == winnerIndex) {
+                    } else if (p.side == side) {
                         p.hp = Math.min(p.maxHealth, p.hp + 5);
                     }
                 }
             }
         }
-        owner = pendingIndex = -1;
+        pendingPower = pendingIndex = -1;
     }
 
     /**
      * Special action 17 repair, 18 spawn, 19 dig, 20 build on the unit's neighbour cells; sounds
      * 9, 10, 11 and 6.
      */
-    public void applyAttack(Piece piece, int action) {
+    public void applyAction(Piece piece, int action) {
         GameCanvas gc = GameCanvas.instance;
         int idx = 0;
         for (int d = 0; d < 8; d += 2) {
@@ -504,11 +505,11 @@ public class Army {
                 Piece p = gc.findUnitAt(c, r);
                 p.hp = Math.min(p.maxHealth, p.hp + p.maxHealth / 2);
             } else if (action == 18 && piece.canSpawnAt(c, r)) {
-                while (!captured[idx]) idx++;
+                while (!empty[idx]) idx++;
                 positions[idx][0] = (byte) c;
                 positions[idx][1] = (byte) r;
-                captured[idx] = false;
-                highlighted[idx] = false;
+                empty[idx] = false;
+                spotted[idx] = false;
             }
         }
         for (int i = 0; i < gc.unitCount; i++) {
@@ -522,7 +523,7 @@ public class Army {
     }
 
     /** A unit swallowed by collapsing ground. */
-    public void addUnit(Piece p) {
+    public void killUnit(Piece p) {
         p.hp = 0;
         p.setState(Piece.DEAD);
     }
@@ -530,7 +531,7 @@ public class Army {
     /** A live position of this army stands on (c,r). */
     public boolean isBlocked(int c, int r) {
         for (int k = 0; k < 20; k++) {
-            if (!captured[k] && positions[k][0] == c && positions[k][1] == r) return true;
+            if (!empty[k] && positions[k][0] == c && positions[k][1] == r) return true;
         }
         return false;
     }
@@ -539,7 +540,7 @@ public class Army {
     public boolean canReach(int c, int r, int range) {
         for (int k = 0; k < 20; k++) {
             int dx = positions[k][0] - c, dy = positions[k][1] - r;
-            if (!captured[k] && highlighted[k] && dx * dx + dy * dy <= range * range) return true;
+            if (!empty[k] && spotted[k] && dx * dx + dy * dy <= range * range) return true;
         }
         return false;
     }
@@ -559,7 +560,7 @@ public class Army {
             startAttack(u, in.read());
         } else if (op == 3) {
             int u = in.read();
-            applyAttack(gc.units[u], in.read());
+            applyAction(gc.units[u], in.read());
         } else if (op == 4) {
             int k = in.read(), c = in.read();
             placeAt(c * 32, in.read() * 32, k);

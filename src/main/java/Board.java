@@ -8,13 +8,13 @@ public class Board extends Army {
     public byte[][] orders;
     public Piece[] pieces;
     /** Target (col,row) of powers 1 and 2, present in the level only when one is available. */
-    public byte rowStartTimes, enabledFlags;
+    public byte powerCol, powerRow;
     private int aiCursor;
 
     public void clear() {
         orders = new byte[30][10];
         pieces = new Piece[30];
-        rowStartTimes = enabledFlags = 0;
+        powerCol = powerRow = 0;
         aiCursor = 0;
     }
 
@@ -51,7 +51,7 @@ public class Board extends Army {
             return;
         }
         Piece[] units = gc.units;
-        moveCount = 1;
+        inputLock = 1;
         if (flashTimer > 0) flashTimer--;
         if (selectedUnit >= 0) {
             // The unit has walked; it attacks from there if it can.
@@ -148,16 +148,16 @@ public class Board extends Army {
 
     /** Power 0 on the weakest visible enemy, powers 1 and 2 on the level's target cell. */
     private void usePowers(GameCanvas gc) {
-        if (owner >= 0) return;
+        if (pendingPower >= 0) return;
         for (int k = 2; k >= 0; k--) {
-            if (!flags[k]) continue;
+            if (!powers[k]) continue;
             if (k > 0) {
-                placeAt(rowStartTimes * 32, enabledFlags * 32, k);
+                placeAt(powerCol * 32, powerRow * 32, k);
                 return;
             }
             for (int i = 0; i < gc.armyUnitCount; i++) {
                 Piece p = gc.units[i];
-                if (!p.dead && p.side != winnerIndex && cells[p.tileX][p.tileY] == 0) {
+                if (!p.dead && p.side != side && cells[p.tileX][p.tileY] == 0) {
                     placeAt(p.pixelX, p.pixelY, 0);
                     return;
                 }

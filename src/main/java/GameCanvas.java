@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image minimapImage;
 
     /**
-     * menuLabels, entryIds and entryValues are parallel arrays of 10 rows indexed by the same
+     * menuLabels, joinIds and gameMaps are parallel arrays of 10 rows indexed by the same
      * selection. An index of 10 or more throws ArrayIndexOutOfBoundsException.
      */
     private String[][] menuLabels = new String[ 10 ][ 3 ];
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     lastActionTime = clock;
                     army.waiting = false;
-                    army.online = true;
+                    army.remote = true;
                     setState(5);
                 }
                 break;
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Mode flags follow the held keys in multiplayer, or
                                             // before the first move. After that they stay fixed
                                             // for single play.
-                                            if (multiplayer || current.moveCount == 0) {
+                                            if (multiplayer || current.inputLock == 0) {
                                                 setModeFlags(keys);
                                             }
                                             // handleInput receives the held keys, not just the
@@ -1726,10 +1726,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             setModeFlags(keys);
                                             if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
                                                 if ((pressed & 0x20) != 0) {
-                                                    // The piece is placed only when targetIndex is
+                                                    // The power is placed only when pendingPower is
                                                     // negative, but confirming returns to state 5 either
                                                     // way.
-                                                    if (armies[turnSide].owner < 0) {
+                                                    if (armies[turnSide].pendingPower < 0) {
                                                         armies[turnSide].placeAt(cursorX, cursorY, choice);
                                                     }
                                                     setState(5);
@@ -1771,10 +1771,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             }
                                                         }
                                                         Army opponent = armies[turnSide].getOpponent();
-                                                        // The count of 20 is fixed, so opponent().unitFlags
+                                                        // The count of 20 is fixed, so opponent.spotted
                                                         // must hold at least 20 entries.
                                                         for (int unit = 0; unit < 20; unit++) {
-                                                            opponent.highlighted[unit] = true;
+                                                            opponent.spotted[unit] = true;
                                                         }
                                                         setState(5);
                                                     }
@@ -1900,8 +1900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break pressHandled;
                                         case 46:
                                             if ((pressed & 0x20) != 0) {
-                                                // firstLevel and lastLevel both start at -1, so
-                                                // selectedLevel becomes -1 unless one of them was
+                                                // continueLevel and lastLevel both start at -1, so
+                                                // level becomes -1 unless one of them was
                                                 // set before.
                                                 loadSaved = true;
                                                 if (!multiplayer) {
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // The narrowing cast keeps only the low 16 bits, so
                                                         // an upgrade with upgradeIndex 16 or more does not
                                                         // reach the army's upgrades.
-                                                        armies[0].gold = (short) upgradeMask;
+                                                        armies[0].upgrades = (short) upgradeMask;
                                                         keepMenuScroll = true;
                                                         setState(54);
                                                     }
@@ -2291,13 +2291,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					while(storyTable[storyRow][0] == 0 || storyTable[storyRow][0] == 0)
 						storyRow++;
 				}
-				armies[turnSide].setStartIndex(armies[turnSide].startIndex);
+				armies[turnSide].openTurn(armies[turnSide].startIndex);
 			} else
 			{
 				int unitIndex;
 				// The side that plays here first opens on its first ready unit.
 				if(turnSide == viewSide)
-					armies[turnSide].setStartIndex(armies[turnSide].startIndex);
+					armies[turnSide].openTurn(armies[turnSide].startIndex);
 				// A current unit of type 3 is stepped past by moving the army's unit index on by
 				// one.
 				if((unitIndex = armies[turnSide].getUnitIndex()) >= 0 && units[unitIndex].type == 3)
@@ -2469,18 +2469,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inGameMenu.setHidden(13, !multiplayer && continueLevel < 0 || onlineGame || multiplayer && lastLevel < 0);
 			infoMenu.setHidden(17, cursorUnit < 0);
 			infoMenu.setHidden(19, !onlineGame);
-			// Item 14 is enabled unless the turn is settled and at least one goal is done. In that
-			// case items 39 to 41 are offered only for goals not yet done.
-			if(onlineGame && phase != 1 || armies[turnSide].pendingIndex >= 0 || armies[turnSide].pendingCount > 0
-			   || !armies[turnSide].flags[0] && !armies[turnSide].flags[1] && !armies[turnSide].flags[2])
+			// Item 14 is hidden online outside phase 1, while a power is pending, once a unit has
+			// acted, or when no power is left. Otherwise items 39 to 41 are offered only for the
+			// powers still available.
+			if(onlineGame && phase != 1 || armies[turnSide].pendingIndex >= 0 || armies[turnSide].actedCount > 0
+			   || !armies[turnSide].powers[0] && !armies[turnSide].powers[1] && !armies[turnSide].powers[2])
 			{
 				inGameMenu.setHidden(14, true);
 			} else
 			{
 				inGameMenu.setHidden(14, false);
-				supportMenu.setHidden(39, !armies[turnSide].flags[0]);
-				supportMenu.setHidden(40, !armies[turnSide].flags[1]);
-				supportMenu.setHidden(41, !armies[turnSide].flags[2]);
+				supportMenu.setHidden(39, !armies[turnSide].powers[0]);
+				supportMenu.setHidden(40, !armies[turnSide].powers[1]);
+				supportMenu.setHidden(41, !armies[turnSide].powers[2]);
 			}
 			rightSoftKey = 68;
 			break;
@@ -2551,13 +2552,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 35:
 			if(onlineGame)
 			{
-				if(armies[turnSide].winnerIndex == localSide)
+				if(armies[turnSide].side == localSide)
 					layoutText(154, 146, 1, true);
 				else
 					layoutText(155, 146, 1, true);
 				lastActionTime = clock;
 			} else
-			if(armies[turnSide].winnerIndex == 0)
+			if(armies[turnSide].side == 0)
 				layoutText(167, 146, 1, true);
 			else
 				layoutText(168, 146, 1, true);
@@ -2581,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Scans forward to the row marked -2, which must exist.
 			while(storyTable[storyRow][0] != -2)
 				storyRow++;
-			armies[0].reset();
+			armies[0].winLevel();
 			layoutText(storyTable[storyRow][2] + 224, 156, 50, true);
 			leftSoftKey = 60;
 			rightSoftKey = 61;
@@ -3028,10 +3029,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			for(int idx = 0; idx < 20; idx++)
 			{
-				// The positions come from armies[viewSide], while blocked comes from its current()
-				// army.
+				// The positions come from armies[viewSide], while the empty flags come from its
+				// opponent.
 				byte[] pos = armies[viewSide].positions[idx];
-				if(!army.captured[idx] && pos[0] >= goalMinX && pos[0] <= goalMaxX && pos[1] >= goalMinY && pos[1] <= goalMaxY)
+				if(!army.empty[idx] && pos[0] >= goalMinX && pos[0] <= goalMaxX && pos[1] >= goalMinY && pos[1] <= goalMaxY)
 					return true;
 			}
 			break;
@@ -3105,13 +3106,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (!onlineGame)
             if (multiplayer)
-                viewSide = armies[turnSide].winnerIndex;
+                viewSide = armies[turnSide].side;
             else
                 viewSide = 0;
         turnCount++;
         int unitIndex;
         // A unit is only handed to prepareMove when one is found and, in an online game, only while
-        // hintTimer is non-zero.
+        // phase is non-zero.
         if ((unitIndex = armies[turnSide].findUnitIndex()) >= 0 && (!onlineGame || phase != 0))
             prepareMove(units[unitIndex]);
         if (!multiplayer)
@@ -3409,7 +3410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (matches == 1)
                                 centerView(tileToPixelX(lastX),
                                            tileToPixelY(lastY));
-                            armies[turnSide].applyAttack(actionPiece, action);
+                            armies[turnSide].applyAction(actionPiece, action);
                         }
                         setState(5);
                         return;
@@ -3607,12 +3608,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shopTitle = playerName;
                             goldText = ownGoldText;
                         }
-                        // In an online game the local army's gold is shown, otherwise the gold of the
-                        // side whose turn it is.
+                        // In an online game the local army's upgrades are shown, otherwise those of
+                        // the side whose turn it is.
                         if (onlineGame)
-                            upgradeMask = armies[localSide].gold;
+                            upgradeMask = armies[localSide].upgrades;
                         else
-                            upgradeMask = armies[turnSide].gold;
+                            upgradeMask = armies[turnSide].upgrades;
                         returnState = 5;
                         setState(54);
                         return;
@@ -3624,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shopTitle = opponentName;
                         goldText = opponentGoldText;
                         upgradeMask = armies[localSide]
-                                .getOpponent().gold;
+                                .getOpponent().upgrades;
                         returnState = 5;
                         setState(54);
                         return;
@@ -3811,7 +3812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         levelLoaded = true;
         // Tiles are 32 pixels, and the subtraction leaves a 176 by 220 viewport. For example, 20
-        // columns give 640 px and maxScrollX 464. A map smaller than the viewport gives a negative
+        // columns give 640 px and maxViewX 464. A map smaller than the viewport gives a negative
         // limit.
         mapPixelWidth = boardColumns * 32;
         mapPixelHeight = boardRows * 32;
@@ -3975,7 +3976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each army has 20 position slots, the same count used by digAt.
         for (int t = 20-1; t >= 0; --t) {
             this.drawTileMarker(graphics, bg, t, (startTx), (startTy), visibleW, visibleH);
-            if (opponent.highlighted[t]) {
+            if (opponent.spotted[t]) {
                 this.drawTileMarker(graphics, opponent, t, startTx, startTy, visibleW, visibleH);
             }
         }
@@ -4023,8 +4024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         graphics.setColor(172);
-        // armies[0]'s pieces are taken to occupy indices 0..pieceCount-1, and armies[1]'s start at
-        // firstPiece.
+        // armies[0]'s pieces are taken to occupy indices 0..armies[0].unitCount-1, and armies[1]'s
+        // start at armies[1].startIndex.
         for (int t = this.armies[0].unitCount - 1; t >= 0; --t) {
             this.drawHealthBar(graphics, bg, t, -1);
         }
@@ -4042,18 +4043,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int a = 0; a <= 1; ++a) {
             Army army;
-            // Only the first two armies have a marker, and only when owner is 0 or more. While
+            // Only the first two armies have a marker, and only when pendingPower is 0 or more. While
             // flashTimer is positive, the flash icons replace the normal ones.
-            if ((army = this.armies[a]).owner >= 0) {
+            if ((army = this.armies[a]).pendingPower >= 0) {
                 int x = army.pixelX - this.viewX + 16;
                 int y = army.pixelY - this.viewY + 16;
                 if (army.flashTimer > 0) {
-                    if (army.owner == 1) {
+                    if (army.pendingPower == 1) {
                         graphics.drawImage(this.icons[123], x, y, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         graphics.drawImage(this.icons[122], x + 1, y, Graphics.HCENTER | Graphics.VCENTER);
                     }
-                } else if (army.owner == 1) {
+                } else if (army.pendingPower == 1) {
                     graphics.drawImage(this.icons[126], x, y, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     graphics.drawImage(this.icons[125], x, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -4134,7 +4135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTileMarker(Graphics graphics, Army army, int index, int startTx, int startTy, int visibleW, int visibleH) {
-        if (!army.captured[index]) {
+        if (!army.empty[index]) {
            byte coord;
             // positions holds tile coordinates, and the marker is drawn only inside the visible
             // tile window.
@@ -4151,8 +4152,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!(unit = this.units[index]).dead) {
             if (army.cells[unit.tileX][unit.tileY] == 0) {
                 if (fixedWidth < 0) {
-                    // The bar width is scaled to hp. For example, hp 5 with maxHp 10 gives 31 * 5
-                    // / 10 = 15 px. maxHp must be non-zero.
+                    // The bar width is scaled to hp. For example, hp 5 with maxHealth 10 gives 31 * 5
+                    // / 10 = 15 px. maxHealth must be non-zero.
                     fixedWidth = 31 * unit.hp / unit.maxHealth;
                 }
 
@@ -4403,18 +4404,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.digArea(tx, ty);
         for (int t = 0; t < this.unitCount; ++t) {
             if (getTileType(this.units[t].tileX, this.units[t].tileY) == 5) {
-                // Every unit standing on a type 5 tile is handed to the current army's addUnit.
-                this.armies[this.turnSide].addUnit(this.units[t]);
+                // Every unit standing on a type 5 tile is handed to the current army's killUnit.
+                this.armies[this.turnSide].killUnit(this.units[t]);
             }
         }
 
         for (int a = 0; a < this.armies.length; ++a) {
             for (int t = 0; t < 20; ++t) {
-                if (!this.armies[a].captured[t]) {
-                    // Uncaptured positions of every army that lie on type 5 tiles are marked
-                    // captured. Once captured, a position is skipped by drawTileMarker.
+                if (!this.armies[a].empty[t]) {
+                    // Live positions of every army that lie on type 5 tiles are marked
+                    // empty. Once empty, a position is skipped by drawTileMarker.
                     if (getTileType(this.armies[a].positions[t][0], this.armies[a].positions[t][1]) == 5) {
-                        this.armies[a].captured[t] = true;
+                        this.armies[a].empty[t] = true;
                     }
                 }
             }
@@ -4532,7 +4533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Units with armyIndex 2 are not placed into any army's grid.
         if (armyIndex != 2) {
-            this.armies[armyIndex].placeUnit(tx, ty, this.units[slot].strength);
+            this.armies[armyIndex].reveal(tx, ty, this.units[slot].sight);
         }
         // The piece's type indexes the 12-entry loadedTypes array.
 
@@ -4630,12 +4631,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (onlineGame) {
-                armies[localSide].gold = (short) ownUpgradeMask;
+                armies[localSide].upgrades = (short) ownUpgradeMask;
                 // Integer.parseInt throws on a non-numeric name. That exception, or any read
                 // error, lands in the empty catch: loading stops and the fields already set are
                 // kept.
                 armies[localSide].bonusGold = Integer.parseInt(ownGoldText);
-                (armies[localSide].getOpponent()).gold = (short) upgradeMask;
+                (armies[localSide].getOpponent()).upgrades = (short) upgradeMask;
             }
             resetArmies();
             int l;
@@ -4673,29 +4674,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 armies[1].positions[k][0] = ds.readByte();
                 armies[1].positions[k][1] = ds.readByte();
-                armies[1].captured[k] = false;
+                armies[1].empty[k] = false;
             }
             for (int k = 0; k < 3; k++)
             {
                 if (ds.readByte() != 0) {
-                    armies[0].flags[k] = true;
+                    armies[0].powers[k] = true;
                 } else {
-                    armies[0].flags[k] = false;
+                    armies[0].powers[k] = false;
                 }
             }
             for (int k = 0; k < 3; k++)
             {
                 if (ds.readByte() != 0) {
-                    armies[1].flags[k] = true;
+                    armies[1].powers[k] = true;
                 } else {
-                    armies[1].flags[k] = false;
+                    armies[1].powers[k] = false;
                 }
             }
             // These two bytes are present only in single-player with flag 1 or 2 set. Every later
             // read depends on that.
-            if ((multiplayer == false) && ((armies[1].flags[1]) || (armies[1].flags[2]))) {
-                opponent.rowStartTimes = ds.readByte();
-                opponent.enabledFlags = ds.readByte();
+            if ((multiplayer == false) && ((armies[1].powers[1]) || (armies[1].powers[2]))) {
+                opponent.powerCol = ds.readByte();
+                opponent.powerRow = ds.readByte();
             }
             goalType = ds.readByte();
             goalListSize = 0;
@@ -4787,10 +4788,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int findPieceIndex(byte id) {
-        // Scans from the end, so the highest index with that typeId wins; returns -1 when none
+        // Scans from the end, so the highest index with that id wins; returns -1 when none
         // matches.
         for (int i = unitCount - 1; i >= 0; i--) {
-            if (units[i].typeId == id) {
+            if (units[i].id == id) {
                 return i;
             }
         }
@@ -4854,26 +4855,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void prepareMove(Piece mover) {
         // Nothing is updated in an online game in phase 2.
         if (!(onlineGame && phase == 2)) {
-            if (turnSide == viewSide && !armies[turnSide].ready) {
+            if (turnSide == viewSide && !armies[turnSide].autoFocused) {
                 int anyAction = 0;
-                boolean available = mover.isUpBlocked();
+                boolean available = mover.canSpawn();
                 // Each action that is possible shows its item. If any action is possible, the
                 // menu opens for this mover.
                 actionMenu.setHidden(38, !available);
                 if (available) {
                     anyAction = 1;
                 }
-                available = mover.isLeftBlocked();
+                available = mover.canRepair();
                 actionMenu.setHidden(37, !available);
                 if (available) {
                     anyAction = 1;
                 }
-                available = mover.isDownBlocked();
+                available = mover.canBuild();
                 actionMenu.setHidden(35, !available);
                 if (available) {
                     anyAction = 1;
                 }
-                available = mover.isRightBlocked();
+                available = mover.canDig();
                 actionMenu.setHidden(36, !available);
                 if (available) {
                     anyAction = 1;
@@ -5138,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightKey = 59;
             }
         }
-        // nextState is not touched for side 1 in single-player, where that side is the Board army.
+        // rightSoftKey is not touched for side 1 in single-player, where that side is the Board army.
         if (gameState == 5 && (turnSide != 1 || multiplayer) && !army.finished)
         {
             rightSoftKey = rightKey;
@@ -5183,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int side = 0; side <= 1; side++)
         {
             // draw an image at the army's location
-            if (armies[side].owner >= 0 && (side == viewSide || armies[viewSide].cells[armies[side].tileX][armies[side].tileY] == 0)) {
+            if (armies[side].pendingPower >= 0 && (side == viewSide || armies[viewSide].cells[armies[side].tileX][armies[side].tileY] == 0)) {
                 g.drawImage(icons[106 + armies[side].frame + side], offX + gridSize * armies[side].tileX, offY + gridSize * armies[side].tileY, 20);
                 if (side == viewSide)
                 {
@@ -5276,9 +5277,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// 格子记录结束标记
 			dos.writeInt(-666);
-			// Gold is stored as a short, so values above 32767 do not survive a save and load.
-			dos.writeShort(armies[0].gold);
-			dos.writeShort(armies[1].gold);
+			// The upgrade mask is stored as a short.
+
+			dos.writeShort(armies[0].upgrades);
+			dos.writeShort(armies[1].upgrades);
 			for (int i = 0; i < 2; i++) {
 				dos.writeInt(armies[i].startIndex);
 				dos.writeInt(armies[i].unitCount);
@@ -5292,8 +5294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < 20; j++) {
 					dos.writeByte(armies[i].positions[j][0]);
 					dos.writeByte(armies[i].positions[j][1]);
-					dos.writeBoolean(armies[i].captured[j]);
-					dos.writeBoolean(armies[i].highlighted[j]);
+					dos.writeBoolean(armies[i].empty[j]);
+					dos.writeBoolean(armies[i].spotted[j]);
 				}
 				dos.writeInt(armies[i].unitsBuilt);
 				dos.writeInt(armies[i].unitsLost);
@@ -5306,20 +5308,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dos.writeInt(armies[i].goldSpent);
 				dos.writeInt(armies[i].turnsPlayed);
 				dos.writeInt(armies[i].healCount);
-				dos.writeInt(armies[i].moveCount);
+				dos.writeInt(armies[i].inputLock);
 			}
 			// 保存角色状态及坐标
 			for (int i = 0; i < unitCount; i++) {
-				dos.writeByte(units[i].typeId);
+				dos.writeByte(units[i].id);
 				dos.writeInt(units[i].tileX);
 				dos.writeInt(units[i].tileY);
 				dos.writeInt(units[i].state);
 				dos.writeInt(units[i].hp);
 				dos.writeInt(units[i].experience);
 				dos.writeInt(units[i].level);
-				dos.writeInt(units[i].ammo);
+				dos.writeInt(units[i].budgetLeft);
 				dos.writeBoolean(units[i].moved);
-				dos.writeByte(units[i].rank);
+				dos.writeByte(units[i].facing);
 				dos.writeBoolean(units[i].acted);
 			}
 			if (!multiplayer) {
@@ -5367,8 +5369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				row = dis.readInt();
 				terrain[col][row] = dis.readByte();
 			}
-			armies[0].gold = dis.readShort();
-			armies[1].gold = dis.readShort();
+			armies[0].upgrades = dis.readShort();
+			armies[1].upgrades = dis.readShort();
 			resetArmies();
 			// This is rebuilt as the sum of both armies' saved unit counts.
 			armyUnitCount = 0;
@@ -5386,8 +5388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < 20; j++) {
 					armies[i].positions[j][0] = dis.readByte();
 					armies[i].positions[j][1] = dis.readByte();
-					armies[i].captured[j] = dis.readBoolean();
-					armies[i].highlighted[j] = dis.readBoolean();
+					armies[i].empty[j] = dis.readBoolean();
+					armies[i].spotted[j] = dis.readBoolean();
 				}
 				armies[i].unitsBuilt = dis.readInt();
 				armies[i].unitsLost = dis.readInt();
@@ -5400,7 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				armies[i].goldSpent = dis.readInt();
 				armies[i].turnsPlayed = dis.readInt();
 				armies[i].healCount = dis.readInt();
-				armies[i].moveCount = dis.readInt();
+				armies[i].inputLock = dis.readInt();
 			}
 			Piece unit = null;
 			// This loop relies on unitCount matching the saved unit count. The record has no
@@ -5426,9 +5428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				units[k].hp = dis.readInt();
 				units[k].experience = dis.readInt();
 				units[k].level = dis.readInt();
-				units[k].ammo = dis.readInt();
+				units[k].budgetLeft = dis.readInt();
 				units[k].moved = dis.readBoolean();
-				units[k].rank = dis.readByte();
+				units[k].facing = dis.readByte();
 				units[k].acted = dis.readBoolean();
 			}
 			if (!multiplayer) {
@@ -5510,7 +5512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			canBuy = true;
 			viewOnly = false;
-			upgradeMask = armies[0].gold;
+			upgradeMask = armies[0].upgrades;
 			shopGold = armies[0].bonusGold;
 			goldText = String.valueOf(shopGold);
 			shopTitle = readText(129);
@@ -5602,7 +5604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int runLoadStep(int step) {
 		switch (step) {
 			case 0:
-				// Images are loaded one per pass until frameDeadline. If the deadline passes, 0 is
+				// Images are loaded one per pass until nextFrameTime. If the deadline passes, 0 is
 				// returned and loading resumes on the next call.
 				while (clock < nextFrameTime) {
 					if (loadIndex < firstTileImage) {
@@ -5952,7 +5954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33: {
                 this.upgradeMask |= 1 << this.upgradeIndex;
                 this.ownUpgradeMask = this.upgradeMask;
-                this.armies[0].gold = (short)this.upgradeMask;
+                this.armies[0].upgrades = (short)this.upgradeMask;
                 this.keepMenuScroll = true;
                 this.setState(54);
                 break;
@@ -6134,8 +6136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Army rightArmy = this.armies[1];
         leftArmy.resetState();
         rightArmy.resetState();
-        leftArmy.applyOpponent(rightArmy.snapshot);
-        rightArmy.applyOpponent(leftArmy.snapshot);
+        leftArmy.applyOpponent(rightArmy.self);
+        rightArmy.applyOpponent(leftArmy.self);
     }
 
     private void drawShop(Graphics graphics) {

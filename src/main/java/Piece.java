@@ -46,23 +46,23 @@ public class Piece {
         {0xFFF, 0, 4}, {0xFFF, 10, 1}                   // all health, all sight
     };
 
-    public byte typeId;
+    public byte id;
     public int type;
     public byte side;
     public int tileX, tileY, pixelX, pixelY, direction, state;
     public boolean dead, walking, attacking, acted, moved;
-    public int hp, maxHealth, attack, defense, movement, range, moveSpeed, moveLimit, strength;
+    public int hp, maxHealth, attack, defense, movement, range, moveSpeed, moveLimit, sight;
     public int[] resistances = new int[3];
     public int variant, iconBase, frameOffset;
-    public int experience, level, ammo;
-    public byte rank;
+    public int experience, level, budgetLeft;
+    public byte facing;
     int abilities, attackType;
 
-    /** Loads a unit record of the level; typeId is the unit's slot, the id the goal lists use. */
+    /** Loads a unit record of the level; id is the unit's slot, the id the goal lists use. */
     public void applyData(byte tx, byte ty, byte kind, byte hp, byte army, byte dir) {
         Piece[] units = GameCanvas.instance.units;
         for (int i = 0; i < units.length; i++) {
-            if (units[i] == this) typeId = (byte) i;
+            if (units[i] == this) id = (byte) i;
         }
         type = kind;
         side = army;
@@ -70,7 +70,7 @@ public class Piece {
         tileY = ty;
         pixelX = tx * 32;
         pixelY = ty * 32;
-        experience = level = ammo = 0;
+        experience = level = budgetLeft = 0;
         acted = moved = false;
         setState(IDLE);
         face(dir);
@@ -94,12 +94,12 @@ public class Piece {
         resistances[2] = row[7];
         moveSpeed = row[8];
         moveLimit = row[9];
-        strength = row[10];
+        sight = row[10];
         variant = row[11];
         iconBase = row[12];
         abilities = row[13];
         attackType = row[14];
-        int mask = side < 2 ? GameCanvas.instance.armies[side].gold : 0;
+        int mask = side < 2 ? GameCanvas.instance.armies[side].upgrades : 0;
         for (int i = 0; i < 10; i++) {
             if ((mask >> i & 1) != 0 && (UPGRADE[i][0] >> type & 1) != 0) {
                 int v = UPGRADE[i][2];
@@ -109,17 +109,17 @@ public class Piece {
                     case 2: defense += v; break;
                     case 3: if (movement > 0) movement += v; break;
                     case 4: range += v; break;
-                    default: strength += v; break;
+                    default: sight += v; break;
                 }
             }
         }
         attack += level;
     }
 
-    /** Turns to facing d (0..7); rank keeps it for the save game. */
+    /** Turns to facing d (0..7); facing keeps it for the save game. */
     void face(int d) {
         direction = d;
-        rank = (byte) d;
+        facing = (byte) d;
         frameOffset = variant == 0 ? walkFrames[d >> 1] : d >> 1;
     }
 
@@ -167,9 +167,9 @@ public class Piece {
         GameCanvas gc = GameCanvas.instance;
         if (!able(8) || side > 1 || !gc.isInsideMap(c, r) || gc.findUnitAt(c, r) != null
                 || gc.getMoveCost(c, r) >= 1000) return false;
-        boolean[] used = gc.armies[side].captured;
+        boolean[] empty = gc.armies[side].empty;
         for (int i = 0; i < 20; i++) {
-            if (used[i]) return true;
+            if (empty[i]) return true;
         }
         return false;
     }
@@ -183,12 +183,13 @@ public class Piece {
         return false;
     }
 
-    /** True when item 38 (spawn) is possible; the names say "blocked" but true shows the item. */
-    public boolean isUpBlocked() { return anyNeighbour(0); }
+    /** True when item 38 (spawn) is possible. */
+
+    public boolean canSpawn() { return anyNeighbour(0); }
     /** Item 37, repair. */
-    public boolean isLeftBlocked() { return anyNeighbour(1); }
+    public boolean canRepair() { return anyNeighbour(1); }
     /** Item 35, build. */
-    public boolean isDownBlocked() { return anyNeighbour(2); }
+    public boolean canBuild() { return anyNeighbour(2); }
     /** Item 36, dig. */
-    public boolean isRightBlocked() { return anyNeighbour(3); }
+    public boolean canDig() { return anyNeighbour(3); }
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class ArmyTest extends GameDriver {
     /** Waits until the army whose turn it is has no walk or attack running. */
     static void idle() {
-        for (int i = 0; i < 500 && gc.armies[gc.turnSide].moveCount != 0; i++) sleep(20);
+        for (int i = 0; i < 500 && gc.armies[gc.turnSide].inputLock != 0; i++) sleep(20);
     }
 
     /** Loads a level as the game does and plays until the map takes input (state 5). */
@@ -39,7 +39,7 @@ public class ArmyTest extends GameDriver {
         }
         for (int i = 0; i < gc.unitCount; i++) gc.units[i].setState(Piece.DEAD);
         for (int a = 0; a < 2; a++) {
-            for (int k = 0; k < 20; k++) gc.armies[a].captured[k] = true;
+            for (int k = 0; k < 20; k++) gc.armies[a].empty[k] = true;
         }
         gc.goalType = gc.lossType = 0;
         gc.cursorDirs = 0;
@@ -207,7 +207,7 @@ public class ArmyTest extends GameDriver {
         Piece e = put(0, 2, 2, 2);
         Army a = gc.armies[0];
         a.prepareTurn();
-        a.flags[0] = true;
+        a.powers[0] = true;
         fireAt(a, 2, 2);
         assertEquals(20, gc.gameState);
         gc.paused = false;
@@ -230,8 +230,8 @@ public class ArmyTest extends GameDriver {
         gc.centerView(6 * 32, 6 * 32);
         key(LS);
         await(5);
-        assertFalse(a.flags[0]);
-        assertEquals(0, a.owner);
+        assertFalse(a.powers[0]);
+        assertEquals(0, a.pendingPower);
         gc.paused = true;
         sleep(150);
         Device phone = DeviceFactory.getDevice();
@@ -245,19 +245,19 @@ public class ArmyTest extends GameDriver {
         gc.soundPlayed = false;
         a.prepareTurn();                // the power strikes at the next turn
         assertEquals(5, t.hp);
-        assertEquals(-1, a.owner);
+        assertEquals(-1, a.pendingPower);
         assertEquals(1, vibrations[0]);
 
         Army o = gc.armies[1];
-        o.captured[0] = false;
+        o.empty[0] = false;
         o.positions[0][0] = o.positions[0][1] = 7;
-        a.flags[1] = true;
+        a.powers[1] = true;
         a.placeAt(6 * 32, 6 * 32, 1);   // recon: the area stays clear for the turn
         a.prepareTurn();
         assertEquals(0, a.cells[6][6]);
-        assertTrue(o.highlighted[0]);
+        assertTrue(o.spotted[0]);
 
-        a.flags[0] = true;
+        a.powers[0] = true;
         a.placeAt(6 * 32, 6 * 32, 0);
         gc.vibrationOn = false;             // vibration off
         gc.soundPlayed = false;
@@ -317,7 +317,7 @@ public class ArmyTest extends GameDriver {
         for (int c = 0; c < gc.boardColumns; c++) {
             for (int r = 0; r < gc.boardRows; r++) assertEquals(0, gc.armies[0].cells[c][r]);
         }
-        assertTrue(gc.armies[1].highlighted[19]);
+        assertTrue(gc.armies[1].spotted[19]);
         key(ZERO);
         await(34);
         key(RIGHT);
@@ -446,8 +446,8 @@ public class ArmyTest extends GameDriver {
             put(1, 0, 7, 8);
             put(enemy(0), 0, 5, 5);
             Army.fill(a.positions, 0);
-            for (int i = 0; i < 20; i++) a.captured[i] = true;
-            gc.armies[1].captured[0] = false;   // a camp of the computer at (0,0)
+            for (int i = 0; i < 20; i++) a.empty[i] = true;
+            gc.armies[1].empty[0] = false;   // a camp of the computer at (0,0)
             gc.goalType = (byte) t[0];
             gc.lossType = (byte) t[1];
             gc.goalListSize = gc.goalNeeded = gc.lossListSize = gc.lossNeeded = 1;
@@ -460,8 +460,8 @@ public class ArmyTest extends GameDriver {
             if (t[4] == 1) own2.setState(Piece.DEAD);
             a.prepareTurn();
             if (t[5] == 1) {
-                a.applyAttack(own, 18);
-                assertFalse(a.captured[0]);
+                a.applyAction(own, 18);
+                assertFalse(a.empty[0]);
             }
             gc.turnSide = gc.viewSide = 0;
             gc.setState(5);
@@ -475,7 +475,7 @@ public class ArmyTest extends GameDriver {
         play(1, false);
         gc.paused = true;
         sleep(150);
-        gc.armies[0].gold = 0;
+        gc.armies[0].upgrades = 0;
         gc.upgradeMask = 0;
         gc.shopGold = 250;
         gc.goldText = "250";
@@ -490,7 +490,7 @@ public class ArmyTest extends GameDriver {
         gc.setState(68);
         key(LS);
         await(54);
-        assertEquals(1, gc.armies[0].gold);
+        assertEquals(1, gc.armies[0].upgrades);
         assertEquals("150", gc.goldLeftText);
         assertArrayEquals(new byte[] {1, 1, 0, 1, 0, 0, 0, 0, 0, 1}, gc.enabledFlags);
         gc.paused = true;
