@@ -90,7 +90,7 @@ public class ArmyTest extends GameDriver {
         await(22);
         pick(10);                       // end turn: goal 0 met
         await(40);
-        assertEquals(300, gc.armies[0].bonusGold);
+        assertEquals(Army.REWARD, gc.armies[0].bonusGold);
         for (int i = 0; i < 30 && gc.gameState == 40; i++) key(FIRE);
         for (int i = 0; i < 5 && gc.gameState != 54; i++) key(FIRE);
         await(54);

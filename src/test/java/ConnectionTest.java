@@ -28,7 +28,7 @@ public class ConnectionTest extends GameDriver {
     static GameCanvas game;
 
     @BeforeClass
-    public static void startGame() throws Exception {
+    public static void waitForLoadingAndShortenPolls() throws Exception {
         game = gc;
         until(() -> game.gameState != 19 && game.gameState != 2);
         game.intervalMs = 300;
@@ -149,7 +149,7 @@ public class ConnectionTest extends GameDriver {
         signIn(1, "ann", "bad", 58);
         assertEquals("", game.playerName);
         signIn(1, "ann", "pw", 54);
-        assertEquals(100, game.shopGold);
+        assertEquals(GameServer.START_POINTS, game.shopGold);
         assertEquals("ann", game.playerName);
 
         // the upgrade needs its prerequisite (bit 0) first: refused, the own profile comes back
@@ -247,11 +247,11 @@ public class ConnectionTest extends GameDriver {
         until(() -> game.gameState == 43);
         assertEquals(1, game.onlineResult); // won
         byte[] profile = dan.post(3, "cat");
-        assertEquals(200, ByteBuffer.wrap(profile, 3, 4).getInt());
+        assertEquals(GameServer.START_POINTS + GameServer.WIN_POINTS, ByteBuffer.wrap(profile, 3, 4).getInt());
     }
 
     @Test
-    public void joinerGetsTheFirstTurnThenRunsOutOfTime() throws Exception {
+    public void joinerWaitsForTheHostsTurnThenRunsOutOfTime() throws Exception {
         signIn(2, "eve", "pw", 50);
         Peer fay = new Peer("fay");
         assertEquals(21, fay.post(6, 2)[0]);
