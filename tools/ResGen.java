@@ -107,7 +107,7 @@ public class ResGen {
         write("resources.pak", all.toByteArray());
     }
 
-    /** Size and colour of pak entry i, as the layout code places it (resources-spec.md §2). */
+    /** Size and colour of pak entry i, as the layout code places it. */
     static byte[] pakEntry(int i) throws IOException {
         final int FRAME = 0x5A4A32, FILL = 0xE8DCB8;
         if (i <= 1) return png(8, 5, 0x000000, 255);                     // scroll arrows

@@ -207,7 +207,7 @@ public class Army {
         selectedUnit = -1;
         phase = 10;
         selecting = false;
-        gc.cursorMode = 1;
+        gc.cursorMode = GameCanvas.CURSOR_SELECT;
         gc.clearOverlay();
         gc.updateSelection();
     }
@@ -268,7 +268,7 @@ public class Army {
                     return;
                 }
             }
-            gc.cursorMode = 2;
+            gc.cursorMode = GameCanvas.CURSOR_ATTACK;
             return;
         }
         if (phase != 10 || (pressed & 0x10) == 0) return;
@@ -338,7 +338,7 @@ public class Army {
         phase = ATTACKING;
         selecting = false;
         inputLock = 1;
-        gc.cursorMode = 2;
+        gc.cursorMode = GameCanvas.CURSOR_ATTACK;
         gc.centerView(p.pixelX, p.pixelY);
         record(2, i, t, -1);
     }
@@ -408,7 +408,7 @@ public class Army {
             done(u);
             selectedUnit = -1;
         }
-        gc.cursorMode = 1;
+        gc.cursorMode = GameCanvas.CURSOR_SELECT;
         gc.updateSelection();
     }
 
@@ -429,7 +429,7 @@ public class Army {
         phase = 10;
         inputLock = 0;
         gc.targetUnit = -1;
-        gc.cursorMode = 1;
+        gc.cursorMode = GameCanvas.CURSOR_SELECT;
         gc.clearOverlay();
         gc.updateSelection();
     }

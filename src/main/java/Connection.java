@@ -26,7 +26,8 @@ public class Connection implements Runnable {
         }
 
         public byte read() {
-            return position < length ? data[position++] : (byte) -1;
+            return position < length ? data[position++] : -1;
+
         }
 
         public long read(int n) {
@@ -96,8 +97,8 @@ public class Connection implements Runnable {
         running = true;
         byte[] body = take();
         int gen = generation;
-        byte[] reply = exchange(body);
-        finish(reply, gen);
+        finish(exchange(body), gen);
+
     }
 
     /** Ends the running request at once; unless quiet, the game gets reply [3]. A late reply is dropped. */

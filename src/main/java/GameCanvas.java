@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -276,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int CURSOR_SELECT = 1;
     public static final int CURSOR_ATTACK = 2;
     public static final int CURSOR_BLOCKED = 3;
-    public byte cursorMode = 1;
+    public byte cursorMode = CURSOR_SELECT;
 
     public int highlightRadius = 0;
 
@@ -726,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameThread = null;
                     quitting = true;
                     connection.shutdown();
-                    ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+                    GameMIDlet.instance.notifyDestroyed();
                 } else {
                     updateKeys();
                     updateState();
@@ -850,8 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and the defaults stay. A failure part way through keeps the fields read so far.
             recordstore = RecordStore.openRecordStore("options", true);
             RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordenumeration.nextRecord()));
             soundOn = datainputstream.readBoolean();
             vibrationOn = datainputstream.readBoolean();
             // The field order must match saveOptions exactly.
@@ -965,8 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 176, 220);
                         graphics.drawImage(timerPanelImage, 144, 0, 24);
                         // Remaining time of the five-minute limit, shown as m:ss
-                        int i = (int) (300000L - (clock - turnStart));
-                        int j = i / 1000;
+                        int j = (int) (300000L - (clock - turnStart)) / 1000;
                         int k = j / 60;
                         j -= k * 60;
                         drawNumber(graphics, k, 103, 4, 4);
@@ -1304,10 +1301,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 67:
                 drawMap(graphics);
                 int ww = layoutWidth;
-                int tt = totalHeight() + charHeight + 0;
+                int tt = totalHeight() + charHeight;
                 drawPanel(graphics, 88 - ww / 2 - 5, 110 - tt / 2 - 12, ww + 10, tt + 24);
                 drawText(graphics, opponentName, 88, 110 - tt / 2, 1);
-                drawLines(graphics, 88, 110 - tt / 2 + charHeight + 0, 0, lineCount, 1);
+                drawLines(graphics, 88, 110 - tt / 2 + charHeight, 0, lineCount, 1);
                 break;
 
             case 111:
@@ -1319,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(20, 80, 136, 20);
                 graphics.setColor(0);
                 graphics.drawRect(20, 80, 136, 20);
-                int textX = 88 - (charWidth + 0) * 4;
+                int textX = 88 - charWidth * 4;
                 drawText(graphics, lookupName, textX, 85, 4);
                 break;
 
@@ -1537,11 +1534,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (onlineGame && !noGame && (gameState == 5 || gameState == 35 || gameState == 22 || gameState == 23 || gameState == 101 || gameState == 20 || gameState == 102 || gameState == 34 || gameState == 28 || gameState == 55 || gameState == 54 || gameState == 70)) {
             // Polling runs only when no request is already running, so at most one asynchronous
             // poll is in flight.
-            if ((phase == 1 || phase == 3) && clock - lastPollTime > (long) intervalMs && !connection.running) {
+            if ((phase == 1 || phase == 3) && clock - lastPollTime > intervalMs && !connection.running) {
                 // The stamp is pushed one interval into the future, so the next poll comes about
                 // two intervals later. With intervalMs 10000 and a poll at clock 0, the next one
                 // waits until clock passes 20001.
-                lastPollTime = (clock + (long) intervalMs) + 1L;
+                lastPollTime = (clock + intervalMs) + 1L;
                 connection.preparePoll();
                 connection.executeAsync();
             }
@@ -1549,15 +1546,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // above.
             if (gameState != 35) {
                 if (phase == 2) {
-                    if (clock - lastActionTime > (long) intervalMs && !connection.running) {
-                        lastActionTime = (clock + (long) intervalMs) + 1L;
+                    if (clock - lastActionTime > intervalMs && !connection.running) {
+                        lastActionTime = (clock + intervalMs) + 1L;
                         connection.prepareTurnPoll();
                         connection.executeAsync();
                     }
                 } else if (phase == 1 && clock - turnStart > 0x493e0L) {
                     // Moving turnStart forward keeps the time-up branch from firing again on the
                     // next tick.
-                    turnStart = (clock + (long) intervalMs) + 1L;
+                    turnStart = (clock + intervalMs) + 1L;
                     timeUp = true;
                     if (connection.running) {
                         connection.abort(true);
@@ -1645,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
                                                     case 59:
                                                         targetUnit = findNextPiece(targetUnit - 1);
-                                                        cursorMode = 2;
+                                                        cursorMode = CURSOR_ATTACK;
                                                         current.selecting = true;
                                                         current.phase = 25;
                                                         break;
@@ -2154,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The result is cast to byte before widening, so only the low 8 bits count as releases.
             // Letting go of 0x100, 0x200, 0x400 or 0x800 alone gives 0 here. For example, previousKeys
             // 0x120 with keys 0 yields 0x20, but previousKeys 0x100 with keys 0 yields 0.
-            short released = (short) (byte) ((previousKeys ^ keys) & previousKeys);
+            short released = (byte) ((previousKeys ^ keys) & previousKeys);
             // keyState is updated only on a low-byte release in states 32, 28 and 5.
             if (released != 0 && (gameState == 32 || gameState == 28 || gameState == 5)) {
                 keyState = keys;
@@ -3149,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         switch (key) {
-            case '\001':
+            case 1:
                 if (gameState == 102 || gameState == 101 || gameState == 23) {
                     keepMenuScroll = true;
                     setState(22);
@@ -3350,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         lastY = y;
                                         matches++;
                                         matched = true;
-                                        setOverlayValue(x, y, (byte) actionPiece.side);
+                                        setOverlayValue(x, y, actionPiece.side);
                                     }
                                 }
                                 action = 20;
@@ -3366,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         lastY = y;
                                         matches++;
                                         matched = true;
-                                        setOverlayValue(x, y, (byte) actionPiece.side);
+                                        setOverlayValue(x, y, actionPiece.side);
                                     }
                                 }
                                 action = 19;
@@ -3382,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         lastY = y;
                                         matches++;
                                         matched = true;
-                                        setOverlayValue(x, y, (byte) actionPiece.side);
+                                        setOverlayValue(x, y, actionPiece.side);
                                     }
                                 }
                                 action = 17;
@@ -3398,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         lastY = y;
                                         matches++;
                                         matched = true;
-                                        setOverlayValue(x, y, (byte) actionPiece.side);
+                                        setOverlayValue(x, y, actionPiece.side);
                                     }
                                 }
                                 action = 18;
@@ -4090,8 +4087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xffffff);
 
         // Cursor: corner brackets around the cursor tile by default, a target marker
-        // in mode 2 and an animation in mode 3; nothing in mode 0.
-        if (this.turnSide == this.viewSide || this.cursorMode == 2) {
+        // in CURSOR_ATTACK mode and an animation in CURSOR_BLOCKED mode; nothing in mode 0.
+
+        if (this.turnSide == this.viewSide || this.cursorMode == CURSOR_ATTACK) {
             switch (this.cursorMode) {
             case 0:
                 break;
@@ -4109,11 +4107,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawLine(x + this.highlightRadius + 32, y + this.highlightRadius + 32, x + 32 - 8 + this.highlightRadius, y + 32 + this.highlightRadius);
                 graphics.drawLine(x + this.highlightRadius + 32, y + this.highlightRadius + 32, x + 32 + this.highlightRadius, y + this.highlightRadius + 32 - 8);
                 break;
-            case 2:
+            case CURSOR_ATTACK:
                 graphics.setColor(0xff0000);
                 this.drawCursorAt(graphics, this.cursorX, this.cursorY);
                 break;
-            case 3:
+            case CURSOR_BLOCKED:
                 // cursorFrame cycles through 0..3, so cursorFrame/2 shows icons 131, 131, 132, 132,
                 // each frame lasting two draws.
                 ++this.cursorFrame;
@@ -4175,7 +4173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When only the low four direction bits (or none) are set, the cursor goes back to the
         // corner-bracket mode.
         if (newKeys <= 15) {
-            this.cursorMode = 1;
+            this.cursorMode = CURSOR_SELECT;
         }
         this.keyState = newKeys;
     }
@@ -4228,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void applyDirFlags(short dirMask) {
         // Bits as used by updateCursor: 1 is left, 2 is right, 4 is up and 8 is down. A newly set
         // direction clears its opposite, so each axis has at most one pending direction.
-        this.cursorDirs |= (short)(dirMask & 0x0F);
+        this.cursorDirs |= dirMask & 0x0F;
 
         if ((dirMask & 0x01) != 0) {
             this.cursorDirs &= ~0x02;
@@ -4507,7 +4505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int y = this.boardRows - 1; y >= 0; --y) {
                 // -1 is also what getOverlayValue returns off the map, so outlines close along the
                 // board border.
-                this.moveOverlay[x][y] = (byte) -1;
+                this.moveOverlay[x][y] = -1;
             }
         }
     }
@@ -4706,14 +4704,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pieceIds and goalUnits.
             switch (goalType)
             {
-            case 1: // '\001'
+            case 1:
                 goalNeeded = ds.readByte();
                 goalListSize = ds.readByte();
                 for (int k = 0; k < goalListSize; k++) {
                     pieceIds[k] = ds.readByte();
                 }
                 break;
-            case 2: // '\002'
+            case 2:
                 goalNeeded = ds.readByte();
                 goalListSize = ds.readByte();
                 for (int k = 0; k < goalListSize; k++) {
@@ -4724,7 +4722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 goalMaxX = ds.readByte();
                 goalMaxY = ds.readByte();
                 break;
-            case 3: // '\003'
+            case 3:
                 goalMinX = ds.readByte();
                 goalMinY = ds.readByte();
                 goalMaxX = ds.readByte();
@@ -4742,14 +4740,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             lossNeeded = 0;
             switch (lossType)
             {
-            case 1: // '\001'
+            case 1:
                 lossNeeded = ds.readByte();
                 lossListSize = ds.readByte();
                 for (int k = 0; k < lossListSize; k++) {
                     pieceIds[k] = ds.readByte();
                 }
                 break;
-            case 2: // '\002'
+            case 2:
                 lossNeeded = ds.readByte();
                 lossListSize = ds.readByte();
                 for (int k = 0; k < lossListSize; k++) {
@@ -4772,9 +4770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             storyTable[0][2] = 223;
             for (int k = 1; k < storyLength; k++)
             {
-                storyTable[k][0] = (int)ds.readByte();
-                storyTable[k][1] = (int)ds.readByte();
-                storyTable[k][2] = (int)ds.readByte();
+                storyTable[k][0] = ds.readByte();
+                storyTable[k][1] = ds.readByte();
+                storyTable[k][2] = ds.readByte();
             }
 
             // Play starts at the first step read from the file, not the fixed row 0.
@@ -4835,7 +4833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void spreadCost(int col, int row) {
-        short cost = (short) moveOverlay[col][row];
+        short cost = moveOverlay[col][row];
         for (int d = Piece.offsets.length-2; d >= 0; d-=2) {
             int nx = col + Piece.offsets[d][0];
             int ny = row + Piece.offsets[d][1];
@@ -4914,31 +4912,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         // impassable.
         switch (getTileStatus(col, row, withUnits))
         {
-        case 0: // '\0'
+        case 0:
             cost = 10;
             break;
-        case 1: // '\001'
+        case 1:
             cost = 0;
             break;
-        case 2: // '\002'
+        case 2:
             cost = 20;
             break;
-        case 5: // '\005'
+        case 5:
             cost = 100;
             break;
-        case 10: // '\n'
+        case 10:
             cost = 100;
             break;
-        case 4: // '\004'
+        case 4:
             cost = 5;
             break;
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
+        case 6:
+        case 7:
+        case 8:
+        case 9:
             cost = 1000;
             break;
-        case 3: // '\003'
+        case 3:
             cost = 100;
             break;
         }
@@ -5356,8 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore(rmsName, true);
 			RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
-			ByteArrayInputStream bis = new ByteArrayInputStream(recordEnumeration.nextRecord());
-			DataInputStream dis = new DataInputStream(bis);
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordEnumeration.nextRecord()));
 			turnCount = dis.readInt();
 			storyRow = dis.readInt();
 			turnSide = dis.readInt();
@@ -5465,26 +5462,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 61:
 				// Anchor 32 is Graphics.BOTTOM, so every icon sits on y 218 of the 176x220 screen.
 				// Codes not listed draw nothing.
-				g.drawImage(icons[16], x, 218, anchor | 32);
+				g.drawImage(icons[16], x, 218, anchor | Graphics.BOTTOM);
 				break;
 			case 60:
 			case 64:
 			case 67:
 			case 68:
-				g.drawImage(icons[13], x, 218, anchor | 32);
+				g.drawImage(icons[13], x, 218, anchor | Graphics.BOTTOM);
 				break;
 			case 62:
-				g.drawImage(icons[12], x, 218, anchor | 32);
+				g.drawImage(icons[12], x, 218, anchor | Graphics.BOTTOM);
 				break;
 			case 63:
 			case 66:
-				g.drawImage(icons[14], x, 218, anchor | 32);
+				g.drawImage(icons[14], x, 218, anchor | Graphics.BOTTOM);
 				break;
 			case 65:
-				g.drawImage(icons[11], x, 218, anchor | 32);
+				g.drawImage(icons[11], x, 218, anchor | Graphics.BOTTOM);
 				break;
 			case 70:
-				g.drawImage(icons[10], x, 218, anchor | 32);
+				g.drawImage(icons[10], x, 218, anchor | Graphics.BOTTOM);
 				break;
 		}
 	}
@@ -5494,10 +5491,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 57 means there is no hint icon. The right icon is right-anchored at x 174 and the left
 		// one is left-anchored at x 2.
 		if (rightSoftKey != 57) {
-			drawSoftKey(g, 174, 8, rightSoftKey);
+			drawSoftKey(g, 174, Graphics.RIGHT, rightSoftKey);
 		}
 		if (leftSoftKey != 57) {
-			drawSoftKey(g, 2, 4, leftSoftKey);
+			drawSoftKey(g, 2, Graphics.LEFT, leftSoftKey);
 		}
 	}
 
@@ -5543,7 +5540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void playSelectSound() {
 		// 400 is Player.STARTED, so track 0 is left alone while it is already playing. Otherwise
 		// track 7 is started.
-		if (currentTrack == 0 && musicPlayers[currentTrack].getState() == 400L) {
+		if (currentTrack == 0 && musicPlayers[currentTrack].getState() == Player.STARTED) {
 			return;
 		}
 		playSound(7);
@@ -5652,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					is.close();
 					System.gc();
 					// 设置版本号
-					String version = ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Version");
+					String version = GameMIDlet.instance.getAppProperty("MIDlet-Version");
 					int n = 0, len = version.length();
 					// The version is appended after the first zero byte of row 181, as charset
 					// indices. A character missing from the charset leaves its byte unchanged.
@@ -5780,9 +5777,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (clock / 500L % 2L == 0L) {
 			// The text starts at 88 − 4·charWidth, so the cursor sits after the last character.
 			// With charWidth 8 and two characters, that is 56 + 16 = 72.
-			g.fillRect(88 - (4 - inputBuffer.length()) * (0 + charWidth), 85, charWidth, charHeight);
+			g.fillRect(88 - (4 - inputBuffer.length()) * charWidth, 85, charWidth, charHeight);
 		}
-		drawText(g, inputBuffer.toString(), 88 - (4) * (0 + charWidth), 85, 4);
+		drawText(g, inputBuffer.toString(), 88 - 4 * charWidth, 85, 4);
 		if (inputMode == 2) {
 			// The row of characters for the current key is drawn in 8 px steps, with the selected
 			// one highlighted.
@@ -5800,10 +5797,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleMessage() {
         this.replyReady = false;
-        byte packetCode;
         this.connection.dataStream.position = 0;
         // the first byte of the reply selects how the rest is read
-        switch (packetCode = this.connection.dataStream.read()) {
+        switch (this.connection.dataStream.read()) {
             case 0:
                 if (this.onlineGame && this.phase == 1) {
                     this.lastPollTime = clock;
@@ -5825,7 +5821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.shopGold = (int)this.connection.dataStream.read(4);
                 this.ownGoldText = String.valueOf(this.shopGold);
                 this.goldText = this.ownGoldText;
-                this.ownUpgradeMask = (short)(int)this.connection.dataStream.read(2);
+                this.ownUpgradeMask = (short) this.connection.dataStream.read(2);
                 this.canBuy = true;
                 this.viewOnly = false;
                 this.upgradeMask = this.ownUpgradeMask;
@@ -5843,7 +5839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.playerName = this.loginName;
                 this.password = this.footerText;
                 this.ownGoldText = String.valueOf(this.connection.dataStream.read(4));
-                this.ownUpgradeMask = (short)(int)this.connection.dataStream.read(2);
+                this.ownUpgradeMask = (short) this.connection.dataStream.read(2);
                 this.setState(50);
                 break;
             }
@@ -5898,7 +5894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13: {
                 this.opponentName = this.connection.dataStream.readString();
                 this.opponentGoldText = String.valueOf(this.connection.dataStream.read(4));
-                this.upgradeMask = (short)(int)this.connection.dataStream.read(2);
+                this.upgradeMask = (short) this.connection.dataStream.read(2);
                 this.setState(64);
                 break;
             }
@@ -5962,7 +5958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23: 
             case 25: {
                 this.connection.dataStream.read(4);
-                this.upgradeMask = (short)(int)this.connection.dataStream.read(2);
+                this.upgradeMask = (short) this.connection.dataStream.read(2);
                 this.level = 9 + (int)this.onlineMap - 1;
                 this.levelTextId = 210 + this.level - 1;
                 this.turnStart = clock;
@@ -5993,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 long total = this.connection.dataStream.read(8);
                 this.ownRank = this.connection.dataStream.read(8);
-                this.footerText = String.valueOf(String.valueOf(String.valueOf(String.valueOf(this.pageOffset + 1L).concat("-")).concat(String.valueOf(this.pageOffset + (long)this.pageRows))).concat(this.readText(131))).concat(String.valueOf(total));
+                this.footerText = (this.pageOffset + 1L) + "-" + (this.pageOffset + this.pageRows) + this.readText(131) + total;
                 for (i = this.pageRows; i < 10; ++i) {
                     this.listMenu.setHidden(i, true);
                 }
@@ -6178,12 +6174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.textCount = dataInputStream.readShort();
         this.texts = new byte[this.textCount][];
         short[][] textLengths = new short[this.textCount][1];
-        int ia = 0;
-        int ib = 0;
         for (i = 0; i < this.textCount; ++i) {
-            ia = dataInputStream.readShort();
-            ib = dataInputStream.readShort();
-            textLengths[i][0] = (short)ib;
+            dataInputStream.readShort();
+            textLengths[i][0] = dataInputStream.readShort();
             this.texts[i] = null;
         }
         this.charHeight = this.charsetLength % this.glyphsPerRow == 0 ? this.fontBuffer.getHeight() / (this.charsetLength / this.glyphsPerRow) : this.fontBuffer.getHeight() / (this.charsetLength / this.glyphsPerRow + 1);
@@ -6204,7 +6197,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         is.close();
         System.gc();
         is = this.getClass().getResourceAsStream(charsPath);
-        dataInputStream = new DataInputStream(is);
         this.charset = new char[this.charsetLength];
         j = is.read();
         j = is.read();
@@ -6227,26 +6219,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.texts[textId] == null) {
             return;
         }
-        byte[] bitmap = null;
-        bitmap = this.texts[textId];
+        byte[] bitmap = this.texts[textId];
         int length = bitmap.length;
         if (align == 1) {
-            cur_x = x - (length * (this.charWidth + 0) - 0) / 2;
+            cur_x = x - (length * this.charWidth) / 2;
         } else if (align == 8) {
-            cur_x = x - (length * (this.charWidth + 0) - 0);
+            cur_x = x - (length * this.charWidth);
         }
         i = 0;
         int n = length;
         while (i < n) {
             if (bitmap[i] == -1) {
-                cur_x += this.charWidth + 0;
+                cur_x += this.charWidth;
             } else if (bitmap[i] == -2) {
                 cur_x = x;
-                cur_y += this.charHeight + 0;
+                cur_y += this.charHeight;
             } else {
                 graphics.setClip(cur_x, cur_y, this.charWidth, this.charHeight);
                 graphics.drawImage(this.fontBuffer, cur_x - (bitmap[i] & 0xFF) % this.glyphsPerRow * this.charWidth, cur_y - (bitmap[i] & 0xFF) / this.glyphsPerRow * this.charHeight, 20);
-                cur_x += this.charWidth + 0;
+                cur_x += this.charWidth;
             }
             ++i;
             n = length;
@@ -6258,9 +6249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cur_y = y;
         int length = text.length();
         if (align == 1) {
-            cur_x = x - (length * (this.charWidth + 0) - 0) / 2;
+            cur_x = x - (length * this.charWidth) / 2;
         } else if (align == 8) {
-            cur_x = x - (length * (this.charWidth + 0) - 0);
+            cur_x = x - (length * this.charWidth);
         }
         for (int i = 0; i < length; ++i) {
             byte t = -1;
@@ -6271,23 +6262,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             if (t == -1) {
-                cur_x += this.charWidth + 0;
+                cur_x += this.charWidth;
                 continue;
             }
             if (t == -2) {
                 cur_x = x;
-                cur_y += this.charHeight + 0;
+                cur_y += this.charHeight;
                 continue;
             }
             graphics.setClip(cur_x, cur_y, this.charWidth, this.charHeight);
             graphics.drawImage(this.fontBuffer, cur_x - (t & 0xFF) % this.glyphsPerRow * this.charWidth, cur_y - (t & 0xFF) / this.glyphsPerRow * this.charHeight, 20);
-            cur_x += this.charWidth + 0;
+            cur_x += this.charWidth;
         }
     }
 
     private String readText(int textId) {
-        byte[] bitmap = null;
-        bitmap = this.texts[textId];
+        byte[] bitmap = this.texts[textId];
         StringBuffer buffer = new StringBuffer(10);
         for (int i = 0; i < bitmap.length; ++i) {
             if (bitmap[i] == -2) {
@@ -6307,7 +6297,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
         int len;
         this.layoutTextId = textId;
-        int maxHeight2 = maxHeight;
         this.layoutWidth = width;
         byte[] bitmap = this.texts[this.layoutTextId];
         this.lineCount = 1;
@@ -6315,8 +6304,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j = 0;
         int length = bitmap.length;
         int lineEmpty = 1;
-        int start = 0;
-        int end = 0;
         int lineStart = 0;
         StringBuffer lengths = new StringBuffer(10);
         StringBuffer offsets = new StringBuffer(10);
@@ -6341,10 +6328,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++i;
                 }
             }
-            if (widthCount + (len = i - j) * (this.charWidth + 0) - 0 > this.layoutWidth) {
+            if (widthCount + (len = i - j) * this.charWidth > this.layoutWidth) {
                 if (lineEmpty != 0) {
                     // a single word wider than the line is cut where the line ends
-                    j += (this.layoutWidth - widthCount + 0) / (this.charWidth + 0);
+                    j += (this.layoutWidth - widthCount) / this.charWidth;
                     widthCount = 0;
                     lineEmpty = 1;
                     lengths.setCharAt(lengths.length() - 1, (char)(j - lineStart));
@@ -6367,10 +6354,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             j += len;
             lineEmpty = 0;
-            widthCount += len * (this.charWidth + 0);
+            widthCount += len * this.charWidth;
         }
         lengths.setCharAt(lengths.length() - 1, (char)(length - lineStart));
-        this.lineSpans = (short[][])null;
+        this.lineSpans = null;
         this.lineSpans = new short[lengths.length()][2];
         int i2 = 0;
         int n = lengths.length();
@@ -6383,7 +6370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int height = this.charHeight;
         i2 = 1;
         n = this.lineCount;
-        while (i2 < n && (height += 0 + this.charHeight) <= maxHeight2) {
+        while (i2 < n && (height += this.charHeight) <= maxHeight) {
             ++this.visibleLines;
             ++i2;
             n = this.lineCount;
@@ -6399,12 +6386,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int lineWidth(int textId) {
-        int length = this.texts[textId].length;
-        return length * (this.charWidth + 0) - 0;
+        return this.texts[textId].length * this.charWidth;
     }
 
     private int totalHeight() {
-        return this.lineCount * (this.charHeight + 0) - 0;
+        return this.lineCount * this.charHeight;
     }
 
     private void drawPage(Graphics graphics, int x, int y, int align) {
@@ -6455,18 +6441,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (align == 4) {
                 cur_x = x;
             } else {
-                cur_x = align == 1 ? x - (this.lineSpans[i][1] * (this.charWidth + 0) - 0) / 2 : x - (this.lineSpans[i][1] * (this.charWidth + 0) - 0);
+                cur_x = align == 1 ? x - (this.lineSpans[i][1] * this.charWidth) / 2 : x - (this.lineSpans[i][1] * this.charWidth);
             }
             j = this.lineSpans[i][0];
             n = this.lineSpans[i][0] + this.lineSpans[i][1];
             while (j < n) {
                 graphics.setClip(cur_x, cur_y, this.charWidth, this.charHeight);
                 graphics.drawImage(this.fontBuffer, cur_x - (bitmap[j] & 0xFF) % this.glyphsPerRow * this.charWidth, cur_y - (bitmap[j] & 0xFF) / this.glyphsPerRow * this.charHeight, 20);
-                cur_x += this.charWidth + 0;
+                cur_x += this.charWidth;
                 ++j;
                 n = this.lineSpans[i][0] + this.lineSpans[i][1];
             }
-            cur_y += this.charHeight + 0;
+            cur_y += this.charHeight;
             ++i;
             n = finish;
         }
@@ -6475,9 +6461,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawNumber(Graphics graphics, long value, int x, int y, int align) {
         String strNum = String.valueOf(value);
         if (align == 8) {
-            x -= strNum.length() * (this.charWidth + 0) - 0;
+            x -= strNum.length() * this.charWidth;
         } else if (align == 1) {
-            x -= (strNum.length() * (this.charWidth + 0) - 0) / 2;
+            x -= (strNum.length() * this.charWidth) / 2;
         }
         int j = 0;
         for (int len = strNum.length(); j < len; ++j) {
@@ -6485,12 +6471,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // glyph 10 of the digit strip is the minus sign
                 graphics.setClip(x, y, this.charWidth, this.charHeight);
                 graphics.drawImage(this.fontBuffer, x - 10 * this.charWidth, y, 20);
-                x += this.charWidth + 0;
+                x += this.charWidth;
                 continue;
             }
             graphics.setClip(x, y, this.charWidth, this.charHeight);
             graphics.drawImage(this.fontBuffer, x - (strNum.charAt(j) - 48) * this.charWidth, y, 20);
-            x += this.charWidth + 0;
+            x += this.charWidth;
         }
     }
 
@@ -6523,7 +6509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private char typeChar(int key, int index) {
-        char character = (char)65535;
+        char character = '\uffff';
         if (key >= 0 && key < GameCanvas.keyTable.length) {
             if (index >= 0 && index < GameCanvas.keyTable[key].length) {
                 if (this.inputBuffer.length() == 8) {
