@@ -272,7 +272,7 @@ public class ResGen {
             return b.toByteArray();
         }
 
-        /** "type [needed ids] [box x1 y1 x2 y2]"; ids are unit numbers in file order (Piece.typeId = slot). */
+        /** "type [needed ids] [box x1 y1 x2 y2]"; ids are unit numbers in file order (Piece.id = slot). */
         void goal(ByteArrayOutputStream b, String spec, List<int[]> all, int n) {
             String[] w = spec.split("\\s+");
             int type = Integer.parseInt(w[1]), k = 2;

@@ -226,7 +226,7 @@ public class ArmyTest extends GameDriver {
         await(23);
         pick(39);
         await(32);
-        gc.cursorDirs = 0;           // no cursor step left over from earlier keys
+        gc.cursorDirs = 0;              // no cursor step left over from earlier keys
         gc.centerView(6 * 32, 6 * 32);
         key(LS);
         await(5);
@@ -241,7 +241,7 @@ public class ArmyTest extends GameDriver {
                     if (m.getName().equals("vibrate")) vibrations[0]++;
                     return m.invoke(phone, args);
                 }));
-        gc.vibrationOn = true;              // vibration on
+        gc.vibrationOn = true;          // vibration on
         gc.soundPlayed = false;
         a.prepareTurn();                // the power strikes at the next turn
         assertEquals(5, t.hp);
@@ -259,7 +259,7 @@ public class ArmyTest extends GameDriver {
 
         a.powers[0] = true;
         a.placeAt(6 * 32, 6 * 32, 0);
-        gc.vibrationOn = false;             // vibration off
+        gc.vibrationOn = false;         // vibration off
         gc.soundPlayed = false;
         a.prepareTurn();
         DeviceFactory.setDevice(phone);
@@ -505,7 +505,7 @@ public class ArmyTest extends GameDriver {
         arena();
         Board b = (Board) gc.armies[1];
         for (int d = 0; d < 3; d += 2) {
-            gc.difficulty = d;         // Easy, then Hard
+            gc.difficulty = d;          // Easy, then Hard
             Piece own = put(0, 0, 2, 2), near = put(enemy(0), 5, 2, 3), far = put(enemy(1), 0, 8, 2);
             b.orders[1][0] = 1;
             b.prepareTurn();

@@ -67,7 +67,7 @@ public class MenusTest extends GameDriver {
         gc.connection.url = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
         gc.turnStart = GameCanvas.clock;
         gc.phase = 1;
-        gc.onlineGame = true;               // my turn online: the polls start
+        gc.onlineGame = true;           // my turn online: the polls start
         for (int i = 0; i < 100 && (polls.get() == 0 || gc.lastPollTime > GameCanvas.clock); i++) sleep(50);
         gc.lastPollTime -= 13000;       // 13 s since the reply: no poll yet
         sleep(500);
