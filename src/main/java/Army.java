@@ -184,7 +184,6 @@ public class Army {
     }
 
     /** After a load: units turn to their saved facing; the turn resumes at the first ready unit. */
-
     public void openTurn(int from) {
         GameCanvas gc = GameCanvas.instance;
         for (int k = 0; k < gc.unitCount; k++) gc.units[k].face(gc.units[k].facing);

@@ -27,7 +27,6 @@ public class Connection implements Runnable {
 
         public byte read() {
             return position < length ? data[position++] : -1;
-
         }
 
         public long read(int n) {
@@ -98,7 +97,6 @@ public class Connection implements Runnable {
         byte[] body = take();
         int gen = generation;
         finish(exchange(body), gen);
-
     }
 
     /** Ends the running request at once; unless quiet, the game gets reply [3]. A late reply is dropped. */
@@ -318,7 +316,7 @@ public class Connection implements Runnable {
         begin(13);
     }
 
-    public void claimReward(byte item) {
+    public void buyUpgrade(byte item) {
         try {
             begin(14).writeByte(item);
         } catch (Exception e) {

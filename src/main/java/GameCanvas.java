@@ -53,7 +53,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean noGame;
 
     /** True when the next start loads the saved game. */
-
     public boolean loadSaved = false;
 
     /**
@@ -212,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image minimapImage;
 
     /**
-     * menuLabels, joinIds and gameMaps are parallel arrays of 10 rows indexed by the same
+     * menuLabels, gameIds, joinIds and gameMaps are parallel arrays of 10 rows indexed by the same
      * selection. An index of 10 or more throws ArrayIndexOutOfBoundsException.
      */
     private String[][] menuLabels = new String[ 10 ][ 3 ];
@@ -223,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private long[] joinIds = new long[ 10 ];
 
-    private long[] endTimes = new long[ 10 ];
+    private long[] gameIds = new long[ 10 ];
 
     private int[] gameMaps = new int[ 10 ];
 
@@ -322,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int walkFrame;
 
-    // Key codes and the bits each one sets in gridCol while held
+    // Key codes and the bits each one sets in keys while held
     public int[] keyCodes = {
         52, -3, 54, -4, 50, -1, 56, -2, 53, -5, 49, 51, 55, 57, -6, -7, 35, 42, 48, -8, -11
     };
@@ -1141,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
                     drawTitledWindow(graphics, 0, nn - 9, 176, 220 - nn + 9);
-                    // The clip limits the cursor image to the top half of the screen.
+                    // The clip limits the ending image to the top half of the screen.
                     graphics.setClip(0, 0, 176, 110);
                     graphics.drawImage(endingImage, 88, 0, 17);
                 }
@@ -1619,8 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             Army current = armies[turnSide];
                                             current.cursorImage = 0L;
                                             // Mode flags follow the held keys in multiplayer, or
-                                            // before the first move. After that they stay fixed
-                                            // for single play.
+                                            // while no walk, attack or computer turn holds inputLock.
                                             if (multiplayer || current.inputLock == 0) {
                                                 setModeFlags(keys);
                                             }
@@ -1761,7 +1759,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         // Columns run to boardColumns and rows to
                                                         // boardRows, so cells must be at least that size in
                                                         // both dimensions.
-
                                                         for (int col = 0; col < boardColumns; col++) {
                                                             for (int row = 0; row < boardRows; row++) {
                                                                 armies[turnSide].cells[col][row] = 0;
@@ -2024,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
                                                 if ((pressed & 0x20) != 0) {
                                                     if (onlineGame) {
-                                                        connection.claimReward(upgradeIndex);
+                                                        connection.buyUpgrade(upgradeIndex);
                                                         connection.flush();
                                                     } else {
                                                         // One bit is set per upgrade. For example,
@@ -2075,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 // Reached from state 33, or by falling through from the test
-                                // above. 0x10, 0x20 or 0x40 restarts the game: over the connection
+                                // above. 0x10, 0x20 or 0x40 starts play: over the connection
                                 // when online, otherwise through state 4. Other keys scroll by two
                                 // lines.
                                 if ((pressed & 0x10) == 0 && (pressed & 0x20) == 0 && (pressed & 0x40) == 0) {
@@ -2110,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             storyRow++;
                                         }
                                     } else {
-                                        // A saved trigger takes priority over the skip search and
+                                        // A saved story row takes priority over the skip search and
                                         // is consumed here, so savedStoryRow goes back to -1.
                                         storyRow = savedStoryRow;
                                         savedStoryRow = -1;
@@ -2123,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             storyRow++;
                             needsRepaintAll = true;
                             // A non-zero row ends the text run and returns to play. With no saved
-                            // trigger, the row also has to differ from turnCount >> 1. Otherwise
+                            // story row, the row also has to differ from turnCount >> 1. Otherwise
                             // the next row's text is laid out and the screen stays open.
                             if (storyTable[storyRow][0] != 0
                                     && (savedStoryRow >= 0 || turnCount >> 1 != storyTable[storyRow][0])) {
@@ -2537,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			layoutText(levelTextId, 156, 174, false);
 			break;
 		case 34:
-			// An unset cursorUnit adopts the army's record. It must be 0 or more before units is
+			// An unset cursorUnit adopts the army's selectedUnit. It must be 0 or more before units is
 			// indexed.
 			if(cursorUnit < 0 && armies[viewSide].selectedUnit >= 0)
 				cursorUnit = armies[viewSide].selectedUnit;
@@ -2987,9 +2984,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		Army army = armies[viewSide].getOpponent();
 		int count = 0;
-		// goalType selects the goal. 0: every unit of the current army is done. 1: at least
-		// goalNeeded of the first goalListSize goal units are done. 2: at least that many stand in the
-		// inclusive box goalMinX..goalMaxX by goalMinY..goalMaxY. 3: any unblocked position lies in
+		// goalType selects the goal. 0: every unit of the opponent is dead. 1: at least
+		// goalNeeded of the first goalListSize goal units are dead. 2: at least that many stand in the
+		// inclusive box goalMinX..goalMaxX by goalMinY..goalMaxY. 3: any non-empty position lies in
 		// that box.
 		switch(goalType)
 		{
@@ -3273,7 +3270,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 54:
                         // Confirm is ignored when there is no upgrade to show while viewOnly is set.
-
                         if (upgradeMask == 0 && viewOnly)
                             return;
                         upgradeIndex = (byte) currentMenu.selected;
@@ -3671,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 20:
-                        // The trigger in use is saved before trigger 1 is forced.
+                        // The story row in use is saved before row 1 is forced.
                         savedStoryRow = storyRow;
                         storyRow = 1;
                         layoutText(storyTable[storyRow][2] + 224, 156, 50,
@@ -3968,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Markers of this army's positions, and of the opponent's where flagged.
+        // Markers of this army's positions, and of the opponent's where spotted.
         Army opponent = bg.getOpponent();
         // Each army has 20 position slots, the same count used by digAt.
         for (int t = 20-1; t >= 0; --t) {
@@ -4088,7 +4084,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Cursor: corner brackets around the cursor tile by default, a target marker
         // in CURSOR_ATTACK mode and an animation in CURSOR_BLOCKED mode; nothing in mode 0.
-
         if (this.turnSide == this.viewSide || this.cursorMode == CURSOR_ATTACK) {
             switch (this.cursorMode) {
             case 0:
@@ -4534,7 +4529,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.armies[armyIndex].reveal(tx, ty, this.units[slot].sight);
         }
         // The piece's type indexes the 12-entry loadedTypes array.
-
         this.loadedTypes[this.units[slot].type] = 1;
     }
 
@@ -4690,7 +4684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     armies[1].powers[k] = false;
                 }
             }
-            // These two bytes are present only in single-player with flag 1 or 2 set. Every later
+            // These two bytes are present only in single-player with power 1 or 2 set. Every later
             // read depends on that.
             if ((multiplayer == false) && ((armies[1].powers[1]) || (armies[1].powers[2]))) {
                 opponent.powerCol = ds.readByte();
@@ -5121,7 +5115,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetCount = 0;
 
         // A copy of the field. The loop steps through targets until the first one comes round again,
-
         // which findNextPiece guarantees because it scans every entry circularly.
         int target = this.targetUnit;
         if (target >= 0)
@@ -5132,7 +5125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 targetCount++;
                 target = findNextPiece(target - 1);
             } while (this.targetUnit != target);
-            // A target list overrides state 65.
+            // A target list overrides soft key 65 with 59.
             if (!onlineGame || phase != 2) {
                 rightKey = 59;
             }
@@ -5276,7 +5269,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 格子记录结束标记
 			dos.writeInt(-666);
 			// The upgrade mask is stored as a short.
-
 			dos.writeShort(armies[0].upgrades);
 			dos.writeShort(armies[1].upgrades);
 			for (int i = 0; i < 2; i++) {
@@ -5360,7 +5352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			turnSide = dis.readInt();
 			difficulty = dis.readInt();
 			int col, row;
-			// Pairs are read until the -666 marker. The first value is the row index, matching the
+			// Pairs are read until the -666 marker. The first value is the column index, matching the
 			// j written in saveGame.
 			while ((col = dis.readInt()) != -666) {
 				row = dis.readInt();
@@ -5416,7 +5408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				units[k].tileX = dis.readInt();
 				units[k].tileY = dis.readInt();
-				// Pixel positions are derived from the tile just read, so col and row must be
+				// Pixel positions are derived from the tile just read, so tileX and tileY must be
 				// assigned first.
 				units[k].pixelX = tileToPixelX(units[k].tileX);
 				units[k].pixelY = tileToPixelY(units[k].tileY);
@@ -5442,8 +5434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorX = dis.readInt();
 			cursorY = dis.readInt();
 			clearOverlay();
-			// Multiplayer resumes at the saved round, while single player restarts its round
-			// counter at 0.
+			// Multiplayer views from the side to move, while single player always views from
+			// side 0.
 			if (multiplayer) {
 				viewSide = turnSide;
 			} else {
@@ -5547,7 +5539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void playSound(int sound) {
-		// There are 12 player slots, so t must be below 12. Once soundPlayed is true, later calls
+		// There are 12 player slots, so sound must be below 12. Once soundPlayed is true, later calls
 		// neither switch tracks nor vibrate while it stays true.
 		if (soundOn && !soundPlayed && sound < 12) {
 			try {
@@ -5565,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e2) {
 			}
 		}
-		// Vibration happens only for t 8, and it is gated by vibrationOn rather than soundOn.
+		// Vibration happens only for sound 8, and it is gated by vibrationOn rather than soundOn.
 		if (vibrationOn && sound == 8 && !soundPlayed) {
 			try {
 				GameMIDlet.display.vibrate(350);
@@ -5699,7 +5691,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				intervalMenu = new Menu(4, 89);
 				for (int i = 0; i < 3; i++) {
 					// This is true for every entry except the current interval.
-
 					intervalMenu.setHidden(89 + i, intervalIndex != i);
 				}
 				infoMenu = new Menu(5, 17);
@@ -5989,7 +5980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 long total = this.connection.dataStream.read(8);
                 this.ownRank = this.connection.dataStream.read(8);
-                this.footerText = (this.pageOffset + 1L) + "-" + (this.pageOffset + this.pageRows) + this.readText(131) + total;
+                this.footerText = String.valueOf(String.valueOf(String.valueOf(String.valueOf(this.pageOffset + 1L).concat("-")).concat(String.valueOf(this.pageOffset + (long)this.pageRows))).concat(this.readText(131))).concat(String.valueOf(total));
                 for (i = this.pageRows; i < 10; ++i) {
                     this.listMenu.setHidden(i, true);
                 }
@@ -6005,7 +5996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.pageRows = this.readRowCount();
                 this.pageOffset = this.connection.dataStream.read(8);
                 for (int i = 0; i < this.pageRows; ++i) {
-                    this.endTimes[i] = this.connection.dataStream.read(8);
+                    this.gameIds[i] = this.connection.dataStream.read(8);
                     this.joinIds[i] = this.connection.dataStream.read(8);
                     this.menuLabels[i][0] = this.connection.dataStream.readString();
                     this.menuLabels[i][1] = String.valueOf(this.connection.dataStream.read(4));

@@ -184,7 +184,6 @@ public class Piece {
     }
 
     /** True when item 38 (spawn) is possible. */
-
     public boolean canSpawn() { return anyNeighbour(0); }
     /** Item 37, repair. */
     public boolean canRepair() { return anyNeighbour(1); }
